@@ -1,0 +1,335 @@
+package app.bookshelf.ui;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+
+import c.x.c.i_2;
+
+import app.bribemex.BookDownloader;
+import app.bribemex.DownloadStatus;
+import app.state.BinContentCache;
+import app.state.UserDataHolder;
+import app.bookshelf.purchased.adapter.BookGridAdapter;
+import app.bookshelf.purchased.adapter.BookListAdapter;
+
+import jp.co.brivalor.bookshelf.R;
+import jp.co.brivalor.bookshelf.activity.main.MainActivity;
+import jp.co.brivalor.bookshelf.model.book.Books;
+import jp.co.brivalor.bookshelf.model.user.UserData;
+
+/**
+ * Listener for one book download. It updates the list and grid cells showing cid, counts failures,
+ * and starts the next download when this one ends.
+ */
+public final class DownloadStatusCallback implements BookDownloader.DownloadListener {
+    public final MainActivity activity;
+    public final Books.Book book;
+    public final String cid;
+    public final MainActivity mainActivity;
+
+    /**
+     * Two activity fields are kept. Finish handling uses activity for callbacks and state, and
+     * uses mainActivity only to build the content path.
+     */
+    public DownloadStatusCallback(MainActivity activity, Books.Book book, String bookId, MainActivity mainActivity) {
+        this.activity = activity;
+        this.book = book;
+        this.cid = bookId;
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public void onProgress(final BookDownloader.BookResult result) {
+        i_2.e(result, "result");
+        if (result.status==DownloadStatus.Failed) {
+            MainActivity mainActivity = activity;
+
+            // retryCount lives on the activity, so it is shared by all downloads. Any non-failed
+            // report for any book resets it.
+            int cnt = mainActivity.retryCount;
+            // gives up once more than 30 failures were reported
+            if (cnt > 30) {
+                final Books.Book newBook = this.book;
+                final MainActivity mainActivity2 = mainActivity;
+
+                i_2.e(mainActivity2, "$this$dlFailed");
+                i_2.e(newBook, "book");
+                // The counter reaches 31 after 31 consecutive failures, and the 32nd failure lands
+                // here. It is not reset here, so later failures keep cancelling until a non-failed
+                // report arrives.
+                mainActivity2.failedBooks.add(newBook);
+                BookDownloader.cancel(cid);
+            } else {
+                mainActivity.retryCount = cnt+1;
+            }
+        } else  {
+            // A non-failed report clears the shared failure count.
+            activity.retryCount = 0;
+            BinContentCache insital = BinContentCache.empty;
+            BinContentCache.BinContentData data = (BinContentCache.BinContentData) BinContentCache.contents.get(cid);
+            boolean readable = result.readable;
+            float progress = result.getProgress();
+            MainActivity activity2 = activity;
+            String str = cid;
+            i_2.e(activity2, "$this$downloadStatus");
+            i_2.e(str, "cid");
+
+            // downloadState names the book currently reporting and whether it can be opened yet.
+            activity2.downloadState.cid = str;
+            activity2.downloadState.readable = readable;
+
+            if (data != null) {
+                // The cover stays dimmed to 0.6 until the content is readable, then becomes fully
+                // opaque.
+                final float pAlpha = readable ? 1.0f : 0.6f;
+                ImageView imageView;
+                // The rate is stored on the cached entry even when no visible cell shows this
+                // book.
+                data.procRate = progress;
+                BookListAdapter.BookViewHolder bookViewHolder = data.browsingCell;
+                // Holders are reused by their adapters, so a cell is updated only after its book
+                // id is checked against cid.
+                if (i_2.a(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
+                    BookListAdapter.BookViewHolder bookViewHolder2 = data.browsingCell;
+                    if (bookViewHolder2 != null) {
+                        ProgressBar progressBar = bookViewHolder2.progressBar;
+                        if (progressBar != null) {
+                            // For example, a progress of 0.257 sets the bar to 25, because the
+                            // cast truncates.
+                            progressBar.setProgress((int) (result.getProgress() * ((float) 100)));
+                        }
+                    }
+                    BookListAdapter.BookViewHolder bookViewHolder3 = data.browsingCell;
+                    if (bookViewHolder3 != null && (imageView = bookViewHolder3.thumbImage) != null) {
+                        imageView.setAlpha(pAlpha);
+                    }
+                }
+
+                // The grid cell gets the same checks and updates as the list cell.
+                BookGridAdapter.ViewHolder gridViewHolder = data.terminalCell;
+                if (i_2.a(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
+                    BookGridAdapter.ViewHolder gridViewHolder2 = data.terminalCell;
+                    if (gridViewHolder2 != null) {
+                        ProgressBar progressBar2 = gridViewHolder2.progressBar;
+                        if (progressBar2 != null) {
+                            progressBar2.setProgress((int) (result.getProgress() * ((float) 100)));
+                        }
+                    }
+                    BookGridAdapter.ViewHolder gridViewHolder3 = data.terminalCell;
+                    if (gridViewHolder3 != null && (imageView = gridViewHolder3.thumbnailView) != null) {
+                        imageView.setAlpha(pAlpha);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDownloadFinished(final BookDownloader.BookResult result) {
+        i_2.e(result, "result");
+        UserData userData = UserDataHolder.userData;
+        // With no user token, the finish is ignored entirely. There is no UI reset, no callback,
+        // and no next download.
+        if ((userData != null ? userData.token : null) == null) {
+            return;
+        }
+        MainActivity mainActivity = activity;
+
+        i_2.e(mainActivity, "$this$completedownloadStatus");
+
+        // Cleared before branching, so downloadState never names a book that has finished.
+        mainActivity.downloadState.cid = "";
+        mainActivity.downloadState.readable = false;
+
+        BinContentCache initial = BinContentCache.empty;
+        BinContentCache.BinContentData contentData = (BinContentCache.BinContentData) BinContentCache.contents.get(cid);
+
+        // A null status takes the same path as every outcome other than ordinal 2.
+        DownloadStatus downloadStatus = result.status;
+        // every outcome but ordinal 2 only hides the progress views
+        if (downloadStatus == null || downloadStatus.ordinal() != 2) {
+            ImageButton imageButton;
+            ProgressBar progressBar;
+
+            // Only the progress bar and cancel button are hidden. The download mark keeps its
+            // current visibility.
+            if (contentData != null) {
+                {
+                    BookListAdapter.BookViewHolder bookViewHolder = contentData
+                        .browsingCell;
+                    if (i_2.a(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
+                        {
+                            BookListAdapter.BookViewHolder bookViewHolder2 = contentData
+                                .browsingCell;
+                            if (bookViewHolder2 != null) {
+                                progressBar = bookViewHolder2.progressBar;
+                                if (progressBar != null) {
+                                    progressBar.setVisibility(View.INVISIBLE);
+                                }
+                            }
+                        }
+                        {
+                            BookListAdapter.BookViewHolder bookViewHolder3 = contentData
+                                .browsingCell;
+                            if (bookViewHolder3 != null) {
+                                imageButton = bookViewHolder3.cancelButton;
+                                if (imageButton != null) {
+                                    imageButton.setVisibility(View.INVISIBLE);
+                                }
+                            }
+                        }
+                    }
+                }
+                {
+                    BookGridAdapter.ViewHolder gridViewHolder = contentData
+                        .terminalCell;
+                    if (i_2.a(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
+                        {
+                            BookGridAdapter.ViewHolder gridViewHolder2 = contentData
+                                .terminalCell;
+                            if (gridViewHolder2 != null) {
+                                progressBar = gridViewHolder2.progressBar;
+                                if (progressBar != null) {
+                                    progressBar.setVisibility(View.INVISIBLE);
+                                }
+                            }
+                        }
+                        {
+                            BookGridAdapter.ViewHolder gridViewHolder3 = contentData
+                                .terminalCell;
+                            if (gridViewHolder3 != null) {
+                                imageButton = gridViewHolder3.cancelButton;
+                                if (imageButton != null) {
+                                    imageButton.setVisibility(View.INVISIBLE);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // The ordinal 2 branch also shows the download mark on whichever cells still show this
+            // book.
+            if (contentData != null) {
+                BookListAdapter.BookViewHolder bookViewHolder = contentData
+                    .browsingCell;
+                if (i_2.a(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
+                    {
+                        BookListAdapter.BookViewHolder bookViewHolder2 = contentData.browsingCell;
+                        if (bookViewHolder2 != null) {
+                            ImageButton imageButton2 = bookViewHolder2.cancelButton;
+                            if (imageButton2 != null) {
+                                imageButton2.setVisibility(View.INVISIBLE);
+                            }
+                        }
+                    }
+                    {
+                        BookListAdapter.BookViewHolder bookViewHolder3 = contentData.browsingCell;
+                        if (bookViewHolder3 != null) {
+                            ProgressBar progressBar2 = bookViewHolder3.progressBar;
+                            if (progressBar2 != null) {
+                                progressBar2.setVisibility(View.INVISIBLE);
+                            }
+                        }
+                    }
+                    {
+                        BookListAdapter.BookViewHolder bookViewHolder4 = contentData.browsingCell;
+                        if (bookViewHolder4 != null) {
+                            ImageView downloadMarkImageView = bookViewHolder4.downloadMarkImage;
+                            if (downloadMarkImageView != null) {
+                                downloadMarkImageView.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    }
+                }
+
+                BookGridAdapter.ViewHolder gridViewHolder = contentData.terminalCell;
+                if (i_2.a(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
+                    {
+                        BookGridAdapter.ViewHolder gridViewHolder2 = contentData.terminalCell;
+                        if (gridViewHolder2 != null) {
+                            ImageButton imageButton3 = gridViewHolder2.cancelButton;
+                            if (imageButton3 != null) {
+                                imageButton3.setVisibility(View.INVISIBLE);
+                            }
+                        }
+                    }
+                    {
+                        BookGridAdapter.ViewHolder gridViewHolder3 = contentData.terminalCell;
+                        if (gridViewHolder3 != null) {
+                            ProgressBar progressBar3 = gridViewHolder3.progressBar;
+                            if (progressBar3 != null) {
+                                progressBar3.setVisibility(View.INVISIBLE);
+                            }
+                        }
+                    }
+                    BookGridAdapter.ViewHolder gridViewHolder4 = contentData.terminalCell;
+                    if (gridViewHolder4 != null) {
+                        ImageView downloadMark = gridViewHolder4.downloadMarkView;
+                        if (downloadMark != null) {
+                            downloadMark.setVisibility(View.VISIBLE);
+                        }
+                    }
+                }
+            }
+
+            // contentPath must be non-null here. For example, a contentDir of "/c" and a cid of
+            // "42" give a destPath of "/c/42".
+            String contentPath = result.contentPath;
+            MainActivity mainActivity2 = this.mainActivity;
+            i_2.d(contentPath, "contentPath");
+            String destPath = mainActivity2.contentDir + '/' + this.cid;
+            i_2.e(mainActivity2, "$this$copyContent");
+            i_2.e(contentPath, "contentPath");
+            i_2.e(destPath, "destPath");
+
+            {
+                MainActivity mainActivity4 = this.activity;
+                Books.Book book2 = this.book;
+
+                i_2.e(mainActivity4, "$this$dlSuccess");
+                i_2.e(book2, "book");
+                // Only the callback for the selected tab hears of the success. callbacks needs one
+                // entry per tab, or the get call throws.
+                ArrayList<DownloadCallback> arrayList = mainActivity4.callbacks;
+                TabLayout tabLayout = (TabLayout) mainActivity4.findCachedViewById(R.id.tabs);
+                i_2.d(tabLayout, "tabs");
+                Object objSelectedTabPosition = arrayList.get(tabLayout.getSelectedTabPosition());
+                i_2.d(objSelectedTabPosition, "callbacks[tabs.selectedTabPosition]");
+                DownloadCallback downloadCallback = (DownloadCallback) objSelectedTabPosition;
+                downloadCallback.onDownloadSucceeded(book2.id);
+
+            }
+        }
+
+        // A stop is reported only if this cid was the one asked to stop. Clearing the request
+        // first keeps a later finish from reporting it again.
+        if (i_2.a(activity.stopRequestedCid, cid)) {
+            activity.stopRequestedCid = null;
+            String cid = this.cid;
+            MainActivity host = this.activity;
+            i_2.e(host, "$this$dlStop");
+            i_2.e(cid, "cid");
+            ArrayList<DownloadCallback> arrayList2 = host.callbacks;
+            TabLayout tabLayout = (TabLayout) host.findCachedViewById(R.id.tabs);
+            i_2.d(tabLayout, "tabs");
+            Object objSelectedTabPosition2 = arrayList2.get(tabLayout.getSelectedTabPosition());
+            i_2.d(objSelectedTabPosition2, "callbacks[tabs.selectedTabPosition]");
+            DownloadCallback fragment = (DownloadCallback) objSelectedTabPosition2;
+            fragment.onDownloadStopped(cid);
+
+        }
+
+        // currentDownload is cleared before downloadNext so the next book is free to start.
+        MainActivity host = this.activity;
+        host.currentDownload = null;
+
+        BookshelfActions.downloadNext(host);
+    }
+}

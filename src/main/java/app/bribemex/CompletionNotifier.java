@@ -1,0 +1,18 @@
+package app.bribemex;
+
+/**
+ * Notifies the completion
+ */
+public class CompletionNotifier implements Runnable {
+    public final ResultCallback callback;
+
+    public CompletionNotifier(ResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        MemoState mState = new MemoState(0, DownloadStatus.Success, "");
+        this.callback.onResult(mState);
+    }
+}

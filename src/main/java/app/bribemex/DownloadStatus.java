@@ -1,0 +1,12 @@
+package app.bribemex;
+
+public enum DownloadStatus {
+    None,
+    Processing,
+    Success,
+    Cancel,
+    Failed;
+
+    DownloadStatus() {
+    }
+}

@@ -1,0 +1,15 @@
+package app.bribemex;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+public class PropFileFilter implements FilenameFilter {
+    @Override
+    public boolean accept(
+            File dir,
+            String name
+    ) {
+        String[] strName = name.split("\\.");
+        return strName[strName.length - 1].equals("prop");
+    }
+}

@@ -1,0 +1,1060 @@
+package app.bribemex;
+
+import android.annotation.TargetApi;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ReaderBridge {
+    public ReaderView reader_ = null;
+
+    public ReaderBridge(ReaderView reader, String version) {
+        reader_ = reader;
+    }
+
+    /**
+     * Prepares text for a "..." string literal inside a javascript: URL. Newlines become a
+     * backslash and n. Then every quote and backslash gets a backslash. Then the whole is
+     * URL-encoded as UTF-8, so the output holds only letters, digits, . - * _, + for spaces and
+     * %XX escapes. Example: a"b becomes a\"b, then a%5C%22b.
+     */
+    public static String encodeForJs(String str) {
+        // 改行をエスケープ
+        str = str.replace("\n", "\\n");
+
+        // 引用符とバックスラッシュをエスケープしてからURLエンコード
+
+        int len = str.length();
+
+        StringBuilder sb = new StringBuilder();
+
+        for (int i = 0; i < len; i++) {
+            char c = str.charAt(i);
+
+            if (c == '"') {
+                sb.append('\\').append('"');
+            } else if (c == '\\') {
+                sb.append('\\').append('\\');
+            } else {
+                sb.append(c);
+            }
+        }
+
+        String encoded = null;
+
+        try {
+            // Every Java platform must support UTF-8, so this catch is not expected to run; if it
+            // did, null would be returned.
+            encoded = URLEncoder.encode(sb.toString(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+        }
+
+        return encoded;
+    }
+
+    //---------------------------------------------------------
+    // コンテンツのオープン完了後に呼び出されます。
+    // 渡される ContentInfo にはコンテンツの情報が含まれています
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackOpenFinish(String str) {
+        Log.i("BinBView", "Open Finish");
+        Log.i("BinB App ", "callbackOpenFinish");
+
+        if (reader_.listener == null)
+            return;
+
+        try {
+            final ContentInfo info = new ContentInfo();
+            JSONObject json = new JSONObject(str);
+
+            String contentKey = reader_.contentKey;
+
+            // A missing contentType, contentLength or bind throws, and the whole event is dropped
+            // without notifying the listener.
+            info.contentType = json.getString("contentType");
+            info.contentLength = json.getInt("contentLength");
+            info.bind = json.getInt("bind");
+
+            // 0: 固定レイアウト, 1: それ以外
+            reader_.contentMode = (info.contentType.equals("fix")) ? 0 : 1;
+
+            // Only the exact value reflow enables the search methods. A type that is neither fix
+            // nor reflow gives mode 1 with reflow off.
+            reader_.reflow = info.contentType.equals("reflow");
+
+            // This is posted before the settings task below, so onOpenFinish runs before the
+            // reader settings are applied.
+            reader_.post(new Runnable() {
+                @Override
+                public void run() {
+                    reader_.listener.onOpenFinish(info);
+                }
+            });
+
+            //設定更新
+            if (reader_.contentMode == 0) {
+                reader_.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ReaderView.ReaderListener listener = reader_.listener;
+                        ReaderSetting setting = listener != null ? listener.getReaderSetting() : new ReaderSetting();
+                        reader_.readerSettings.apply(setting);
+                    }
+                });
+            }
+        } catch (JSONException e) {
+        }
+    }
+
+    //---------------------------------------------------------
+    // コンテンツ取得の通知（ログ出力のみ）
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackGetContents(String str) {
+        Log.i("BinB App ", "callbackGetContents");
+    }
+
+    //---------------------------------------------------------
+    // ビューアを閉じたときに呼び出されます。
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackExit(String str) {
+    }
+
+    //---------------------------------------------------------
+    // ページ移動した場合に呼び出されます。
+    // 引数はCallBackParam のオブジェクトとして渡されます。
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackMovePage(String str) {
+        Log.i("BinB App ", "callbackMovePage");
+
+        if (reader_.listener == null)
+            return;
+
+        try {
+            JSONObject json = new JSONObject(str);
+            final CallBackParam param = new CallBackParam();
+            param.current = json.getInt("currentPos");
+            param.registHistory = json.getBoolean("registHistory");
+            // The viewer's number is read as a double and narrowed to float.
+            param.rate = (float) json.getDouble("currentRate");
+
+            // In mode 1, currentEndPos is required; if it is absent, the whole page move is
+            // dropped. In mode 0, currentEnd keeps its default.
+            if (reader_.contentMode == 1)
+                param.currentEnd = json.getInt("currentEndPos");
+
+            reader_.post(new Runnable() {
+                @Override
+                public void run() {
+                    reader_.listener.onMovePage(param);
+                }
+            });
+        } catch (JSONException e) {
+        }
+
+    }
+
+    //---------------------------------------------------------
+    // 全てのページ移動が終了した場合に呼び出されます。
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackMovePageOver() {
+        Log.i("BinB App ", "callbackMovePageOver");
+
+        if (reader_.listener == null)
+            return;
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                reader_.listener.onMovePageOver();
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // BinBエラーが発生した場合に呼び出されます。
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackBinBError(String errorText) {
+        Log.i("BinB App ", "callbackBinBError");
+
+        ReaderView.ReaderListener listener = reader_.listener;
+
+        // This is called directly instead of posted, so onBinBError runs on the thread that
+        // invoked the bridge.
+        if (listener != null)
+            listener.onBinBError(errorText);
+    }
+
+    //---------------------------------------------------------
+    // 最後まで表示された場合に呼び出されます。
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackReachedEnd() {
+        Log.i("BinB App ", "callbackReachedEnd");
+
+        if (reader_.listener == null)
+            return;
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                reader_.listener.onReachedEnd();
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // 待ち画面表示要求があった場合に呼び出されます
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackWaitStart() {
+        Log.i("BinB App ", "callbackWaitStart");
+
+        if (reader_.listener == null)
+            return;
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                reader_.listener.onWaitStart();
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // 待ち画面停止要求があった場合に呼び出されます
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackWaitStop() {
+        Log.i("BinB App ", "callbackWaitStop");
+
+        if (reader_.listener == null)
+            return;
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                reader_.listener.onWaitStop();
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // メニュー表示要求があった場合に呼び出されます
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackShowMenu(String str) {
+        Log.i("BinB App ", "callbackShowMenu");
+
+        if (reader_.listener == null)
+            return;
+
+        MenuInfo parsed;
+
+        try {
+            JSONObject json = new JSONObject(str);
+            parsed = new MenuInfo();
+            parsed.currentPos = json.getInt("currentPos");
+            if (reader_.contentMode == 1)
+                parsed.currentEnd = json.getInt("currentEndPos");
+        } catch (JSONException e) {
+            // A parse failure still shows the menu, with a MenuInfo left at its defaults.
+            parsed = new MenuInfo();
+        }
+
+        final MenuInfo menu = parsed;
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                reader_.listener.onShowMenu(menu);
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // メモデータが登録された場合に呼び出されます。
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public boolean addMemo(Memo memo) {
+        Log.i("BinB App ", "addMemo");
+
+        JSONObject json = new JSONObject();
+
+        try {
+            json.put("ID", memo.id);
+            json.put("SelStr", memo.selStr);
+            json.put("Pos", memo.pos);
+
+            JSONObject jsonMemo = memo.toJson().getJSONObject("Memo");
+
+            // Any negative end address is sent as exactly -1.
+            if (memo.endAddress < 0) {
+                jsonMemo.remove("EndAddress");
+                jsonMemo.put("EndAddress", -1);
+            }
+
+            json.put("Memo", jsonMemo);
+        } catch (JSONException e) {
+            return false;
+        }
+
+        final class AddMemoTask implements Runnable {
+            public String script = "";
+
+            // 非同期でメモ追加処理を行う
+            @Override
+            public void run() {
+                String func = "";
+
+                // Mode 1 addresses the viewer inside the iframe with id binb; mode 0 and any other
+                // value address the top window. Every script builder in this class follows the
+                // same rule.
+                switch (reader_.getReaderMode()) {
+                    case 0:
+                        func = "javascript:window.BBAppAddMemo(\"";
+                        break;
+                    case 1:
+                        func = "javascript:document.getElementById('binb').contentWindow.BBAppAddMemo(\"";
+                        break;
+                    default:
+                        func = "javascript:window.BBAppAddMemo(\"";
+                        break;
+                }
+
+                String script = func + this.script + "\");";
+                reader_.loadUrl(script);
+            }
+        }
+
+        AddMemoTask task = new AddMemoTask();
+        task.script = encodeForJs(json.toString());
+        reader_.post(task);
+
+        // true only means the script was queued; the viewer has not received the memo yet. false
+        // is returned only when building the JSON fails.
+        return true;
+    }
+
+
+    //---------------------------------------------------------
+    // 全てのメモデータが必要な場合に呼び出されます。
+    //---------------------------------------------------------
+    @JavascriptInterface
+    @TargetApi(21)
+    public void callbackGetMemo(String str) {
+        Log.i("BinB App ", "callbackGetMemo");
+
+        if (reader_.listener == null)
+            return;
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                // This runs on the view's thread, so getAllMemos is called there rather than on
+                // the bridge thread.
+                List<Memo> list = reader_.listener.getAllMemos();
+
+                // A null list is sent as an empty items array, still with result 1.
+                if (list == null)
+                    list = new ArrayList<Memo>();
+
+                JSONObject json = new JSONObject();
+
+                try {
+                    json.put("result", 1);
+                    JSONArray niArray = new JSONArray();
+
+                    for (int i = 0; i < list.size(); i++) {
+                        Memo memo = list.get(i);
+                        JSONObject niObj = new JSONObject();
+
+                        niObj.put("ID", memo.id);
+                        // Each memo body is sent as a JSON string nested inside the object, not as
+                        // an object, so the viewer has to parse it a second time.
+                        niObj.put("Memo", memo.toJson().getJSONObject("Memo").toString());
+
+                        niArray.put(niObj);
+                    }
+
+                    json.put("MaxCount", reader_.auth.maxCount);
+                    json.put("items", niArray);
+                } catch (JSONException e) {
+                }
+
+                // If building failed above, the partly built object is still sent.
+                String memo = encodeForJs(json.toString());
+
+                String func = "";
+
+                switch (reader_.getReaderMode()) {
+                    case 0:
+                        func = "javascript:window.BBAppGetMemoOK(\"";
+                        break;
+                    case 1:
+                        func = "javascript:document.getElementById('binb').contentWindow.BBAppGetMemoOK(\"";
+                        break;
+                    default:
+                        func = "javascript:window.BBAppGetMemoOK(\"";
+                        break;
+                }
+
+                String script = func + memo + "\");";
+                reader_.loadUrl(script);
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // クリック、ドラッグ終了などでメモのクリックを通知されます。
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackSelectMemo(String str) {
+        Log.i("BinB App ", "callbackSelectMemo");
+
+        if (reader_.listener == null)
+            return;
+
+        final String memoId;
+
+        try {
+            JSONObject json = new JSONObject(str);
+            // A message without ID is ignored.
+            memoId = json.getString("ID");
+        } catch (JSONException e) {
+            return;
+        }
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                reader_.listener.onSelectMemo(memoId);
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // メモの表示情報が必要な場合に呼び出されます
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackDispMemo(String str) {
+        Log.i("BinB App ", "callbackDispMemo");
+
+        if (reader_.listener == null)
+            return;
+
+        final Memo memo;
+
+        try {
+            JSONObject json = new JSONObject(str);
+
+            memo = new Memo();
+
+            if (json.has("SelStr"))
+                memo.selStr = json.getString("SelStr");
+
+            if (json.has("Pos"))
+                memo.pos = json.getInt("Pos");
+
+            // Memo arrives as a string holding JSON, not as a nested object. If it is missing or
+            // not valid JSON, the display request is dropped. SelStr and Pos are optional.
+            memo.fillFrom(new JSONObject(json.getString("Memo")));
+        } catch (JSONException e) {
+            return;
+        }
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                reader_.listener.displayMemo(memo);
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // 連続でメモ登録をする場合に各メモごとの登録完了を通知されます。
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackMemoRegSuccess(String str) {
+        Log.i("BinB App ", "callbackMemoRegSuccess");
+
+        if (reader_.listener == null)
+            return;
+
+        final Memo memo;
+
+        try {
+            JSONObject json = new JSONObject(str);
+
+            memo = new Memo();
+
+            // Unlike callbackDispMemo, ID is required here; without it, the registration notice is
+            // dropped.
+            memo.id = json.getString("ID");
+            if (json.has("SelStr"))
+                memo.selStr = json.getString("SelStr");
+
+            if (json.has("Pos"))
+                memo.pos = json.getInt("Pos");
+
+            memo.fillFrom(new JSONObject(json.getString("Memo")));
+        } catch (JSONException e) {
+            return;
+        }
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                reader_.listener.onMemoRegistered(memo);
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // コンテンツ設定を取得する場合
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackGetSetting(String str) {
+        Log.i("BinB App ", "callbackGetSetting");
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject result = new JSONObject();
+                String settings = null;
+
+                ReaderView.ReaderListener listener = reader_.listener;
+
+                if (listener != null)
+                    settings = listener.getSettingText();
+
+                try {
+                    if (settings == null || settings.length() == 0) {
+                        // The viewer receives -151 when there is no listener or the setting text
+                        // is null or empty; 1 means Data is present.
+                        result.put("result", -151);
+                    } else {
+                        result.put("result", 1);
+                        // The setting text is expected to be percent-encoded already. Each encoded
+                        // quote %22 is widened to %5C%5C%5C%22, which decodes to three backslashes
+                        // and a quote. Example: a%22b becomes a%5C%5C%5C%22b.
+                        result.put("Data", settings.replace("%22", "%5C%5C%5C%22"));
+                    }
+                } catch (JSONException e) {
+
+                }
+
+                // Only double quotes are escaped here, with no URL encoding, so the JSON goes as
+                // it stands inside the "..." argument.
+                String json = result.toString().replace("\"", "\\\"");
+
+                String script;
+
+                switch (reader_.getReaderMode()) {
+                    case 0:
+                        script = "javascript:window.BBAppGetCntSettingOK(\"";
+                        break;
+
+                    case 1:
+                        script = "javascript:document.getElementById('binb').contentWindow.BBAppGetCntSettingOK(\"";
+                        break;
+
+                    default:
+                        script = "javascript:window.BBAppGetCntSettingOK(\"";
+                        break;
+                }
+
+                script += json;
+                script += "\");";
+                reader_.loadUrl(script);
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // コンテンツ設定を更新する場合
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackUdtSetting(String str) {
+        Log.i("BinB App ", "callbackUdtSetting");
+
+        final String json = str;
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject result = new JSONObject();
+                boolean success = true;
+
+                ReaderView.ReaderListener listener = reader_.listener;
+
+                // With no listener, the update is reported as succeeding.
+                if (listener != null)
+                    success = listener.updateSetting(json);
+
+                try {
+                    if (success)
+                        result.put("result", 1);
+                    else
+                        result.put("result", 0);
+                } catch (JSONException e) {
+
+                }
+
+                String script;
+                String resultJson = result.toString().replace("\"", "\\\"");
+
+                switch (reader_.getReaderMode()) {
+                    case 0:
+                        script = "javascript:window.BBAppUpdateCntSettingOK(\"";
+                        break;
+
+                    case 1:
+                        script = "javascript:document.getElementById('binb').contentWindow.BBAppUpdateCntSettingOK(\"";
+                        break;
+
+                    default:
+                        script = "javascript:window.BBAppUpdateCntSettingOK(\"";
+                        break;
+                }
+
+                script += resultJson;
+                script += "\");";
+                reader_.loadUrl(script);
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // ビューアがリーダー設定を要求した場合
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackGetReaderSetting() {
+        Log.i("BinB App ", "callbackGetReaderSetting");
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                ReaderView.ReaderListener listener = reader_.listener;
+                ReaderSetting readerSetting = listener != null ? listener.getReaderSetting() : new ReaderSetting();
+                JSONObject jsonReaderSetting = readerSetting.toJson();
+                // A null toJson result is sent as an empty string.
+                String readerSettingOutStr = jsonReaderSetting != null ? jsonReaderSetting.toString() : "";
+                readerSettingOutStr = encodeForJs(readerSettingOutStr);
+
+                String script = "";
+                switch (reader_.getReaderMode()) {
+                    case 0:
+                        script = "javascript:window.BBAppGetReaderSettingOK(\"";
+                        break;
+
+                    case 1:
+                        script = "javascript:document.getElementById('binb').contentWindow.BBAppGetReaderSettingOK(\"";
+                        break;
+
+                    default:
+                        script = "javascript:window.BBAppGetReaderSettingOK(\"";
+                        break;
+                }
+                script += readerSettingOutStr;
+                script += "\");";
+                reader_.loadUrl(script);
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // アプリ側のリーダー設定をビューアへ通知する場合
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void updateReaderSetting(ReaderSetting readerSetting) {
+        Log.i("BinB App ", "updateReaderSetting");
+
+        JSONObject jsonReaderSetting = readerSetting.toJson();
+        final String readerSettingInStr = jsonReaderSetting != null ? jsonReaderSetting.toString() : "";
+
+        if (readerSettingInStr == null)
+            return;
+
+        final class UpdateSettingTask implements Runnable {
+            public String script = "";
+
+            @Override
+            public void run() {
+                String func = "";
+
+                switch (reader_.getReaderMode()) {
+                    case 0:
+                        func = "javascript:window.BBAppUpdateSetting(\"";
+                        break;
+
+                    case 1:
+                        func = "javascript:document.getElementById('binb').contentWindow.BBAppUpdateSetting(\"";
+                        break;
+
+                    default:
+                        func = "javascript:window.BBAppUpdateSetting(\"";
+                        break;
+                }
+
+                String script = func + this.script + "\");";
+                reader_.loadUrl(script);
+            }
+        }
+
+        UpdateSettingTask task = new UpdateSettingTask();
+        task.script = encodeForJs(readerSettingInStr);
+        reader_.post(task);
+    }
+
+    //---------------------------------------------------------
+    // BinBにTokenKeyを渡す場合
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackGetTokenKey() {
+        Log.i("BinB App ", "callbackGetTokenKey");
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                String contentKey = reader_.contentKey;
+
+                // The token is created when the task runs, so it uses the contentKey current at
+                // that moment.
+                String token = reader_.auth.createToken(contentKey);
+
+                String func = "";
+
+                switch (reader_.getReaderMode()) {
+                    case 0:
+                        func = "javascript:window.BBAppGetTokenKey(\"";
+                        break;
+
+                    case 1:
+                        func = "javascript:document.getElementById('binb').contentWindow.BBAppGetTokenKey(\"";
+                        break;
+
+                    default:
+                        func = "javascript:window.BBAppGetTokenKey(\"";
+                        break;
+                }
+
+                String script = func + token + "\");";
+                reader_.loadUrl(script);
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // BinB画像部分の優先ダウンロードを要求する場合
+    //---------------------------------------------------------
+    public class ImageRequest implements ImageDownloader.ImageCallback {
+        public ReaderView view = null;
+        public String script = "";
+        public String src = "";
+
+        @Override
+        public String getSource() {
+            return src;
+        }
+
+        @Override
+        public void loadScript() {
+            // Posted so that loadUrl runs on the view's thread, whichever thread calls loadScript.
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    view.loadUrl(script);
+                }
+            });
+        }
+    }
+
+    @JavascriptInterface
+    public void requestImageDownloadPriolityChange(String str) {
+        Log.i("BinB App ", "requestImageDownloadPriolityChange");
+
+        // Without a downloader, the request is ignored.
+        if (reader_.downloader == null)
+            return;
+
+        try {
+            JSONObject json = new JSONObject(str);
+            ImageRequest request = new ImageRequest();
+
+            request.view = reader_;
+
+            String script = "";
+            switch (reader_.getReaderMode()) {
+                case 0:
+                    script += "javascript:window.";
+                    // The callback value is appended as given, with only a ; after it, so it must
+                    // carry its own call, such as a name with arguments, to run anything.
+                    script += json.getString("callback");
+                    script += ";";
+                    break;
+
+                case 1:
+                    script += "javascript:document.getElementById('binb').contentWindow.";
+                    script += json.getString("callback");
+                    script += ";";
+                    break;
+
+                default:
+                    script += "javascript:window.";
+                    script += json.getString("callback");
+                    script += ";";
+                    break;
+            }
+            request.script = script;
+
+            String src = json.getString("src");
+            Log.i("BinB App ", "src=" + src);
+            // The match keeps the surrounding slashes: for .../0001.jpg/x it is /0001.jpg/. The
+            // dots are unescaped, so any character may stand before png or jpg. Without a slash
+            // after the file name nothing matches, and src is used as received.
+            final String regex = "/[^/]+(.png|.jpg)/";
+            final String string = src;
+
+            final Pattern pattern = Pattern.compile(regex);
+            final Matcher matcher = pattern.matcher(string);
+
+            if (matcher.find()) {
+                src = matcher.group();
+                Log.i("BinB App ", "chgsrc=" + src);
+            }
+
+            request.src = src;
+
+            // A missing callback or src throws before this point, so no download is requested.
+            reader_.downloader.request(src, request);
+        } catch (JSONException e) {
+        }
+    }
+
+    //---------------------------------------------------------
+    // 標準検索からの検索結果をBinBViewに渡す場合
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void callbackFind(String str) {
+        Log.i("BinB App ", "callbackFind");
+
+        if (reader_.listener == null)
+            return;
+
+        final FindResult result;
+        result = new FindResult();
+
+        try {
+            JSONObject json = new JSONObject(str);
+            // sts is read only to require its presence. If sts, start or end is missing, the
+            // result is still posted. Fields not reached before the failure keep their defaults,
+            // so start may be set while end is not.
+            json.getInt("sts");
+            result.start = json.getInt("start");
+            result.end = json.getInt("end");
+        } catch (JSONException e) {
+        }
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                reader_.listener.onFindResult(result);
+            }
+        });
+    }
+
+    // 標準検索
+    @JavascriptInterface
+    public boolean setSearchText(String text, int flag) {
+        // Search is available only for reflow content; otherwise false is returned and nothing is
+        // sent.
+        if (!reader_.reflow)
+                return false;
+
+        try {
+            JSONObject json = new JSONObject();
+            json.put("text", text);
+            json.put("searchDirection", flag);
+
+            final class SetSearchTextTask implements Runnable {
+                public String script = "";
+
+                // 検索開始スクリプトを実行する
+                @Override
+                public void run() {
+                    String func = "";
+
+                    switch (reader_.getReaderMode()) {
+                        case 0:
+                            func = "javascript:window.BBAppStartFind(\"";
+                            break;
+                        case 1:
+                            func = "javascript:document.getElementById('binb').contentWindow.BBAppStartFind(\"";
+                            break;
+                        default:
+                            func = "javascript:window.BBAppStartFind(\"";
+                            break;
+                    }
+
+                    String script = func + this.script + "\");";
+                    reader_.loadUrl(script);
+                }
+            }
+
+            SetSearchTextTask task = new SetSearchTextTask();
+
+            task.script = encodeForJs(json.toString());
+
+            reader_.post(task);
+        } catch (JSONException e) {
+            return false;
+        }
+
+        // true only means the search script was queued.
+        return true;
+    }
+
+    // 標準検索(前方/次方検索)
+    @JavascriptInterface
+    public boolean search(final int flag) {
+        if (!reader_.reflow)
+                return false;
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                String script;
+                // Any flag below zero searches backward; zero and above search forward.
+                String func = (flag < 0) ? "BBAppPrevFind" : "BBAppNextFind";
+
+                switch (reader_.getReaderMode()) {
+                    case 0:
+                        script = "javascript:window." + func + "();";
+                        break;
+
+                    case 1:
+                        script = "javascript:document.getElementById('binb').contentWindow." + func + "();";
+                        break;
+
+                    default:
+                        script = "javascript:window." + func + "();";
+                        break;
+                }
+
+                reader_.loadUrl(script);
+            }
+        });
+
+        return true;
+    }
+
+    // 標準検索終了
+    @JavascriptInterface
+    public void finishSearch() {
+        // Unlike the other search methods, this does not check reflow.
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                String script;
+
+                switch (reader_.getReaderMode()) {
+                    case 0:
+                        script = "javascript:window.BBAppFinishFind();";
+                        break;
+
+                    case 1:
+                        script = "javascript:document.getElementById('binb').contentWindow.BBAppFinishFind();";
+                        break;
+
+                    default:
+                        script = "javascript:window.BBAppFinishFind();";
+                        break;
+                }
+
+                reader_.loadUrl(script);
+            }
+        });
+    }
+
+    //---------------------------------------------------------
+    // 全メモの再描画を行う場合
+    //---------------------------------------------------------
+    @JavascriptInterface
+    public void updateAllMemo(final List<Memo> memos) {
+        Log.i("BinB App ", "updateAllMemo");
+
+        // The listener only gates the redraw; the list sent comes from memos, not from the
+        // listener.
+        if (reader_.listener == null)
+            return;
+
+        reader_.post(new Runnable() {
+            @Override
+            public void run() {
+                // This is the same payload as callbackGetMemo, delivered to BBAppGetMemoRedraw
+                // instead.
+                List<Memo> list = memos;
+
+                if (list == null)
+                    list = new ArrayList<Memo>();
+
+                JSONObject json = new JSONObject();
+
+                try {
+                    json.put("result", 1);
+                    JSONArray niArray = new JSONArray();
+
+                    for (int i = 0; i < list.size(); i++) {
+                        Memo memo = list.get(i);
+                        JSONObject niObj = new JSONObject();
+
+                        niObj.put("ID", memo.id);
+                        niObj.put("Memo", memo.toJson().getJSONObject("Memo").toString());
+
+                        niArray.put(niObj);
+                    }
+
+                    json.put("MaxCount", reader_.auth.maxCount);
+                    json.put("items", niArray);
+                } catch (JSONException e) {
+                }
+
+                String memo = encodeForJs(json.toString());
+
+                String func = "";
+
+                switch (reader_.getReaderMode()) {
+                    case 0:
+                        func = "javascript:window.BBAppGetMemoRedraw(\"";
+                        break;
+                    case 1:
+                        func = "javascript:document.getElementById('binb').contentWindow.BBAppGetMemoRedraw(\"";
+                        break;
+                    default:
+                        func = "javascript:window.BBAppGetMemoRedraw(\"";
+                        break;
+                }
+
+                String script = func + memo + "\");";
+                reader_.loadUrl(script);
+            }
+        });
+    }
+
+}

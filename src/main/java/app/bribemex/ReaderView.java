@@ -1,0 +1,343 @@
+package app.bribemex;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.util.Log;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.bookshelf.ui.ActivityUtils;
+import app.util.StringHelper;
+
+/**
+ * Provide UI to display book content
+ */
+public class ReaderView extends WebView {
+    public static String basePath = "";
+    public boolean layoutReady = true;
+    public String url = "";
+    public String pendingUrl = "";
+    public boolean loadPending = false;
+    public Context context = null;
+    public static boolean clearCacheOnStart;
+    public int readerMode = 0;
+    public int contentType = 0;
+    public boolean reloadNeeded = false;
+    public ReaderBridge bridge = null;
+    public ReaderListener eventListener = null;
+    public ScriptBridge scriptBridge = new ScriptBridge();
+    public BookDownloader.BookDownloadTask currentAnnotation = null;
+    public ReaderConfig readerConfig = null;
+
+    /**
+     * Initiate ReaderView.
+     *
+     * @param context Caller context
+     * @param config  The reader configuration
+     */
+    public ReaderView(Context context, ReaderConfig config) {
+        super(context);
+        this.context = context;
+        this.readerConfig = config;
+        this.setWebViewClient(new ReaderViewClient(this));
+        if (clearCacheOnStart) {
+            clearCacheOnStart = false;
+            this.clearCache(true);
+        }
+
+        WebSettings settings = this.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setAllowFileAccess(true);
+        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setLoadWithOverviewMode(true);
+        StringBuilder builder = new StringBuilder();
+        StringHelper.appendFour(builder, basePath, "/", "reader2", "/");
+        String bookPath = builder.append("book").toString();
+        this.bridge = new ReaderBridge(this, bookPath);
+        this.addJavascriptInterface(this.bridge, "BinBApp");
+    }
+
+    public static Boolean fallbackFlag = new Boolean(false);
+
+    public static Boolean extracting = new Boolean(false);
+
+    public static int installCore(Context context) {
+        synchronized (extracting) {
+            extracting = true;
+            clearTempFiles();
+            String tempPath = context.getFilesDir().toString() + "/_binbTemp";
+            File tempFolder = new File(tempPath);
+            File[] coreFile = tempFolder.listFiles(
+                    new FilenameFilter() {
+                        @Override
+                        public boolean accept(
+                                File dir,
+                                String name
+                        ) {
+                            return (name.indexOf("binbcore_") == 0 && name.lastIndexOf(".zip") > 0);
+                        }
+                    }
+            );
+
+            File lastestTempCore = null;
+            if (coreFile != null) {
+                if (coreFile.length > 0) {
+                    lastestTempCore = coreFile[0];
+                }
+            }
+            int result = 1;
+            boolean needFallback = true;
+            if (lastestTempCore != null) {
+                String currentVersionValue = getLatestAssetVersion(context);
+                String tempCoreName = lastestTempCore.getName();
+                String tempCoreVersion = "";
+                if (tempCoreName.indexOf("binbcore_") == 0) {
+                    tempCoreVersion = tempCoreName.substring(10).replace(".zip", "");
+                }
+                if (tempCoreVersion.length() > 0) {
+                    try {
+                        float currentValue = Float.valueOf(currentVersionValue);
+                        float tempValue = Float.valueOf(tempCoreVersion);
+                        if (tempValue > currentValue) {
+                            needFallback = false;
+                        }
+
+                        result = 0;
+                    } catch (NumberFormatException e) {
+                        result = 1;
+                    }
+                }
+            } else {
+                result = 0;
+            }
+
+            if (!needFallback) {
+                try {
+                    FileInputStream zipFileInput = new FileInputStream(lastestTempCore);
+                    ZipExtractor extractor = new ZipExtractor(zipFileInput);
+                    extractor.extractTo(basePath + "/reader2/");
+                    result = 0;
+                } catch (IOException e) {
+                    needFallback = true;
+                    result = 1;
+                }
+            }
+
+            if (!needFallback) {
+                result = 0;
+            } else {
+                AssetManager am = context.getResources().getAssets();
+
+                try {
+                    InputStream zipInput = am.open("binbcore_v" + getLatestAssetVersion(context) + ".zip");
+                    ZipExtractor extractor = new ZipExtractor(zipInput);
+                    extractor.extractTo(basePath + "/reader2/");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    result = -1;
+                }
+            }
+
+            extracting = false;
+            return result;
+        }
+    }
+
+    public static String getLatestAssetVersion(Context context) {
+        String latestVersion = "";
+        AssetManager am = context.getAssets();
+
+        try {
+            String[] li = am.list("");
+            float latestVersionValue = 0.0F;
+            String[] names = li;
+            int count = li.length;
+
+            for (int index = 0; index < count; ++index) {
+                String zipName = names[index];
+                if (zipName.indexOf("binbcore_") == 0) {
+                    String vStr = zipName.substring(10).replace(".zip", "");
+
+                    try {
+                        float vFloat = Float.valueOf(vStr);
+                        if (latestVersionValue < vFloat) {
+                            latestVersion = vStr;
+                            latestVersionValue = vFloat;
+                        }
+                    } catch (NumberFormatException ignored) {
+                    }
+                }
+            }
+        } catch (IOException ignored) {
+        }
+
+        return latestVersion;
+    }
+
+    public static String getCachedVersion(Context context) {
+        if (basePath.length() <= 0) {
+            basePath = context.getFilesDir().toString();
+        }
+
+        String dirPath = StringHelper.appendThreeAndBuild(new StringBuilder(), basePath, "/", "reader2");
+        File dir = new File(dirPath);
+        String currentCacheVersion = "";
+        File[] cacheVersionInfo = dir.listFiles(
+                new FilenameFilter() {
+                    @Override
+                    public boolean accept(
+                            File dir,
+                            String name
+                    ) {
+                        return name.indexOf(".cinfo") > 0;
+                    }
+                }
+        );
+
+        if (cacheVersionInfo != null && cacheVersionInfo.length > 0) {
+            currentCacheVersion = cacheVersionInfo[0].getName().replace(".cinfo", "").substring(1);
+        }
+
+        return currentCacheVersion;
+    }
+
+    public static boolean deleteBook(String contentId) {
+        StringBuilder path = new StringBuilder();
+        StringHelper.appendFour(path, basePath, "/", "reader2", "/");
+        File bookFolder = new File(StringHelper.appendThreeAndBuild(path, "book", "/", contentId));
+        ActivityUtils.deleteRecursive(bookFolder);
+        return true;
+    }
+
+    public static void clearTempFiles() {
+        File root = new File(StringHelper.appendThreeAndBuild(new StringBuilder(), basePath, "/", "reader2"));
+        ActivityUtils.deleteAll(
+                root.listFiles(
+                        new FilenameFilter() {
+                            @Override
+                            public boolean accept(
+                                    File dir,
+                                    String name
+                            ) {
+                                return !dir.getName().equals("reader2") || !name.equals("book");
+                            }
+                        }
+                )
+        );
+    }
+
+    public class ScriptBridge {
+        public void notifyMenuClosed() {
+            ReaderBridge currentBridge = ReaderView.this.bridge;
+            Log.i("BinB App ", "notifyMenuClosed");
+            currentBridge.reader.post(new MenuClosedTask(currentBridge));
+        }
+
+        public void showPage(float rate) {
+            ReaderBridge currentBridge = ReaderView.this.bridge;
+            Log.i("BinB App ", "showPage");
+            try {
+                JSONObject rateJson = new JSONObject();
+                rateJson.put("rate", rate);
+                WebView readerView = currentBridge.reader;
+                RateScriptTask task = new RateScriptTask(currentBridge);
+                task.argument = ReaderBridge.escapeForScript(rateJson.toString());
+                readerView.post(task);
+            } catch (JSONException ignored) {
+            }
+        }
+
+        public void updateSetting(ReaderSetting setting) {
+            ReaderView.this.bridge.updateReaderSetting(setting);
+        }
+    }
+
+    public int getContentType() {
+        return this.contentType;
+    }
+
+    public int getReaderMode() {
+        return this.readerMode;
+    }
+
+    /**
+     * Called from layout when this view should assign a size and position
+     * to each of its children. Derived classes with children should override this method
+     * and call layout on each of their own children.
+     *
+     * @param changed This is a new size or position for this view
+     * @param left    Left position, relative to parent
+     * @param top     Top position, relative to parent
+     * @param right   Right position, relative to parent
+     * @param bottom  Bottom position, relative to parent
+     */
+
+    @Override
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        this.layoutReady = true;
+        if (this.loadPending) {
+            this.loadPending = false;
+            this.loadUrl(this.pendingUrl);
+        }
+    }
+
+    /**
+     * Sets the event listener
+     *
+     * @param eventListener Event Listener
+     */
+    public void setBinBEventHadner(ReaderListener eventListener) {
+        this.eventListener = eventListener;
+    }
+
+    public interface ReaderListener {
+        @SuppressWarnings("unused")
+        ReaderSetting getViewSettings();
+
+        void onLayoutChanged(PagePosition position);
+
+        void onLinkClicked(String url);
+
+        @SuppressWarnings("unused")
+        List<Memo> getAnnotations();
+
+        void onAnnotationAdded(Memo memo);
+
+        void onAnnotationUpdated(Memo memo);
+
+        void onMenuClosed();
+        @SuppressWarnings("unused")
+        void onSelectionChanged(FindResult result);
+
+        @SuppressWarnings("unused")
+        String getSelectedText();
+
+        void onIndexChanged(MenuInfo info);
+
+        void onSearchResult(ContentInfo info);
+
+        boolean onTextSearched(String text);
+
+        void onBookClosed();
+
+        void onTextCopied(String text);
+
+        void onReaderReset();
+
+        void onPageLoaded();
+    }
+}

@@ -1,0 +1,79 @@
+package app.bribemex;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import app.util.StringHelper;
+
+public final class ZipExtractor {
+    public InputStream inputStream = null;
+
+    public ZipExtractor(InputStream inputStream) {
+        this.inputStream = inputStream;
+    }
+
+    public void extractTo(String path) {
+        if (path.charAt(path.length() - 1) != '/') {
+            path = StringHelper.concat(path, "/");
+        }
+
+        try {
+            ZipInputStream zis = new ZipInputStream(this.inputStream);
+            this.extractEntries(zis, path);
+            zis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void extractEntries(ZipInputStream zis, String path) {
+        try {
+            ZipEntry file;
+            String canonicalPath = (new File(path)).getCanonicalPath();
+
+            while ((file = zis.getNextEntry()) != null) {
+                File outputFile = new File(path + file.getName());
+                String outputPath = outputFile.getCanonicalPath();
+                // entries must stay inside the target folder
+                if (!outputPath.equals(canonicalPath)
+                        && !outputPath.startsWith(canonicalPath + File.separator)) {
+                    throw new SecurityException("Zip Path Traversal Vulnerability");
+                }
+
+                if (!outputFile.getParentFile().exists()) {
+                    outputFile.getParentFile().mkdirs();
+                }
+
+                if (file.isDirectory()) {
+                    outputFile.mkdir();
+                } else {
+                    BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(outputFile));
+                    byte[] buffer = new byte[1024];
+
+                    while (true) {
+                        int count;
+                        if ((count = zis.read(buffer)) == -1) {
+                            zis.closeEntry();
+                            fos.close();
+                            break;
+                        }
+
+                        fos.write(buffer, 0, count);
+                    }
+                }
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+}

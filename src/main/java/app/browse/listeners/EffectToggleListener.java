@@ -1,0 +1,40 @@
+package app.browse.listeners;
+
+import android.content.SharedPreferences;
+import android.widget.RadioGroup;
+
+import app.bribemex.ReaderView;
+import app.prefs.AppPreferences;
+import app.settings.BookReaderState;
+
+import c.x.c.i_2;
+
+import jp.co.brivalor.bookshelf.R;
+import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
+
+public final class EffectToggleListener implements RadioGroup.OnCheckedChangeListener {
+    public final BookReaderState state;
+    public final BrowseViewActivity activity;
+
+    @Override
+	public final void onCheckedChanged(RadioGroup group, int checkedId) {
+        boolean effectOn = (checkedId == R.id.rb_effect_on);
+        // 設定内部保持値
+        state.settings.effectEnabled = effectOn;
+
+        // 設定を保存して即時反映
+        SharedPreferences preferences = AppPreferences.preferences;
+        i_2.c(preferences);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("browseEffectKey", effectOn);
+        editor.apply();
+        ReaderView readerView = activity.readerView;
+        i_2.c(readerView);
+        readerView.events.applySettings(state.settings);
+    }
+
+    public EffectToggleListener(BrowseViewActivity activity, BookReaderState state) {
+        this.activity = activity;
+        this.state = state;
+    }
+}

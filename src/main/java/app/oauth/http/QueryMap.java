@@ -1,0 +1,21 @@
+package app.oauth.http;
+
+import java.util.HashMap;
+
+public class QueryMap extends HashMap<String, String> {
+
+    /**
+     * Joins pairs in HashMap order without URL encoding; an empty map gives "".
+     */
+    public String toQueryString() {
+        String query = "";
+        String separator = "";
+
+        for (String k : this.keySet()) {
+            query += separator + k + "=" + this.get(k);
+            separator = "&";
+        }
+
+        return query;
+    }
+}

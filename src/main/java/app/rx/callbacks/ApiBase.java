@@ -1,0 +1,7 @@
+package app.rx.callbacks;
+
+/**
+ * Declares no members; BookSearchApi extends it.
+ */
+public class ApiBase {
+}

@@ -1,0 +1,10 @@
+package app.settings;
+
+public final class ReaderSettings {
+
+    public boolean enabled;
+    /**
+     * Starts as an empty string rather than null, so reads need no null check.
+     */
+    public String value = "";
+}

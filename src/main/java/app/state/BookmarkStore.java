@@ -1,0 +1,65 @@
+package app.state;
+
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+import preferences.AppPreferences;
+
+public final class BookmarkStore {
+
+    public static final BookmarkStore empty = null;
+
+    public static ArrayList<String> bookmarks;
+
+    static {
+        // Loaded once when the class initialises, and a missing key gives an empty list. A
+        // malformed stored value makes class initialisation fail.
+        ArrayList<String> localArrayList = new ArrayList<>();
+        SharedPreferences prefs = AppPreferences.prefs;
+        String value = prefs.getString("bookmarksKey", "[]");
+        try {
+            JSONArray ja = new JSONArray(value);
+            for (int i = 0, size = ja.length(); i < size; i++) {
+                localArrayList.add(ja.get(i).toString());
+            }
+            bookmarks = localArrayList;
+        } catch (Throwable localThrowable) {
+            throw rethrowUnchecked(localThrowable);
+        }
+    }
+
+    public static final void addBookmark(String id) {
+        // Duplicates are not checked, so an id added twice is stored twice. The full list is
+        // rewritten after each change.
+        bookmarks.add(id);
+        ArrayList<String> localBookmarks = bookmarks;
+        SharedPreferences prefs = AppPreferences.prefs;
+        SharedPreferences.Editor editor = prefs.edit();
+        JSONArray ja = new JSONArray(localBookmarks);
+        editor.putString("bookmarksKey", ja.toString());
+        editor.apply();
+    }
+
+    public static final void removeBookmark(String id) {
+        // Removes only the first matching occurrence.
+        bookmarks.remove(id);
+        ArrayList<String> localBookmarks = bookmarks;
+        SharedPreferences prefs = AppPreferences.prefs;
+        SharedPreferences.Editor editor = prefs.edit();
+        JSONArray ja = new JSONArray(localBookmarks);
+        editor.putString("bookmarksKey", ja.toString());
+        editor.apply();
+    }
+
+    public static final boolean isBookmarked(String id) {
+        return bookmarks.contains(id);
+    }
+
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

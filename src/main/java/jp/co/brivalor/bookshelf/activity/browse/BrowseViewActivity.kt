@@ -1,0 +1,347 @@
+package jp.co.brivalor.bookshelf.activity.browse
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.util.Log
+import android.view.KeyEvent
+import android.view.View
+import android.widget.FrameLayout
+import app.settings.BookReaderState
+import app.state.AppContextHolder
+import app.state.AppGlobals
+import app.browse.listeners.BrowseViewBridge
+import app.browse.listeners.ClearMemoInputSuspend
+import app.browse.listeners.EffectToggleListener
+import app.browse.listeners.FontSizeSeekListener
+import app.browse.listeners.HideMenuSuspend
+import app.browse.listeners.MemoDeleteListener
+import app.browse.listeners.MemoItemClickListener
+import app.browse.listeners.MemoListCoroutine
+import app.browse.listeners.SaveMemoSuspend
+import app.browse.listeners.SeekBarListener
+import app.browse.listeners.SettingRootToggleCoroutine
+import app.memo.browse.adapter.MemoAdapter
+import app.bribemex.BookDownloader
+import app.shelf.reader.binb.sdk.view.DownloadConfig
+import app.bribemex.Memo
+import app.shelf.reader.binb.sdk.view.ReaderFileFilter
+import app.bribemex.ReaderView
+import c.a.a.a.v0.m.k1.c_2
+import f.b.c.i_2
+import jp.co.brivalor.bookshelf.R
+import kotlinx.android.synthetic.main.activity_browse_view.*
+import org.json.JSONException
+import org.json.JSONObject
+import settings.app.local.shared.prefs.AppPreferences
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.HashMap
+
+class BrowseViewActivity : i_2() {
+
+    var readerView: ReaderView? = null
+    var memoAdapter: MemoAdapter? = null
+    var readerState: BookReaderState? = null
+    var bookInfoHolder: DownloadConfig? = null
+    var currentMemo: Memo? = null
+    var isSetUp: Boolean = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_browse_view)
+        Log.i("BinB App Book", "onCreate")
+        if (!AppContextHolder.debugEnabled) {
+            requestedOrientation = 1
+        }
+        val bookInfo = AppGlobals.currentBook!!
+        val readerState = BookReaderState(bookInfo)
+        this.readerState = readerState
+        val restricted = readerState.isRestricted
+
+        // Restore the saved font size and memos of this book
+        val settingsByBook = HashMap<String, String>()
+        // Settings for every book live in one JSON object stored under one preference key and
+        // keyed by book id. Only the per-book parse below is guarded, so a JSONException there
+        // stops the restore but keeps any memos already added.
+        val allSettings = JSONObject(AppPreferences.preferences!!.getString("readerSettingKey", "{}"))
+        for (key in allSettings.keys()) {
+            settingsByBook[key] = allSettings.get(key).toString()
+        }
+        val bookSettings = settingsByBook[readerState.bookId]
+        if (bookSettings != null) {
+            try {
+                val json = JSONObject(bookSettings)
+                if (json.has("ReaderSetting")) {
+                    // The font size is overwritten only when the stored entry has a ReaderSetting
+                    // object; otherwise the BookReaderState value stays.
+                    readerState.settings.fontSize = json.getJSONObject("ReaderSetting").getInt("FontSize")
+                }
+                if (json.has("Memo")) {
+                    val memoArray = json.getJSONArray("Memo")
+                    for (index in 0 until memoArray.length()) {
+                        readerState.memos.add(Memo(memoArray.getJSONObject(index)))
+                    }
+                }
+            } catch (e: JSONException) {
+            }
+        }
+        // Writes the restored state straight back so the stored entry matches what this screen
+        // starts with.
+        readerState.saveSettings(this)
+        window.setFlags(16777216, 16777216)
+
+        // ***** Main Menu Section *****
+        c_2.f0(ll_main_menu_root, null, HideMenuSuspend(this, null), 1)
+
+
+        // ***** Page Slider Section *****
+        skb_page_slider.max = 10000
+        skb_page_slider.setOnSeekBarChangeListener(SeekBarListener(this))
+
+        // ***** Memo Section *****
+        c_2.f0(btn_memo_cancel, null, ClearMemoInputSuspend(this, null), 1)
+        // The adapter is built on the state's own memo list, so memos restored above appear in it.
+        memoAdapter = MemoAdapter(this, R.layout.memo_list_item, readerState!!.memos)
+        memoAdapter!!.deleteListener = MemoDeleteListener(this)
+        c_2.f0(btn_memo_allpy, null, SaveMemoSuspend(this, null), 1)
+        val readerState2 = readerState
+        val isRestricted = readerState2?.isRestricted
+        // Restricted books hide both the memo and the settings buttons.
+        btn_memo.visibility =
+            if (isRestricted != null && isRestricted == true) View.GONE else View.VISIBLE
+        btn_setting.visibility = btn_memo.visibility
+
+
+        // ***** Settings Root Section *****
+        c_2.f0(btn_memo, null, MemoListCoroutine(this, null), 1)
+        c_2.f0(btn_setting, null, SettingRootToggleCoroutine(this, null), 1)
+
+        // Font size steps run from 0 to 4, with 2 as the default when nothing is stored.
+        skb_font_size.max = 4
+        skb_font_size.progress = AppPreferences.preferences!!.getInt("browseFontSizeKey", 2)
+        skb_font_size.setOnSeekBarChangeListener(FontSizeSeekListener(this, readerState!!))
+
+        rb_effect_on.isChecked = AppPreferences.preferences!!.getBoolean("browseEffectKey", true)
+        rb_effect_off.isChecked = !rb_effect_on.isChecked
+
+        // The effect flag is copied into the state before the listener is attached, so the initial
+        // check does not go through EffectToggleListener.
+        readerState!!.settings.effectOn = rb_effect_on.isChecked
+
+        rg_effect.setOnCheckedChangeListener(EffectToggleListener(this, readerState!!))
+
+        memo_list.setOnItemClickListener(MemoItemClickListener(this))
+        memo_list.adapter = memoAdapter
+        bookInfoHolder = AppGlobals.dataStore
+        readerView = ReaderView(this, bookInfoHolder)
+        fl_reader_holder.addView(readerView, 0, FrameLayout.LayoutParams(-1, -1))
+        readerView!!.alpha = 0.001f
+        readerView!!.setBinBEventHadner(BrowseViewBridge(this))
+
+        // -1: reader files missing, 1: book not downloaded yet, 0: reader URL set
+        val reader = readerView!!
+        val contentId = readerState.bookId
+        // Returns -1 when the reader directory cannot be listed, which closes the screen. Returns
+        // 1 when the book is not fully downloaded; the screen then stays open without loading.
+        // Returns 0 once a URL is set or queued.
+        val loadResult = run load@{
+            val readerFiles = File(ReaderView.baseDir + "/" + "reader2").listFiles(ReaderFileFilter(reader))
+                ?: return@load -1
+            // An empty reader directory is prepared in place and loading continues. A null listing
+            // aborts instead.
+            if (readerFiles.size <= 0) {
+                ReaderView.prepareReaderFiles(reader.hostContext)
+            }
+            reader.contentId = contentId
+            val task = BookDownloader.downloads[contentId]
+            reader.downloadTask = task
+            // A download tracked in memory must be finished. Without one, the dlinfo.js on disk
+            // must load and report the book as downloaded.
+            if (task != null) {
+                val info = task.info
+                if (info == null || !info.finished) {
+                    return@load 1
+                }
+            }
+            if (task == null) {
+                val bookPath = "${ReaderView.baseDir}/reader2/book/${reader.contentId}"
+                val info = BookDownloader.DownloadInfo()
+                if (!info.load("$bookPath/dlinfo.js") || !info.downloaded) {
+                    return@load 1
+                }
+            }
+            val key = reader.config.keyFor(reader.contentId)
+            val key2 = reader.config.secondKeyFor(reader.contentId, true)
+            var extraParams = reader.config.extraParams
+            val blankParam: String
+            // Restricted books always use mode 2, the speed2.html copy written below.
+            if (restricted) {
+                blankParam = "\" data-binbsp-recommend=\"./blank.html#blank"
+                reader.readerMode = 2
+                val speedPath = ReaderView.baseDir + "/reader2/speed/speed.html"
+                val speedCopyPath = ReaderView.baseDir + "/reader2/speed/speed2.html"
+                // Copy the speed reader page, pointing its content info request at the local book info
+                try {
+                    val source = File(speedPath)
+                    // Reads the whole page with one read call into a buffer sized from the file
+                    // length.
+                    val bytes = ByteArray(source.length().toInt())
+                    val input = BufferedInputStream(FileInputStream(source))
+                    input.read(bytes)
+                    input.close()
+                    val html = String(bytes, Charsets.UTF_8)
+                    val replaced = html.replace(
+                        "../php/apis/bibGetCntntInfo.php",
+                        "file://${ReaderView.baseDir}/reader2/book/${reader.contentId}/bookInfo.txt\" data-binbsp-recommend=\"./blank.html#blank"
+                    )
+                    // Extra params are dropped only once the page has been read and rewritten. If
+                    // reading fails, they stay in the mode 2 URL.
+                    extraParams = ""
+                    val output = FileOutputStream(File(speedCopyPath))
+                    output.write(replaced.toByteArray())
+                    output.close()
+                } catch (e: IOException) {
+                    println(e)
+                }
+            } else {
+                blankParam = "&addblank=true"
+            }
+            val readerRoot = "${ReaderView.baseDir}/reader2"
+            val url = when (reader.readerMode) {
+                0 -> "file://$readerRoot/core/binbReader.html?cid=${reader.contentId}&baseurl=file://$readerRoot/book/&k2=$key2$blankParam"
+                1 -> "file://$readerRoot/main.html?cid=${reader.contentId}&baseurl=file://$readerRoot/book/&k2=$key2$blankParam"
+                2 -> "file://$readerRoot/speed/speed2.html?cid=${reader.contentId}&baseurl=file://$readerRoot/book/&k=$key&k2=$key2$extraParams"
+                3 -> "file://$readerRoot/core/binbReader.html?cid=${reader.contentId}&baseurl=file://$readerRoot/book/&dURL=${reader.config.downloadUrl}$blankParam$extraParams"
+                else -> {
+                    reader.readerMode = 0
+                    "file://$readerRoot/core/binbReader.html?cid=${reader.contentId}&debug=true&baseurl=file://$readerRoot/book/&k2=$key2$blankParam"
+                }
+            }
+            reader.readerUrl = url
+            // If the view is not ready yet, the URL is kept and only flagged for a later load.
+            if (reader.isReady) {
+                reader.loadUrl(url)
+            } else {
+                reader.pendingLoad = true
+            }
+            0
+        }
+        // Only a missing reader directory ends the screen, with result 1.
+        if (loadResult < 0) {
+            setResult(1, Intent())
+            finish()
+        }
+        c_2.f0(btn_close, null, { _, _, _ -> finish() }, 1)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+    }
+
+    fun hideMenus() {
+        ll_main_menu_root.visibility = View.GONE
+        btn_close.visibility = View.GONE
+        memo_list.visibility = View.GONE
+        ll_memo_dialog_root.visibility = View.GONE
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Log.i("BinB App Book", "onDestroy")
+        // The web view is torn down before the settings are saved, and the field is cleared so
+        // later calls see null.
+        readerView?.run {
+            stopLoading()
+            webChromeClient = null
+            destroy()
+            readerView = null
+        }
+        readerState?.saveSettings(this)
+        setResult(DEFAULT_RESULT, Intent())
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        // When the main menu, memo list or memo dialog is visible, this key closes all of them and
+        // is consumed. Otherwise it goes to the default handling.
+        return if (keyCode == 4 && ll_main_menu_root.visibility != View.GONE) {
+            hideMenus()
+            true
+        } else if (keyCode == 4 && memo_list.visibility != View.GONE) {
+            hideMenus()
+            true
+        } else if (keyCode == 4 && ll_memo_dialog_root.visibility != View.GONE) {
+            hideMenus()
+            true
+        } else super.onKeyDown(keyCode, event)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        Log.i("BinB App Book", "onPause")
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        Log.i("BinB App Book", "onRestart")
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        Log.i("BinB App Book", "onRestoreInstanceState")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Log.i("BinB App Book", "onResume")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        Log.i("BinB App Book", "onSaveInstanceState")
+    }
+
+    override fun onStart() {
+        super.onStart()
+        Log.i("BinB App Book", "onStart")
+    }
+
+    override fun onStop() {
+        super.onStop()
+        Log.i("BinB App Book", "onStop")
+    }
+
+    companion object {
+
+        const val DEFAULT_RESULT = 0
+
+        @JvmStatic
+        fun updatePageIndicator(activity: BrowseViewActivity) {
+            val indicator = activity.tv_page_pos
+            val readerState = activity.readerState!!
+            val stringBuilder = java.lang.StringBuilder()
+            // Restricted books show a 1-based page count; for example, pageIndex 4 of 120 gives
+            // "5/120". Other books show the floored percentage; for example, progress 0.456 gives
+            // "45%".
+            if (readerState.isRestricted) {
+                stringBuilder.append(readerState.pageIndex + 1).append('/')
+                    .append(readerState.pageCount)
+            } else {
+                stringBuilder.append(Math.floor(readerState.progress * 100.0).toInt()).append('%')
+            }
+            indicator.text = stringBuilder.toString()
+        }
+
+        @JvmStatic
+        fun updateSeekBarProgress(activity: BrowseViewActivity) {
+            val seekBar = activity.skb_page_slider
+            val readerState = activity.readerState!!
+            // Truncates to the slider's 0 to 10000 scale; for example, progress 0.37519 gives
+            // 3751.
+            seekBar.progress = (readerState.progress * 10000).toInt()
+        }
+    }
+}

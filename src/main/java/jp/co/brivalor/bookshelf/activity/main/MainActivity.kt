@@ -1,0 +1,750 @@
+package jp.co.brivalor.bookshelf.activity.main
+
+import android.Manifest
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.os.Bundle
+import android.util.Log
+import android.view.KeyEvent
+import android.view.MenuItem
+import android.view.View
+import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
+import android.widget.RelativeLayout
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.edit
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.viewpager.widget.ViewPager
+import app.bribemex.BookDownloader
+import app.bribemex.DownloadConfig
+import app.bribemex.ReaderView
+import app.bookshelf.purchased.adapter.BookFragmentPagerAdapter
+import app.bookshelf.purchased.adapter.BookshelfPagerAdapter
+import app.bookshelf.purchased.adapter.DownloadedPagerAdapter
+import app.bookshelf.ui.BinBCoreUpdateCallback
+import app.bookshelf.ui.BookshelfActions
+import app.bookshelf.ui.BooksLoadedConsumer
+import app.bookshelf.ui.CallbackProvider
+import app.bookshelf.ui.DeleteDataClickListener
+import app.bookshelf.ui.DownloadCallback
+import app.bookshelf.ui.ErrorConsumer
+import app.bookshelf.ui.NoOpClickListener
+import app.progress.dialog.ProgressDialogFragment
+import app.prefs.AppPreferences
+import app.rx.api.BookSearchApi
+import app.rx.callbacks.ErrorIgnoringConsumer
+import app.rx.callbacks.NoopConsumer
+import app.settings.ReaderSettings
+import app.state.AppContextHolder
+import app.state.AppGlobals
+import app.state.BookmarkStore
+import app.state.ContextHolder
+import app.state.UserDataHolder
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.messaging.FirebaseMessaging
+import com.mancj.materialsearchbar.MaterialSearchBar
+import jp.co.brivalor.bookshelf.R
+import jp.co.brivalor.bookshelf.activity.license.LicenseActivity
+import jp.co.brivalor.bookshelf.activity.login.LoginActivity
+import jp.co.brivalor.bookshelf.activity.web.WebActivity
+import jp.co.brivalor.bookshelf.fragment.main.BookFragment
+import jp.co.brivalor.bookshelf.model.book.Books
+import jp.co.brivalor.bookshelf.model.user.User
+import org.json.JSONArray
+import java.net.MalformedURLException
+
+class MainActivity : AppCompatActivity(),
+    NavigationView.OnNavigationItemSelectedListener,
+    BookFragment.BookListener,
+    MaterialSearchBar.OnSearchActionListener,
+    CallbackProvider,
+    BookFragment.SortListener {
+
+    companion object {
+
+        var pageFragments: Array<BookFragment>? = null
+
+        var instance: MainActivity? = null
+        var loggedInRestart = false
+
+        fun purgeExpiredBooks(mainActivity: MainActivity, list: List<Books.Book>) {
+            for (book in list) {
+
+                val expiryDate: String? = book.expiry
+
+                var hasNotExpired = true
+
+                // Any exception while parsing or comparing is swallowed and leaves the book
+                // counted as not expired. A null expiry also keeps the book.
+                try {
+                    if (expiryDate != null) {
+                        val bookExpiry = n.c.a.e_2.a0(
+                            expiryDate
+                        )
+                        if (bookExpiry != null) {
+                            val now = n.c.a.e_2.V()
+
+                            if (!now.R(bookExpiry) && !now.S(bookExpiry)) {
+                                hasNotExpired = false
+                            }
+                        }
+                    }
+                } catch (_: Exception) {
+                }
+
+                // Only an expired book is touched. Its files are removed only if it was
+                // downloaded, and its bookmark is dropped either way.
+                if (!hasNotExpired) {
+                    if (book.download) {
+                        BookshelfActions.deleteBook(book)
+                        ReaderView.deleteBookFiles(book.id)
+                    }
+                    if (BookmarkStore.isBookmarked(book.id)) {
+                        BookmarkStore.removeBookmark(book.id)
+                    }
+                }
+            }
+        }
+
+        fun setupPager(mainActivity: MainActivity) {
+            val adapter: BookFragmentPagerAdapter
+
+            // Online gives the four-tab bookshelf. Offline shows downloaded books only, and the
+            // search bar is hidden.
+            if (mainActivity.isOnline)
+                adapter =
+                    BookshelfPagerAdapter(
+                        mainActivity.supportFragmentManager
+                    )
+            else
+                adapter =
+                    DownloadedPagerAdapter(
+                        mainActivity.supportFragmentManager
+                    )
+
+            // Tab positions index this shared array in onSearchStateChanged and onSearchConfirmed.
+            pageFragments = adapter.getFragments()
+
+            mainActivity.findViewById<ViewPager>(R.id.pager).adapter = adapter
+
+            mainActivity.findViewById<TabLayout>(R.id.tabs).setupWithViewPager(
+                mainActivity.findViewById(R.id.pager)
+            )
+
+            // Must follow setupWithViewPager, or getTabAt finds no tabs and no icons are set.
+            mainActivity.onSortChanged(
+                BookFragment.BookSource.PURCHASED
+            )
+
+            mainActivity.findViewById<MaterialSearchBar>(R.id.search_bar).setOnSearchActionListener(
+                mainActivity
+            )
+
+            val searchBar =
+                mainActivity.findViewById<RelativeLayout>(R.id.search_bar)
+
+            searchBar.visibility = if (mainActivity.isOnline) View.VISIBLE else View.GONE
+        }
+
+        /**
+         * Each !! below throws if that user field is null, and keys written before that point stay
+         * written. Bookmarks are cleared in memory and then persisted as an empty JSON array.
+         */
+        fun saveLogin(user: User, context: Context) {
+            val preferences = AppPreferences.preferences!!
+
+            preferences.edit {
+
+                putBoolean(
+                    "firstAppKey",
+                    false
+                )
+            }
+
+            BookmarkStore.bookmarks.clear()
+
+            val preferences1 = AppPreferences.preferences!!
+
+            preferences1.edit {
+
+                putString(
+                    "bookmarksKey",
+                    JSONArray(
+                        BookmarkStore.bookmarks
+                    ).toString())
+            }
+
+            val userData = user.user
+
+            UserDataHolder.userData = userData
+
+            val preferences2 = AppPreferences.preferences!!
+
+            preferences2.edit {
+
+                putString(
+                    "userEmailKey",
+                    userData!!.email!!
+                )
+            }
+
+            val preferences3 = AppPreferences.preferences!!
+
+            preferences3.edit {
+
+               putString(
+                   "userIdKey",
+                   userData!!.id!!
+               )
+            }
+
+            val preferences4 = AppPreferences.preferences!!
+
+            preferences4.edit {
+
+                putString(
+                    "userNameKey",
+                    userData!!.name!!
+                )
+            }
+
+            val appPreferences5 = AppPreferences.preferences!!
+
+            appPreferences5.edit {
+
+                putString(
+                    "userAuthTokenKey",
+                    userData!!.token!!
+                )
+            }
+
+            // Tells onRestart to do a full reload instead of a refresh. The flag is reset after
+            // one use.
+            loggedInRestart = true
+
+            val intent = Intent(
+                context,
+                MainActivity::class.java
+            )
+
+            // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity in the task instead of
+            // stacking a new one.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+
+            context.startActivity(intent)
+        }
+
+        fun showPreviousUserWarning(user: User, context: Context) {
+            AlertDialog.Builder(context).apply {
+                setTitle("警告")
+                setMessage(
+                        "あなたは前回ログインしたユーザーではありません。あなたがログインすると前回ユーザーがダウンロードした書籍が削除されます。よろしいですか？")
+                setPositiveButton("ログイン", DeleteDataClickListener(user, context))
+                setNegativeButton("キャンセル", NoOpClickListener)
+            }.show()
+        }
+    }
+
+    private lateinit var downloadConfig: DownloadConfig
+    private lateinit var bookDownloader: BookDownloader
+
+    private var isOnline = false
+    private var activeDownloads: Int = 0
+    private var currentBook: Books.Book? = null
+    private val readerSettings: ReaderSettings =
+        ReaderSettings()
+    private val downloadList = ArrayList<Books.Book>()
+    private var removedBookId: String? = null
+    private val bookList = ArrayList<Books.Book>()
+    private val apiCallBacks = ArrayList<DownloadCallback>()
+    private var progressDialog: ProgressDialogFragment? = null
+    private var searchString = ""
+    private var checkCoreVersion = true
+
+
+
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.harlequin -> {
+
+                val loginIntent = Intent(
+                    application,
+                    LoginActivity::class.java
+                )
+                startActivity(loginIntent)
+            }
+            R.id.nav_help -> {
+                val helpIntent =
+                    Intent(
+                        this,
+                        WebActivity::class.java
+                    )
+                helpIntent.putExtra(
+                    "url",
+                    "https://www.ebook-service.example/help/apphelp_v2"
+                )
+                helpIntent.putExtra(
+                    "title",
+                    "ヘルプ"
+                )
+                startActivity(helpIntent)
+            }
+            R.id.nav_account -> {
+                AlertDialog.Builder(this).apply {
+                    setTitle("ログアウト")
+                    setMessage("ログアウトしますか？")
+                    setPositiveButton("はい", DialogInterface.OnClickListener { _, _ ->
+                        val parameters2: MutableMap<String, Any> = mutableMapOf()
+                        parameters2["key"] = "YOUR_ACCESS_KEY"
+                        parameters2["token"] = UserDataHolder.userData!!.token!!
+                        parameters2["email"] = UserDataHolder.userData!!.email!!
+                        val call2 =
+                            BookSearchApi.getApiService().buildQuery(parameters2)
+                        // Only one search subscription is kept: any earlier one is disposed before
+                        // the logout request is subscribed.
+                        BookSearchApi.searchDisposable?.dispose()
+                        BookSearchApi.searchDisposable = null
+                        BookSearchApi.searchDisposable = BookSearchApi.subscribe(
+                            call2,
+                            NoopConsumer,
+                            ErrorIgnoringConsumer
+                        )
+                        // Session data is cleared right after the logout request is queued. The
+                        // request is not awaited, and its errors are ignored.
+                        UserDataHolder.userData = null
+                        val appPreferences16 = AppPreferences.preferences!!
+                        val editor = appPreferences16.edit()
+                        editor.remove("userNameKey")
+                        editor.remove("userEmailKey")
+                        editor.remove("userAuthTokenKey")
+                        editor.remove("planIdKey")
+                        editor.remove("planNameKey")
+                        editor.apply()
+                        var cancelled = false
+                        // Each task's cancel flag is set while holding its lock. cancelled is true
+                        // only if at least one task existed.
+                        for (task in BookDownloader.tasksByKey.values) {
+                            synchronized(task.cancelled) {
+                                task.cancelled = true
+                                cancelled = true
+                            }
+                        }
+                        // The pause runs only when some task was flagged, and before the lists
+                        // below are cleared. An interrupt just ends it early.
+                        if (cancelled) {
+                            try {
+                                Thread.sleep(500)
+                            } catch (e: InterruptedException) {
+                            }
+
+                        }
+                        downloadList.clear()
+                        bookList.clear()
+                        currentBook = null
+                        removedBookId = null
+
+                        val loginIntent = Intent(
+                            application,
+                            LoginActivity::class.java
+                        )
+                        startActivity(loginIntent)
+                    })
+                    setNegativeButton("いいえ", DialogNoOpListener.cancelListener)
+                }.show()
+            }
+            R.id.nav_q_and_a -> {
+                val faqIntent =
+                    Intent(
+                        this,
+                        WebActivity::class.java
+                    )
+                faqIntent.putExtra(
+                    "url",
+                    "https://www.ebook-service.example/help/appfaq_v2"
+                )
+                faqIntent.putExtra(
+                    "title",
+                    "よくある質問"
+                )
+                startActivity(faqIntent)
+            }
+            R.id.nav_license -> {
+
+                val licenseIntent = Intent(
+                    application,
+                    LicenseActivity::class.java
+                )
+
+                startActivity(licenseIntent)
+            }
+            R.id.nav_tos -> {
+                val tosIntent =
+                    Intent(
+                        this,
+                        WebActivity::class.java
+                    )
+                tosIntent.putExtra(
+                    "url",
+                    "https://www.ebook-service.example/help/appterms_v2"
+                )
+                tosIntent.putExtra(
+                    "title",
+                    "利用規約"
+                )
+                startActivity(tosIntent)
+            }
+            R.id.nav_contact -> {
+                val contact =
+                    "■ユーザーID\n(" + (UserDataHolder.userData?.id ?: "未ログイン") + ")\n※ユーザーIDはお問い合わせに必要な情報ですので削除しないで送信下さい。\n\n■ご利用の機種\n\n■お問い合わせ内容"
+                val emailIntent = Intent("android.intent.action.SEND")
+                emailIntent.putExtra("android.intent.extra.EMAIL", arrayOf("appsupport@ebook-service.example"))
+                emailIntent.putExtra("android.intent.extra.SUBJECT", "[ブックビューア]お問い合わせ")
+                emailIntent.putExtra("android.intent.extra.TEXT", contact)
+                emailIntent.type = "message/rfc822"
+                startActivity(Intent.createChooser(emailIntent, "Send Email using:"))
+            }
+            R.id.nav_app -> {
+                val coreversion = ReaderView.readAppVersion(this)
+                AlertDialog.Builder(this).apply {
+                    setTitle("アプリ情報")
+                    setMessage(
+                            "ブックビューア\nver22.0.0\n\nBinB\nver$coreversion")
+                    setNegativeButton("閉じる", DialogNoOpListener.closeListener)
+                }.show()
+            }
+            else -> {
+            }
+        }
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(8388611)
+        return true
+    }
+
+    override fun onSearchStateChanged(enabled: Boolean) {
+        // Closing the search clears its text and refreshes only the fragment on the selected tab.
+        if (!enabled) {
+            findViewById<MaterialSearchBar>(R.id.search_bar)?.text =
+                    ""
+            pageFragments!![findViewById<TabLayout>(R.id.tabs).selectedTabPosition]!!.refresh()
+        }
+    }
+
+    override fun onButtonClicked(buttonCode: Int) {
+
+        val searchBar =
+            findViewById<MaterialSearchBar>(R.id.search_bar)
+
+        searchBar.requestFocus()
+    }
+
+    override fun onSortChanged(type: BookFragment.BookSource) {
+        // Ordinals 0 to 3 match tabs 0 to 3. The selected one gets its "_on" icon. Offline, only
+        // tab 0 exists and always gets the download icon.
+        if (isOnline) {
+            val libraryIcon = getDrawable(
+                if (type.ordinal == 0)
+                    R.drawable.icon_single_on
+                else
+                    R.drawable.icon_single
+            )
+
+            val bookshelfIcon = getDrawable(
+                if (type.ordinal == 1)
+                    R.drawable.icon_course_on
+                else
+                    R.drawable.icon_course
+            )
+
+            val downloadedIcon = getDrawable(
+                if (type.ordinal == 2)
+                    R.drawable.icon_tabdl_on
+                else
+                    R.drawable.icon_tabdl
+            )
+
+            val bookmarksIcon = getDrawable(
+                if (type.ordinal == 3)
+                    R.drawable.icon_tabfav_on
+                else
+                    R.drawable.icon_tabfav
+            )
+
+            findViewById<TabLayout>(R.id.tabs).getTabAt(0)?.setIcon(libraryIcon)
+            findViewById<TabLayout>(R.id.tabs).getTabAt(1)?.setIcon(bookshelfIcon)
+            findViewById<TabLayout>(R.id.tabs).getTabAt(2)?.setIcon(downloadedIcon)
+            findViewById<TabLayout>(R.id.tabs).getTabAt(3)?.setIcon(bookmarksIcon)
+        } else
+            findViewById<TabLayout>(R.id.tabs).getTabAt(0)?.setIcon(
+                getDrawable(
+                    R.drawable.icon_download
+                ))
+    }
+
+    /**
+     * The book is appended even if already queued. canOpenBook removes every copy with the same
+     * id.
+     */
+    override fun onBookSelected(item: Books.Book) {
+        item.queue = true
+        BookshelfActions.saveBookState(item)
+        downloadList.add(item)
+        BookshelfActions.refreshBookshelf(this)
+    }
+
+    override fun getCallbacks(): ArrayList<DownloadCallback> {
+        return apiCallBacks
+    }
+
+    /**
+     * Removes every queued entry whose id matches the clicked book, compacting the list in place
+     * and keeping the order of the rest. For [A, B, A, C] and A, dest ends at 2 and the list
+     * becomes [B, C]. It returns false when the book is the one currently downloading: that
+     * download is cancelled and its id kept in removedBookId. Any other book is deleted and true
+     * is returned.
+     */
+    override fun canOpenBook(item: Books.Book): Boolean {
+        // we only want to remove the one with the ID matching
+        // the one they clicked on
+        var dest = 0
+        for (j in 0 .. downloadList.lastIndex) {
+            val book = downloadList[j]
+            if (book.id != item.id) {
+                if (dest != j)
+                    downloadList[dest] = book
+                ++dest
+            }
+        }
+        for (j in downloadList.lastIndex downTo dest) {
+            downloadList.removeAt(j)
+        }
+        val canOpenBook = currentBook?.id == item.id
+        if (canOpenBook) {
+            BookDownloader.cancel(item.id)
+            removedBookId = item.id
+        }
+        else {
+            BookshelfActions.deleteBook(item)
+        }
+        return !canOpenBook
+    }
+
+    override fun onBackPressed() {
+        if (findViewById<DrawerLayout>(R.id.drawer_layout)!!.isDrawerOpen(8388611)) {
+            findViewById<DrawerLayout>(R.id.drawer_layout)!!.closeDrawer(8388611)
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_main)
+        FirebaseAnalytics.getInstance(this)
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(FcmTokenListener.instance)
+        // Debug builds follow the user's rotation setting. All others are locked to portrait.
+        this.requestedOrientation =
+            if (AppContextHolder.debugEnabled) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        val hasPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+            val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            requestPermissions(permissions, 0)
+        }
+        downloadConfig =
+            DownloadConfig("jp.co.brivalor.bookshelf",
+                "https://www.ebook-service.example/sws12/")
+        downloadConfig.cacheDir = ""
+        downloadConfig.timeoutSeconds = 20
+
+        try {
+            bookDownloader =
+                    BookDownloader(this, "",
+                        downloadConfig)
+        } catch (ex: MalformedURLException) {
+        }
+
+        AppGlobals.dataStore = downloadConfig
+        // With the check on, showing the bookshelf is left to BinBCoreUpdateCallback. Without it,
+        // the bookshelf is shown straight away.
+        if (checkCoreVersion) {
+
+            val callback = BinBCoreUpdateCallback(
+                this
+            )
+
+            val url = "https://www.ebook-service.example/sbv/binbapp/getRegistedCoreVer.php"
+            val serverVersion = ReaderView.readCoreVersion(this)
+            var calculated = ReaderView.readAppVersion(this)
+
+            // An empty app-side version falls back to the core version, so the comparison below
+            // always has two values.
+            if (calculated.isEmpty())
+                calculated = serverVersion
+
+            // keep the higher of the two versions
+            calculated = try {
+                if (serverVersion.toFloat() > calculated.toFloat()) serverVersion else calculated
+            } catch (nfe: NumberFormatException) {
+                calculated
+            }
+
+            val task = app.bribemex.VersionCheckTask()
+            task.listener = callback
+            task.url = url
+            // The version check timeout here differs from the downloader's timeoutSeconds.
+            task.timeout = 1000
+            task.currentVersion = calculated
+            task.execute()
+        } else
+            BookshelfActions.showBookshelf(this, false)
+
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
+        val toggle =
+            ActionBarDrawerToggle(this, drawer!!, findViewById(R.id.toolbar), R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close)
+        drawer.addDrawerListener(toggle)
+        toggle.syncState()
+
+        // Offline, or with no login token, the local list is purged of expired books and the pager
+        // is built at once. Otherwise the server is queried, and the pager setup is left to
+        // BooksLoadedConsumer.
+        val func: (Boolean) -> Unit = {
+            isOnline = it
+            val result = BookshelfActions.loadBooks(Books.Book.Companion)
+            if (UserDataHolder.userData?.token == null || !isOnline) {
+                purgeExpiredBooks(this, result)
+                setupPager(this)
+            }
+            else {
+                // Keyed by book id, so a repeated id keeps only the last book, in its first
+                // position.
+                val map = LinkedHashMap<String, Books.Book>()
+                for (book in result) {
+                    map[book.id] = book
+                }
+                // The query covers the union of local book ids and bookmarked ids, each sent once.
+                val s = result.map { it.id }.toMutableSet()
+                s.addAll(BookmarkStore.bookmarks)
+                BookSearchApi.searchBooks("", "", "", s.toList(), BooksLoadedConsumer(this, map),
+                        ErrorConsumer(this))
+            }
+        }
+        // Any active network counts as online. No reachability check is made.
+        val isConnected = (ContextHolder.context
+            ?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo != null
+        func(isConnected)
+        val appContainer = findViewById<NavigationView>(R.id.nav_view)
+        appContainer.setNavigationItemSelectedListener(this)
+        // Set last, so instance is only non-null once onCreate has finished.
+        instance = this
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // Every resume without a token opens the login screen again.
+        if (UserDataHolder.userData?.token == null) {
+
+            val intent = Intent(
+                application,
+                LoginActivity::class.java
+            )
+
+            startActivity(intent)
+
+        } else {
+            val navigationView = findViewById<NavigationView>(R.id.nav_view)
+            val headerView = navigationView.menu.findItem(R.id.nav_account)
+            // The account menu item shows the logged-in email as its title.
+            headerView.title = UserDataHolder.userData?.email
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        // Handle the back button
+        return if (keyCode == KeyEvent.KEYCODE_BACK) {
+            false
+        } else super.onKeyDown(keyCode, event)
+    }
+
+    override fun onSearchConfirmed(text: CharSequence?) {
+        val inputManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+
+        // Throws if no view has focus when the search is confirmed.
+        inputManager.hideSoftInputFromWindow(currentFocus!!.windowToken,
+            InputMethodManager.HIDE_NOT_ALWAYS)
+
+        pageFragments!![findViewById<TabLayout>(
+                R.id.tabs)!!.selectedTabPosition]!!.refresh()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+
+        if (loggedInRestart) {
+            BookshelfActions.reloadBookshelf(this)
+            loggedInRestart = false
+        } else
+            BookshelfActions.refreshBookshelf(this)
+    }
+
+    class DialogNoOpListener(
+        val code: Int) :
+        DialogInterface.OnClickListener {
+
+        /**
+         * Codes 0 and 1 do nothing. Any other code throws when the button is clicked.
+         */
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            when (code) {
+                0 -> {
+                }
+                1 -> {
+                }
+                else -> throw NullPointerException()
+            }
+        }
+
+        companion object {
+            val cancelListener = DialogNoOpListener(0)
+            val closeListener = DialogNoOpListener(1)
+        }
+    }
+
+    class FcmTokenListener :
+        OnCompleteListener<String> {
+
+        /**
+         * A failure is only logged. On success only the arrival is logged, not the token itself.
+         */
+        override fun onComplete(task: Task<String>) {
+            if (!task.isSuccessful) {
+                Log.w("FCM", "Fetching FCM registration token failed", task.exception)
+                return
+            }
+            val token = task.result
+            if (token != null) {
+                Log.d("FCM", "FCM registration token received")
+            }
+        }
+
+        companion object {
+            val instance = FcmTokenListener()
+        }
+    }
+
+}
