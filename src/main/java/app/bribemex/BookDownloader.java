@@ -54,7 +54,7 @@ public final class BookDownloader {
         tasksByKey.remove(bookId);
     }
 
-    public DownloadConfig config = null;
+    public ReaderConfig config = null;
     public String baseUrl = "";
     public String bookId = "";
     public String pageCode = "";
@@ -64,18 +64,18 @@ public final class BookDownloader {
     public Session session = null;
     public Context context = null;
 
-    public BookDownloader(Context context, String baseUrl, DownloadConfig config){
+    public BookDownloader(Context context, String baseUrl, ReaderConfig config){
         this.baseUrl = baseUrl;
         target = new Target();
         try {
-            target.url = new URL(config.serverUrl);
+            target.url = new URL(config.swsUrl);
         } catch (MalformedURLException e) {
         }
         session = new Session();
         this.context = context;
         this.config = config;
-        if(!config.authUser.equals("")){
-            String authNidPass = config.authUser + ":" + config.authPassword;
+        if(!config.extra1.equals("")){
+            String authNidPass = config.extra1 + ":" + config.extra2;
             authToken = Base64.encodeToString(authNidPass.getBytes(), Base64.NO_WRAP);
         }
     }
@@ -132,9 +132,9 @@ public final class BookDownloader {
 
             rootDir = rootDir + "/" + "reader2" + "/";
             rootDir += "book" + "/" + bookId;
-            BookDownloader.this.bookId = config.getContentKey(bookId);
-            infoExt = config.getInfoExtension();
-            contentExt = config.getContentExtension();
+            BookDownloader.this.bookId = config.encode(bookId);
+            infoExt = config.getSwsSuffix();
+            contentExt = config.getContentSuffix();
 
             File rootDirFile = new File(rootDir);
             StringBuilder sb = null;
@@ -216,8 +216,8 @@ public final class BookDownloader {
                 contentDate = "";
                 if(items.getJSONObject(0).has("ContentDate"))contentDate = items.getJSONObject(0).getString("ContentDate");
                 if(contentDate.equals(""))contentDate = System.currentTimeMillis()+"";
-                if(config.getContentsServer() != null && config.getContentsServer().length() > 0){
-                    contentsServer = new URL(config.getContentsServer());
+                if(config.getContentPrefix() != null && config.getContentPrefix().length() > 0){
+                    contentsServer = new URL(config.getContentPrefix());
                 }
                 if (contentsServer == null) {
                     String cntsServer = items.getJSONObject(0).getString("ContentsServer");
@@ -258,7 +258,7 @@ public final class BookDownloader {
             try {
                 String dstUrlStr = "?cid="+ bookId +"&p=" + BookDownloader.this.pageCode;
                 if(shopUserId.length() > 0)dstUrlStr += "&suid=" + shopUserId;
-                if(config.getQuality() == DownloadConfig.Quality.high){
+                if(config.getPriority() == ReaderConfig.LoadPriority.high){
                     dstUrlStr += "&q=" + "0";
                 }
                 else{

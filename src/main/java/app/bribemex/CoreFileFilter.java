@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 public class CoreFileFilter implements FilenameFilter {
-    public CoreFileFilter(BookDownloader.CoreUpdateTask task) {
+    public CoreFileFilter(BookDownloader.CoreDownloadTask task) {
     }
 
     @Override

@@ -12,14 +12,14 @@ public class MemoScriptRunnable implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         String format;
-        int readerMode = this.owner.reader.getReaderMode();
+        int readerMode = this.owner.reader_.getReaderMode();
         String prefix = "javascript:window.BBAppMoveMemo(\"";
         // Reader mode 1 hosts the viewer inside the 'binb' iframe.
         if (readerMode == 1) {
             prefix = "javascript:document.getElementById('binb').contentWindow.BBAppMoveMemo(\"";
         }
         format = prefix + toJsStringContent(this.memoText) + "\");";
-        this.owner.reader.loadUrl(format);
+        this.owner.reader_.loadUrl(format);
     }
 
     private static String toJsStringContent(String text) {

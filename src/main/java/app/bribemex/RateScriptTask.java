@@ -14,7 +14,7 @@ public class RateScriptTask implements Runnable {
     @Override
     public void run() {
         String prefix;
-        switch (this.bridge.reader.getReaderMode()) {
+        switch (this.bridge.reader_.getReaderMode()) {
             case 0:
             default:
                 prefix = "javascript:window.BBAppMoveRate(\"";
@@ -24,6 +24,6 @@ public class RateScriptTask implements Runnable {
                 break;
         }
         String jsLine = StringHelper.appendTwoAndBuild(new StringBuilder().append(prefix), this.argument, "\");");
-        this.bridge.reader.loadUrl(jsLine);
+        this.bridge.reader_.loadUrl(jsLine);
     }
 }

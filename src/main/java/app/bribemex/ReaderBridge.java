@@ -78,20 +78,20 @@ public final class ReaderBridge {
             final ContentInfo info = new ContentInfo();
             JSONObject json = new JSONObject(str);
 
-            String contentKey = reader_.contentKey;
+            String contentId = reader_.contentId;
 
             // A missing contentType, contentLength or bind throws, and the whole event is dropped
             // without notifying the listener.
-            info.contentType = json.getString("contentType");
-            info.contentLength = json.getInt("contentLength");
-            info.bind = json.getInt("bind");
+            info.label = json.getString("contentType");
+            info.count = json.getInt("contentLength");
+            info.index = json.getInt("bind");
 
             // 0: 固定レイアウト, 1: それ以外
-            reader_.contentMode = (info.contentType.equals("fix")) ? 0 : 1;
+            reader_.contentMode = (info.label.equals("fix")) ? 0 : 1;
 
             // Only the exact value reflow enables the search methods. A type that is neither fix
             // nor reflow gives mode 1 with reflow off.
-            reader_.reflow = info.contentType.equals("reflow");
+            reader_.reflow = info.label.equals("reflow");
 
             // This is posted before the settings task below, so onOpenFinish runs before the
             // reader settings are applied.
@@ -109,7 +109,7 @@ public final class ReaderBridge {
                     public void run() {
                         ReaderView.ReaderListener listener = reader_.listener;
                         ReaderSetting setting = listener != null ? listener.getReaderSetting() : new ReaderSetting();
-                        reader_.readerSettings.apply(setting);
+                        reader_.scriptBridge.updateSetting(setting);
                     }
                 });
             }
@@ -134,7 +134,7 @@ public final class ReaderBridge {
 
     //---------------------------------------------------------
     // ページ移動した場合に呼び出されます。
-    // 引数はCallBackParam のオブジェクトとして渡されます。
+    // 引数はPagePosition のオブジェクトとして渡されます。
     //---------------------------------------------------------
     @JavascriptInterface
     public void callbackMovePage(String str) {
@@ -145,16 +145,16 @@ public final class ReaderBridge {
 
         try {
             JSONObject json = new JSONObject(str);
-            final CallBackParam param = new CallBackParam();
-            param.current = json.getInt("currentPos");
-            param.registHistory = json.getBoolean("registHistory");
+            final PagePosition param = new PagePosition();
+            param.pageIndex = json.getInt("currentPos");
+            param.visible = json.getBoolean("registHistory");
             // The viewer's number is read as a double and narrowed to float.
-            param.rate = (float) json.getDouble("currentRate");
+            param.scale = (float) json.getDouble("currentRate");
 
             // In mode 1, currentEndPos is required; if it is absent, the whole page move is
             // dropped. In mode 0, currentEnd keeps its default.
             if (reader_.contentMode == 1)
-                param.currentEnd = json.getInt("currentEndPos");
+                param.offset = json.getInt("currentEndPos");
 
             reader_.post(new Runnable() {
                 @Override
@@ -269,9 +269,9 @@ public final class ReaderBridge {
         try {
             JSONObject json = new JSONObject(str);
             parsed = new MenuInfo();
-            parsed.currentPos = json.getInt("currentPos");
+            parsed.lineIndex = json.getInt("currentPos");
             if (reader_.contentMode == 1)
-                parsed.currentEnd = json.getInt("currentEndPos");
+                parsed.charIndex = json.getInt("currentEndPos");
         } catch (JSONException e) {
             // A parse failure still shows the menu, with a MenuInfo left at its defaults.
             parsed = new MenuInfo();
@@ -297,9 +297,9 @@ public final class ReaderBridge {
         JSONObject json = new JSONObject();
 
         try {
-            json.put("ID", memo.id);
-            json.put("SelStr", memo.selStr);
-            json.put("Pos", memo.pos);
+            json.put("ID", memo.annotationId);
+            json.put("SelStr", memo.selectedString);
+            json.put("Pos", memo.position);
 
             JSONObject jsonMemo = memo.toJson().getJSONObject("Memo");
 
@@ -384,7 +384,7 @@ public final class ReaderBridge {
                         Memo memo = list.get(i);
                         JSONObject niObj = new JSONObject();
 
-                        niObj.put("ID", memo.id);
+                        niObj.put("ID", memo.annotationId);
                         // Each memo body is sent as a JSON string nested inside the object, not as
                         // an object, so the viewer has to parse it a second time.
                         niObj.put("Memo", memo.toJson().getJSONObject("Memo").toString());
@@ -392,7 +392,7 @@ public final class ReaderBridge {
                         niArray.put(niObj);
                     }
 
-                    json.put("MaxCount", reader_.auth.maxCount);
+                    json.put("MaxCount", reader_.readerConfig.maxCount);
                     json.put("items", niArray);
                 } catch (JSONException e) {
                 }
@@ -466,14 +466,14 @@ public final class ReaderBridge {
             memo = new Memo();
 
             if (json.has("SelStr"))
-                memo.selStr = json.getString("SelStr");
+                memo.selectedString = json.getString("SelStr");
 
             if (json.has("Pos"))
-                memo.pos = json.getInt("Pos");
+                memo.position = json.getInt("Pos");
 
             // Memo arrives as a string holding JSON, not as a nested object. If it is missing or
             // not valid JSON, the display request is dropped. SelStr and Pos are optional.
-            memo.fillFrom(new JSONObject(json.getString("Memo")));
+            memo.readJson(new JSONObject(json.getString("Memo")));
         } catch (JSONException e) {
             return;
         }
@@ -505,14 +505,14 @@ public final class ReaderBridge {
 
             // Unlike callbackDispMemo, ID is required here; without it, the registration notice is
             // dropped.
-            memo.id = json.getString("ID");
+            memo.annotationId = json.getString("ID");
             if (json.has("SelStr"))
-                memo.selStr = json.getString("SelStr");
+                memo.selectedString = json.getString("SelStr");
 
             if (json.has("Pos"))
-                memo.pos = json.getInt("Pos");
+                memo.position = json.getInt("Pos");
 
-            memo.fillFrom(new JSONObject(json.getString("Memo")));
+            memo.readJson(new JSONObject(json.getString("Memo")));
         } catch (JSONException e) {
             return;
         }
@@ -732,11 +732,11 @@ public final class ReaderBridge {
         reader_.post(new Runnable() {
             @Override
             public void run() {
-                String contentKey = reader_.contentKey;
+                String contentId = reader_.contentId;
 
-                // The token is created when the task runs, so it uses the contentKey current at
+                // The token is created when the task runs, so it uses the contentId current at
                 // that moment.
-                String token = reader_.auth.createToken(contentKey);
+                String token = reader_.readerConfig.encode(contentId);
 
                 String func = "";
 
@@ -763,19 +763,19 @@ public final class ReaderBridge {
     //---------------------------------------------------------
     // BinB画像部分の優先ダウンロードを要求する場合
     //---------------------------------------------------------
-    public class ImageRequest implements ImageDownloader.ImageCallback {
+    public class ImageRequest implements BookDownloader.ImageCallback {
         public ReaderView view = null;
         public String script = "";
         public String src = "";
 
         @Override
-        public String getSource() {
+        public String matchKey() {
             return src;
         }
 
         @Override
-        public void loadScript() {
-            // Posted so that loadUrl runs on the view's thread, whichever thread calls loadScript.
+        public void onMatched() {
+            // Posted so that loadUrl runs on the view's thread, whichever thread calls onMatched.
             view.post(new Runnable() {
                 @Override
                 public void run() {
@@ -842,7 +842,7 @@ public final class ReaderBridge {
             request.src = src;
 
             // A missing callback or src throws before this point, so no download is requested.
-            reader_.downloader.request(src, request);
+            reader_.downloader.enqueueMatching(src, request);
         } catch (JSONException e) {
         }
     }
@@ -866,8 +866,8 @@ public final class ReaderBridge {
             // result is still posted. Fields not reached before the failure keep their defaults,
             // so start may be set while end is not.
             json.getInt("sts");
-            result.start = json.getInt("start");
-            result.end = json.getInt("end");
+            result.startIndex = json.getInt("start");
+            result.endIndex = json.getInt("end");
         } catch (JSONException e) {
         }
 
@@ -1024,13 +1024,13 @@ public final class ReaderBridge {
                         Memo memo = list.get(i);
                         JSONObject niObj = new JSONObject();
 
-                        niObj.put("ID", memo.id);
+                        niObj.put("ID", memo.annotationId);
                         niObj.put("Memo", memo.toJson().getJSONObject("Memo").toString());
 
                         niArray.put(niObj);
                     }
 
-                    json.put("MaxCount", reader_.auth.maxCount);
+                    json.put("MaxCount", reader_.readerConfig.maxCount);
                     json.put("items", niArray);
                 } catch (JSONException e) {
                 }

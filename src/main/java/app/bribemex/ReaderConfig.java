@@ -38,8 +38,16 @@ public final class ReaderConfig implements Parcelable {
      */
     public String contentSuffix;
 
-    public long timeoutMillis;
+    /**
+     * Sent to the viewer as MaxCount with the memo list. Default 100
+     */
+    public long maxCount;
     public int retryCount;
+
+    /**
+     * Cache folder. Default to empty string
+     */
+    public String cacheDir = "";
 
     /**
      * Extra string fields
@@ -94,7 +102,7 @@ public final class ReaderConfig implements Parcelable {
         dest.writeString(this.contentPrefix);
         dest.writeString(this.contentSuffix);
         dest.writeString(this.appId);
-        dest.writeLong(this.timeoutMillis);
+        dest.writeLong(this.maxCount);
         dest.writeInt(this.retryCount);
         dest.writeString(this.extra1);
         dest.writeString(this.extra2);
@@ -214,7 +222,7 @@ public final class ReaderConfig implements Parcelable {
         this.contentPrefix = "";
         this.contentSuffix = ".php";
         this.appId = "";
-        this.timeoutMillis = 100L;
+        this.maxCount = 100L;
         this.retryCount = 20;
         this.extra1 = "";
         this.extra2 = "";
@@ -224,7 +232,7 @@ public final class ReaderConfig implements Parcelable {
         this.contentPrefix = parcel.readString();
         this.contentSuffix = parcel.readString();
         this.appId = parcel.readString();
-        this.timeoutMillis = parcel.readLong();
+        this.maxCount = parcel.readLong();
         this.retryCount = parcel.readInt();
         this.extra1 = parcel.readString();
         this.extra2 = parcel.readString();
@@ -240,7 +248,7 @@ public final class ReaderConfig implements Parcelable {
         this.contentPrefix = "";
         this.contentSuffix = ".php";
         this.appId = "";
-        this.timeoutMillis = 100L;
+        this.maxCount = 100L;
         this.retryCount = 20;
         this.extra1 = "";
         this.extra2 = "";

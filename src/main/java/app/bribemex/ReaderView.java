@@ -25,18 +25,18 @@ import app.util.StringHelper;
 public class ReaderView extends WebView {
     public static String basePath = "";
     public boolean layoutReady = true;
-    public String url = "";
+    public String contentId = "";
     public String pendingUrl = "";
     public boolean loadPending = false;
     public Context context = null;
     public static boolean clearCacheOnStart;
     public int readerMode = 0;
-    public int contentType = 0;
-    public boolean reloadNeeded = false;
+    public int contentMode = 0;
+    public boolean reflow = false;
     public ReaderBridge bridge = null;
-    public ReaderListener eventListener = null;
+    public ReaderListener listener = null;
     public ScriptBridge scriptBridge = new ScriptBridge();
-    public BookDownloader.BookDownloadTask currentAnnotation = null;
+    public BookDownloader.BookDownloadTask downloader = null;
     public ReaderConfig readerConfig = null;
 
     /**
@@ -243,7 +243,7 @@ public class ReaderView extends WebView {
         public void notifyMenuClosed() {
             ReaderBridge currentBridge = ReaderView.this.bridge;
             Log.i("BinB App ", "notifyMenuClosed");
-            currentBridge.reader.post(new MenuClosedTask(currentBridge));
+            currentBridge.reader_.post(new HideMenuTask(currentBridge));
         }
 
         public void showPage(float rate) {
@@ -252,9 +252,9 @@ public class ReaderView extends WebView {
             try {
                 JSONObject rateJson = new JSONObject();
                 rateJson.put("rate", rate);
-                WebView readerView = currentBridge.reader;
+                WebView readerView = currentBridge.reader_;
                 RateScriptTask task = new RateScriptTask(currentBridge);
-                task.argument = ReaderBridge.escapeForScript(rateJson.toString());
+                task.argument = ReaderBridge.encodeForJs(rateJson.toString());
                 readerView.post(task);
             } catch (JSONException ignored) {
             }
@@ -266,7 +266,7 @@ public class ReaderView extends WebView {
     }
 
     public int getContentType() {
-        return this.contentType;
+        return this.contentMode;
     }
 
     public int getReaderMode() {
@@ -301,43 +301,43 @@ public class ReaderView extends WebView {
      * @param eventListener Event Listener
      */
     public void setBinBEventHadner(ReaderListener eventListener) {
-        this.eventListener = eventListener;
+        this.listener = eventListener;
     }
 
     public interface ReaderListener {
         @SuppressWarnings("unused")
-        ReaderSetting getViewSettings();
+        ReaderSetting getReaderSetting();
 
-        void onLayoutChanged(PagePosition position);
+        void onMovePage(PagePosition param);
 
-        void onLinkClicked(String url);
-
-        @SuppressWarnings("unused")
-        List<Memo> getAnnotations();
-
-        void onAnnotationAdded(Memo memo);
-
-        void onAnnotationUpdated(Memo memo);
-
-        void onMenuClosed();
-        @SuppressWarnings("unused")
-        void onSelectionChanged(FindResult result);
+        void onBinBError(String errorText);
 
         @SuppressWarnings("unused")
-        String getSelectedText();
+        List<Memo> getAllMemos();
 
-        void onIndexChanged(MenuInfo info);
+        void displayMemo(Memo memo);
 
-        void onSearchResult(ContentInfo info);
+        void onMemoRegistered(Memo memo);
 
-        boolean onTextSearched(String text);
+        void onWaitStart();
+        @SuppressWarnings("unused")
+        void onFindResult(FindResult result);
 
-        void onBookClosed();
+        @SuppressWarnings("unused")
+        String getSettingText();
 
-        void onTextCopied(String text);
+        void onShowMenu(MenuInfo info);
 
-        void onReaderReset();
+        void onOpenFinish(ContentInfo info);
 
-        void onPageLoaded();
+        boolean updateSetting(String json);
+
+        void onWaitStop();
+
+        void onSelectMemo(String memoId);
+
+        void onMovePageOver();
+
+        void onReachedEnd();
     }
 }

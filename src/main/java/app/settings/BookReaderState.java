@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import preferences.AppPreferences;
+import app.prefs.AppPreferences;
 
 public final class BookReaderState {
 
@@ -65,7 +65,7 @@ public final class BookReaderState {
 
             // merge this book's settings into the stored settings of all books
             HashMap<String, String> hashs = new HashMap<>();
-            SharedPreferences prefs = AppPreferences.prefs;
+            SharedPreferences prefs = AppPreferences.preferences;
             // An absent key starts from an empty object, so the first save creates the map.
             String value = prefs.getString("readerSettingKey", "{}");
             JSONObject json = new JSONObject(value);
@@ -78,7 +78,7 @@ public final class BookReaderState {
 
             // Replaces any earlier entry for this book and leaves the others unchanged.
             hashs.put(bookId, jo.toString());
-            SharedPreferences.Editor editor = AppPreferences.prefs.edit();
+            SharedPreferences.Editor editor = AppPreferences.preferences.edit();
             Map<String, String> copy = MapsKt.toMap(hashs);
             editor.putString("readerSettingKey", new JSONObject(copy).toString());
             editor.apply();

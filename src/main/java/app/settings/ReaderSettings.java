@@ -2,9 +2,9 @@ package app.settings;
 
 public final class ReaderSettings {
 
-    public boolean enabled;
+    public boolean readable;
     /**
      * Starts as an empty string rather than null, so reads need no null check.
      */
-    public String value = "";
+    public String cid = "";
 }

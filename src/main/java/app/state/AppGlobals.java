@@ -1,12 +1,12 @@
 package app.state;
 
-import app.bribemex.DownloadConfig;
+import app.bribemex.ReaderConfig;
 
 import jp.co.brivalor.bookshelf.model.book.Books;
 
 public final class AppGlobals {
 
-    public static DownloadConfig dataStore;
+    public static ReaderConfig dataStore;
 
     /**
      * Process-wide mutable state, null until something assigns it.

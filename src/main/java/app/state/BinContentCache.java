@@ -24,8 +24,8 @@ public final class BinContentCache {
     public static final class BinContentData {
 
         public float procRate;
-        public BookGridAdapter.BookViewHolder browsingCell;
-        public BookListAdapter.ViewHolder terminalCell;
+        public BookListAdapter.BookViewHolder browsingCell;
+        public BookGridAdapter.ViewHolder terminalCell;
 
         public BinContentData() {
 
@@ -34,8 +34,8 @@ public final class BinContentCache {
         }
 
         // bit 1 of mask selects the default procRate; both cells always start empty
-        public BinContentData(float procRate, BookGridAdapter.BookViewHolder browsingCell,
-                              BookListAdapter.ViewHolder terminalCell, int mask) {
+        public BinContentData(float procRate, BookListAdapter.BookViewHolder browsingCell,
+                              BookGridAdapter.ViewHolder terminalCell, int mask) {
 
             if ((mask & 1) != 0) {
                 procRate = 0.0F;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import preferences.AppPreferences;
+import app.prefs.AppPreferences;
 
 public final class BookmarkStore {
 
@@ -18,7 +18,7 @@ public final class BookmarkStore {
         // Loaded once when the class initialises, and a missing key gives an empty list. A
         // malformed stored value makes class initialisation fail.
         ArrayList<String> localArrayList = new ArrayList<>();
-        SharedPreferences prefs = AppPreferences.prefs;
+        SharedPreferences prefs = AppPreferences.preferences;
         String value = prefs.getString("bookmarksKey", "[]");
         try {
             JSONArray ja = new JSONArray(value);
@@ -36,7 +36,7 @@ public final class BookmarkStore {
         // rewritten after each change.
         bookmarks.add(id);
         ArrayList<String> localBookmarks = bookmarks;
-        SharedPreferences prefs = AppPreferences.prefs;
+        SharedPreferences prefs = AppPreferences.preferences;
         SharedPreferences.Editor editor = prefs.edit();
         JSONArray ja = new JSONArray(localBookmarks);
         editor.putString("bookmarksKey", ja.toString());
@@ -47,7 +47,7 @@ public final class BookmarkStore {
         // Removes only the first matching occurrence.
         bookmarks.remove(id);
         ArrayList<String> localBookmarks = bookmarks;
-        SharedPreferences prefs = AppPreferences.prefs;
+        SharedPreferences prefs = AppPreferences.preferences;
         SharedPreferences.Editor editor = prefs.edit();
         JSONArray ja = new JSONArray(localBookmarks);
         editor.putString("bookmarksKey", ja.toString());

@@ -15,14 +15,14 @@ import jp.co.brivalor.bookshelf.fragment.main.BookFragment
  */
 class BookmarkFragment : BookFragment() {
 	private val tabType = BookFragment.BookSource.BOOKMARK
-	private val presenter: BookCache = BookCacheRecent
+	private val presenter: BookCache = BookCacheRecent.INSTANCE
 	override val sortType: BookFragment.BookSource get() = tabType
-	override val bookContent: BookCache get() = presenter
+	override fun getBookContent(): BookCache = presenter
 
 	/**
 	 * Always true, so showLoading always uses BookmarkStore.bookmarks.
 	 */
-	override val isCourseMode : Boolean get() { return bookmarkEnabled }
+	override fun isCourseMode(): Boolean { return bookmarkEnabled }
 	private val bookmarkEnabled = true
 
 	override fun showLoading() {
@@ -37,7 +37,7 @@ class BookmarkFragment : BookFragment() {
 		presenter.clearBooks()
 
 		// データ取得
-		val bookmarks: ArrayList<String>? = if (isCourseMode) BookmarkStore.bookmarks else null
+		val bookmarks: ArrayList<String>? = if (isCourseMode()) BookmarkStore.bookmarks else null
 		// A null list skips the search entirely.
 		if (bookmarks != null)
 			BookSearchApi.searchBooks(searchText, sortBy, sortOrder, bookmarks, successCallback, errorCallback)

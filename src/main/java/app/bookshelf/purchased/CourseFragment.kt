@@ -10,16 +10,16 @@ import app.ui.bookshelf.cache.BookCache
 import app.ui.bookshelf.cache.BookCacheAll
 import app.rx.api.BookSearchApi
 import app.state.UserDataHolder
-import c.a.a.a.v0.m.k1.f0
 import jp.co.brivalor.bookshelf.R
 import jp.co.brivalor.bookshelf.activity.plan.PlanActivity
 import jp.co.brivalor.bookshelf.fragment.main.BookFragment
-import util.data.local.prefs.store.AppPreferences
+import app.prefs.AppPreferences
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class CourseFragment : BookFragment() {
 	private var tabType = BookFragment.BookSource.COURSE
 
-	private var presenter: BookCache = BookCacheAll
+	private var presenter: BookCache = BookCacheAll.INSTANCE
 	/**
 	 * Read once at construction. onResume compares against it to detect a course change made while
 	 * the fragment was away.
@@ -27,7 +27,7 @@ class CourseFragment : BookFragment() {
 	private var planId: String = AppPreferences.preferences!!.getString("planIdKey", "") ?: ""
 
 	override val sortType: BookFragment.BookSource get() = tabType
-	override val bookContent: BookCache get() = presenter
+	override fun getBookContent(): BookCache = presenter
 
 	override fun showLoading() {
 		super.showLoading()
@@ -87,7 +87,7 @@ class CourseFragment : BookFragment() {
 
 
 		// Opens PlanActivity to choose a course.
-		requireView().findViewById<Button>(R.id.plan_button).f0 {
+		requireView().findViewById<Button>(R.id.plan_button).onClick {
 			startActivity(Intent(context!!, PlanActivity::class.java))
 		}
 	}

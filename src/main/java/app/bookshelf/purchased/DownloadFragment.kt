@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AlertDialog
+import app.bookshelf.ui.ActivityUtils
 import app.ui.bookshelf.cache.BookCache
 import app.ui.bookshelf.cache.BookCacheRecent
 import app.rx.api.BookSearchApi
@@ -14,16 +15,16 @@ import jp.co.brivalor.bookshelf.fragment.main.BookFragment
 import jp.co.brivalor.bookshelf.model.book.Books
 
 /**
- * Download tab that searches by the ids of books held in Books.Book.booksOf, with its own error
+ * Download tab that searches by the ids of the books in the local store, with its own error
  * handler.
  */
 class DownloadFragment : BookFragment() {
 	private val tabType = BookFragment.BookSource.DOWNLOAD
-	private val presenter: BookCache = BookCacheRecent
+	private val presenter: BookCache = BookCacheRecent.INSTANCE
 	override val sortType: BookFragment.BookSource get() = tabType
-	override val bookContent : BookCache get() = presenter
+	override fun getBookContent(): BookCache = presenter
 
-	override val isDownloadMode : Boolean get() { return downloadEnabled }
+	override fun isDownloadMode(): Boolean { return downloadEnabled }
 	private val downloadEnabled = true
 	override fun showLoading() {
 		super.showLoading()
@@ -37,8 +38,8 @@ class DownloadFragment : BookFragment() {
 
 	fun fetchBookList() {
 		presenter.clearBooks()
-		// An empty booksOf still sends a search, with an empty id list.
-		val ids: ArrayList<String> = Books.Book.booksOf.toList().map { it.id } as ArrayList<String>
+		// An empty store still sends a search, with an empty id list.
+		val ids: ArrayList<String> = ActivityUtils.downloadedBooks(Books.Book).toList().map { it.id } as ArrayList<String>
 		BookSearchApi.searchBooks(searchText, sortBy, sortOrder, ids, successCallback, errorCallbackDL)
 	}
 

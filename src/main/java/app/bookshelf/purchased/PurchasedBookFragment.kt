@@ -16,11 +16,11 @@ class PurchasedBookFragment : BookFragment() {
 
     private val viewCache5 = hashMapOf<Int, View?>()
 
-    override val listType: BookSource
+    override val sortType: BookSource
         get() = BookSource.PURCHASED
 
-    override val contentType: BookCache
-        get() = BookCacheRecent
+    override fun getBookContent(): BookCache =
+        BookCacheRecent.INSTANCE
 
     override fun findCachedView(id: Int): View? {
         // A null view or missing id makes the whole function return null before getOrPut stores
@@ -58,7 +58,7 @@ class PurchasedBookFragment : BookFragment() {
         super.showLoading()
         // Throws if no user data or token is held. Requests 30 books for the page number held in
         // loadedPages.
-        val q = BookSearchApi.QueryBuilder.search(
+        val q = BookSearchApi.apiService.search(
             mapOf(
                 "key" to "API_KEY_PLACEHOLDER",
                 "token" to UserDataHolder.userData?.token!!,

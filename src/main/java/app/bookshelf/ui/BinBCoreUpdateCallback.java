@@ -2,11 +2,9 @@ package app.bookshelf.ui;
 
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import kotlin.jvm.internal.Intrinsics;
 
-import c.x.c.i_2;
-
-import f.b.c.f_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.bribemex.BookDownloader;
 import app.bribemex.DownloadStatus;
@@ -24,7 +22,7 @@ public final class BinBCoreUpdateCallback implements BookDownloader.VersionCallb
     }
     @Override
     public final void onVersionChecked(BookDownloader.CoreVersionResult coreVersionResult) {
-        i_2.d(coreVersionResult, "result");
+        Intrinsics.checkNotNullExpressionValue(coreVersionResult, "result");
 
         // A failed check still reaches continueAfterCoreCheck below, so startup goes on without an
         // update.
@@ -36,22 +34,19 @@ public final class BinBCoreUpdateCallback implements BookDownloader.VersionCallb
 
             MainActivity mainActivity = activity;
 
-            i_2.e(mainActivity, "$this$showBinBCoreUpdateConfirmationDialog");
-            i_2.e(coreVersionResult, "result");
+            Intrinsics.checkNotNullParameter(mainActivity, "$this$showBinBCoreUpdateConfirmationDialog");
+            Intrinsics.checkNotNullParameter(coreVersionResult, "result");
 
-            f_2.a builder = new f_2.a(mainActivity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
             String message = "新しい更新ファイルがあります。\nダウンロードしますか？\n\nBinB Core ver " + coreVersionResult.latestVersion;
-            AlertController.b_2 params = builder.a;
-            params.f = message;
+            builder.setMessage(message);
             // Cancel still continues startup, because this listener is built with restart true.
             BinBCoreRestartClickListener cancelListener = new BinBCoreRestartClickListener(mainActivity, true);
-            params.i = "キャンセル";
-            params.j = cancelListener;
+            builder.setNegativeButton("キャンセル", cancelListener);
             BinBCoreUpdateClickListener updateListener = new BinBCoreUpdateClickListener(mainActivity, coreVersionResult);
-            params.g = "更新する";
-            params.h = updateListener;
+            builder.setPositiveButton("更新する", updateListener);
 
-            builder.a()
+            builder.create()
                 .show();
             return;
         }

@@ -1,13 +1,11 @@
 package app.bookshelf.ui;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
-import c.x.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import f.b.c.f_2;
-import f.m.b.c0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 
 import app.bribemex.BookDownloader;
 import app.progress.dialog.ProgressDialogFragment;
@@ -29,17 +27,17 @@ public final class BinBCoreUpdateClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        BookDownloader.ProgressCallback listener = new BookDownloader.ProgressCallback() {
+        BookDownloader.CoreListener listener = new BookDownloader.CoreListener() {
             // The result status is not checked. The dialog closes and startup continues with true
             // either way.
             @Override
             public void onFinished(BookDownloader.CoreResult coreResult) {
-                i_2.e(coreResult, "result");
+                Intrinsics.checkNotNullParameter(coreResult, "result");
                 MainActivity mainActivity = activity;
-                i_2.e(mainActivity, "$this$hideIndicatorDialog");
+                Intrinsics.checkNotNullParameter(mainActivity, "$this$hideIndicatorDialog");
                 ProgressDialogFragment progressDialog = mainActivity.indicatorDialog;
                 if (progressDialog != null) {
-                    progressDialog.G0(false, false);
+                    progressDialog.dismiss();
                 }
                 // Clearing the field makes any later onProgress call skip the dismissed dialog.
                 mainActivity.indicatorDialog = null;
@@ -50,24 +48,18 @@ public final class BinBCoreUpdateClickListener implements DialogInterface.OnClic
             // into "43.0%", since Math.ceil returns a double.
             @Override
             public void onProgress(BookDownloader.CoreResult coreResult) {
-                i_2.e(coreResult, "result");
+                Intrinsics.checkNotNullParameter(coreResult, "result");
                 MainActivity mainActivity = activity;
                 float progress = coreResult.getProgress();
-                i_2.e(mainActivity, "$this$updateIndicatorDialogProgress");
+                Intrinsics.checkNotNullParameter(mainActivity, "$this$updateIndicatorDialogProgress");
                 ProgressDialogFragment progressDialog = mainActivity.indicatorDialog;
                 if (progressDialog != null) {
                     progressDialog.progress = progress;
                     String str = Math.ceil(progress * 100.0f) + "%";
-                    f_2 dialog = progressDialog.alertDialog;
-                    i_2.c(dialog);
+                    AlertDialog dialog = progressDialog.alertDialog;
+                    Intrinsics.checkNotNull(dialog);
                     String message = progressDialog.message + ' ' + str;
-                    dialog.p.f_3 = message;
-                    TextView textView = dialog.p.F;
-                    // The text view may not exist yet. In that case only the stored message
-                    // changes.
-                    if (textView != null) {
-                        textView.setText(message);
-                    }
+                    dialog.setMessage(message);
                 }
             }
         };
@@ -75,44 +67,36 @@ public final class BinBCoreUpdateClickListener implements DialogInterface.OnClic
         // 更新ファイル待ちのインジケータダイアログを表示する
         MainActivity mainActivity = activity;
 
-        i_2.e(mainActivity, "$this$showIndicatorDialog");
-        i_2.e("データ更新", "title");
-        i_2.e("ダウンロード中です...", "message");
-        i_2.e("BinBAppSample", "tag");
-        i_2.e("データ更新", "title");
-        i_2.e("ダウンロード中です...", "message");
+        Intrinsics.checkNotNullParameter(mainActivity, "$this$showIndicatorDialog");
+        Intrinsics.checkNotNullParameter("データ更新", "title");
+        Intrinsics.checkNotNullParameter("ダウンロード中です...", "message");
+        Intrinsics.checkNotNullParameter("BinBAppSample", "tag");
+        Intrinsics.checkNotNullParameter("データ更新", "title");
+        Intrinsics.checkNotNullParameter("ダウンロード中です...", "message");
 
         // The dialog is stored on the activity before it is shown, because both callbacks look it
         // up there.
         ProgressDialogFragment indicator = new ProgressDialogFragment();
-        i_2.e("データ更新", "<set-?>");
+        Intrinsics.checkNotNullParameter("データ更新", "<set-?>");
         indicator.title = "データ更新";
-        i_2.e("ダウンロード中です...", "<set-?>");
+        Intrinsics.checkNotNullParameter("ダウンロード中です...", "<set-?>");
         indicator.message = "ダウンロード中です...";
         indicator.progress = 0.0f;
         mainActivity.indicatorDialog = indicator;
-        indicator.n0 = false;
 
         // A non-cancelable dialog cannot be dismissed with back while the download runs.
-        Dialog tmp = indicator.s0;
-        if (tmp != null) {
-            tmp.setCancelable(false);
-        }
+        indicator.setCancelable(false);
 
         ProgressDialogFragment shownDialog = mainActivity.indicatorDialog;
         if (shownDialog != null) {
-            // Shown by committing a fragment transaction rather than by calling show directly.
-            c0 supportFragmentManager = mainActivity.w();
-            shownDialog.u0 = false;
-            shownDialog.v0 = true;
-            f.m.b.a transaction = new f.m.b.a(supportFragmentManager);
-            transaction.d(0, shownDialog, "BinBAppSample", 1);
-            transaction.c();
+            // Shown through the activity's support fragment manager, under the tag BinBAppSample.
+            FragmentManager supportFragmentManager = mainActivity.getSupportFragmentManager();
+            shownDialog.show(supportFragmentManager, "BinBAppSample");
         }
 
         final BookDownloader bookDownloader = this.activity.bookDownloader;
         // bookDownloader must already be set on the activity when the button is pressed.
-        i_2.c(bookDownloader);
+        Intrinsics.checkNotNull(bookDownloader);
         MainActivity mainActivity2 = this.activity;
         BookDownloader.CoreVersionResult result = this.result;
 

@@ -3,7 +3,9 @@ package app.bookshelf.ui;
 import java.util.List;
 import java.util.Map;
 
-import c.x.c.i_2;
+import io.reactivex.functions.Consumer;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.co.brivalor.bookshelf.activity.main.MainActivity;
 import jp.co.brivalor.bookshelf.model.book.Books;
@@ -12,13 +14,13 @@ import jp.co.brivalor.bookshelf.model.book.Books;
  * Handles a fetched book list. Books already stored locally are marked downloaded, then the list
  * is handed to the main screen.
  */
-public final class BooksLoadedConsumer<T> implements g.a.l.b_2 {
+public final class BooksLoadedConsumer implements Consumer<Object> {
 
-    public final BookLoadBlock owner;
+    public final MainActivity owner;
     public final Map bookMap;
 
     @Override
-    public void a(Object obj) {
+    public void accept(Object obj) {
         Books booksLoaded = (Books) obj;
         List<Books.Book> loadedList = booksLoaded.data;
         for (Books.Book loadedBook : loadedList) {
@@ -27,8 +29,8 @@ public final class BooksLoadedConsumer<T> implements g.a.l.b_2 {
             if (localBook != null) {
                 // Both branches mark the book downloaded. Only this branch also saves it back to
                 // local storage.
-                if (!i_2.a(loadedBook.expiry, localBook.expiry)) {
-                    i_2.e(loadedBook, "$this$downloadCompleted");
+                if (!Intrinsics.areEqual(loadedBook.expiry, localBook.expiry)) {
+                    Intrinsics.checkNotNullParameter(loadedBook, "$this$downloadCompleted");
                     loadedBook.download = true;
                     BookshelfActions.saveBook(loadedBook);
                 } else {
@@ -36,12 +38,12 @@ public final class BooksLoadedConsumer<T> implements g.a.l.b_2 {
                 }
             }
         }
-        MainActivity.updateBooks(owner.activity, booksLoaded.data);
+        MainActivity.purgeExpiredBooks(owner, booksLoaded.data);
         // Loading ends only after the new list has reached the activity.
-        MainActivity.finishLoading(owner.activity);
+        MainActivity.setupPager(owner);
     }
 
-    public BooksLoadedConsumer(BookLoadBlock bookLoadBlock, Map map) {
+    public BooksLoadedConsumer(MainActivity bookLoadBlock, Map map) {
         this.owner = bookLoadBlock;
         this.bookMap = map;
     }

@@ -9,7 +9,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
-import c.x.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.bribemex.BookDownloader;
 import app.bribemex.DownloadStatus;
@@ -46,7 +46,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
 
     @Override
     public void onProgress(final BookDownloader.BookResult result) {
-        i_2.e(result, "result");
+        Intrinsics.checkNotNullParameter(result, "result");
         if (result.status==DownloadStatus.Failed) {
             MainActivity mainActivity = activity;
 
@@ -58,12 +58,12 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 final Books.Book newBook = this.book;
                 final MainActivity mainActivity2 = mainActivity;
 
-                i_2.e(mainActivity2, "$this$dlFailed");
-                i_2.e(newBook, "book");
+                Intrinsics.checkNotNullParameter(mainActivity2, "$this$dlFailed");
+                Intrinsics.checkNotNullParameter(newBook, "book");
                 // The counter reaches 31 after 31 consecutive failures, and the 32nd failure lands
                 // here. It is not reset here, so later failures keep cancelling until a non-failed
                 // report arrives.
-                mainActivity2.failedBooks.add(newBook);
+                mainActivity2.bookList.add(newBook);
                 BookDownloader.cancel(cid);
             } else {
                 mainActivity.retryCount = cnt+1;
@@ -77,8 +77,8 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             float progress = result.getProgress();
             MainActivity activity2 = activity;
             String str = cid;
-            i_2.e(activity2, "$this$downloadStatus");
-            i_2.e(str, "cid");
+            Intrinsics.checkNotNullParameter(activity2, "$this$downloadStatus");
+            Intrinsics.checkNotNullParameter(str, "cid");
 
             // downloadState names the book currently reporting and whether it can be opened yet.
             activity2.downloadState.cid = str;
@@ -91,11 +91,11 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 ImageView imageView;
                 // The rate is stored on the cached entry even when no visible cell shows this
                 // book.
-                data.procRate = progress;
+                data.procRate = progress * 100;
                 BookListAdapter.BookViewHolder bookViewHolder = data.browsingCell;
                 // Holders are reused by their adapters, so a cell is updated only after its book
                 // id is checked against cid.
-                if (i_2.a(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
+                if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
                     BookListAdapter.BookViewHolder bookViewHolder2 = data.browsingCell;
                     if (bookViewHolder2 != null) {
                         ProgressBar progressBar = bookViewHolder2.progressBar;
@@ -113,7 +113,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
 
                 // The grid cell gets the same checks and updates as the list cell.
                 BookGridAdapter.ViewHolder gridViewHolder = data.terminalCell;
-                if (i_2.a(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
+                if (Intrinsics.areEqual(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
                     BookGridAdapter.ViewHolder gridViewHolder2 = data.terminalCell;
                     if (gridViewHolder2 != null) {
                         ProgressBar progressBar2 = gridViewHolder2.progressBar;
@@ -132,7 +132,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
 
     @Override
     public void onDownloadFinished(final BookDownloader.BookResult result) {
-        i_2.e(result, "result");
+        Intrinsics.checkNotNullParameter(result, "result");
         UserData userData = UserDataHolder.userData;
         // With no user token, the finish is ignored entirely. There is no UI reset, no callback,
         // and no next download.
@@ -141,7 +141,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
         }
         MainActivity mainActivity = activity;
 
-        i_2.e(mainActivity, "$this$completedownloadStatus");
+        Intrinsics.checkNotNullParameter(mainActivity, "$this$completedownloadStatus");
 
         // Cleared before branching, so downloadState never names a book that has finished.
         mainActivity.downloadState.cid = "";
@@ -163,7 +163,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 {
                     BookListAdapter.BookViewHolder bookViewHolder = contentData
                         .browsingCell;
-                    if (i_2.a(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
+                    if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
                         {
                             BookListAdapter.BookViewHolder bookViewHolder2 = contentData
                                 .browsingCell;
@@ -189,7 +189,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 {
                     BookGridAdapter.ViewHolder gridViewHolder = contentData
                         .terminalCell;
-                    if (i_2.a(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
+                    if (Intrinsics.areEqual(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
                         {
                             BookGridAdapter.ViewHolder gridViewHolder2 = contentData
                                 .terminalCell;
@@ -219,7 +219,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             if (contentData != null) {
                 BookListAdapter.BookViewHolder bookViewHolder = contentData
                     .browsingCell;
-                if (i_2.a(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
+                if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
                     {
                         BookListAdapter.BookViewHolder bookViewHolder2 = contentData.browsingCell;
                         if (bookViewHolder2 != null) {
@@ -250,7 +250,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 }
 
                 BookGridAdapter.ViewHolder gridViewHolder = contentData.terminalCell;
-                if (i_2.a(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
+                if (Intrinsics.areEqual(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
                     {
                         BookGridAdapter.ViewHolder gridViewHolder2 = contentData.terminalCell;
                         if (gridViewHolder2 != null) {
@@ -281,27 +281,27 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
 
             // contentPath must be non-null here. For example, a contentDir of "/c" and a cid of
             // "42" give a destPath of "/c/42".
-            String contentPath = result.contentPath;
+            String contentPath = result.path;
             MainActivity mainActivity2 = this.mainActivity;
-            i_2.d(contentPath, "contentPath");
+            Intrinsics.checkNotNullExpressionValue(contentPath, "contentPath");
             String destPath = mainActivity2.contentDir + '/' + this.cid;
-            i_2.e(mainActivity2, "$this$copyContent");
-            i_2.e(contentPath, "contentPath");
-            i_2.e(destPath, "destPath");
+            Intrinsics.checkNotNullParameter(mainActivity2, "$this$copyContent");
+            Intrinsics.checkNotNullParameter(contentPath, "contentPath");
+            Intrinsics.checkNotNullParameter(destPath, "destPath");
 
             {
                 MainActivity mainActivity4 = this.activity;
                 Books.Book book2 = this.book;
 
-                i_2.e(mainActivity4, "$this$dlSuccess");
-                i_2.e(book2, "book");
+                Intrinsics.checkNotNullParameter(mainActivity4, "$this$dlSuccess");
+                Intrinsics.checkNotNullParameter(book2, "book");
                 // Only the callback for the selected tab hears of the success. callbacks needs one
                 // entry per tab, or the get call throws.
                 ArrayList<DownloadCallback> arrayList = mainActivity4.callbacks;
-                TabLayout tabLayout = (TabLayout) mainActivity4.findCachedViewById(R.id.tabs);
-                i_2.d(tabLayout, "tabs");
+                TabLayout tabLayout = (TabLayout) mainActivity4.findViewById(R.id.tabs);
+                Intrinsics.checkNotNullExpressionValue(tabLayout, "tabs");
                 Object objSelectedTabPosition = arrayList.get(tabLayout.getSelectedTabPosition());
-                i_2.d(objSelectedTabPosition, "callbacks[tabs.selectedTabPosition]");
+                Intrinsics.checkNotNullExpressionValue(objSelectedTabPosition, "callbacks[tabs.selectedTabPosition]");
                 DownloadCallback downloadCallback = (DownloadCallback) objSelectedTabPosition;
                 downloadCallback.onDownloadSucceeded(book2.id);
 
@@ -310,25 +310,25 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
 
         // A stop is reported only if this cid was the one asked to stop. Clearing the request
         // first keeps a later finish from reporting it again.
-        if (i_2.a(activity.stopRequestedCid, cid)) {
-            activity.stopRequestedCid = null;
+        if (Intrinsics.areEqual(activity.removedBookId, cid)) {
+            activity.removedBookId = null;
             String cid = this.cid;
             MainActivity host = this.activity;
-            i_2.e(host, "$this$dlStop");
-            i_2.e(cid, "cid");
+            Intrinsics.checkNotNullParameter(host, "$this$dlStop");
+            Intrinsics.checkNotNullParameter(cid, "cid");
             ArrayList<DownloadCallback> arrayList2 = host.callbacks;
-            TabLayout tabLayout = (TabLayout) host.findCachedViewById(R.id.tabs);
-            i_2.d(tabLayout, "tabs");
+            TabLayout tabLayout = (TabLayout) host.findViewById(R.id.tabs);
+            Intrinsics.checkNotNullExpressionValue(tabLayout, "tabs");
             Object objSelectedTabPosition2 = arrayList2.get(tabLayout.getSelectedTabPosition());
-            i_2.d(objSelectedTabPosition2, "callbacks[tabs.selectedTabPosition]");
+            Intrinsics.checkNotNullExpressionValue(objSelectedTabPosition2, "callbacks[tabs.selectedTabPosition]");
             DownloadCallback fragment = (DownloadCallback) objSelectedTabPosition2;
             fragment.onDownloadStopped(cid);
 
         }
 
-        // currentDownload is cleared before downloadNext so the next book is free to start.
+        // currentBook is cleared before downloadNext so the next book is free to start.
         MainActivity host = this.activity;
-        host.currentDownload = null;
+        host.currentBook = null;
 
         BookshelfActions.downloadNext(host);
     }

@@ -1,21 +1,23 @@
 package app.bookshelf.ui;
 
+import io.reactivex.functions.Consumer;
+
 import jp.co.brivalor.bookshelf.activity.main.MainActivity;
 
 /**
  * Failure path of the book load. It ends the loading state without touching the book list.
  */
-public final class ErrorConsumer<T> implements g.a.l.b_2 {
+public final class ErrorConsumer implements Consumer<Throwable> {
 
-    public final BookLoadBlock owner;
+    public final MainActivity owner;
 
     @Override
-    public void a(Object obj) {
+    public void accept(Throwable obj) {
         Throwable error = (Throwable) obj;
-        MainActivity.finishLoading(owner.activity);
+        MainActivity.setupPager(owner);
     }
 
-    public ErrorConsumer(BookLoadBlock bookLoadBlock) {
+    public ErrorConsumer(MainActivity bookLoadBlock) {
         this.owner = bookLoadBlock;
     }
 }

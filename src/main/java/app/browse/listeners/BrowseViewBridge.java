@@ -19,10 +19,10 @@ import app.bribemex.PagePosition;
 import app.bribemex.ReaderSetting;
 import app.bribemex.ReaderView;
 
-import c.t.g_2;
-import c.x.c.i_2;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import data.store.local.shared.prefs.AppPreferences;
+import app.prefs.AppPreferences;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -42,59 +42,59 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
     public final BrowseViewActivity activity;
 
     @Override
-    public void applyPageState(ContentInfo contentInfo) {
-        i_2.e(contentInfo, "arg");
+    public void onOpenFinish(ContentInfo contentInfo) {
+        Intrinsics.checkNotNullParameter(contentInfo, "arg");
         BookReaderState state = this.activity.readerState;
-        i_2.c(state);
+        Intrinsics.checkNotNull(state);
         // The state is filled in before the indicator and slider refresh below, so those refreshes
         // see the new mode, layout and direction.
-        state.mode = contentInfo.mode;
+        state.pageCount = contentInfo.count;
         state = this.activity.readerState;
-        i_2.c(state);
+        Intrinsics.checkNotNull(state);
         // Only the layout value "fix" gives 0. Any other layout is treated as reflowable (1).
-        state.reflowable = !i_2.a(contentInfo.layout, "fix") ? 1 : 0;
+        state.columnCount = !Intrinsics.areEqual(contentInfo.label, "fix") ? 1 : 0;
         state = this.activity.readerState;
-        i_2.c(state);
-        state.direction = contentInfo.direction;
+        Intrinsics.checkNotNull(state);
+        state.bookmarkIndex = contentInfo.index;
         state = this.activity.readerState;
-        i_2.c(state);
-        if (state.direction == 1) {
+        Intrinsics.checkNotNull(state);
+        if (state.bookmarkIndex == 1) {
             // Mirror the page slider for this page direction
             SeekBar seekBar = (SeekBar) this.activity.getCachedView(R.id.skb_page_slider);
-            i_2.d(seekBar, "skb_page_slider");
+            Intrinsics.checkNotNullExpressionValue(seekBar, "skb_page_slider");
             seekBar.setRotationY(180.0f);
         }
         state = this.activity.readerState;
-        i_2.c(state);
+        Intrinsics.checkNotNull(state);
         // A negative page, for example -1, is raised to 0 before the indicator is drawn.
-        if (state.currentPage < 0) {
+        if (state.lastPage < 0) {
             state = this.activity.readerState;
-            i_2.c(state);
-            state.currentPage = 0;
+            Intrinsics.checkNotNull(state);
+            state.lastPage = 0;
         }
         BrowseViewActivity.updatePageIndicator(this.activity);
         BrowseViewActivity.updateSeekBarProgress(this.activity);
         ReaderView readerView = this.activity.readerView;
-        i_2.c(readerView);
+        Intrinsics.checkNotNull(readerView);
         // The reader view becomes fully opaque again one second after the page state is applied.
         readerView.postDelayed(new Runnable() {
             @Override
             public final void run() {
                 ReaderView readerView = BrowseViewBridge.this.activity.readerView;
-                i_2.c(readerView);
+                Intrinsics.checkNotNull(readerView);
                 readerView.setAlpha(1.0f);
             }
         }, 1000);
     }
 
     @Override
-    public String getReadingInfo() {
+    public String getSettingText() {
         try {
             BookReaderState state = this.activity.readerState;
-            i_2.c(state);
+            Intrinsics.checkNotNull(state);
             HashMap hashMap = new HashMap();
             SharedPreferences sharedPreferences = AppPreferences.preferences;
-            i_2.c(sharedPreferences);
+            Intrinsics.checkNotNull(sharedPreferences);
             // The preference holds one JSON object for all books, keyed by book id. A missing
             // preference reads as "{}".
             String string = sharedPreferences.getString("readingInfoKey", "{}");
@@ -102,7 +102,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
             Iterator<String> keys = jSONObject.keys();
             while (keys.hasNext()) {
                 String next = keys.next();
-                i_2.d(next, "key");
+                Intrinsics.checkNotNullExpressionValue(next, "key");
                 hashMap.put(next, jSONObject.get(next).toString());
             }
             String str = (String) hashMap.get(state.bookId);
@@ -115,62 +115,62 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
     }
 
     @Override
-    public void onPageChanged(PagePosition pagePosition) {
-        i_2.e(pagePosition, "arg");
+    public void onMovePage(PagePosition pagePosition) {
+        Intrinsics.checkNotNullParameter(pagePosition, "arg");
         // Deferred positions are only queued. The current page, progress and display stay
         // unchanged.
-        if (pagePosition.deferred) {
+        if (pagePosition.visible) {
             BookReaderState state = this.activity.readerState;
-            i_2.c(state);
-            state.deferredPages.add(Integer.valueOf(pagePosition.page));
+            Intrinsics.checkNotNull(state);
+            state.bookmarkIds.add(Integer.valueOf(pagePosition.pageIndex));
             return;
         }
         BookReaderState state = this.activity.readerState;
-        i_2.c(state);
-        state.currentPage = pagePosition.page;
+        Intrinsics.checkNotNull(state);
+        state.lastPage = pagePosition.pageIndex;
         state = this.activity.readerState;
-        i_2.c(state);
-        state.progress = pagePosition.progress;
+        Intrinsics.checkNotNull(state);
+        state.scale = pagePosition.scale;
         state = this.activity.readerState;
-        i_2.c(state);
-        if (state.reflowable == 1) {
-            i_2.c(this.activity.readerState);
+        Intrinsics.checkNotNull(state);
+        if (state.columnCount == 1) {
+            Intrinsics.checkNotNull(this.activity.readerState);
         }
         BrowseViewActivity.updatePageIndicator(this.activity);
         BrowseViewActivity.updateSeekBarProgress(this.activity);
     }
 
     @Override
-    public void addNewMemo(Memo memo) {
-        i_2.e(memo, "memo");
+    public void displayMemo(Memo memo) {
+        Intrinsics.checkNotNullParameter(memo, "memo");
         StringBuilder sb = new StringBuilder();
         sb.append("m");
         // The id is "m" followed by the current epoch milliseconds.
         sb.append(System.currentTimeMillis());
-        memo.id = sb.toString();
+        memo.annotationId = sb.toString();
         memo.color = "55ff0000";
         Button button = (Button) this.activity.getCachedView(R.id.btn_memo_allpy);
-        i_2.d(button, "btn_memo_allpy");
+        Intrinsics.checkNotNullExpressionValue(button, "btn_memo_allpy");
         button.setText("登録");
         // false marks the dialog as creating a new memo. SaveMemoSuspend branches on this flag.
         this.activity.isSetUp = false;
         this.activity.currentMemo = memo;
         this.activity.hideMenus();
         LinearLayout linearLayout = (LinearLayout) this.activity.getCachedView(R.id.ll_memo_dialog_root);
-        i_2.d(linearLayout, "ll_memo_dialog_root");
+        Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_memo_dialog_root");
         linearLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public boolean saveReadingInfo(String str) {
+    public boolean updateSetting(String str) {
         try {
-            i_2.e(str, "readingInfo");
+            Intrinsics.checkNotNullParameter(str, "readingInfo");
             BookReaderState state = this.activity.readerState;
-            i_2.c(state);
-            i_2.e(str, "readingInfo");
+            Intrinsics.checkNotNull(state);
+            Intrinsics.checkNotNullParameter(str, "readingInfo");
             HashMap hashMap = new HashMap();
             SharedPreferences sharedPreferences = AppPreferences.preferences;
-            i_2.c(sharedPreferences);
+            Intrinsics.checkNotNull(sharedPreferences);
             // Read-modify-write of the whole object: every book's entry is loaded, this book's
             // entry is replaced, and everything is written back.
             String string = sharedPreferences.getString("readingInfoKey", "{}");
@@ -178,16 +178,16 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
             Iterator<String> keys = jSONObject.keys();
             while (keys.hasNext()) {
                 String next = keys.next();
-                i_2.d(next, "key");
+                Intrinsics.checkNotNullExpressionValue(next, "key");
                 // Each value is stored back as a string. A nested value such as {"p":3} is
                 // rewritten as the string "{\"p\":3}" on the next save.
                 hashMap.put(next, jSONObject.get(next).toString());
             }
             hashMap.put(state.bookId, str);
             SharedPreferences sharedPreferences2 = AppPreferences.preferences;
-            i_2.c(sharedPreferences2);
+            Intrinsics.checkNotNull(sharedPreferences2);
             SharedPreferences.Editor edit = sharedPreferences2.edit();
-            Map map = g_2.X(hashMap);
+            Map map = MapsKt.toMap(hashMap);
             JSONObject jSONObject2 = new JSONObject(map);
             edit.putString("readingInfoKey", jSONObject2.toString());
             // apply() commits in the background. The method returns true whenever no exception is
@@ -200,50 +200,50 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
     }
 
     @Override
-    public List<Memo> getMemos() {
+    public List<Memo> getAllMemos() {
         BookReaderState state = this.activity.readerState;
-        i_2.c(state);
+        Intrinsics.checkNotNull(state);
         return state.memos;
     }
 
     @Override
-    public ReaderSetting getSettings() {
+    public ReaderSetting getReaderSetting() {
         BookReaderState state = this.activity.readerState;
-        i_2.c(state);
+        Intrinsics.checkNotNull(state);
         return state.settings;
     }
 
     @Override
-    public void showMenu(MenuInfo menuInfo) {
-        i_2.e(menuInfo, "arg");
+    public void onShowMenu(MenuInfo menuInfo) {
+        Intrinsics.checkNotNullParameter(menuInfo, "arg");
         BookReaderState state = this.activity.readerState;
-        i_2.c(state);
-        state.currentPage = menuInfo.page;
-        i_2.c(this.activity.readerState);
+        Intrinsics.checkNotNull(state);
+        state.lastPage = menuInfo.lineIndex;
+        Intrinsics.checkNotNull(this.activity.readerState);
         LinearLayout linearLayout = (LinearLayout) this.activity.getCachedView(R.id.ll_main_menu_root);
-        i_2.d(linearLayout, "ll_main_menu_root");
+        Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_main_menu_root");
         linearLayout.setVisibility(View.VISIBLE);
         ImageButton imageButton = (ImageButton) this.activity.getCachedView(R.id.btn_close);
-        i_2.d(imageButton, "btn_close");
+        Intrinsics.checkNotNullExpressionValue(imageButton, "btn_close");
         imageButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void showError(String str) {
-        i_2.e(str, "errorMsg");
+    public void onBinBError(String str) {
+        Intrinsics.checkNotNullParameter(str, "errorMsg");
         // 0 is Toast.LENGTH_SHORT.
         Toast.makeText(this.activity, "リーダーエラー：" + str, 0).show();
     }
 
     @Override
-    public void onHidden() {
+    public void onWaitStop() {
     }
 
     @Override
-    public void editMemo(String str) {
-        i_2.e(str, "memoID");
+    public void onSelectMemo(String str) {
+        Intrinsics.checkNotNullParameter(str, "memoID");
         BookReaderState state = this.activity.readerState;
-        i_2.c(state);
+        Intrinsics.checkNotNull(state);
         // Linear search that stops at the first memo whose id matches.
         Iterator<Memo> it = state.memos.iterator();
         Memo memo;
@@ -253,73 +253,73 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
                 break;
             }
             memo = it.next();
-        } while (!i_2.a(memo.id, str));
+        } while (!Intrinsics.areEqual(memo.annotationId, str));
         // An unknown id leaves the dialog closed.
         if (memo == null) {
             return;
         }
         Button button = (Button) this.activity.getCachedView(R.id.btn_memo_allpy);
-        i_2.d(button, "btn_memo_allpy");
+        Intrinsics.checkNotNullExpressionValue(button, "btn_memo_allpy");
         button.setText("更新");
         // true marks the dialog as editing this memo, which is the same object held in
         // state.memos.
         this.activity.isSetUp = true;
         this.activity.currentMemo = memo;
         LinearLayout linearLayout = (LinearLayout) this.activity.getCachedView(R.id.ll_memo_dialog_root);
-        i_2.d(linearLayout, "ll_memo_dialog_root");
+        Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_memo_dialog_root");
         linearLayout.setVisibility(View.VISIBLE);
         EditText editText = (EditText) this.activity.getCachedView(R.id.et_memo_input);
         editText.setText(memo.text);
     }
 
     @Override
-    public void onShown() {
+    public void onWaitStart() {
     }
 
     @Override
-    public void onLastPageReached() {
+    public void onMovePageOver() {
         Toast.makeText(this.activity, "最終ページ以降に移動しようとしました。", 0).show();
     }
 
     @Override
-    public void saveMemo(Memo memo) {
-        i_2.e(memo, "memo");
+    public void onMemoRegistered(Memo memo) {
+        Intrinsics.checkNotNullParameter(memo, "memo");
         BookReaderState state = this.activity.readerState;
-        i_2.c(state);
+        Intrinsics.checkNotNull(state);
         // Appends without a duplicate check, then refreshes the memo list.
         state.memos.add(memo);
         this.activity.currentMemo = null;
         ArrayAdapter arrayAdapter = this.activity.memoAdapter;
-        i_2.c(arrayAdapter);
+        Intrinsics.checkNotNull(arrayAdapter);
         arrayAdapter.notifyDataSetChanged();
         LinearLayout linearLayout = (LinearLayout) this.activity.getCachedView(R.id.ll_memo_dialog_root);
-        i_2.d(linearLayout, "ll_memo_dialog_root");
+        Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_memo_dialog_root");
         // Selection and menus are cleared only while the memo dialog is visible (0 is
         // View.VISIBLE).
         if (linearLayout.getVisibility() == 0) {
             ReaderView readerView = this.activity.readerView;
-            i_2.c(readerView);
-            readerView.canvasController.clearSelection();
+            Intrinsics.checkNotNull(readerView);
+            readerView.scriptBridge.notifyMenuClosed();
             this.activity.hideMenus();
         }
     }
 
     @Override
-    public void showResult(FindResult findResult) {
-        i_2.e(findResult, "result");
+    public void onFindResult(FindResult findResult) {
+        Intrinsics.checkNotNullParameter(findResult, "result");
         StringBuilder sb = new StringBuilder();
-        sb.append(findResult.code);
+        sb.append(findResult.startIndex);
         sb.append(" : ");
-        sb.append(findResult.message);
+        sb.append(findResult.endIndex);
         Toast.makeText(this.activity, sb.toString(), 0).show();
     }
 
     @Override
-    public void resetZoom() {
+    public void onReachedEnd() {
         BookReaderState state = this.activity.readerState;
-        i_2.c(state);
+        Intrinsics.checkNotNull(state);
         // 1.0 is the top of the slider scale: SeekBarListener maps 10000 to 1.0.
-        state.progress = 1.0f;
+        state.scale = 1.0f;
         BrowseViewActivity.updateSeekBarProgress(this.activity);
         BrowseViewActivity.updatePageIndicator(this.activity);
     }

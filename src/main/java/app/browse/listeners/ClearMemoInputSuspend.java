@@ -6,48 +6,48 @@ import android.widget.EditText;
 import app.bookshelf.ui.ActivityUtils;
 import app.bribemex.ReaderView;
 
-import c.r;
-import c.v.d;
-import c.v.j.a.e_2;
-import c.v.j.a.h_2;
-import c.x.b.q;
-import c.x.c.i_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 
-import j.a.y;
+import kotlinx.coroutines.CoroutineScope;
 
 import jp.co.brivalor.bookshelf.R;
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
 
-@e_2(c = "jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity$setupLayout$3", f = "BrowseViewActivity.kt", l = {}, m = "invokeSuspend")
-public final class ClearMemoInputSuspend extends h_2 implements q<y, View, d<? super r>, Object> {
+@DebugMetadata(c = "jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity$setupLayout$3", f = "BrowseViewActivity.kt", l = {}, m = "invokeSuspend")
+public final class ClearMemoInputSuspend extends SuspendLambda implements Function3<Object, Object, Object, Object> {
     public final BrowseViewActivity activity;
 
     @Override
-    public final Object g(Object scopeArg, Object viewArg, Object continuationArg) {
-        y scope = (y) scopeArg;
+    public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
+        CoroutineScope scope = (CoroutineScope) scopeArg;
         View button = (View) viewArg;
-        d<? super r> continuation = (d) continuationArg;
-        i_2.e(scope, "$this$create");
-        i_2.e(continuation, "continuation");
+        Continuation<? super Unit> continuation = (Continuation) continuationArg;
+        Intrinsics.checkNotNullParameter(scope, "$this$create");
+        Intrinsics.checkNotNullParameter(continuation, "continuation");
         ClearMemoInputSuspend clearMemoInputSuspend = new ClearMemoInputSuspend(activity, continuation);
-        return clearMemoInputSuspend.i(r.a);
+        return clearMemoInputSuspend.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         ActivityUtils.throwOnFailure(obj);
         EditText editText = (EditText) activity.getCachedView(R.id.et_memo_input);
         // The input is cleared before the menus are hidden, so the dialog opens empty the next
         // time.
         editText.setText("");
         ReaderView readerView = activity.readerView;
-        i_2.c(readerView);
-        readerView.canvasController.clearSelection();
+        Intrinsics.checkNotNull(readerView);
+        readerView.scriptBridge.notifyMenuClosed();
         activity.hideMenus();
-        return r.a;
+        return Unit.INSTANCE;
     }
 
-    public ClearMemoInputSuspend(BrowseViewActivity browseViewActivity, d continuation) {
+    public ClearMemoInputSuspend(BrowseViewActivity browseViewActivity, Continuation continuation) {
         super(3, continuation);
         this.activity = browseViewActivity;
     }

@@ -7,7 +7,7 @@ import app.bribemex.ReaderView;
 import app.prefs.AppPreferences;
 import app.settings.BookReaderState;
 
-import c.x.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.co.brivalor.bookshelf.R;
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
@@ -20,17 +20,17 @@ public final class EffectToggleListener implements RadioGroup.OnCheckedChangeLis
 	public final void onCheckedChanged(RadioGroup group, int checkedId) {
         boolean effectOn = (checkedId == R.id.rb_effect_on);
         // 設定内部保持値
-        state.settings.effectEnabled = effectOn;
+        state.settings.useEffect = effectOn;
 
         // 設定を保存して即時反映
         SharedPreferences preferences = AppPreferences.preferences;
-        i_2.c(preferences);
+        Intrinsics.checkNotNull(preferences);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("browseEffectKey", effectOn);
         editor.apply();
         ReaderView readerView = activity.readerView;
-        i_2.c(readerView);
-        readerView.events.applySettings(state.settings);
+        Intrinsics.checkNotNull(readerView);
+        readerView.scriptBridge.updateSetting(state.settings);
     }
 
     public EffectToggleListener(BrowseViewActivity activity, BookReaderState state) {

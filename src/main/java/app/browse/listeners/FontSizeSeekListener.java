@@ -8,7 +8,7 @@ import app.bribemex.ReaderView;
 import app.prefs.AppPreferences;
 import app.settings.BookReaderState;
 
-import c.x.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
 
@@ -18,7 +18,7 @@ public final class FontSizeSeekListener implements SeekBar.OnSeekBarChangeListen
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        i_2.e(seekBar, "seekBar");
+        Intrinsics.checkNotNullParameter(seekBar, "seekBar");
         if (!fromUser)return ;
         if(seekBar.getProgress() == state.settings.fontSize)   return;
 
@@ -28,27 +28,27 @@ public final class FontSizeSeekListener implements SeekBar.OnSeekBarChangeListen
 
         // 設定を保存して即時反映
         SharedPreferences preferences = AppPreferences.preferences;
-        i_2.c(preferences);
+        Intrinsics.checkNotNull(preferences);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("browseFontSizeKey", seekBar.getProgress());
         editor.apply();
         ReaderView readerView = activity.readerView;
-        i_2.c(readerView);
-        readerView.events.applySettings(state.settings);
+        Intrinsics.checkNotNull(readerView);
+        readerView.scriptBridge.updateSetting(state.settings);
     }
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        i_2.e(seekBar, "seekBar");
+        Intrinsics.checkNotNullParameter(seekBar, "seekBar");
     }
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        i_2.e(seekBar, "seekBar");
+        Intrinsics.checkNotNullParameter(seekBar, "seekBar");
         ReaderView readerView = activity.readerView;
-        i_2.c(readerView);
-        ReaderView.Events events = readerView.events;
+        Intrinsics.checkNotNull(readerView);
+        ReaderView.ScriptBridge events = readerView.scriptBridge;
         BookReaderState readerState = activity.readerState;
-        i_2.c(readerState);
-        events.reloadAt(readerState.position);
+        Intrinsics.checkNotNull(readerState);
+        events.showPage(readerState.scale);
     }
 
     public FontSizeSeekListener(BrowseViewActivity activity, BookReaderState state) {

@@ -7,52 +7,52 @@ import android.widget.LinearLayout;
 import app.bookshelf.ui.ActivityUtils;
 import app.bribemex.ReaderView;
 
-import c.r;
-import c.v.d;
-import c.v.j.a.e_2;
-import c.v.j.a.h_2;
-import c.x.b.q;
-import c.x.c.i_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 
-import j.a.y;
+import kotlinx.coroutines.CoroutineScope;
 
 import jp.co.brivalor.bookshelf.R;
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
 
-@e_2(c = "jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity$setupLayout$1", f = "BrowseViewActivity.kt", l = {}, m = "invokeSuspend")
-public final class HideMenuSuspend extends h_2 implements q<y, View, d<? super r>, Object> {
+@DebugMetadata(c = "jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity$setupLayout$1", f = "BrowseViewActivity.kt", l = {}, m = "invokeSuspend")
+public final class HideMenuSuspend extends SuspendLambda implements Function3<Object, Object, Object, Object> {
     public final BrowseViewActivity activity;
 
     @Override
-    public final Object g(Object scopeArg, Object viewArg, Object continuationArg) {
-        y scope = (y) scopeArg;
+    public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
+        CoroutineScope scope = (CoroutineScope) scopeArg;
         View button = (View) viewArg;
-        d<? super r> continuation = (d) continuationArg;
-        i_2.e(scope, "$this$create");
-        i_2.e(continuation, "continuation");
+        Continuation<? super Unit> continuation = (Continuation) continuationArg;
+        Intrinsics.checkNotNullParameter(scope, "$this$create");
+        Intrinsics.checkNotNullParameter(continuation, "continuation");
         HideMenuSuspend hideMenuSuspend = new HideMenuSuspend(activity, continuation);
-        return hideMenuSuspend.i(r.a);
+        return hideMenuSuspend.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         ActivityUtils.throwOnFailure(obj);
         ReaderView readerView = activity.readerView;
-        i_2.c(readerView);
+        Intrinsics.checkNotNull(readerView);
         // The text selection is cleared before the main menu and close button are hidden.
-        readerView.canvasController.clearSelection();
+        readerView.scriptBridge.notifyMenuClosed();
         LinearLayout llMainMenuRoot = (LinearLayout) activity.getCachedView(R.id.ll_main_menu_root);
-        i_2.d(llMainMenuRoot, "ll_main_menu_root");
+        Intrinsics.checkNotNullExpressionValue(llMainMenuRoot, "ll_main_menu_root");
         // 8 is View.GONE, so the hidden views also give up their layout space.
         llMainMenuRoot.setVisibility(8);
         ImageButton btnClose = (ImageButton) activity.getCachedView(R.id.btn_close);
-        i_2.d(btnClose, "btn_close");
+        Intrinsics.checkNotNullExpressionValue(btnClose, "btn_close");
         btnClose.setVisibility(8);
-        return r.a;
+        return Unit.INSTANCE;
     }
 
-    public HideMenuSuspend(BrowseViewActivity browseViewActivity, d continuation) {
-        // The arity of 3 matches the scope, view and continuation arguments of g.
+    public HideMenuSuspend(BrowseViewActivity browseViewActivity, Continuation continuation) {
+        // The arity of 3 matches the scope, view and continuation arguments of invoke.
         super(3, continuation);
         this.activity = browseViewActivity;
     }

@@ -13,7 +13,7 @@ class MemoDeleteListener(val activity: BrowseViewActivity) : View.OnClickListene
         // The tag holds the memo id that MemoAdapter puts on each delete button.
         val id = v.tag as String
         val index = activity.readerState!!.memos.indexOfFirst {
-            id == it.id
+            id == it.annotationId
         }
         if (index < 0) {
             return // Not found
@@ -21,7 +21,7 @@ class MemoDeleteListener(val activity: BrowseViewActivity) : View.OnClickListene
 
         // The memo list is shortened before the bridge gets the full remaining list.
         activity.readerState!!.memos.removeAt(index)
-        activity.readerView!!.memoHandler.outer.memoBridge.updateAllMemo(activity.readerState!!.memos)
+        activity.readerView!!.bridge.updateAllMemo(activity.readerState!!.memos)
         // The adapter refresh is posted to the list's own message queue.
         activity.findViewById<ListView>(R.id.memo_list).post {
             activity.memoAdapter!!.notifyDataSetChanged()

@@ -11,7 +11,7 @@ import app.bribemex.MemoScriptRunnable;
 import app.bribemex.ReaderBridge;
 import app.bribemex.ReaderView;
 
-import c.x.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Objects;
 
@@ -26,12 +26,12 @@ public final class MemoItemClickListener implements AdapterView.OnItemClickListe
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         BookReaderState state = this.activity.readerState;
-        i_2.c(state);
+        Intrinsics.checkNotNull(state);
         // The click position indexes state.memos directly, so the adapter must list memos in the
         // same order.
         Memo memo = state.memos.get(i);
         ReaderView readerView = this.activity.readerView;
-        i_2.c(readerView);
+        Intrinsics.checkNotNull(readerView);
         ReaderBridge bridge = readerView.bridge;
         // Throws NullPointerException when the view has no bridge.
         Objects.requireNonNull(bridge);
@@ -42,9 +42,9 @@ public final class MemoItemClickListener implements AdapterView.OnItemClickListe
         } catch (JSONException e) {
             return;
         }
-        WebView webView = bridge.webView;
+        WebView webView = bridge.reader_;
         MemoScriptRunnable runnable = new MemoScriptRunnable(bridge);
-        runnable.memoJson = ReaderBridge.encode(memoJson.toString());
+        runnable.memoText = memoJson.toString();
         // The script runs on the web view's thread, not within this click callback.
         webView.post(runnable);
     }

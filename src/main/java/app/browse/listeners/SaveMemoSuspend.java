@@ -11,46 +11,46 @@ import app.bribemex.Memo;
 import app.bribemex.ReaderBridge;
 import app.bribemex.ReaderView;
 
-import c.r;
-import c.v.d;
-import c.v.j.a.e_2;
-import c.v.j.a.h_2;
-import c.x.b.q;
-import c.x.c.i_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 
-import j.a.y;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.util.List;
 
 import jp.co.brivalor.bookshelf.R;
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
 
-@e_2(c = "jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity$setupLayout$5", f = "BrowseViewActivity.kt", l = {}, m = "invokeSuspend")
-public final class SaveMemoSuspend extends h_2 implements q<y, View, d<? super r>, Object> {
+@DebugMetadata(c = "jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity$setupLayout$5", f = "BrowseViewActivity.kt", l = {}, m = "invokeSuspend")
+public final class SaveMemoSuspend extends SuspendLambda implements Function3<Object, Object, Object, Object> {
     public final BrowseViewActivity activity;
 
     @Override
-    public final Object g(Object scopeArg, Object viewArg, Object continuationArg) {
-        y $this$create = (y) scopeArg;
+    public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
+        CoroutineScope $this$create = (CoroutineScope) scopeArg;
         View button = (View) viewArg;
-        d<? super r> continuation = (d) continuationArg;
-        i_2.e($this$create, "$this$create");
-        i_2.e(continuation, "continuation");
+        Continuation<? super Unit> continuation = (Continuation) continuationArg;
+        Intrinsics.checkNotNullParameter($this$create, "$this$create");
+        Intrinsics.checkNotNullParameter(continuation, "continuation");
         SaveMemoSuspend saveMemoSuspend = new SaveMemoSuspend(activity, continuation);
-        return saveMemoSuspend.i(r.a);
+        return saveMemoSuspend.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         ActivityUtils.throwOnFailure(obj);
         // Does nothing when no memo is being created or edited.
         Memo memo = activity.currentMemo;
         if (memo == null) {
-            return r.a;
+            return Unit.INSTANCE;
         }
-        i_2.c(memo);
+        Intrinsics.checkNotNull(memo);
         EditText editText = (EditText) activity.getCachedView(R.id.et_memo_input);
-        i_2.d(editText, "et_memo_input");
+        Intrinsics.checkNotNullExpressionValue(editText, "et_memo_input");
         // The text is copied into the memo before the input is cleared. Reversing these two steps
         // would save an empty text.
         memo.text = editText.getText().toString();
@@ -59,16 +59,16 @@ public final class SaveMemoSuspend extends h_2 implements q<y, View, d<? super r
         // list is sent again.
         if (!activity.isSetUp) {
             ReaderView readerView = activity.readerView;
-            i_2.c(readerView);
+            Intrinsics.checkNotNull(readerView);
             ReaderBridge bridge = readerView.bridge;
             Memo memo2 = activity.currentMemo;
             bridge.addMemo(memo2);
         } else {
             ReaderView readerView2 = activity.readerView;
-            i_2.c(readerView2);
+            Intrinsics.checkNotNull(readerView2);
             ReaderBridge bridge2 = readerView2.bridge;
             BookReaderState state = activity.readerState;
-            i_2.c(state);
+            Intrinsics.checkNotNull(state);
             List<Memo> memos = state.memos;
             bridge2.updateAllMemo(memos);
             final ListView memoList = (ListView) activity.getCachedView(R.id.memo_list);
@@ -78,7 +78,7 @@ public final class SaveMemoSuspend extends h_2 implements q<y, View, d<? super r
                 @Override
                 public final void run() {
                     ArrayAdapter arrayAdapter = SaveMemoSuspend.this.activity.memoAdapter;
-                    i_2.c(arrayAdapter);
+                    Intrinsics.checkNotNull(arrayAdapter);
                     arrayAdapter.notifyDataSetChanged();
                 }
             });
@@ -87,10 +87,10 @@ public final class SaveMemoSuspend extends h_2 implements q<y, View, d<? super r
         }
         // Both paths reset the flag, so the next dialog defaults to creating a new memo.
         activity.isSetUp = false;
-        return r.a;
+        return Unit.INSTANCE;
     }
 
-    public SaveMemoSuspend(BrowseViewActivity browseViewActivity, d continuation) {
+    public SaveMemoSuspend(BrowseViewActivity browseViewActivity, Continuation continuation) {
         super(3, continuation);
         this.activity = browseViewActivity;
     }

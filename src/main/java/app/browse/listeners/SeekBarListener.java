@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 import app.settings.BookReaderState;
 import app.bribemex.ReaderView;
 
-import c.x.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
 
@@ -14,7 +14,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        i_2.e(seekBar, "seekBar");
+        Intrinsics.checkNotNullParameter(seekBar, "seekBar");
         // Only user drags change the stored progress. Programmatic slider updates are ignored.
         if (z) {
             float f = 0.0f;
@@ -25,26 +25,26 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 f /= 10000;
             }
             BookReaderState state = this.activity.readerState;
-            i_2.c(state);
-            state.progress = f;
+            Intrinsics.checkNotNull(state);
+            state.scale = f;
         }
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        i_2.e(seekBar, "seekBar");
+        Intrinsics.checkNotNullParameter(seekBar, "seekBar");
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        i_2.e(seekBar, "seekBar");
+        Intrinsics.checkNotNullParameter(seekBar, "seekBar");
         ReaderView readerView = this.activity.readerView;
-        i_2.c(readerView);
-        ReaderView.CanvasController controller = readerView.canvasController;
+        Intrinsics.checkNotNull(readerView);
+        ReaderView.ScriptBridge controller = readerView.scriptBridge;
         BookReaderState state = this.activity.readerState;
-        i_2.c(state);
+        Intrinsics.checkNotNull(state);
         // The reader is moved once, when the drag ends, rather than on every progress tick.
-        controller.setSliderMovedInfo(state.progress);
+        controller.showPage(state.scale);
     }
 
     public SeekBarListener(BrowseViewActivity browseViewActivity) {

@@ -12,13 +12,13 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.rx.api.BookSearchApi
-import c.a.a.a.v0.m.k1.f0
 import io.reactivex.functions.Consumer
 import jp.co.brivalor.bookshelf.R
 import jp.co.brivalor.bookshelf.activity.login.YConnectImplicitActivity
 import jp.co.brivalor.bookshelf.activity.main.MainActivity
 import jp.co.brivalor.bookshelf.model.user.User
 import java.security.MessageDigest
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class LoginFragment : Fragment() {
     private val passwordSalt = "PASSWORD_SALT"
@@ -40,10 +40,10 @@ class LoginFragment : Fragment() {
             val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
             progressBar.visibility = View.INVISIBLE
             // The current user and any other user go to different MainActivity screens.
-            if (user.isCurrentUser) {
-                MainActivity.showCurrentUser(user, this.activity!!)
+            if (user.isCurrentUser()) {
+                MainActivity.saveLogin(user, this.activity!!)
             } else {
-                MainActivity.showOtherUser(user, this.activity!!)
+                MainActivity.showPreviousUserWarning(user, this.activity!!)
             }
         }
         val onError = Consumer<Any?> { t: Any? ->
@@ -56,7 +56,7 @@ class LoginFragment : Fragment() {
                 .setPositiveButton("閉じる") { _, _ -> }
                 .show()
         }
-        requireView().findViewById<Button>(R.id.login_button).f0 {
+        requireView().findViewById<Button>(R.id.login_button).onClick {
             val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
             // The bar is shown before the request and hidden again in whichever callback runs.
             progressBar.visibility = View.VISIBLE
@@ -75,10 +75,10 @@ class LoginFragment : Fragment() {
             }
 
             // The server receives the hex digest, never the raw password.
-            val building = BookSearchApi.QueryBuilder.build("abcd1234", username, hexPassword)
+            val building = BookSearchApi.apiService.build("abcd1234", username, hexPassword)
             BookSearchApi.subscribe(building, onSuccess, onError)
         }
-        requireView().findViewById<ImageButton>(R.id.yconnect_button).f0 {
+        requireView().findViewById<ImageButton>(R.id.yconnect_button).onClick {
             startActivity(Intent(activity, YConnectImplicitActivity::class.java))
         }
     }

@@ -9,10 +9,10 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import ui.login.tutorial.adapter.TutorialPagerAdapter
-import c.a.a.a.v0.m.k1.f0
 import jp.co.brivalor.bookshelf.R
 import me.relex.circleindicator.CircleIndicator
-import util.data.local.prefs.store.AppPreferences
+import app.prefs.AppPreferences
+import org.jetbrains.anko.sdk27.coroutines.onClick
 
 /**
  * Tutorial pager shown before login. On the last page the button closes the activity if a token is
@@ -85,7 +85,7 @@ class LoginTutorialFragment : Fragment() {
 		// 次へ
 		val count = requireView().findViewById<ViewPager>(R.id.viewpager_tutorial).adapter!!.count
 		val btnNext: Button = requireView().findViewById(R.id.btn_next)
-		btnNext.f0 {
+		btnNext.onClick {
 
 			// count was read once when the view was created. With three images, indexes 0 and 1
 			// advance and index 2 falls through.

@@ -1,28 +1,26 @@
 package app.login.handlers;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
-import f.b.c.f_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.Objects;
 
 import jp.co.brivalor.bookshelf.activity.login.YConnectImplicitActivity;
 
-public final class LoginErrorHandler<T> implements g.a.l.b_2 {
+public final class LoginErrorHandler implements Consumer<Object> {
 	public final YConnectImplicitActivity activity;
 	@Override
-	public void a(Object throwable) {
+	public void accept(Object throwable) {
 		System.out.println((Object) ("onError(): " + (Throwable) throwable));
 		YConnectImplicitActivity activity = this.activity;
 		Objects.requireNonNull(activity);
-		f_2.a builder = new f_2.a(activity);
-		AlertController.AlertParams params = builder.a;
-		params.d = "エラー";
-		params.f = "ログインに失敗しました。";
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle("エラー");
+		builder.setMessage("ログインに失敗しました。");
 		FinishOnClickListener finishOnClickListener = new FinishOnClickListener(activity);
-		params.g = "閉じる";
-		params.h = finishOnClickListener;
-		builder.b();
+		builder.setPositiveButton("閉じる", finishOnClickListener);
+		builder.show();
 	}
 
 	public LoginErrorHandler(YConnectImplicitActivity activity) {

@@ -1,21 +1,23 @@
 package app.login.handlers;
 
-import c.x.c.i_2;
+import io.reactivex.functions.Consumer;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.co.brivalor.bookshelf.activity.login.YConnectImplicitActivity;
 import jp.co.brivalor.bookshelf.activity.main.MainActivity;
 import jp.co.brivalor.bookshelf.model.user.User;
 
-public final class LoginSuccessHandler<T> implements g.a.l.b_2 {
+public final class LoginSuccessHandler implements Consumer<Object> {
 	public final YConnectImplicitActivity activity;
 
 	@Override
-	public void a(Object result) {
+	public void accept(Object result) {
 		User user = (User) result;
 		boolean isCurrentUser = user.isCurrentUser();
-		i_2.d(user, "user");
-		if (isCurrentUser) MainActivity.startForCurrentUser(user, activity);
-		else MainActivity.startForOtherUser(user, activity);
+		Intrinsics.checkNotNullExpressionValue(user, "user");
+		if (isCurrentUser) MainActivity.saveLogin(user, activity);
+		else MainActivity.showPreviousUserWarning(user, activity);
 	}
 
 	public LoginSuccessHandler(YConnectImplicitActivity activity) {

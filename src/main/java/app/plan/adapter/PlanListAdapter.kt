@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
-import app.preferences.AppPreferences
+import app.prefs.AppPreferences
 import jp.co.brivalor.bookshelf.R
 import jp.co.brivalor.bookshelf.model.plan.PlanData
 
@@ -29,7 +29,7 @@ class PlanListAdapter(
         (view.findViewById<TextView>(R.id.plan_title)).text = planData.name
 
         //選択中のプランの背景色を変える
-        val settings = AppPreferences.sharedPreferences!!
+        val settings = AppPreferences.preferences!!
         // The preferences store the selected plan's id under "planIdKey", and it is read again for
         // every row.
         val selectedPlanId = settings.getString("planIdKey", "") ?: ""

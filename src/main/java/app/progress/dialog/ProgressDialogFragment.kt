@@ -10,13 +10,17 @@ import kotlin.math.ceil
  * Progressタイプのダイアログ(パーセント表示付き)
  */
 class ProgressDialogFragment : DialogFragment() {
+    @JvmField
     var title: String = ""
+    @JvmField
     var message: String = ""
     /**
      * Fraction of completion. For example, 0.123 becomes 12.3, which ceil turns into 13.0, shown
      * as "13.0%".
      */
+    @JvmField
     var progress: Float = 0.0f
+    @JvmField
     var alertDialog: AlertDialog? = null
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // プログレス値(Float)をパーセントに換算&端数切り上げ。

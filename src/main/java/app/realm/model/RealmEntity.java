@@ -1,32 +1,28 @@
 package app.realm.model;
 
-import c.x.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.bookshelf.ui.ActivityUtils;
 import app.realm.ops.RealmHolder;
 
-import g.b.e0.n_2;
-import g.b.e0.t.c_2;
-import g.b.g0;
-import g.b.o_2;
-import g.b.w;
-import g.b.z;
-
-import io.realm.RealmFieldType;
+import io.realm.Realm;
+import io.realm.RealmObject;
 import io.realm.RealmQuery;
-import io.realm.internal.OsResults;
-import io.realm.internal.TableQuery;
+import io.realm.RealmResults;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The getters from g0 each return one field unchanged, and the realmSet$ methods are plain field
+ * The realmGet$ getters each return one field unchanged, and the realmSet$ methods are plain field
  * writes.
  */
-public class RealmEntity extends w implements g0 {
-    public String primaryKey;
+public class RealmEntity extends RealmObject {
+    @PrimaryKey
+    public String id;
     public String title;
     public String subtitle;
     public String summary;
@@ -44,11 +40,11 @@ public class RealmEntity extends w implements g0 {
             String source, String color, String status, String note, boolean enabled, int count, int mask) {
         super();
         String key;
-        // Bit 0 set gives an empty key; bit 0 clear gives null.
+        // Bit 0 set gives an empty key; bit 0 clear keeps the given id.
         if ((mask & 1) != 0) {
             key = "";
         } else {
-            key = null;
+            key = id;
         }
         if ((mask & 0x400) != 0) {
             enabled = false;
@@ -56,13 +52,8 @@ public class RealmEntity extends w implements g0 {
         if ((mask & 0x800) != 0) {
             count = 0;
         }
-        i_2.e(key, "id");
-        // For a managed proxy, n() is called once before the field writes and once after them.
-        boolean managed = this instanceof n_2;
-        if (managed) {
-            ((n_2) this).n();
-        }
-        realmSet$primaryKey(key);
+        Intrinsics.checkNotNullParameter(key, "id");
+        realmSet$id(key);
         realmSet$title(null);
         realmSet$subtitle(null);
         realmSet$summary(null);
@@ -74,18 +65,12 @@ public class RealmEntity extends w implements g0 {
         realmSet$note(null);
         realmSet$enabled(enabled);
         realmSet$count(count);
-        if (managed) {
-            ((n_2) this).n();
-        }
     }
 
     public RealmEntity() {
         // 4095 is 0xFFF, so all twelve bits are set. The key becomes "", enabled becomes false and
         // count becomes 0.
         this(null, null, null, null, null, null, null, null, null, null, false, 0, 4095);
-        if (this instanceof n_2) {
-            ((n_2) this).n();
-        }
     }
 
     /**
@@ -95,69 +80,35 @@ public class RealmEntity extends w implements g0 {
      */
     public static final List<RealmEntity> findAllByFields(Map<String, ? extends Object> fields) {
         RealmHolder holder = RealmHolder.instance;
-        i_2.e(RealmEntity.class, "obj");
-        o_2 realm = RealmHolder.realm;
-        realm.e();
-        RealmQuery<RealmEntity> realmQuery = new RealmQuery<>(realm, RealmEntity.class);
+        Intrinsics.checkNotNullParameter(RealmEntity.class, "obj");
+        Realm realm = RealmHolder.realm;
+        RealmQuery<RealmEntity> realmQuery = realm.where(RealmEntity.class);
         for (Map.Entry<String, ? extends Object> entry : fields.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
             // Only String, Integer and Boolean values add a condition. Values of any other type,
             // and null values, are skipped without error.
             if (value instanceof String) {
-                realmQuery.a(key, (String) value);
+                realmQuery.equalTo(key, (String) value);
                 continue;
             }
             if (value instanceof Integer) {
                 Integer intValue = (Integer) value;
-                realmQuery.b.e();
-                c_2 descriptor = realmQuery.d.a(key, RealmFieldType.INTEGER);
-                if (intValue == null) {
-                    TableQuery tableQuery = realmQuery.c;
-                    long[] columnKeys = descriptor.d();
-                    long[] tablePtrs = descriptor.e();
-                    tableQuery.nativeIsNull(tableQuery.o, columnKeys, tablePtrs);
-                    tableQuery.p = false;
-                    continue;
-                }
-                TableQuery tableQuery = realmQuery.c;
-                long[] columnKeys = descriptor.d();
-                long[] tablePtrs = descriptor.e();
-                // The value is widened to long for the native comparison; for example, 7 is
-                // compared as 7L.
-                long number = intValue.intValue();
-                tableQuery.nativeEqual(tableQuery.o, columnKeys, tablePtrs, number);
-                tableQuery.p = false;
+                realmQuery.equalTo(key, intValue);
                 continue;
             }
             if (value instanceof Boolean) {
                 Boolean flag = (Boolean) value;
-                realmQuery.b.e();
-                c_2 descriptor = realmQuery.d.a(key, RealmFieldType.BOOLEAN);
-                if (flag == null) {
-                    TableQuery tableQuery = realmQuery.c;
-                    long[] columnKeys = descriptor.d();
-                    long[] tablePtrs = descriptor.e();
-                    tableQuery.nativeIsNull(tableQuery.o, columnKeys, tablePtrs);
-                    tableQuery.p = false;
-                    continue;
-                }
-                TableQuery tableQuery = realmQuery.c;
-                long[] columnKeys = descriptor.d();
-                long[] tablePtrs = descriptor.e();
-                // The Boolean is unboxed before the native equality test.
-                boolean booleanValue = flag;
-                tableQuery.nativeEqual(tableQuery.o, columnKeys, tablePtrs, booleanValue);
-                tableQuery.p = false;
+                realmQuery.equalTo(key, flag);
             }
         }
         // The query runs here, once, after every condition has been added.
-        z results = realmQuery.b();
-        i_2.d(results, "realmQuery.findAll()");
+        RealmResults results = realmQuery.findAll();
+        Intrinsics.checkNotNullExpressionValue(results, "realmQuery.findAll()");
         // This is only an initial capacity, and the list grows if the results are larger.
         ArrayList<RealmEntity> arrayList = new ArrayList<>(ActivityUtils.sizeOrDefault(results, 10));
         // Copies the results into a plain ArrayList, keeping the results' order.
-        OsResults.a iterator = results.new a();
+        Iterator iterator = results.iterator();
         while (iterator.hasNext()) {
             arrayList.add((RealmEntity) iterator.next());
         }
@@ -168,63 +119,51 @@ public class RealmEntity extends w implements g0 {
         note = value;
     }
 
-    @Override
-    public String a() {
+    public String realmGet$summary() {
         return summary;
     }
 
-    @Override
-    public String b() {
+    public String realmGet$imageUrl() {
         return imageUrl;
     }
 
-    @Override
-    public String c() {
+    public String realmGet$color() {
         return color;
     }
 
-    @Override
-    public String d() {
+    public String realmGet$link() {
         return link;
     }
 
-    @Override
-    public String e() {
+    public String realmGet$title() {
         return title;
     }
 
-    @Override
-    public String f() {
+    public String realmGet$subtitle() {
         return subtitle;
     }
 
-    @Override
-    public boolean g() {
+    public boolean realmGet$enabled() {
         return enabled;
     }
 
-    @Override
-    public String h() {
+    public String realmGet$note() {
         return note;
     }
 
-    @Override
-    public String i() {
+    public String realmGet$status() {
         return status;
     }
 
-    @Override
-    public String j() {
+    public String realmGet$source() {
         return source;
     }
 
-    @Override
-    public String l() {
-        return primaryKey;
+    public String realmGet$id() {
+        return id;
     }
 
-    @Override
-    public int m() {
+    public int realmGet$count() {
         return count;
     }
 
@@ -252,8 +191,8 @@ public class RealmEntity extends w implements g0 {
         imageUrl = value;
     }
 
-    public void realmSet$primaryKey(String value) {
-        primaryKey = value;
+    public void realmSet$id(String value) {
+        id = value;
     }
 
     public void realmSet$link(String value) {

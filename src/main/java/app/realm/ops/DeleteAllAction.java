@@ -1,29 +1,22 @@
 package app.realm.ops;
 
-import c.x.c.s;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
-import g.b.m_2;
-import g.b.o_2;
-import g.b.z;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
-import io.realm.internal.OsResults;
+public final class DeleteAllAction implements Realm.Transaction {
+    public final ObjectRef list;
 
-public final class DeleteAllAction implements o_2.a {
-    public final s list;
-
-    public DeleteAllAction(s list) {
+    public DeleteAllAction(ObjectRef list) {
         this.list = list;
     }
 
     @Override
-    public final void a(o_2 realm) {
-        // This fails with ClassCastException unless list.n holds a z.
-        z parent = (z) this.list.n;
-        m_2 results = parent;
-        results.n.e();
-        // Empty results skip the native clear call.
-        if (results.size() > 0) {
-            OsResults.nativeClear(results.q.n);
-        }
+    public final void execute(Realm realm) {
+        // This fails with ClassCastException unless list.element holds a RealmResults.
+        RealmResults parent = (RealmResults) this.list.element;
+        // Empty results delete nothing.
+        parent.deleteAllFromRealm();
     }
 }

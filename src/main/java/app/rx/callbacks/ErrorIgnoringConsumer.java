@@ -1,14 +1,16 @@
 package app.rx.callbacks;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Discards every Throwable it receives; having no state, one instance suffices.
  */
-public final class ErrorIgnoringConsumer<T> implements g.a.l.b_2<Throwable> {
+public final class ErrorIgnoringConsumer<T> implements Consumer<Throwable> {
 
     public static final ErrorIgnoringConsumer INSTANCE = new ErrorIgnoringConsumer<>();
 
     @Override
-    public void a(Throwable throwable) {
+    public void accept(Throwable throwable) {
         // Noop
     }
 }

@@ -1,14 +1,16 @@
 package app.rx.callbacks;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Stateless, so the shared raw-typed INSTANCE serves any element type.
  */
-public final class NoopConsumer<T> implements g.a.l.b_2<T> {
+public final class NoopConsumer<T> implements Consumer<T> {
 
     public static final NoopConsumer INSTANCE = new NoopConsumer<>();
 
     @Override
-    public final void a(T t) {
+    public final void accept(T t) {
         // Noop
     }
 }

@@ -10,8 +10,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.core.util.isBookAvailable
-import app.state.BinContentHelper
+import app.state.BinContentCache
 import app.state.BookmarkStore
 import com.squareup.picasso.Picasso
 import jp.co.brivalor.bookshelf.R
@@ -20,7 +19,7 @@ import jp.co.brivalor.bookshelf.model.book.Books
 import kotlinx.android.synthetic.main.book_grid.view.*
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.json.JSONObject
-import reader.prefs.AppPreferences
+import app.prefs.AppPreferences
 
 /**
  * 本棚のグリッドアダプタ
@@ -42,7 +41,7 @@ class BookGridAdapter(
         val book = books[position]
         // A book with no entry gets a fresh default. It is only stored back below, and only for
         // books not yet downloaded.
-        val content = BinContentHelper.hash.getOrElse(book.id) { BinContentHelper.BinBContentData() }
+        val content = BinContentCache.contents.getOrElse(book.id) { BinContentCache.BinContentData() }
 
         // 有効期限表示
         holder.durationText.text = book.direction
@@ -112,8 +111,8 @@ class BookGridAdapter(
         if (!book.download) {
             // Registering the holder lets progress updates reach this row while the book is
             // queued.
-            content.holder = holder
-            BinContentHelper.hash[book.id] = content
+            content.terminalCell = holder
+            BinContentCache.contents[book.id] = content
         }
         // Books that are neither downloaded nor available are dimmed.
         holder.thumbnailView.alpha = if (book.download ||MainActivity.instance!!.isBookAvailable(book.id)) 1f else 0.6f
@@ -136,13 +135,17 @@ class BookGridAdapter(
      */
     inner class ViewHolder(mView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(mView) {
         val rootView: View = mView
+        @JvmField
         val thumbnailView: ImageView = mView.grid_thumb
         val readMarkView: ImageView = mView.read_mark
+        @JvmField
         val downloadMarkView: ImageView = mView.dl_mark
         val bookmarkButton: ImageButton = mView.bookmark_btn
         val durationText: TextView = mView.duration
+        @JvmField
         val progressBar: ProgressBar = mView.progressbar
         val deleteCheckBox:CheckBox = mView.delete_checkbox
+        @JvmField
         val cancelButton: ImageButton = mView.cancel_btn
 
         val bookId: String

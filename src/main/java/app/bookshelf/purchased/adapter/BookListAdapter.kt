@@ -14,12 +14,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.bookshelf.ui.BookshelfActions
 import app.state.BinContentCache
 import app.state.BookmarkStore
-import c.a.a.a.v0.m.k1.f0
 import com.squareup.picasso.Picasso
 import jp.co.brivalor.bookshelf.R
 import jp.co.brivalor.bookshelf.activity.main.MainActivity
 import jp.co.brivalor.bookshelf.model.book.Books
-import o.a.a.a.a.AppPreferences
+import app.prefs.AppPreferences
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.json.JSONObject
 
 class BookListAdapter(
@@ -43,19 +43,23 @@ class BookListAdapter(
     }
 
     inner class BookViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        @JvmField
         val thumbImage: ImageView = itemView.findViewById(R.id.list_thumb)
         val readMarkImage: ImageView = itemView.findViewById(R.id.read_mark)
         val titleText: TextView = itemView.findViewById(R.id.title)
         val authorText: TextView = itemView.findViewById(R.id.author)
         val durationText: TextView = itemView.findViewById(R.id.duration)
+        @JvmField
         val downloadMarkImage: ImageView = itemView.findViewById(R.id.dl_mark)
         val bookmarkButton: ImageButton = itemView.findViewById(R.id.bookmark_btn)
+        @JvmField
         val progressBar: ProgressBar = itemView.findViewById(R.id.progressbar)
         val deleteCheckBox: CheckBox = itemView.findViewById(R.id.delete_checkbox)
+        @JvmField
         val cancelButton: ImageButton = itemView.findViewById(R.id.cancel_btn)
 
         init {
-            bookmarkButton.f0 {
+            bookmarkButton.onClick {
                 // Toggles the stored state and shows the icon for the new state, using the same
                 // mapping as onBindViewHolder.
                 val iconRes =
@@ -70,12 +74,12 @@ class BookListAdapter(
                 listener?.onBookRemoved(bookFromTag)
             }
 
-            deleteCheckBox.f0 {
+            deleteCheckBox.onClick {
                 val isChecked = deleteCheckBox.isChecked
                 listener?.setBookFlag(bookFromTag.id, isChecked)
             }
 
-            cancelButton.f0 { listener?.onBookAdded(bookFromTag) }
+            cancelButton.onClick { listener?.onBookAdded(bookFromTag) }
         }
 
         val book: String
@@ -139,7 +143,7 @@ class BookListAdapter(
         // Only the presence of the book id as a key decides the read mark; the stored values are
         // never used. The whole JSON is parsed on every bind.
         val readMarks = HashMap<String, String>()
-        val pref = AppPreferences.sharedPreferences!!
+        val pref = AppPreferences.preferences!!
         // A missing preference gives an empty object, so every book shows as unread.
         val readerSettings = JSONObject(pref.getString("readerSettingKey", "{}") ?: "{}")
         val iter = readerSettings.keys()

@@ -29,17 +29,17 @@ class MemoAdapter(
         val memo = memos[position]
 
 
-        (view.findViewById<TextView>(R.id.tv_memo_title)).text = if (memo.index < 0) {
+        (view.findViewById<TextView>(R.id.tv_memo_title)).text = if (memo.endAddress < 0) {
             "しおり"
         } else {
-            memo.title
+            memo.text
         }
 
-        (view.findViewById<TextView>(R.id.tv_memo_pos)).text = "${memo.page}ページ"
+        (view.findViewById<TextView>(R.id.tv_memo_pos)).text = "${memo.position}ページ"
 
         view.findViewById<Button>(R.id.btn_delete_memo).run {
             // The delete listener finds the memo by this id, not by its row position.
-            tag = memo.id
+            tag = memo.annotationId
             // This is set on each bind, so a null deleteListener also clears any handler left by a
             // recycled row.
             setOnClickListener(deleteListener)

@@ -9,7 +9,7 @@ import com.jakewharton.threetenabp.AndroidThreeTen
 import io.realm.Realm
 import io.realm.RealmConfiguration
 import jp.co.brivalor.bookshelf.model.user.UserData
-import storage.prefs.local.shared.store.AppPreferences
+import app.prefs.AppPreferences
 
 class BookApplication: Application() {
     override fun onCreate() {
@@ -29,7 +29,7 @@ class BookApplication: Application() {
         Realm.setDefaultConfiguration(config)
 
         // This must be assigned before getUserInfo below, which dereferences it with !!.
-        AppPreferences.sharedPreferences =
+        AppPreferences.preferences =
             PreferenceManager.getDefaultSharedPreferences(this@BookApplication)
 
         AppContextHolder.appContext = this
@@ -43,15 +43,15 @@ class BookApplication: Application() {
 
         fun getUserInfo(): UserData? {
             // With no stored auth token, UserDataHolder is left untouched.
-            AppPreferences.sharedPreferences!!.getString("userAuthTokenKey", null) ?: return null
+            AppPreferences.preferences!!.getString("userAuthTokenKey", null) ?: return null
 
             // Missing email, id or name fall back to empty strings. Only the token is known to be
             // non-null here.
             val userData = UserData(
-                AppPreferences.sharedPreferences!!.getString("userEmailKey", ""),
-                AppPreferences.sharedPreferences!!.getString("userIdKey", ""),
-                AppPreferences.sharedPreferences!!.getString("userNameKey", ""),
-                AppPreferences.sharedPreferences!!.getString("userAuthTokenKey", null)
+                AppPreferences.preferences!!.getString("userEmailKey", ""),
+                AppPreferences.preferences!!.getString("userIdKey", ""),
+                AppPreferences.preferences!!.getString("userNameKey", ""),
+                AppPreferences.preferences!!.getString("userAuthTokenKey", null)
             )
 
             return userData

@@ -23,17 +23,18 @@ import app.browse.listeners.SeekBarListener
 import app.browse.listeners.SettingRootToggleCoroutine
 import app.memo.browse.adapter.MemoAdapter
 import app.bribemex.BookDownloader
-import app.shelf.reader.binb.sdk.view.DownloadConfig
+import app.bribemex.ReaderConfig
 import app.bribemex.Memo
-import app.shelf.reader.binb.sdk.view.ReaderFileFilter
+import app.bribemex.ReaderMainHtmlFilter
 import app.bribemex.ReaderView
-import c.a.a.a.v0.m.k1.c_2
-import f.b.c.i_2
+import org.jetbrains.anko.sdk27.coroutines.onClick
+import androidx.appcompat.app.AppCompatActivity
 import jp.co.brivalor.bookshelf.R
 import kotlinx.android.synthetic.main.activity_browse_view.*
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONException
 import org.json.JSONObject
-import settings.app.local.shared.prefs.AppPreferences
+import app.prefs.AppPreferences
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -41,14 +42,22 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.HashMap
 
-class BrowseViewActivity : i_2() {
+class BrowseViewActivity : AppCompatActivity() {
 
+    @JvmField
     var readerView: ReaderView? = null
+    @JvmField
     var memoAdapter: MemoAdapter? = null
+    @JvmField
     var readerState: BookReaderState? = null
-    var bookInfoHolder: DownloadConfig? = null
+    @JvmField
+    var bookInfoHolder: ReaderConfig? = null
+    @JvmField
     var currentMemo: Memo? = null
+    @JvmField
     var isSetUp: Boolean = false
+
+    fun getCachedView(id: Int): View? = findViewById(id)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,7 +104,7 @@ class BrowseViewActivity : i_2() {
         window.setFlags(16777216, 16777216)
 
         // ***** Main Menu Section *****
-        c_2.f0(ll_main_menu_root, null, HideMenuSuspend(this, null), 1)
+        ll_main_menu_root.onClick(handler = HideMenuSuspend(this, null) as suspend CoroutineScope.(View?) -> Unit)
 
 
         // ***** Page Slider Section *****
@@ -103,11 +112,11 @@ class BrowseViewActivity : i_2() {
         skb_page_slider.setOnSeekBarChangeListener(SeekBarListener(this))
 
         // ***** Memo Section *****
-        c_2.f0(btn_memo_cancel, null, ClearMemoInputSuspend(this, null), 1)
+        btn_memo_cancel.onClick(handler = ClearMemoInputSuspend(this, null) as suspend CoroutineScope.(View?) -> Unit)
         // The adapter is built on the state's own memo list, so memos restored above appear in it.
         memoAdapter = MemoAdapter(this, R.layout.memo_list_item, readerState!!.memos)
         memoAdapter!!.deleteListener = MemoDeleteListener(this)
-        c_2.f0(btn_memo_allpy, null, SaveMemoSuspend(this, null), 1)
+        btn_memo_allpy.onClick(handler = SaveMemoSuspend(this, null) as suspend CoroutineScope.(View?) -> Unit)
         val readerState2 = readerState
         val isRestricted = readerState2?.isRestricted
         // Restricted books hide both the memo and the settings buttons.
@@ -117,8 +126,8 @@ class BrowseViewActivity : i_2() {
 
 
         // ***** Settings Root Section *****
-        c_2.f0(btn_memo, null, MemoListCoroutine(this, null), 1)
-        c_2.f0(btn_setting, null, SettingRootToggleCoroutine(this, null), 1)
+        btn_memo.onClick(handler = MemoListCoroutine(this, null) as suspend CoroutineScope.(View?) -> Unit)
+        btn_setting.onClick(handler = SettingRootToggleCoroutine(this, null) as suspend CoroutineScope.(View?) -> Unit)
 
         // Font size steps run from 0 to 4, with 2 as the default when nothing is stored.
         skb_font_size.max = 4
@@ -130,7 +139,7 @@ class BrowseViewActivity : i_2() {
 
         // The effect flag is copied into the state before the listener is attached, so the initial
         // check does not go through EffectToggleListener.
-        readerState!!.settings.effectOn = rb_effect_on.isChecked
+        readerState!!.settings.useEffect = rb_effect_on.isChecked
 
         rg_effect.setOnCheckedChangeListener(EffectToggleListener(this, readerState!!))
 
@@ -149,41 +158,41 @@ class BrowseViewActivity : i_2() {
         // 1 when the book is not fully downloaded; the screen then stays open without loading.
         // Returns 0 once a URL is set or queued.
         val loadResult = run load@{
-            val readerFiles = File(ReaderView.baseDir + "/" + "reader2").listFiles(ReaderFileFilter(reader))
+            val readerFiles = File(ReaderView.basePath + "/" + "reader2").listFiles(ReaderMainHtmlFilter(reader))
                 ?: return@load -1
             // An empty reader directory is prepared in place and loading continues. A null listing
             // aborts instead.
             if (readerFiles.size <= 0) {
-                ReaderView.prepareReaderFiles(reader.hostContext)
+                ReaderView.installCore(reader.context)
             }
             reader.contentId = contentId
-            val task = BookDownloader.downloads[contentId]
-            reader.downloadTask = task
+            val task = BookDownloader.tasksByKey[contentId]
+            reader.downloader = task
             // A download tracked in memory must be finished. Without one, the dlinfo.js on disk
             // must load and report the book as downloaded.
             if (task != null) {
-                val info = task.info
-                if (info == null || !info.finished) {
+                val info = task.state
+                if (info == null || !info.readable) {
                     return@load 1
                 }
             }
             if (task == null) {
-                val bookPath = "${ReaderView.baseDir}/reader2/book/${reader.contentId}"
-                val info = BookDownloader.DownloadInfo()
-                if (!info.load("$bookPath/dlinfo.js") || !info.downloaded) {
+                val bookPath = "${ReaderView.basePath}/reader2/book/${reader.contentId}"
+                val info = BookDownloader.DownloadState()
+                if (!info.loadFrom("$bookPath/dlinfo.js") || !info.done) {
                     return@load 1
                 }
             }
-            val key = reader.config.keyFor(reader.contentId)
-            val key2 = reader.config.secondKeyFor(reader.contentId, true)
-            var extraParams = reader.config.extraParams
+            val key = reader.readerConfig.encode(reader.contentId)
+            val key2 = reader.readerConfig.encodeToken(reader.contentId, true)
+            var extraParams = reader.readerConfig.extra3
             val blankParam: String
             // Restricted books always use mode 2, the speed2.html copy written below.
             if (restricted) {
                 blankParam = "\" data-binbsp-recommend=\"./blank.html#blank"
                 reader.readerMode = 2
-                val speedPath = ReaderView.baseDir + "/reader2/speed/speed.html"
-                val speedCopyPath = ReaderView.baseDir + "/reader2/speed/speed2.html"
+                val speedPath = ReaderView.basePath + "/reader2/speed/speed.html"
+                val speedCopyPath = ReaderView.basePath + "/reader2/speed/speed2.html"
                 // Copy the speed reader page, pointing its content info request at the local book info
                 try {
                     val source = File(speedPath)
@@ -196,7 +205,7 @@ class BrowseViewActivity : i_2() {
                     val html = String(bytes, Charsets.UTF_8)
                     val replaced = html.replace(
                         "../php/apis/bibGetCntntInfo.php",
-                        "file://${ReaderView.baseDir}/reader2/book/${reader.contentId}/bookInfo.txt\" data-binbsp-recommend=\"./blank.html#blank"
+                        "file://${ReaderView.basePath}/reader2/book/${reader.contentId}/bookInfo.txt\" data-binbsp-recommend=\"./blank.html#blank"
                     )
                     // Extra params are dropped only once the page has been read and rewritten. If
                     // reading fails, they stay in the mode 2 URL.
@@ -210,23 +219,23 @@ class BrowseViewActivity : i_2() {
             } else {
                 blankParam = "&addblank=true"
             }
-            val readerRoot = "${ReaderView.baseDir}/reader2"
+            val readerRoot = "${ReaderView.basePath}/reader2"
             val url = when (reader.readerMode) {
                 0 -> "file://$readerRoot/core/binbReader.html?cid=${reader.contentId}&baseurl=file://$readerRoot/book/&k2=$key2$blankParam"
                 1 -> "file://$readerRoot/main.html?cid=${reader.contentId}&baseurl=file://$readerRoot/book/&k2=$key2$blankParam"
                 2 -> "file://$readerRoot/speed/speed2.html?cid=${reader.contentId}&baseurl=file://$readerRoot/book/&k=$key&k2=$key2$extraParams"
-                3 -> "file://$readerRoot/core/binbReader.html?cid=${reader.contentId}&baseurl=file://$readerRoot/book/&dURL=${reader.config.downloadUrl}$blankParam$extraParams"
+                3 -> "file://$readerRoot/core/binbReader.html?cid=${reader.contentId}&baseurl=file://$readerRoot/book/&dURL=${reader.readerConfig.swsUrl}$blankParam$extraParams"
                 else -> {
                     reader.readerMode = 0
                     "file://$readerRoot/core/binbReader.html?cid=${reader.contentId}&debug=true&baseurl=file://$readerRoot/book/&k2=$key2$blankParam"
                 }
             }
-            reader.readerUrl = url
+            reader.pendingUrl = url
             // If the view is not ready yet, the URL is kept and only flagged for a later load.
-            if (reader.isReady) {
+            if (reader.layoutReady) {
                 reader.loadUrl(url)
             } else {
-                reader.pendingLoad = true
+                reader.loadPending = true
             }
             0
         }
@@ -235,7 +244,7 @@ class BrowseViewActivity : i_2() {
             setResult(1, Intent())
             finish()
         }
-        c_2.f0(btn_close, null, { _, _, _ -> finish() }, 1)
+        btn_close.onClick { finish() }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -323,14 +332,14 @@ class BrowseViewActivity : i_2() {
             val indicator = activity.tv_page_pos
             val readerState = activity.readerState!!
             val stringBuilder = java.lang.StringBuilder()
-            // Restricted books show a 1-based page count; for example, pageIndex 4 of 120 gives
-            // "5/120". Other books show the floored percentage; for example, progress 0.456 gives
+            // Restricted books show a 1-based page count; for example, lastPage 4 of 120 gives
+            // "5/120". Other books show the floored percentage; for example, scale 0.456 gives
             // "45%".
             if (readerState.isRestricted) {
-                stringBuilder.append(readerState.pageIndex + 1).append('/')
+                stringBuilder.append(readerState.lastPage + 1).append('/')
                     .append(readerState.pageCount)
             } else {
-                stringBuilder.append(Math.floor(readerState.progress * 100.0).toInt()).append('%')
+                stringBuilder.append(Math.floor(readerState.scale * 100.0).toInt()).append('%')
             }
             indicator.text = stringBuilder.toString()
         }
@@ -339,9 +348,9 @@ class BrowseViewActivity : i_2() {
         fun updateSeekBarProgress(activity: BrowseViewActivity) {
             val seekBar = activity.skb_page_slider
             val readerState = activity.readerState!!
-            // Truncates to the slider's 0 to 10000 scale; for example, progress 0.37519 gives
+            // Truncates to the slider's 0 to 10000 scale; for example, scale 0.37519 gives
             // 3751.
-            seekBar.progress = (readerState.progress * 10000).toInt()
+            seekBar.progress = (readerState.scale * 10000).toInt()
         }
     }
 }

@@ -8,7 +8,7 @@ import app.login.fragment.LoginFragment
 import app.login.fragment.LoginTutorialFragment
 import app.state.AppContextHolder
 import jp.co.brivalor.bookshelf.R
-import store.prefs.app.shared.local.AppPreferences
+import app.prefs.AppPreferences
 
 class LoginActivity : AppCompatActivity(), LoginTutorialFragment.OnFragmentInteractionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,7 +24,7 @@ class LoginActivity : AppCompatActivity(), LoginTutorialFragment.OnFragmentInter
         setContentView(R.layout.activity_login)
 
         // The tutorial fragment is shown on first launch or when a token is stored
-        val prefs = AppPreferences.prefs!!
+        val prefs = AppPreferences.preferences!!
         val needTutorial = prefs.getBoolean("firstAppKey", true)
                 || prefs.getString("userAuthTokenKey", null) != null
 

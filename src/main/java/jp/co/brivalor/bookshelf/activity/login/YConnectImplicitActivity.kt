@@ -12,6 +12,8 @@ import app.login.handlers.LoginErrorHandler
 import app.login.handlers.LoginSuccessHandler
 import app.login.handlers.YConnectTokenHandler
 import app.common.shelf.core.activity.util.StringArrayUtil
+import app.oauth.AuthSession
+import app.oauth.model.AuthRequestBuilder
 import jp.co.brivalor.bookshelf.R
 import org.jetbrains.anko.doAsync
 
@@ -19,7 +21,7 @@ import org.jetbrains.anko.doAsync
  * This class is an activity for authorization by implicit authorization flow.
  */
 class YConnectImplicitActivity : Activity() {
-    private fun getRedirectUri(): String {
+    fun getRedirectUri(): String {
         return getString(R.string.yahoo_scheme) + "://cb"
     }
 
@@ -35,10 +37,10 @@ class YConnectImplicitActivity : Activity() {
     }
 
     private fun startAuthorization() {
-        if (i.a.c.a.a.j == null) {
-            i.a.c.a.a.j = i.a.c.a.a()
+        if (AuthSession.instance == null) {
+            AuthSession.instance = AuthSession()
         }
-        val authSession = i.a.c.a.a.j
+        val authSession = AuthSession.instance
         val listPrompt = arrayOf("")
         val listScope = arrayOf("openid")
         val clientId = getString(R.string.yahoo_client_id)
@@ -47,55 +49,55 @@ class YConnectImplicitActivity : Activity() {
         val nonce = getString(R.string.yahoo_nonce)
 
         // Create a request for implicit authorization flow.
-        val request = i.a.c.a.b.c.c_2(
-            "https://auth.login.yahoo.co.jp/yconnect/v2/authorization", clientId
+        val request = AuthRequestBuilder(
+            clientId, redirectUri
         )
-        authSession.f = request
-        request.d = redirectUri
-        request.f = state
+        authSession.request = request
+        request.redirectUri = redirectUri
+        request.state = state
 
         // Set optional elements.
-        authSession.a = "touch"
-        authSession.b = StringArrayUtil.join(listPrompt)
-        authSession.f.g = StringArrayUtil.join(listScope)
-        authSession.c = nonce
-        authSession.d = "1"
-        authSession.e = "3600"
+        authSession.touchAction = "touch"
+        authSession.loginAction = StringArrayUtil.join(listPrompt)
+        authSession.request.scope = StringArrayUtil.join(listScope)
+        authSession.code = nonce
+        authSession.state = "1"
+        authSession.deviceId = "3600"
 
         // Set response type.
-        val requestClient = authSession.f
-        requestClient.e = "id_token token"
-        val display = authSession.a
+        val requestClient = authSession.request
+        requestClient.responseType = "id_token token"
+        val display = authSession.touchAction
         if (display != null) {
-            requestClient.a("display", display)
+            requestClient.appendParameterIfAbsent("display", display)
         }
-        authSession.f.a("prompt", authSession.b)
-        val nonceValue = authSession.c
+        authSession.request.appendParameterIfAbsent("prompt", authSession.loginAction)
+        val nonceValue = authSession.code
         if (nonceValue != null) {
-            authSession.f.a("nonce", nonceValue)
+            authSession.request.appendParameterIfAbsent("nonce", nonceValue)
         }
-        val bail = authSession.d
+        val bail = authSession.state
         if (bail != null) {
-            authSession.f.a("bail", bail)
+            authSession.request.appendParameterIfAbsent("bail", bail)
         }
-        val maxAge = authSession.e
+        val maxAge = authSession.deviceId
         if (maxAge != null) {
-            authSession.f.a("max_age", maxAge)
+            authSession.request.appendParameterIfAbsent("max_age", maxAge)
         }
 
         // Build the authorization URI.
-        val builder = authSession.f
-        val endpoint = Uri.parse(builder.b)
-        builder.a.scheme(endpoint.scheme)
-        builder.a.authority(endpoint.authority)
-        builder.a.path(endpoint.path)
-        builder.a.appendQueryParameter("client_id", builder.c)
-        builder.a.appendQueryParameter("response_type", builder.e)
-        builder.a.appendQueryParameter("state", builder.f)
-        builder.a.appendQueryParameter("scope", builder.g)
-        builder.a.appendQueryParameter("redirect_uri", builder.d)
-        builder.a.build().toString()
-        val uri = builder.a.build()
+        val builder = authSession.request
+        val endpoint = Uri.parse("https://auth.login.yahoo.co.jp/yconnect/v2/authorization")
+        builder.builder.scheme(endpoint.scheme)
+        builder.builder.authority(endpoint.authority)
+        builder.builder.path(endpoint.path)
+        builder.builder.appendQueryParameter("client_id", builder.clientId)
+        builder.builder.appendQueryParameter("response_type", builder.responseType)
+        builder.builder.appendQueryParameter("state", builder.state)
+        builder.builder.appendQueryParameter("scope", builder.scope)
+        builder.builder.appendQueryParameter("redirect_uri", builder.redirectUri)
+        builder.builder.build().toString()
+        val uri = builder.builder.build()
 
         var result = false // Result of the launches.
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://"))

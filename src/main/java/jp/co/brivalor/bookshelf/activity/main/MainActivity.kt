@@ -23,7 +23,7 @@ import androidx.core.content.edit
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 import app.bribemex.BookDownloader
-import app.bribemex.DownloadConfig
+import app.bribemex.ReaderConfig
 import app.bribemex.ReaderView
 import app.bookshelf.purchased.adapter.BookFragmentPagerAdapter
 import app.bookshelf.purchased.adapter.BookshelfPagerAdapter
@@ -73,11 +73,13 @@ class MainActivity : AppCompatActivity(),
 
     companion object {
 
+        @JvmField
         var pageFragments: Array<BookFragment>? = null
 
         var instance: MainActivity? = null
         var loggedInRestart = false
 
+        @JvmStatic
         fun purgeExpiredBooks(mainActivity: MainActivity, list: List<Books.Book>) {
             for (book in list) {
 
@@ -89,13 +91,13 @@ class MainActivity : AppCompatActivity(),
                 // counted as not expired. A null expiry also keeps the book.
                 try {
                     if (expiryDate != null) {
-                        val bookExpiry = n.c.a.e_2.a0(
+                        val bookExpiry = org.threeten.bp.LocalDateTime.parse(
                             expiryDate
                         )
                         if (bookExpiry != null) {
-                            val now = n.c.a.e_2.V()
+                            val now = org.threeten.bp.LocalDateTime.now()
 
-                            if (!now.R(bookExpiry) && !now.S(bookExpiry)) {
+                            if (!now.isBefore(bookExpiry) && !now.isEqual(bookExpiry)) {
                                 hasNotExpired = false
                             }
                         }
@@ -108,7 +110,7 @@ class MainActivity : AppCompatActivity(),
                 if (!hasNotExpired) {
                     if (book.download) {
                         BookshelfActions.deleteBook(book)
-                        ReaderView.deleteBookFiles(book.id)
+                        ReaderView.deleteBook(book.id)
                     }
                     if (BookmarkStore.isBookmarked(book.id)) {
                         BookmarkStore.removeBookmark(book.id)
@@ -117,6 +119,7 @@ class MainActivity : AppCompatActivity(),
             }
         }
 
+        @JvmStatic
         fun setupPager(mainActivity: MainActivity) {
             val adapter: BookFragmentPagerAdapter
 
@@ -161,6 +164,7 @@ class MainActivity : AppCompatActivity(),
          * Each !! below throws if that user field is null, and keys written before that point stay
          * written. Bookmarks are cleared in memory and then persisted as an empty JSON array.
          */
+        @JvmStatic
         fun saveLogin(user: User, context: Context) {
             val preferences = AppPreferences.preferences!!
 
@@ -185,7 +189,7 @@ class MainActivity : AppCompatActivity(),
                     ).toString())
             }
 
-            val userData = user.user
+            val userData = user.data
 
             UserDataHolder.userData = userData
 
@@ -246,31 +250,40 @@ class MainActivity : AppCompatActivity(),
             context.startActivity(intent)
         }
 
+        @JvmStatic
         fun showPreviousUserWarning(user: User, context: Context) {
             AlertDialog.Builder(context).apply {
                 setTitle("警告")
                 setMessage(
                         "あなたは前回ログインしたユーザーではありません。あなたがログインすると前回ユーザーがダウンロードした書籍が削除されます。よろしいですか？")
                 setPositiveButton("ログイン", DeleteDataClickListener(user, context))
-                setNegativeButton("キャンセル", NoOpClickListener)
+                setNegativeButton("キャンセル", NoOpClickListener.INSTANCE)
             }.show()
         }
     }
 
-    private lateinit var downloadConfig: DownloadConfig
-    private lateinit var bookDownloader: BookDownloader
+    private lateinit var downloadConfig: ReaderConfig
+    lateinit var bookDownloader: BookDownloader
 
-    private var isOnline = false
-    private var activeDownloads: Int = 0
-    private var currentBook: Books.Book? = null
-    private val readerSettings: ReaderSettings =
+    var isOnline = false
+    @JvmField
+    var retryCount: Int = 0
+    @JvmField
+    var currentBook: Books.Book? = null
+    @JvmField
+    val downloadState: ReaderSettings =
         ReaderSettings()
-    private val downloadList = ArrayList<Books.Book>()
-    private var removedBookId: String? = null
-    private val bookList = ArrayList<Books.Book>()
-    private val apiCallBacks = ArrayList<DownloadCallback>()
-    private var progressDialog: ProgressDialogFragment? = null
-    private var searchString = ""
+    val downloadList = ArrayList<Books.Book>()
+    @JvmField
+    var removedBookId: String? = null
+    @JvmField
+    val bookList = ArrayList<Books.Book>()
+    @JvmField
+    val callbacks = ArrayList<DownloadCallback>()
+    @JvmField
+    var indicatorDialog: ProgressDialogFragment? = null
+    @JvmField
+    var contentDir = ""
     private var checkCoreVersion = true
 
 
@@ -311,15 +324,15 @@ class MainActivity : AppCompatActivity(),
                         parameters2["token"] = UserDataHolder.userData!!.token!!
                         parameters2["email"] = UserDataHolder.userData!!.email!!
                         val call2 =
-                            BookSearchApi.getApiService().buildQuery(parameters2)
+                            BookSearchApi.apiService.buildQuery(parameters2)
                         // Only one search subscription is kept: any earlier one is disposed before
                         // the logout request is subscribed.
                         BookSearchApi.searchDisposable?.dispose()
                         BookSearchApi.searchDisposable = null
                         BookSearchApi.searchDisposable = BookSearchApi.subscribe(
                             call2,
-                            NoopConsumer,
-                            ErrorIgnoringConsumer
+                            NoopConsumer.INSTANCE,
+                            ErrorIgnoringConsumer.INSTANCE
                         )
                         // Session data is cleared right after the logout request is queued. The
                         // request is not awaited, and its errors are ignored.
@@ -416,7 +429,7 @@ class MainActivity : AppCompatActivity(),
                 startActivity(Intent.createChooser(emailIntent, "Send Email using:"))
             }
             R.id.nav_app -> {
-                val coreversion = ReaderView.readAppVersion(this)
+                val coreversion = ReaderView.getCachedVersion(this)
                 AlertDialog.Builder(this).apply {
                     setTitle("アプリ情報")
                     setMessage(
@@ -503,7 +516,14 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun getCallbacks(): ArrayList<DownloadCallback> {
-        return apiCallBacks
+        return callbacks
+    }
+
+    /**
+     * True while this book is the one downloading and it can already be opened.
+     */
+    fun isBookAvailable(id: String): Boolean {
+        return BookshelfActions.isAvailable(this, id)
     }
 
     /**
@@ -563,10 +583,10 @@ class MainActivity : AppCompatActivity(),
             requestPermissions(permissions, 0)
         }
         downloadConfig =
-            DownloadConfig("jp.co.brivalor.bookshelf",
+            ReaderConfig("jp.co.brivalor.bookshelf",
                 "https://www.ebook-service.example/sws12/")
         downloadConfig.cacheDir = ""
-        downloadConfig.timeoutSeconds = 20
+        downloadConfig.retryCount = 20
 
         try {
             bookDownloader =
@@ -585,8 +605,8 @@ class MainActivity : AppCompatActivity(),
             )
 
             val url = "https://www.ebook-service.example/sbv/binbapp/getRegistedCoreVer.php"
-            val serverVersion = ReaderView.readCoreVersion(this)
-            var calculated = ReaderView.readAppVersion(this)
+            val serverVersion = ReaderView.getLatestAssetVersion(this)
+            var calculated = ReaderView.getCachedVersion(this)
 
             // An empty app-side version falls back to the core version, so the comparison below
             // always has two values.
@@ -600,10 +620,10 @@ class MainActivity : AppCompatActivity(),
                 calculated
             }
 
-            val task = app.bribemex.VersionCheckTask()
+            val task = bookDownloader.VersionCheckTask()
             task.listener = callback
             task.url = url
-            // The version check timeout here differs from the downloader's timeoutSeconds.
+            // The version check timeout here differs from the downloader's timeoutMillis.
             task.timeout = 1000
             task.currentVersion = calculated
             task.execute()

@@ -16,20 +16,20 @@ import io.reactivex.functions.Consumer
 import jp.co.brivalor.bookshelf.R
 import jp.co.brivalor.bookshelf.model.plan.PlanData
 import jp.co.brivalor.bookshelf.model.plan.Plans
-import store.prefs.app.shared.local.AppPreferences
+import app.prefs.AppPreferences
 
 class PlanActivity : AppCompatActivity() {
     var planList: MutableList<PlanData> = ArrayList()
 
     val plansCallback = object : Consumer<Plans> {
         override fun accept(plans: Plans) {
-            val months = plans.months
+            val months = plans.data
             months.apply {
                 if (this.size == 0) {
                     AlertDialog.Builder(this@PlanActivity).apply {
                         setTitle("エラー")
                         setMessage("プラン情報がありません。")
-                        setPositiveButton("閉じる", NoOpClickListenerB)
+                        setPositiveButton("閉じる", NoOpClickListenerB.INSTANCE)
                         show()
                     }
                 } else {
@@ -52,7 +52,7 @@ class PlanActivity : AppCompatActivity() {
             AlertDialog.Builder(this@PlanActivity).apply {
                 setTitle("エラー")
                 setMessage("プランの取得に失敗しました。")
-                setPositiveButton("閉じる", NoOpClickListener)
+                setPositiveButton("閉じる", NoOpClickListener.INSTANCE)
                 show()
             }
         }
@@ -71,7 +71,7 @@ class PlanActivity : AppCompatActivity() {
             "key" to "YOUR_API_KEY",
             "token" to UserDataHolder.userData?.token!!
         )
-        BookSearchApi.subscribe(BookSearchApi.service.getPlans(params), plansCallback, errorCallback)
+        BookSearchApi.subscribe(BookSearchApi.apiService.getPlans(params), plansCallback, errorCallback)
 
         val planListView = findViewById<ListView>(R.id.plan_list)
         planListView.onItemClickListener =
@@ -84,11 +84,11 @@ class PlanActivity : AppCompatActivity() {
                 ) {
                     val selectData = this@PlanActivity.planList[position]
                     val planId = selectData.id
-                    val editor = AppPreferences.prefs!!.edit()
+                    val editor = AppPreferences.preferences!!.edit()
                     editor.putString("planIdKey", planId)
                     editor.apply()
                     val planName = selectData.name
-                    val editor2 = AppPreferences.prefs!!.edit()
+                    val editor2 = AppPreferences.preferences!!.edit()
                     editor2.putString("planNameKey", planName)
                     editor2.apply()
                     finish()

@@ -28,12 +28,12 @@ import jp.co.brivalor.bookshelf.R
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity
 import jp.co.brivalor.bookshelf.activity.main.MainActivity
 import jp.co.brivalor.bookshelf.model.book.Books
-import config.app.shared.local.pref.store.AppPreferences
+import app.prefs.AppPreferences
 import app.bookshelf.purchased.BookshelfNoOpListener
 import app.bookshelf.purchased.BookshelfNoOpListenerB
 import app.bookshelf.purchased.adapter.BookGridAdapter
 import app.bookshelf.purchased.adapter.BookshelfCallbacks
-import app.core.shelf.library.view.books.adapter.BookListAdapter
+import app.bookshelf.purchased.adapter.BookListAdapter
 import app.bookshelf.ui.ActivityUtils
 import app.bookshelf.ui.CallbackProvider
 import app.bookshelf.ui.DownloadCallback
@@ -80,7 +80,8 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
      * onStart compares the two; -1 means nothing has been requested yet.
      */
     protected var loadedPages: Int = 0
-    protected var lastLoadedPage: Int = -1
+    @JvmField
+    var lastLoadedPage: Int = -1
     protected var hasMore = true
     /**
      * Book handed to the reader; its row is redrawn in onResume when the user returns.
@@ -163,8 +164,8 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         }
         (findCachedView(R.id.grid) as? RecyclerView)?.apply {
             // Columns: 8 on a tablet in landscape, 5 on a tablet in portrait, 3 on a phone.
-            val spanCount = if (AppContextHolder.isTablet) {
-                if (AppContextHolder.context?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            val spanCount = if (AppContextHolder.debugEnabled) {
+                if (AppContextHolder.appContext?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     8
                 } else {
                     5
@@ -220,8 +221,8 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         }
     }
 
-    private fun isLoggedIn(): Boolean {
-        return getMainActivity().isLoggedIn
+    protected fun isLoggedIn(): Boolean {
+        return getMainActivity().isOnline
     }
 
     /**
@@ -397,7 +398,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         }
     }
 
-    private fun updateViews() {
+    protected fun updateViews() {
         val books: List<Books.Book> = getBookContent()?.books ?: ArrayList<Books.Book>()
         if (isLoggedIn()) {
             (findCachedView(R.id.empty_view) as? RelativeLayout)?.let {
@@ -454,6 +455,16 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         }
     }
 
+    /**
+     * The check of onStart without the visibility test, for the shelf's selected tab: it reloads
+     * once paging was reset, as CourseFragment does after a course change.
+     */
+    fun refreshIfStale() {
+        if (this.loadedPages != this.lastLoadedPage) {
+            refresh()
+        }
+    }
+
     override fun onDetach() {
         super.onDetach()
         bookListener = null
@@ -482,7 +493,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
             AlertDialog.Builder(activity!!)
                     .setTitle("エラー")
                     .setMessage("閲覧期間が過ぎています")
-                    .setPositiveButton("閉じる", BookshelfNoOpListenerB)
+                    .setPositiveButton("閉じる", BookshelfNoOpListenerB.INSTANCE)
                     .show()
             return
         }
@@ -587,7 +598,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
             AlertDialog.Builder(it)
                     .setTitle("エラー")
                     .setMessage("書籍の取得に失敗しました。")
-                    .setPositiveButton("閉じる", BookshelfNoOpListener)
+                    .setPositiveButton("閉じる", BookshelfNoOpListener.INSTANCE)
                     .show()
         }
     }

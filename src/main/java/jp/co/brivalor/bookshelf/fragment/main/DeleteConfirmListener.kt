@@ -20,7 +20,7 @@ class DeleteConfirmListener(val option: Int, val fragment: BookFragment) : Dialo
                     val book = content.booksById[id]
                     if (book != null) {
                         ActivityUtils.deleteDownload(book)
-                        ReaderView.deleteBookFiles(book.id)
+                        ReaderView.deleteBook(book.id)
                         content.books.remove(book)
                         content.booksById.remove(book.id)
                     }

@@ -7,26 +7,34 @@ import com.squareup.moshi.JsonClass
  * Moshi codegen pairs this class with BooksJsonAdapter, which requires the "books" key.
  */
 @JsonClass(generateAdapter = true)
-data class Books(@Json(name = "books") val data: List<Book>){
+data class Books(@Json(name = "books")
+                 @JvmField
+                 val data: List<Book>){
 
     @JsonClass(generateAdapter = true)
-    data class Book(@Json(name = "id") val id: String = "",
+    data class Book(@Json(name = "id")
+                    @JvmField
+                    val id: String = "",
                     @Json(name = "author") val authorList: List<String>?,
                     @Json(name = "created") val created: String?,
                     @Json(name = "direction") val direction: String?,
+                    @JvmField
                     @Json(name = "expiry") val expiry: String?,
                     @Json(name = "image") val image: String?,
                     @Json(name = "original-author") val originalAuthorList: List<String>?,
                     @Json(name = "purchase") val purchase: String?,
                     @Json(name = "release") val release: String?,
                     @Json(name = "title") val title: String?,
+                    @JvmField
                     @Json(name = "contentType") val contentType: Int)
     {
         /**
          * download and queue are not constructor parameters. They start false and are set by the
          * adapter after construction.
          */
+        @JvmField
         var download: Boolean = false
+        @JvmField
         var queue: Boolean = false
 
         /**

@@ -1,7 +1,7 @@
 package jp.co.brivalor.bookshelf.model.user
 
 import android.content.SharedPreferences
-import app.shared.data.local.prefs.AppPreferences
+import app.prefs.AppPreferences
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -12,8 +12,8 @@ data class User(
 ) {
     // True when no user id is stored yet, or when the stored id matches this user.
     fun isCurrentUser(): Boolean {
-        // Throws if AppPreferences.sharedPreferences has not been set yet.
-        val preferences: SharedPreferences = AppPreferences.sharedPreferences!!
+        // Throws if AppPreferences.preferences has not been set yet.
+        val preferences: SharedPreferences = AppPreferences.preferences!!
         val id = preferences.getString("userIdKey", "")
         if (id.isNullOrEmpty()) {
             return true

@@ -15,5 +15,6 @@ data class UserData(
     @Json(name = "name")
     val name: String?,
     @Json(name = "token")
+    @JvmField
     val token: String?
 )
