@@ -1,0 +1,62 @@
+package jp.co.brivalor.bookshelf
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.bribemex.BookDownloader
+import app.realm.model.RealmEntity
+import app.rx.api.BookSearchApi
+import app.state.AppGlobals
+import app.state.BinContentCache
+import app.state.BookmarkStore
+import app.state.UserDataHolder
+import io.realm.Realm
+import jp.co.brivalor.bookshelf.activity.main.MainActivity
+import jp.co.brivalor.bookshelf.application.BookApplication
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+import java.security.MessageDigest
+
+/** Shared test setup: the app's static state back to a fresh start, the stand-in servers, waiting, logging in. */
+object TestSupport {
+
+    /** Robolectric keeps static fields between tests in one sandbox; a fresh start has none of them set. */
+    fun resetAppState() {
+        UserDataHolder.userData = null
+        MainActivity.pageFragments = null
+        MainActivity.instance = null
+        MainActivity.loggedInRestart = false
+        BookDownloader.tasksByKey.clear()
+        AppGlobals.currentBook = null
+        BinContentCache.contents.clear()
+        BookmarkStore.bookmarks = ArrayList()
+        Realm.getDefaultInstance().executeTransaction { it.where(RealmEntity::class.java).findAll().deleteAllFromRealm() }
+    }
+
+    fun app(): BookApplication = ApplicationProvider.getApplicationContext()
+
+    fun server(): StandInServer = StandInServer.start()
+
+    /** Runs the main looper until [done] holds, letting background work (network, downloads) finish meanwhile. */
+    fun waitFor(timeoutMs: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The password hash LoginFragment sends: SHA-256 hex of password + salt. */
+    fun passwordHash(password: String): String =
+        MessageDigest.getInstance("SHA-256").digest((password + "PASSWORD_SALT").toByteArray())
+            .joinToString("") { "%02x".format(it) }
+
+    /** Logs [account] in through the book API and stores it as the app does after a login (MainActivity.saveLogin). */
+    fun logIn(account: StandInServer.Account) {
+        server()
+        val user = BookSearchApi.apiService.build("abcd1234", account.email(), passwordHash(account.password()))
+            .blockingFirst()
+        MainActivity.saveLogin(user, app())
+    }
+}
