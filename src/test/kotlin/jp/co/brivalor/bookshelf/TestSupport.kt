@@ -9,9 +9,12 @@ import app.state.AppGlobals
 import app.state.BinContentCache
 import app.state.BookmarkStore
 import app.state.UserDataHolder
+import com.squareup.picasso.PicassoProvider
 import io.realm.Realm
+import jp.co.brivalor.bookshelf.activity.login.LoginActivity
 import jp.co.brivalor.bookshelf.activity.main.MainActivity
 import jp.co.brivalor.bookshelf.application.BookApplication
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import java.security.MessageDigest
@@ -30,6 +33,8 @@ object TestSupport {
         BinContentCache.contents.clear()
         BookmarkStore.bookmarks = ArrayList()
         Realm.getDefaultInstance().executeTransaction { it.where(RealmEntity::class.java).findAll().deleteAllFromRealm() }
+        // the manifest declares Picasso's provider, but Robolectric installs no content provider by itself
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "jp.co.brivalor.bookshelf.com.squareup.picasso")
     }
 
     fun app(): BookApplication = ApplicationProvider.getApplicationContext()
@@ -52,11 +57,11 @@ object TestSupport {
         MessageDigest.getInstance("SHA-256").digest((password + "PASSWORD_SALT").toByteArray())
             .joinToString("") { "%02x".format(it) }
 
-    /** Logs [account] in through the book API and stores it as the app does after a login (MainActivity.saveLogin). */
+    /** Logs [account] in through the book API and stores it as the login screen does (MainActivity.saveLogin). */
     fun logIn(account: StandInServer.Account) {
         server()
         val user = BookSearchApi.apiService.build("abcd1234", account.email(), passwordHash(account.password()))
             .blockingFirst()
-        MainActivity.saveLogin(user, app())
+        MainActivity.saveLogin(user, Robolectric.buildActivity(LoginActivity::class.java).get())
     }
 }
