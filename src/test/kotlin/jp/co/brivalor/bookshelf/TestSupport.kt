@@ -3,12 +3,15 @@ package jp.co.brivalor.bookshelf
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.bribemex.BookDownloader
+import app.bribemex.ReaderView
 import app.realm.model.RealmEntity
 import app.rx.api.BookSearchApi
 import app.state.AppGlobals
 import app.state.BinContentCache
 import app.state.BookmarkStore
 import app.state.UserDataHolder
+import app.ui.bookshelf.cache.BookCacheAll
+import app.ui.bookshelf.cache.BookCacheRecent
 import com.squareup.picasso.PicassoProvider
 import io.realm.Realm
 import jp.co.brivalor.bookshelf.activity.login.LoginActivity
@@ -32,6 +35,9 @@ object TestSupport {
         AppGlobals.currentBook = null
         BinContentCache.contents.clear()
         BookmarkStore.bookmarks = ArrayList()
+        BookCacheRecent.INSTANCE.clearBooks()
+        BookCacheAll.INSTANCE.clearBooks()
+        ReaderView.basePath = ""   // set once from the files folder, which is new in every test
         Realm.getDefaultInstance().executeTransaction { it.where(RealmEntity::class.java).findAll().deleteAllFromRealm() }
         // the manifest declares Picasso's provider, but Robolectric installs no content provider by itself
         Robolectric.setupContentProvider(PicassoProvider::class.java, "jp.co.brivalor.bookshelf.com.squareup.picasso")
