@@ -34,10 +34,7 @@ import java.io.File
 class DownloadJobsTest {
 
     @Before
-    fun reset() {
-        TestSupport.resetAppState()
-        ReaderView.basePath = ""   // static, set once from the files folder, which is new in every test
-    }
+    fun reset() = TestSupport.resetAppState()
 
     /** Hanako logged in, MainActivity opened; a failed version check is provoked by stopping the server first. */
     private fun startLoggedIn(stopServerFirst: Boolean = false): MainActivity {

@@ -33,10 +33,7 @@ class DownloadRulesTest {
     private val app get() = TestSupport.app()
 
     @Before
-    fun reset() {
-        TestSupport.resetAppState()
-        ReaderView.basePath = ""   // static, set once from the files folder, which is new in every test
-    }
+    fun reset() = TestSupport.resetAppState()
 
     /** The downloader as MainActivity configures it. */
     private fun downloader() =

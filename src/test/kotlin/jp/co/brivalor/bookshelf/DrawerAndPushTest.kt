@@ -18,7 +18,6 @@ import app.prefs.AppPreferences
 import app.rx.api.BookSearchApi
 import app.state.UserDataHolder
 import com.google.android.material.navigation.NavigationView
-import com.squareup.picasso.PicassoProvider
 import jp.co.brivalor.bookshelf.activity.license.LicenseActivity
 import jp.co.brivalor.bookshelf.activity.login.LoginActivity
 import jp.co.brivalor.bookshelf.activity.main.MainActivity
@@ -48,11 +47,7 @@ class DrawerAndPushTest {
     private val hanako = StandInServer.ACCOUNTS[0]
 
     @Before
-    fun reset() {
-        TestSupport.resetAppState()
-        // the manifest declares PicassoProvider, but Robolectric installs no content providers by itself
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "jp.co.brivalor.bookshelf.com.squareup.picasso")
-    }
+    fun reset() = TestSupport.resetAppState()
 
     /** Logged in from the login screen (which opens MainActivity), the core update declined, so the bundled
      *  core is installed. */

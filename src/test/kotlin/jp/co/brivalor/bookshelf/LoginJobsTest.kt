@@ -18,9 +18,7 @@ import app.oauth.AuthSession
 import app.prefs.AppPreferences
 import app.realm.model.RealmEntity
 import app.realm.ops.RealmHolder
-import app.ui.bookshelf.cache.BookCacheRecent
 import com.google.android.material.navigation.NavigationView
-import com.squareup.picasso.PicassoProvider
 import jp.co.brivalor.bookshelf.TestSupport.waitFor
 import jp.co.brivalor.bookshelf.activity.login.LoginActivity
 import jp.co.brivalor.bookshelf.activity.login.YConnectImplicitActivity
@@ -61,11 +59,6 @@ class LoginJobsTest {
         // granted before, so MainActivity does not ask for it at start
         shadowOf(TestSupport.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         RecordingWebStorage.wiped = 0
-        // static, so kept from an earlier test: this test's own files dir, no shelf rows of another user
-        ReaderView.basePath = ""
-        BookCacheRecent.INSTANCE.clearBooks()
-        // Android installs the manifest's providers at process start; Robolectric leaves that to the test
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     @Test
