@@ -43,11 +43,6 @@ class DownloadJobsTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun coreDialogButton(which: Int) {
-        TestSupport.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-    }
-
     private fun record(id: String): RealmEntity? = RealmHolder.instance.findByPrimaryKey(RealmEntity::class.java, id)
 
     /** The cell now bound to book [id] in [recycler], once the window has laid it out. */
@@ -63,7 +58,7 @@ class DownloadJobsTest {
     @Config(qualifiers = "h1200dp")   // a tall screen: every row of the shelf in view
     fun j8_tappedBooksDownloadInTurnAndCancelStopsOrRemoves() {
         val main = startLoggedIn()
-        coreDialogButton(DialogInterface.BUTTON_NEGATIVE)
+        TestSupport.answerCoreDialog()
         TestSupport.waitFor { MainActivity.pageFragments?.get(0)?.view?.findViewById<RecyclerView>(R.id.grid)?.adapter?.itemCount == 12 }
         val shelf = MainActivity.pageFragments!![0].requireView()
         val (list, grid) = listOf(R.id.list, R.id.grid).map { shelf.findViewById<RecyclerView>(it) }
@@ -123,7 +118,7 @@ class DownloadJobsTest {
     @Test
     fun withoutAnUpdateTheBundledCoreIsInstalled() {
         val main = startLoggedIn()
-        coreDialogButton(DialogInterface.BUTTON_NEGATIVE)   // キャンセル
+        TestSupport.answerCoreDialog()   // キャンセル
         val core = File(main.filesDir, "reader2")
         TestSupport.waitFor { File(core, "speed/blank.html").exists() }
         assertEquals("1.0", ReaderView.getCachedVersion(main))

@@ -58,8 +58,7 @@ class DrawerAndPushTest {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         MainActivity.saveLogin(user, login)
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        TestSupport.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        TestSupport.answerCoreDialog()
         TestSupport.waitFor { ReaderView.getCachedVersion(main).isNotEmpty() }
         shadowOf(main).clearNextStartedActivities() // the storage permission request
         return main

@@ -1,6 +1,5 @@
 package jp.co.brivalor.bookshelf
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
@@ -8,7 +7,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.bribemex.BookDownloader
 import app.bribemex.ReaderBridge
@@ -49,7 +47,7 @@ import java.net.URLDecoder
 class ReaderJobsTest {
 
     @Before
-    fun reset() = ReaderKit.resetReader()
+    fun reset() = TestSupport.resetAppState()
 
     @Test
     fun tappingDownloadedBookOpensItInTheReader() {
@@ -57,8 +55,7 @@ class ReaderJobsTest {
         shadowOf(TestSupport.app()).nextStartedActivity   // the MainActivity saveLogin starts; the test starts its own
         shadowOf(TestSupport.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.waitFor { ShadowDialog.getLatestDialog() != null }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        TestSupport.answerCoreDialog()
         val list = { MainActivity.pageFragments!![0].view!!.findViewById<RecyclerView>(R.id.list)!! }
         fun row(id: String) = (0 until list().childCount).map { list().getChildAt(it) }
             .firstOrNull { (it.tag as Books.Book).id == id }
@@ -233,11 +230,6 @@ class ReaderJobsTest {
 internal object ReaderKit {
 
     /** A fresh start has no reader config either (MainActivity sets it). */
-    fun resetReader() {
-        TestSupport.resetAppState()
-        AppGlobals.dataStore = null
-    }
-
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun readerBook(id: String, contentType: Int) = Books.Book(id = id, authorList = listOf("夏目漱石"), created = null,

@@ -82,8 +82,7 @@ class ShelfJobsTest {
     private fun startShelf(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
-        TestSupport.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        TestSupport.answerCoreDialog()
         TestSupport.waitFor { main.findViewById<ViewPager>(R.id.pager).adapter != null }
         return main
     }

@@ -1,6 +1,8 @@
 package jp.co.brivalor.bookshelf
 
+import android.content.DialogInterface
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import app.bribemex.BookDownloader
 import app.bribemex.ReaderView
@@ -19,6 +21,7 @@ import jp.co.brivalor.bookshelf.activity.main.MainActivity
 import jp.co.brivalor.bookshelf.application.BookApplication
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import java.security.MessageDigest
 
@@ -33,6 +36,7 @@ object TestSupport {
         MainActivity.loggedInRestart = false
         BookDownloader.tasksByKey.clear()
         AppGlobals.currentBook = null
+        AppGlobals.dataStore = null
         BinContentCache.contents.clear()
         BookmarkStore.bookmarks = ArrayList()
         BookCacheRecent.INSTANCE.clearBooks()
@@ -56,6 +60,12 @@ object TestSupport {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /** Answers MainActivity's reader-core update dialog; キャンセル (the default) installs the bundled core. */
+    fun answerCoreDialog(which: Int = DialogInterface.BUTTON_NEGATIVE) {
+        waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
     }
 
     /** The password hash LoginFragment sends: SHA-256 hex of password + salt. */
