@@ -27,7 +27,7 @@ class ProgressDialogFragment : DialogFragment() {
         val progressInt = ceil((progress * 100.0f).toDouble()).toString()
         alertDialog = activity?.run {
             AlertDialog.Builder(this)
-                .setTitle(title)
+                .setTitle(this@ProgressDialogFragment.title)
                 .setMessage("$message $progressInt%")
                 .setCancelable(false)
                 .create()

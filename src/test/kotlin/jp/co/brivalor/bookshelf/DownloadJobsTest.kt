@@ -107,6 +107,7 @@ class DownloadJobsTest {
         TestSupport.waitFor { File(core, "speed/blank.html").exists() }
         val progress = ShadowDialog.getLatestDialog() as AlertDialog   // the indicator, closed once downloaded
         assertEquals("ダウンロード中です... 100.0%", progress.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("データ更新", progress.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         assertFalse(progress.isShowing)
         assertNull(main.indicatorDialog)
         assertTrue(File(main.filesDir, "_binbTemp/binbcore_v1.1.zip").isFile)
