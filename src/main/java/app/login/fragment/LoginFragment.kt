@@ -35,6 +35,8 @@ class LoginFragment : Fragment() {
         //BookSearchApiでログインする
         val onSuccess = Consumer<Any?> { t: Any? ->
             val user = t as User
+            // Once the screen is left or rotated, its view or activity is gone: nothing to show the result on.
+            if (view == null || activity == null) return@Consumer
             // Success uses INVISIBLE and error uses GONE, so the bar keeps its layout space only
             // after success.
             val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
@@ -48,6 +50,8 @@ class LoginFragment : Fragment() {
         }
         val onError = Consumer<Any?> { t: Any? ->
             println("onError(): $t")
+            // Once the screen is left or rotated, its view or activity is gone: nothing to show the result on.
+            if (view == null || activity == null) return@Consumer
             val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
             progressBar.visibility = View.GONE
             AlertDialog.Builder(this.activity!!)

@@ -2,6 +2,7 @@ package app.login.handlers;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Log;
 
 import kotlin.Unit;
@@ -20,10 +21,12 @@ import app.oauth.model.AuthResponseParser;
 
 import io.reactivex.functions.Consumer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.Arrays;
 import java.util.Objects;
 
-import jp.co.brivalor.bookshelf.R;
 import jp.co.brivalor.bookshelf.activity.login.YConnectImplicitActivity;
 
 import org.jetbrains.anko.AnkoAsyncContext;
@@ -49,8 +52,8 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 			Uri data = intent.getData();
 			Intrinsics.checkNotNull(data);
 			String redirectUri = activity.getRedirectUri();
-			String string = activity.getString(R.string.yahoo_state);
-			Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.yahoo_state)");
+			// the state issued with this session's request; none when no request was started
+			String string = yconnect.request != null ? yconnect.request.state : null;
 			Objects.requireNonNull(yconnect);
 			yconnect.response = new AuthCodeResponse(data, redirectUri, string);
 			if (Arrays.asList("id_token token".split(" ", -1)).contains("token")) {
@@ -69,6 +72,16 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 				if (idToken == null) {
 					Log.e(AuthCodeResponse.TAG, "Not found id_token parameters.");
 					throw new AuthFailureException("Not found id_token parameters.", "");
+				}
+				// Its claims must carry this request's nonce, name this app as the audience and be unexpired.
+				// The signature is not checked: that needs the provider's published keys.
+				JSONObject claims = new JSONObject(new String(Base64.decode(idToken.split("\\.")[1], Base64.URL_SAFE), "UTF-8"));
+				JSONArray audiences = claims.optJSONArray("aud");
+				String audience = audiences != null && audiences.length() == 1 ? audiences.optString(0) : claims.optString("aud");
+				if (!claims.optString("nonce").equals(yconnect.code) || !audience.equals(yconnect.request.clientId)
+						|| claims.optLong("exp") * 1000 <= System.currentTimeMillis()) {
+					Log.e(AuthCodeResponse.TAG, "Invalid id_token.");
+					throw new AuthFailureException("Invalid id_token.", "");
 				}
 			}
 			Intrinsics.checkNotNullExpressionValue(yconnect, "yconnect");

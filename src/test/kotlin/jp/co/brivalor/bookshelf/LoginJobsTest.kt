@@ -18,7 +18,9 @@ import app.oauth.AuthSession
 import app.prefs.AppPreferences
 import app.realm.model.RealmEntity
 import app.realm.ops.RealmHolder
+import app.rx.api.BookSearchApi
 import com.google.android.material.navigation.NavigationView
+import io.reactivex.plugins.RxJavaPlugins
 import jp.co.brivalor.bookshelf.TestSupport.waitFor
 import jp.co.brivalor.bookshelf.activity.login.LoginActivity
 import jp.co.brivalor.bookshelf.activity.login.YConnectImplicitActivity
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import standin.StandInServer
 import java.io.File
+import java.util.Base64
 
 /** J2 login gate and tutorial, J3 email/password login, J4 sign-in provider login, each from the app's own start. */
 @RunWith(RobolectricTestRunner::class)
@@ -138,6 +141,23 @@ class LoginJobsTest {
         }
         assertNull(prefs.getString("userIdKey", null))
         assertNull(shadowOf(login).nextStartedActivity)
+
+        // an answer that arrives after the form's view is gone (screen left or rotated) updates nothing, and no crash
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            login.findViewById<EditText>(R.id.email).setText(hanako.email())
+            login.findViewById<EditText>(R.id.password).setText(hanako.password())
+            val before = BookSearchApi.searchDisposable
+            login.findViewById<View>(R.id.login_button).performClick()
+            while (BookSearchApi.searchDisposable === before) shadowOf(Looper.getMainLooper()).runOneTask()
+            login.supportFragmentManager.beginTransaction().remove(content(login)!!).commitNow()
+            waitFor { BookSearchApi.searchDisposable!!.isDisposed }
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertNull(prefs.getString("userIdKey", null))
     }
 
     @Test
@@ -153,14 +173,18 @@ class LoginJobsTest {
         assertEquals(Intent.ACTION_VIEW, browser.action)
         val uri = browser.data!!
         assertEquals("https://auth.login.yahoo.co.jp/yconnect/v2/authorization", uri.buildUpon().clearQuery().toString())
+        val (state, nonce) = uri.getQueryParameter("state")!! to uri.getQueryParameter("nonce")!!
         val expected = mapOf("client_id" to "YOUR_YAHOO_CLIENT_ID", "response_type" to "id_token token",
-            "state" to "placeholder_state", "scope" to "openid", "redirect_uri" to "yj-placeholder://cb",
-            "display" to "touch", "prompt" to "", "nonce" to "placeholder_nonce", "bail" to "1", "max_age" to "3600")
+            "state" to state, "scope" to "openid", "redirect_uri" to "yj-placeholder://cb",
+            "display" to "touch", "prompt" to "", "nonce" to nonce, "bail" to "1", "max_age" to "3600")
         assertEquals(expected, uri.queryParameterNames.associateWith { uri.getQueryParameter(it) })
         assertTrue(auth.isFinishing)
+        // each request has its own state and nonce; the redirect below answers the latest request
+        val request = authorize()
+        assertTrue(request.getQueryParameter("state") != state && request.getQueryParameter("nonce") != nonce)
 
         // the browser comes back through the manifest's filter for <scheme>://cb
-        val back = redirect(hanako.accessToken())
+        val back = redirect(request, hanako.accessToken())
         val resolved = TestSupport.app().packageManager.resolveActivity(back, 0)!!
         assertEquals(YConnectImplicitActivity::class.java.name, resolved.activityInfo.name)
         val redirected = redirected(back)
@@ -172,17 +196,24 @@ class LoginJobsTest {
     @Test
     fun providerRedirectFailuresEndInTheDialogOrStopWithoutLogin() {
         // a sub the book API does not know: LoginErrorHandler's dialog, whose button closes the screen
-        val guest = redirected(redirect(StandInServer.GUEST_ACCESS_TOKEN))
+        val request = authorize()
+        val guest = redirected(redirect(request, StandInServer.GUEST_ACCESS_TOKEN))
         click(awaitDialog("ログインに失敗しました。").getButton(DialogInterface.BUTTON_POSITIVE))
         assertTrue(guest.isFinishing)
 
-        // a wrong state, no id_token, a token the user-info endpoint refuses: the flow stops, no dialog, no crash
+        // a wrong state, no id_token, an ID token with another nonce, for another app or expired, a token the
+        // user-info endpoint refuses: the flow stops, no dialog, no crash
         ShadowDialog.reset()
+        val nonce = request.getQueryParameter("nonce")!!
         // (each waits until its handler got as far as that check, then until the background thread is idle again)
         for ((intent, reached) in listOf<Pair<Intent, () -> Boolean>>(
-            redirect(hanako.accessToken(), state = "forged") to { logged("Not match state.") },
-            redirect(hanako.accessToken(), idToken = "") to { logged("Not found id_token parameters.") },
-            redirect("yj-at-revoked") to { AuthSession.instance?.token?.accessToken == "yj-at-revoked" })) {
+            redirect(request, hanako.accessToken(), state = "forged") to { logged("Not match state.") },
+            redirect(request, hanako.accessToken(), idToken = "") to { logged("Not found id_token parameters.") },
+            redirect(request, hanako.accessToken(), idToken = idToken("other")) to { logged("Invalid id_token.") },
+            redirect(request, hanako.accessToken(), idToken = idToken(nonce, aud = "other")) to { logged("Invalid id_token.") },
+            redirect(request, hanako.accessToken(), idToken = idToken(nonce, exp = 1)) to { logged("Invalid id_token.") },
+            redirect(request, "yj-at-revoked") to { AuthSession.instance?.token?.accessToken == "yj-at-revoked" })) {
+            ShadowLog.clear()
             val activity = redirected(intent)
             waitFor { reached() }
             waitFor { backgroundIdle() }
@@ -215,8 +246,19 @@ class LoginJobsTest {
         click(login.findViewById(R.id.login_button))
     }
 
-    /** The provider's redirect to <scheme>://cb with the implicit flow's answer in the fragment (empty: left out). */
-    private fun redirect(accessToken: String, state: String = "placeholder_state", idToken: String = "idt"): Intent {
+    /** Starts the provider login as the login form's button does; returns the authorization URI it opens. */
+    private fun authorize(): Uri =
+        shadowOf(Robolectric.buildActivity(YConnectImplicitActivity::class.java).setup().get()).nextStartedActivity.data!!
+
+    /** An ID token as the provider signs it; the app reads its claims (the signature is a placeholder). */
+    private fun idToken(nonce: String, aud: String = "YOUR_YAHOO_CLIENT_ID", exp: Long = System.currentTimeMillis() / 1000 + 600) =
+        listOf("""{"alg":"RS256"}""", """{"aud":["$aud"],"nonce":"$nonce","exp":$exp}""", "sig")
+            .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) }
+
+    /** The provider's redirect to <scheme>://cb answering [request], the implicit flow's answer in the fragment
+     *  (empty: left out). */
+    private fun redirect(request: Uri, accessToken: String, state: String = request.getQueryParameter("state")!!,
+                         idToken: String = idToken(request.getQueryParameter("nonce")!!)): Intent {
         val answer = mapOf("access_token" to accessToken, "expires_in" to "3600", "id_token" to idToken, "state" to state)
         val fragment = answer.filterValues { it.isNotEmpty() }.entries.joinToString("&")
         return Intent(Intent.ACTION_VIEW, Uri.parse("yj-placeholder://cb#$fragment"))

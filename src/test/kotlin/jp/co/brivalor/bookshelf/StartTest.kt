@@ -11,6 +11,7 @@ import jp.co.brivalor.bookshelf.application.BookApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,7 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val mainIntent = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, mainIntent.component!!.className)
+        assertTrue(splash.isFinishing)   // back from the shelf does not return to a splash that no longer moves on
 
         val main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
         val next = shadowOf(main).nextStartedActivity

@@ -23,11 +23,11 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         // Check if message contains a data payload.
         Log.d(TAG, "From: ${remoteMessage.from}")
 
-        remoteMessage.data.isNotEmpty().let {
+        if (remoteMessage.data.isNotEmpty()) {
             Log.d(TAG, "Message data payload: " + remoteMessage.data)
 
-            // Every message enqueues a new one-time MyWorker request. Nothing merges requests, so
-            // two messages give two runs.
+            // Every message with data enqueues a new one-time MyWorker request. Nothing merges
+            // requests, so two messages give two runs.
             val shortLoadRequest = OneTimeWorkRequest.Builder(MyWorker::class.java).build()
             WorkManager.getInstance(this).beginWith(shortLoadRequest).enqueue()
 

@@ -16,6 +16,7 @@ import app.oauth.AuthSession
 import app.oauth.model.AuthRequestBuilder
 import jp.co.brivalor.bookshelf.R
 import org.jetbrains.anko.doAsync
+import java.util.UUID
 
 /**
  * This class is an activity for authorization by implicit authorization flow.
@@ -45,8 +46,8 @@ class YConnectImplicitActivity : Activity() {
         val listScope = arrayOf("openid")
         val clientId = getString(R.string.yahoo_client_id)
         val redirectUri = getRedirectUri()
-        val state = getString(R.string.yahoo_state)
-        val nonce = getString(R.string.yahoo_nonce)
+        val state = UUID.randomUUID().toString()
+        val nonce = UUID.randomUUID().toString()
 
         // Create a request for implicit authorization flow.
         val request = AuthRequestBuilder(

@@ -20,6 +20,7 @@ class SplashActivity : AppCompatActivity() {
         override fun run() {
             val mainIntent = Intent(application, MainActivity::class.java)
             startActivity(mainIntent)
+            finish()
         }
     }
 
