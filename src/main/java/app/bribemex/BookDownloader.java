@@ -24,7 +24,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public final class BookDownloader {
         void onDownloadFinished(BookResult result);
     }
 
-    public static Map<String,BookDownloadTask> tasksByKey = new HashMap<String,BookDownloadTask>();
+    public static Map<String,BookDownloadTask> tasksByKey = new ConcurrentHashMap<String,BookDownloadTask>();
 
     public static void cancel(String bookId){
         BookDownloadTask task = tasksByKey.get(bookId);
@@ -94,7 +95,7 @@ public final class BookDownloader {
         public String contentExt = ".php";
         public String rootDir = "";
         public DownloadState state = null;
-        public List<ImageCallback> listeners = new ArrayList<ImageCallback>();
+        public List<ImageCallback> listeners = new CopyOnWriteArrayList<ImageCallback>();
 
         public BookDownloadTask(final Context context){
             super();
@@ -180,6 +181,7 @@ public final class BookDownloader {
                     is = conn.getInputStream();
                 }
                 else {
+                    conn.disconnect();
                     return new BookResult(onFail,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,1);
                 }
                 InputStreamReader isr = null;
@@ -444,7 +446,7 @@ public final class BookDownloader {
                     String dstUrlStr = "?cid="+ bookId +"&p=" + BookDownloader.this.pageCode + "&src=" + file.path + query;
                     if(shopUserId.length() > 0)dstUrlStr += "&suid=" + shopUserId;
                     dstUrlStr += "&dmytime=" + contentDate;
-                    dstUrlStr = contentsServer.toString() + "sbcGetDlCntnt" + contentExt + dstUrlStr;
+                    dstUrlStr = contentsServer.toString() + (contentsServer.toString().endsWith("/") ? "" : "/") + "sbcGetDlCntnt" + contentExt + dstUrlStr;
                     dstUrl = new URL(dstUrlStr);
 
                     conn = (HttpURLConnection)dstUrl.openConnection();
@@ -521,6 +523,9 @@ public final class BookDownloader {
                     errorResult = new BookResult(onFail,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,772);
                 }
                 if(errorResult != null){
+                    if(++file.failures >= config.retryCount){
+                        return errorResult;
+                    }
                     if(!matched){
                         if(files.size() > 3){
                             files.add(2,file);
@@ -763,10 +768,10 @@ public final class BookDownloader {
                 while ((result = isr.read(temp)) > 0) {
                     sb.append(temp, 0, result);
                 }
-                JSONObject json = new JSONObject(sb.toString());
                 isr.close();
                 is.close();
                 urlConnection.disconnect();
+                JSONObject json = new JSONObject(sb.toString());
 
                 String latestVersion = json.getString("latest_ver");
                 String coreUrl = json.getString("dl_url");
@@ -928,6 +933,7 @@ public final class BookDownloader {
             public String path = null;
             public int size = 0;
             public boolean done = false;
+            public int failures = 0;
             public void markDone(){
                 done = true;
             }
@@ -956,6 +962,7 @@ public final class BookDownloader {
                 while ((result = isr.read(temp)) > 0) {
                     sb.append(temp, 0, result);
                 }
+                isr.close();
                 JSONObject json = new JSONObject(sb.toString());
 
                 version = json.getString("version");

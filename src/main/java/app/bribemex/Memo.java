@@ -147,7 +147,7 @@ public final class Memo implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        return obj.hashCode() == this.hashCode();
+        return obj instanceof Memo && this.annotationId.equals(((Memo) obj).annotationId);
     }
 
     @Override

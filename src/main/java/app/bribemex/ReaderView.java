@@ -60,8 +60,8 @@ public class ReaderView extends WebView {
         settings.setDomStorageEnabled(true);
         settings.setUseWideViewPort(true);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setLoadWithOverviewMode(true);
         StringBuilder builder = new StringBuilder();
         StringHelper.appendFour(builder, basePath, "/", "reader2", "/");
@@ -75,7 +75,7 @@ public class ReaderView extends WebView {
     public static Boolean extracting = new Boolean(false);
 
     public static int installCore(Context context) {
-        synchronized (extracting) {
+        synchronized (ReaderView.class) {
             extracting = true;
             clearTempFiles();
             String tempPath = context.getFilesDir().toString() + "/_binbTemp";
@@ -131,6 +131,7 @@ public class ReaderView extends WebView {
                     extractor.extractTo(basePath + "/reader2/");
                     result = 0;
                 } catch (IOException e) {
+                    clearTempFiles();
                     needFallback = true;
                     result = 1;
                 }

@@ -2,7 +2,6 @@ package app.bribemex;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,50 +17,44 @@ public final class ZipExtractor {
         this.inputStream = inputStream;
     }
 
-    public void extractTo(String path) {
+    public void extractTo(String path) throws IOException {
         if (path.charAt(path.length() - 1) != '/') {
             path = StringHelper.concat(path, "/");
         }
 
-        try {
-            ZipInputStream zis = new ZipInputStream(this.inputStream);
+        try (ZipInputStream zis = new ZipInputStream(this.inputStream)) {
             this.extractEntries(zis, path);
-            zis.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
 
     }
 
-    public void extractEntries(ZipInputStream zis, String path) {
-        try {
-            ZipEntry file;
-            String canonicalPath = (new File(path)).getCanonicalPath();
+    public void extractEntries(ZipInputStream zis, String path) throws IOException {
+        ZipEntry file;
+        String canonicalPath = (new File(path)).getCanonicalPath();
 
-            while ((file = zis.getNextEntry()) != null) {
-                File outputFile = new File(path + file.getName());
-                String outputPath = outputFile.getCanonicalPath();
-                // entries must stay inside the target folder
-                if (!outputPath.equals(canonicalPath)
-                        && !outputPath.startsWith(canonicalPath + File.separator)) {
-                    throw new SecurityException("Zip Path Traversal Vulnerability");
-                }
+        while ((file = zis.getNextEntry()) != null) {
+            File outputFile = new File(path + file.getName());
+            String outputPath = outputFile.getCanonicalPath();
+            // entries must stay inside the target folder
+            if (!outputPath.equals(canonicalPath)
+                    && !outputPath.startsWith(canonicalPath + File.separator)) {
+                throw new SecurityException("Zip Path Traversal Vulnerability");
+            }
 
-                if (!outputFile.getParentFile().exists()) {
-                    outputFile.getParentFile().mkdirs();
-                }
+            if (!outputFile.getParentFile().exists()) {
+                outputFile.getParentFile().mkdirs();
+            }
 
-                if (file.isDirectory()) {
-                    outputFile.mkdir();
-                } else {
-                    BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(outputFile));
+            if (file.isDirectory()) {
+                outputFile.mkdir();
+            } else {
+                try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(outputFile))) {
                     byte[] buffer = new byte[1024];
 
                     while (true) {
                         int count;
                         if ((count = zis.read(buffer)) == -1) {
                             zis.closeEntry();
-                            fos.close();
                             break;
                         }
 
@@ -69,10 +62,6 @@ public final class ZipExtractor {
                     }
                 }
             }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
 
     }

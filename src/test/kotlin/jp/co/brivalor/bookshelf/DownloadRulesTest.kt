@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -82,6 +84,14 @@ class DownloadRulesTest {
         assertEquals("2.0", ReaderView.getCachedVersion(app))
         assertEquals("main.html", File(app.filesDir, "reader2/main.html").readText())
         assertEquals("b", book.readText())
+
+        // a newer core cut short inside main.html: the bundled core is installed instead
+        val cut = zip("v3.0.cinfo", "main.html").let { it.copyOf(String(it, Charsets.ISO_8859_1).indexOf("main.html") + 11) }
+        File(temp, "binbcore_v2.0.zip").delete()
+        File(temp, "binbcore_v3.0.zip").writeBytes(cut)
+        ReaderView.installCore(app)
+        assertEquals("1.0", ReaderView.getCachedVersion(app))
+        assertTrue(File(app.filesDir, "reader2/main.html").readText().contains("Reader core placeholder"))
     }
 
     @Test
@@ -134,6 +144,7 @@ class DownloadRulesTest {
     fun interruptedDownloadResumesFromDlinfo() {
         TestSupport.server()
         val d = downloader()
+        d.config.contentPrefix = "https://www.ebook-service.example/sws12/sbc"   // no trailing slash
         fun download() = d.BookDownloadTask(app).apply { bookId = "bk004"; baseUrl = d.target.url }.download()
         File(app.filesDir, "reader2/book").mkdirs()   // made by the core install at start
         assertEquals(DownloadStatus.Success, download().status)
@@ -155,6 +166,11 @@ class DownloadRulesTest {
         val after = JSONObject(info.readText())
         assertTrue(after.getBoolean("onDone"))
         assertEquals(8, after.getInt("downloadedSize"))
+
+        // a listed file the server lacks is tried config.retryCount times, then the download fails
+        after.getJSONArray("files").put(JSONObject().put("path", "img/0009.png/M.png").put("size", 1).put("onDone", false))
+        info.writeText(after.put("onDone", false).toString())
+        assertEquals(DownloadStatus.Failed, CompletableFuture.supplyAsync { download() }.get(60, TimeUnit.SECONDS).status)
     }
 
     @Test

@@ -94,6 +94,9 @@ class ReaderJobsTest {
         assertEquals(2, reader.readerView!!.readerMode)
         assertEquals("file://$root/speed/speed2.html?cid=bk002&baseurl=file://$root/book/&k=${config.encode("bk002")}" +
             "&k2=${config.encodeToken("bk002", true)}", shadowOf(reader.readerView).lastLoadedUrl)
+        // the pages' scripts may not read other local files or other origins
+        val web = reader.readerView!!.settings
+        assertFalse(web.allowFileAccessFromFileURLs || web.allowUniversalAccessFromFileURLs)
         val speed2 = File("$root/speed/speed2.html").readText()
         assertTrue(speed2.contains("file://$root/book/bk002/bookInfo.txt\" data-binbsp-recommend=\"./blank.html#blank"))
         assertFalse(speed2.contains("../php/apis/bibGetCntntInfo.php"))
