@@ -290,7 +290,8 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             Intrinsics.checkNotNullParameter(destPath, "destPath");
 
             {
-                MainActivity mainActivity4 = this.activity;
+                // The shelf as it is now: an activity recreated since the start has its own tabs' callbacks.
+                MainActivity mainActivity4 = MainActivity.Companion.getInstance();
                 Books.Book book2 = this.book;
 
                 Intrinsics.checkNotNullParameter(mainActivity4, "$this$dlSuccess");
@@ -313,7 +314,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
         if (Intrinsics.areEqual(activity.removedBookId, cid)) {
             activity.removedBookId = null;
             String cid = this.cid;
-            MainActivity host = this.activity;
+            MainActivity host = MainActivity.Companion.getInstance();
             Intrinsics.checkNotNullParameter(host, "$this$dlStop");
             Intrinsics.checkNotNullParameter(cid, "cid");
             ArrayList<DownloadCallback> arrayList2 = host.callbacks;

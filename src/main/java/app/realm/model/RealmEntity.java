@@ -54,15 +54,15 @@ public class RealmEntity extends RealmObject {
         }
         Intrinsics.checkNotNullParameter(key, "id");
         realmSet$id(key);
-        realmSet$title(null);
-        realmSet$subtitle(null);
-        realmSet$summary(null);
-        realmSet$imageUrl(null);
-        realmSet$link(null);
-        realmSet$source(null);
-        realmSet$color(null);
-        realmSet$status(null);
-        realmSet$note(null);
+        realmSet$title(title);
+        realmSet$subtitle(subtitle);
+        realmSet$summary(summary);
+        realmSet$imageUrl(imageUrl);
+        realmSet$link(link);
+        realmSet$source(source);
+        realmSet$color(color);
+        realmSet$status(status);
+        realmSet$note(note);
         realmSet$enabled(enabled);
         realmSet$count(count);
     }

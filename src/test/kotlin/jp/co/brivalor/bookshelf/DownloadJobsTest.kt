@@ -96,6 +96,18 @@ class DownloadJobsTest {
         assertTrue(File(dir, "dlinfo.js").readText().contains("\"onDone\":true,\"readable\":true"))
     }
 
+    /** A download that ends after the shelf was recreated (a configuration change) is recorded by the new shelf. */
+    @Test
+    fun downloadEndingAfterTheShelfIsRecreatedIsStillRecorded() {
+        TestSupport.logIn(StandInServer.ACCOUNTS[0])
+        val shelf = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestSupport.answerCoreDialog()
+        TestSupport.waitFor { MainActivity.pageFragments?.get(0)?.view?.findViewById<RecyclerView>(R.id.grid)?.adapter?.itemCount == 12 }
+        cell(MainActivity.pageFragments!![0].requireView().findViewById(R.id.grid), "bk002").performClick()
+        shelf.recreate()
+        TestSupport.waitFor { record("bk002")?.enabled == true }
+    }
+
     @Test
     fun j13_newerCoreIsDownloadedWithProgressAndInstalledThenShelfShows() {
         val main = startLoggedIn()

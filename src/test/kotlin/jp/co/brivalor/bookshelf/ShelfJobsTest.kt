@@ -172,6 +172,12 @@ class ShelfJobsTest {
             assertEquals(R.drawable.icon_single, iconOf(tabs, 0))
             assertEquals(View.VISIBLE, view<View>(tab, R.id.list).visibility)
         }
+        // a tab taken off the activity leaves its callback list, and is listed once when it is put back
+        val fm = main.supportFragmentManager
+        fm.beginTransaction().remove(fragment(3)).commitNow()
+        assertFalse(fragment(3) in main.callbacks)
+        fm.beginTransaction().add(fragment(3), "again").commitNow()
+        assertEquals(1, main.callbacks.count { it === fragment(3) })
     }
 
     /** J5 sort: the dialog's choice re-queries page 1 in that order; scrolling to the end fetches page 2, and the
@@ -184,7 +190,10 @@ class ShelfJobsTest {
 
         click(view(0, R.id.sort))
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
-        click(dialog.getRecyclerView().findViewHolderForAdapterPosition(3)!!.itemView) // タイトル順
+        dialog.getRecyclerView().findViewHolderForAdapterPosition(3)!!.itemView.performClick() // タイトル順
+        // the emptied shelf is redrawn at once: scrolling before page 1 comes binds no row of the old list
+        view<RecyclerView>(0, R.id.grid).scrollBy(0, 300)
+        settle()
         assertEquals(":タイトル順", view<TextView>(0, R.id.sort_text).text.toString())
         val books = fragment(0).getBookContent()!!.books
         waitUntil { books.isNotEmpty() }

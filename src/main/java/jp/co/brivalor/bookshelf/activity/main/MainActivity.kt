@@ -696,7 +696,8 @@ class MainActivity : AppCompatActivity(),
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Handle the back button
-        return if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // It is passed on only while the drawer is open, so that onBackPressed closes the drawer.
+        return if (keyCode == KeyEvent.KEYCODE_BACK && !findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(8388611)) {
             false
         } else super.onKeyDown(keyCode, event)
     }

@@ -272,6 +272,8 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
                         hasMore = true
                         loadedPages = 0
                         getBookContent()?.clearBooks()
+                        (findCachedView(R.id.list) as? RecyclerView)?.adapter?.notifyDataSetChanged()
+                        (findCachedView(R.id.grid) as? RecyclerView)?.adapter?.notifyDataSetChanged()
                         sortBy = sort.sortBy
                         sortOrder = sort.sortOrder
                         sortTitle = sort.sortTitleValues
@@ -468,6 +470,8 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
     override fun onDetach() {
         super.onDetach()
         bookListener = null
+        // Registered again by onAttach when the fragment is reattached.
+        parentHost?.getCallbacks()?.remove(this)
     }
 
     override fun onDestroyView() {
