@@ -50,7 +50,7 @@ class LoginFragment : Fragment() {
         }
         val onError = Consumer<Any?> { t: Any? ->
             println("onError(): $t")
-            // Once the screen is left or rotated, its view or activity is gone: nothing to show the result on.
+            // As on success: nothing to show once the view or activity is gone.
             if (view == null || activity == null) return@Consumer
             val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
             progressBar.visibility = View.GONE
