@@ -5,28 +5,28 @@ package app.bribemex;
  * runs, not when it is created.
  */
 public class HideMenuTask implements Runnable {
-    public final ReaderBridge reader_;
+    public final ReaderBridge bridge;
 
-    public HideMenuTask(ReaderBridge reader) {
-        reader_ = reader;
+    public HideMenuTask(ReaderBridge readerBridge) {
+        bridge = readerBridge;
     }
 
     @Override
     public void run() {
-        String func = "";
+        String script = "";
 
-        switch (reader_.reader_.getReaderMode()) {
+        switch (bridge.readerView.getReaderMode()) {
             case 0:
-                func = "javascript:window.BBAppHideMenu();";
+                script = "javascript:window.BBAppHideMenu();";
                 break;
             case 1:
-                func = "javascript:document.getElementById('binb').contentWindow.BBAppHideMenu();";
+                script = "javascript:document.getElementById('binb').contentWindow.BBAppHideMenu();";
                 break;
             default:
-                func = "javascript:window.BBAppHideMenu();";
+                script = "javascript:window.BBAppHideMenu();";
                 break;
         }
 
-        reader_.reader_.loadUrl(func);
+        bridge.readerView.loadUrl(script);
     }
 }

@@ -1,25 +1,25 @@
 package app.bribemex;
 
 public class MemoScriptRunnable implements Runnable {
-    public String memoText;
-    public final ReaderBridge owner;
+    public String memoJson;
+    public final ReaderBridge bridge;
 
     public MemoScriptRunnable(ReaderBridge bridge) {
-        this.owner = bridge;
-        this.memoText = "";
+        this.bridge = bridge;
+        this.memoJson = "";
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        String format;
-        int readerMode = this.owner.reader_.getReaderMode();
+        String script;
+        int readerMode = this.bridge.readerView.getReaderMode();
         String prefix = "javascript:window.BBAppMoveMemo(\"";
         // Reader mode 1 hosts the viewer inside the 'binb' iframe.
         if (readerMode == 1) {
             prefix = "javascript:document.getElementById('binb').contentWindow.BBAppMoveMemo(\"";
         }
-        format = prefix + toJsStringContent(this.memoText) + "\");";
-        this.owner.reader_.loadUrl(format);
+        script = prefix + toJsStringContent(this.memoJson) + "\");";
+        this.bridge.readerView.loadUrl(script);
     }
 
     private static String toJsStringContent(String text) {

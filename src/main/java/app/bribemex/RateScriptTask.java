@@ -6,15 +6,15 @@ public class RateScriptTask implements Runnable {
     public final ReaderBridge bridge;
     public String argument;
 
-    public RateScriptTask(ReaderBridge reader) {
-        this.bridge = reader;
+    public RateScriptTask(ReaderBridge bridge) {
+        this.bridge = bridge;
         this.argument = "";
     }
 
     @Override
     public void run() {
         String prefix;
-        switch (this.bridge.reader_.getReaderMode()) {
+        switch (this.bridge.readerView.getReaderMode()) {
             case 0:
             default:
                 prefix = "javascript:window.BBAppMoveRate(\"";
@@ -24,6 +24,6 @@ public class RateScriptTask implements Runnable {
                 break;
         }
         String jsLine = StringHelper.appendTwoAndBuild(new StringBuilder().append(prefix), this.argument, "\");");
-        this.bridge.reader_.loadUrl(jsLine);
+        this.bridge.readerView.loadUrl(jsLine);
     }
 }

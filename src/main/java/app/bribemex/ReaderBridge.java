@@ -16,10 +16,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ReaderBridge {
-    public ReaderView reader_ = null;
+    public ReaderView readerView = null;
 
-    public ReaderBridge(ReaderView reader, String version) {
-        reader_ = reader;
+    public ReaderBridge(ReaderView reader, String bookPath) {
+        readerView = reader;
     }
 
     /**
@@ -28,18 +28,18 @@ public final class ReaderBridge {
      * URL-encoded as UTF-8, so the output holds only letters, digits, . - * _, + for spaces and
      * %XX escapes. Example: a"b becomes a\"b, then a%5C%22b.
      */
-    public static String encodeForJs(String str) {
+    public static String encodeForJs(String text) {
         // 改行をエスケープ
-        str = str.replace("\n", "\\n");
+        text = text.replace("\n", "\\n");
 
         // 引用符とバックスラッシュをエスケープしてからURLエンコード
 
-        int len = str.length();
+        int len = text.length();
 
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < len; i++) {
-            char c = str.charAt(i);
+            char c = text.charAt(i);
 
             if (c == '"') {
                 sb.append('\\').append('"');
@@ -67,18 +67,18 @@ public final class ReaderBridge {
     // 渡される ContentInfo にはコンテンツの情報が含まれています
     //---------------------------------------------------------
     @JavascriptInterface
-    public void callbackOpenFinish(String str) {
+    public void callbackOpenFinish(String jsonText) {
         Log.i("BinBView", "Open Finish");
         Log.i("BinB App ", "callbackOpenFinish");
 
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
         try {
             final ContentInfo info = new ContentInfo();
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
 
-            String contentId = reader_.contentId;
+            String contentId = readerView.contentId;
 
             // A missing contentType, contentLength or bind throws, and the whole event is dropped
             // without notifying the listener.
@@ -87,29 +87,29 @@ public final class ReaderBridge {
             info.index = json.getInt("bind");
 
             // 0: 固定レイアウト, 1: それ以外
-            reader_.contentMode = (info.label.equals("fix")) ? 0 : 1;
+            readerView.contentMode = (info.label.equals("fix")) ? 0 : 1;
 
             // Only the exact value reflow enables the search methods. A type that is neither fix
             // nor reflow gives mode 1 with reflow off.
-            reader_.reflow = info.label.equals("reflow");
+            readerView.reflow = info.label.equals("reflow");
 
             // This is posted before the settings task below, so onOpenFinish runs before the
             // reader settings are applied.
-            reader_.post(new Runnable() {
+            readerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    reader_.listener.onOpenFinish(info);
+                    readerView.listener.onOpenFinish(info);
                 }
             });
 
             //設定更新
-            if (reader_.contentMode == 0) {
-                reader_.post(new Runnable() {
+            if (readerView.contentMode == 0) {
+                readerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ReaderView.ReaderListener listener = reader_.listener;
+                        ReaderView.ReaderListener listener = readerView.listener;
                         ReaderSetting setting = listener != null ? listener.getReaderSetting() : new ReaderSetting();
-                        reader_.scriptBridge.updateSetting(setting);
+                        readerView.scriptBridge.updateSetting(setting);
                     }
                 });
             }
@@ -121,7 +121,7 @@ public final class ReaderBridge {
     // コンテンツ取得の通知（ログ出力のみ）
     //---------------------------------------------------------
     @JavascriptInterface
-    public void callbackGetContents(String str) {
+    public void callbackGetContents(String jsonText) {
         Log.i("BinB App ", "callbackGetContents");
     }
 
@@ -129,7 +129,7 @@ public final class ReaderBridge {
     // ビューアを閉じたときに呼び出されます。
     //---------------------------------------------------------
     @JavascriptInterface
-    public void callbackExit(String str) {
+    public void callbackExit(String jsonText) {
     }
 
     //---------------------------------------------------------
@@ -137,14 +137,14 @@ public final class ReaderBridge {
     // 引数はPagePosition のオブジェクトとして渡されます。
     //---------------------------------------------------------
     @JavascriptInterface
-    public void callbackMovePage(String str) {
+    public void callbackMovePage(String jsonText) {
         Log.i("BinB App ", "callbackMovePage");
 
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
             final PagePosition param = new PagePosition();
             param.pageIndex = json.getInt("currentPos");
             param.visible = json.getBoolean("registHistory");
@@ -153,13 +153,13 @@ public final class ReaderBridge {
 
             // In mode 1, currentEndPos is required; if it is absent, the whole page move is
             // dropped. In mode 0, currentEnd keeps its default.
-            if (reader_.contentMode == 1)
+            if (readerView.contentMode == 1)
                 param.offset = json.getInt("currentEndPos");
 
-            reader_.post(new Runnable() {
+            readerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    reader_.listener.onMovePage(param);
+                    readerView.listener.onMovePage(param);
                 }
             });
         } catch (JSONException e) {
@@ -174,13 +174,13 @@ public final class ReaderBridge {
     public void callbackMovePageOver() {
         Log.i("BinB App ", "callbackMovePageOver");
 
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
-                reader_.listener.onMovePageOver();
+                readerView.listener.onMovePageOver();
             }
         });
     }
@@ -192,7 +192,7 @@ public final class ReaderBridge {
     public void callbackBinBError(String errorText) {
         Log.i("BinB App ", "callbackBinBError");
 
-        ReaderView.ReaderListener listener = reader_.listener;
+        ReaderView.ReaderListener listener = readerView.listener;
 
         // This is called directly instead of posted, so onBinBError runs on the thread that
         // invoked the bridge.
@@ -207,13 +207,13 @@ public final class ReaderBridge {
     public void callbackReachedEnd() {
         Log.i("BinB App ", "callbackReachedEnd");
 
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
-                reader_.listener.onReachedEnd();
+                readerView.listener.onReachedEnd();
             }
         });
     }
@@ -225,13 +225,13 @@ public final class ReaderBridge {
     public void callbackWaitStart() {
         Log.i("BinB App ", "callbackWaitStart");
 
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
-                reader_.listener.onWaitStart();
+                readerView.listener.onWaitStart();
             }
         });
     }
@@ -243,13 +243,13 @@ public final class ReaderBridge {
     public void callbackWaitStop() {
         Log.i("BinB App ", "callbackWaitStop");
 
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
-                reader_.listener.onWaitStop();
+                readerView.listener.onWaitStop();
             }
         });
     }
@@ -258,19 +258,19 @@ public final class ReaderBridge {
     // メニュー表示要求があった場合に呼び出されます
     //---------------------------------------------------------
     @JavascriptInterface
-    public void callbackShowMenu(String str) {
+    public void callbackShowMenu(String jsonText) {
         Log.i("BinB App ", "callbackShowMenu");
 
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
         MenuInfo parsed;
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
             parsed = new MenuInfo();
             parsed.lineIndex = json.getInt("currentPos");
-            if (reader_.contentMode == 1)
+            if (readerView.contentMode == 1)
                 parsed.charIndex = json.getInt("currentEndPos");
         } catch (JSONException e) {
             // A parse failure still shows the menu, with a MenuInfo left at its defaults.
@@ -279,10 +279,10 @@ public final class ReaderBridge {
 
         final MenuInfo menu = parsed;
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
-                reader_.listener.onShowMenu(menu);
+                readerView.listener.onShowMenu(menu);
             }
         });
     }
@@ -325,7 +325,7 @@ public final class ReaderBridge {
                 // Mode 1 addresses the viewer inside the iframe with id binb; mode 0 and any other
                 // value address the top window. Every script builder in this class follows the
                 // same rule.
-                switch (reader_.getReaderMode()) {
+                switch (readerView.getReaderMode()) {
                     case 0:
                         func = "javascript:window.BBAppAddMemo(\"";
                         break;
@@ -338,13 +338,13 @@ public final class ReaderBridge {
                 }
 
                 String script = func + this.script + "\");";
-                reader_.loadUrl(script);
+                readerView.loadUrl(script);
             }
         }
 
         AddMemoTask task = new AddMemoTask();
         task.script = encodeForJs(json.toString());
-        reader_.post(task);
+        readerView.post(task);
 
         // true only means the script was queued; the viewer has not received the memo yet. false
         // is returned only when building the JSON fails.
@@ -357,18 +357,18 @@ public final class ReaderBridge {
     //---------------------------------------------------------
     @JavascriptInterface
     @TargetApi(21)
-    public void callbackGetMemo(String str) {
+    public void callbackGetMemo(String jsonText) {
         Log.i("BinB App ", "callbackGetMemo");
 
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
                 // This runs on the view's thread, so getAllMemos is called there rather than on
                 // the bridge thread.
-                List<Memo> list = reader_.listener.getAllMemos();
+                List<Memo> list = readerView.listener.getAllMemos();
 
                 // A null list is sent as an empty items array, still with result 1.
                 if (list == null)
@@ -378,31 +378,31 @@ public final class ReaderBridge {
 
                 try {
                     json.put("result", 1);
-                    JSONArray niArray = new JSONArray();
+                    JSONArray items = new JSONArray();
 
                     for (int i = 0; i < list.size(); i++) {
                         Memo memo = list.get(i);
-                        JSONObject niObj = new JSONObject();
+                        JSONObject item = new JSONObject();
 
-                        niObj.put("ID", memo.annotationId);
+                        item.put("ID", memo.annotationId);
                         // Each memo body is sent as a JSON string nested inside the object, not as
                         // an object, so the viewer has to parse it a second time.
-                        niObj.put("Memo", memo.toJson().getJSONObject("Memo").toString());
+                        item.put("Memo", memo.toJson().getJSONObject("Memo").toString());
 
-                        niArray.put(niObj);
+                        items.put(item);
                     }
 
-                    json.put("MaxCount", reader_.readerConfig.maxCount);
-                    json.put("items", niArray);
+                    json.put("MaxCount", readerView.readerConfig.maxCount);
+                    json.put("items", items);
                 } catch (JSONException e) {
                 }
 
                 // If building failed above, the partly built object is still sent.
-                String memo = encodeForJs(json.toString());
+                String payload = encodeForJs(json.toString());
 
                 String func = "";
 
-                switch (reader_.getReaderMode()) {
+                switch (readerView.getReaderMode()) {
                     case 0:
                         func = "javascript:window.BBAppGetMemoOK(\"";
                         break;
@@ -414,8 +414,8 @@ public final class ReaderBridge {
                         break;
                 }
 
-                String script = func + memo + "\");";
-                reader_.loadUrl(script);
+                String script = func + payload + "\");";
+                readerView.loadUrl(script);
             }
         });
     }
@@ -424,26 +424,26 @@ public final class ReaderBridge {
     // クリック、ドラッグ終了などでメモのクリックを通知されます。
     //---------------------------------------------------------
     @JavascriptInterface
-    public void callbackSelectMemo(String str) {
+    public void callbackSelectMemo(String jsonText) {
         Log.i("BinB App ", "callbackSelectMemo");
 
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
         final String memoId;
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
             // A message without ID is ignored.
             memoId = json.getString("ID");
         } catch (JSONException e) {
             return;
         }
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
-                reader_.listener.onSelectMemo(memoId);
+                readerView.listener.onSelectMemo(memoId);
             }
         });
     }
@@ -452,16 +452,16 @@ public final class ReaderBridge {
     // メモの表示情報が必要な場合に呼び出されます
     //---------------------------------------------------------
     @JavascriptInterface
-    public void callbackDispMemo(String str) {
+    public void callbackDispMemo(String jsonText) {
         Log.i("BinB App ", "callbackDispMemo");
 
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
         final Memo memo;
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
 
             memo = new Memo();
 
@@ -478,10 +478,10 @@ public final class ReaderBridge {
             return;
         }
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
-                reader_.listener.displayMemo(memo);
+                readerView.listener.displayMemo(memo);
             }
         });
     }
@@ -490,16 +490,16 @@ public final class ReaderBridge {
     // 連続でメモ登録をする場合に各メモごとの登録完了を通知されます。
     //---------------------------------------------------------
     @JavascriptInterface
-    public void callbackMemoRegSuccess(String str) {
+    public void callbackMemoRegSuccess(String jsonText) {
         Log.i("BinB App ", "callbackMemoRegSuccess");
 
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
         final Memo memo;
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
 
             memo = new Memo();
 
@@ -517,10 +517,10 @@ public final class ReaderBridge {
             return;
         }
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
-                reader_.listener.onMemoRegistered(memo);
+                readerView.listener.onMemoRegistered(memo);
             }
         });
     }
@@ -529,16 +529,16 @@ public final class ReaderBridge {
     // コンテンツ設定を取得する場合
     //---------------------------------------------------------
     @JavascriptInterface
-    public void callbackGetSetting(String str) {
+    public void callbackGetSetting(String jsonText) {
         Log.i("BinB App ", "callbackGetSetting");
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject result = new JSONObject();
                 String settings = null;
 
-                ReaderView.ReaderListener listener = reader_.listener;
+                ReaderView.ReaderListener listener = readerView.listener;
 
                 if (listener != null)
                     settings = listener.getSettingText();
@@ -565,7 +565,7 @@ public final class ReaderBridge {
 
                 String script;
 
-                switch (reader_.getReaderMode()) {
+                switch (readerView.getReaderMode()) {
                     case 0:
                         script = "javascript:window.BBAppGetCntSettingOK(\"";
                         break;
@@ -581,7 +581,7 @@ public final class ReaderBridge {
 
                 script += json;
                 script += "\");";
-                reader_.loadUrl(script);
+                readerView.loadUrl(script);
             }
         });
     }
@@ -590,18 +590,18 @@ public final class ReaderBridge {
     // コンテンツ設定を更新する場合
     //---------------------------------------------------------
     @JavascriptInterface
-    public void callbackUdtSetting(String str) {
+    public void callbackUdtSetting(String jsonText) {
         Log.i("BinB App ", "callbackUdtSetting");
 
-        final String json = str;
+        final String json = jsonText;
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject result = new JSONObject();
                 boolean success = true;
 
-                ReaderView.ReaderListener listener = reader_.listener;
+                ReaderView.ReaderListener listener = readerView.listener;
 
                 // With no listener, the update is reported as succeeding.
                 if (listener != null)
@@ -619,7 +619,7 @@ public final class ReaderBridge {
                 String script;
                 String resultJson = result.toString().replace("\"", "\\\"");
 
-                switch (reader_.getReaderMode()) {
+                switch (readerView.getReaderMode()) {
                     case 0:
                         script = "javascript:window.BBAppUpdateCntSettingOK(\"";
                         break;
@@ -635,7 +635,7 @@ public final class ReaderBridge {
 
                 script += resultJson;
                 script += "\");";
-                reader_.loadUrl(script);
+                readerView.loadUrl(script);
             }
         });
     }
@@ -647,10 +647,10 @@ public final class ReaderBridge {
     public void callbackGetReaderSetting() {
         Log.i("BinB App ", "callbackGetReaderSetting");
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
-                ReaderView.ReaderListener listener = reader_.listener;
+                ReaderView.ReaderListener listener = readerView.listener;
                 ReaderSetting readerSetting = listener != null ? listener.getReaderSetting() : new ReaderSetting();
                 JSONObject jsonReaderSetting = readerSetting.toJson();
                 // A null toJson result is sent as an empty string.
@@ -658,7 +658,7 @@ public final class ReaderBridge {
                 readerSettingOutStr = encodeForJs(readerSettingOutStr);
 
                 String script = "";
-                switch (reader_.getReaderMode()) {
+                switch (readerView.getReaderMode()) {
                     case 0:
                         script = "javascript:window.BBAppGetReaderSettingOK(\"";
                         break;
@@ -673,7 +673,7 @@ public final class ReaderBridge {
                 }
                 script += readerSettingOutStr;
                 script += "\");";
-                reader_.loadUrl(script);
+                readerView.loadUrl(script);
             }
         });
     }
@@ -698,7 +698,7 @@ public final class ReaderBridge {
             public void run() {
                 String func = "";
 
-                switch (reader_.getReaderMode()) {
+                switch (readerView.getReaderMode()) {
                     case 0:
                         func = "javascript:window.BBAppUpdateSetting(\"";
                         break;
@@ -713,13 +713,13 @@ public final class ReaderBridge {
                 }
 
                 String script = func + this.script + "\");";
-                reader_.loadUrl(script);
+                readerView.loadUrl(script);
             }
         }
 
         UpdateSettingTask task = new UpdateSettingTask();
         task.script = encodeForJs(readerSettingInStr);
-        reader_.post(task);
+        readerView.post(task);
     }
 
     //---------------------------------------------------------
@@ -729,18 +729,18 @@ public final class ReaderBridge {
     public void callbackGetTokenKey() {
         Log.i("BinB App ", "callbackGetTokenKey");
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
-                String contentId = reader_.contentId;
+                String contentId = readerView.contentId;
 
                 // The token is created when the task runs, so it uses the contentId current at
                 // that moment.
-                String token = reader_.readerConfig.encode(contentId);
+                String token = readerView.readerConfig.encode(contentId);
 
                 String func = "";
 
-                switch (reader_.getReaderMode()) {
+                switch (readerView.getReaderMode()) {
                     case 0:
                         func = "javascript:window.BBAppGetTokenKey(\"";
                         break;
@@ -755,7 +755,7 @@ public final class ReaderBridge {
                 }
 
                 String script = func + token + "\");";
-                reader_.loadUrl(script);
+                readerView.loadUrl(script);
             }
         });
     }
@@ -786,21 +786,21 @@ public final class ReaderBridge {
     }
 
     @JavascriptInterface
-    public void requestImageDownloadPriolityChange(String str) {
+    public void requestImageDownloadPriolityChange(String jsonText) {
         Log.i("BinB App ", "requestImageDownloadPriolityChange");
 
         // Without a downloader, the request is ignored.
-        if (reader_.downloader == null)
+        if (readerView.downloader == null)
             return;
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
             ImageRequest request = new ImageRequest();
 
-            request.view = reader_;
+            request.view = readerView;
 
             String script = "";
-            switch (reader_.getReaderMode()) {
+            switch (readerView.getReaderMode()) {
                 case 0:
                     script += "javascript:window.";
                     // The callback value is appended as given, with only a ; after it, so it must
@@ -842,7 +842,7 @@ public final class ReaderBridge {
             request.src = src;
 
             // A missing callback or src throws before this point, so no download is requested.
-            reader_.downloader.enqueueMatching(src, request);
+            readerView.downloader.enqueueMatching(src, request);
         } catch (JSONException e) {
         }
     }
@@ -851,17 +851,17 @@ public final class ReaderBridge {
     // 標準検索からの検索結果をBinBViewに渡す場合
     //---------------------------------------------------------
     @JavascriptInterface
-    public void callbackFind(String str) {
+    public void callbackFind(String jsonText) {
         Log.i("BinB App ", "callbackFind");
 
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
         final FindResult result;
         result = new FindResult();
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
             // sts is read only to require its presence. If sts, start or end is missing, the
             // result is still posted. Fields not reached before the failure keep their defaults,
             // so start may be set while end is not.
@@ -871,10 +871,10 @@ public final class ReaderBridge {
         } catch (JSONException e) {
         }
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
-                reader_.listener.onFindResult(result);
+                readerView.listener.onFindResult(result);
             }
         });
     }
@@ -884,7 +884,7 @@ public final class ReaderBridge {
     public boolean setSearchText(String text, int flag) {
         // Search is available only for reflow content; otherwise false is returned and nothing is
         // sent.
-        if (!reader_.reflow)
+        if (!readerView.reflow)
                 return false;
 
         try {
@@ -900,7 +900,7 @@ public final class ReaderBridge {
                 public void run() {
                     String func = "";
 
-                    switch (reader_.getReaderMode()) {
+                    switch (readerView.getReaderMode()) {
                         case 0:
                             func = "javascript:window.BBAppStartFind(\"";
                             break;
@@ -913,7 +913,7 @@ public final class ReaderBridge {
                     }
 
                     String script = func + this.script + "\");";
-                    reader_.loadUrl(script);
+                    readerView.loadUrl(script);
                 }
             }
 
@@ -921,7 +921,7 @@ public final class ReaderBridge {
 
             task.script = encodeForJs(json.toString());
 
-            reader_.post(task);
+            readerView.post(task);
         } catch (JSONException e) {
             return false;
         }
@@ -933,17 +933,17 @@ public final class ReaderBridge {
     // 標準検索(前方/次方検索)
     @JavascriptInterface
     public boolean search(final int flag) {
-        if (!reader_.reflow)
+        if (!readerView.reflow)
                 return false;
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
                 String script;
                 // Any flag below zero searches backward; zero and above search forward.
                 String func = (flag < 0) ? "BBAppPrevFind" : "BBAppNextFind";
 
-                switch (reader_.getReaderMode()) {
+                switch (readerView.getReaderMode()) {
                     case 0:
                         script = "javascript:window." + func + "();";
                         break;
@@ -957,7 +957,7 @@ public final class ReaderBridge {
                         break;
                 }
 
-                reader_.loadUrl(script);
+                readerView.loadUrl(script);
             }
         });
 
@@ -968,12 +968,12 @@ public final class ReaderBridge {
     @JavascriptInterface
     public void finishSearch() {
         // Unlike the other search methods, this does not check reflow.
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
                 String script;
 
-                switch (reader_.getReaderMode()) {
+                switch (readerView.getReaderMode()) {
                     case 0:
                         script = "javascript:window.BBAppFinishFind();";
                         break;
@@ -987,7 +987,7 @@ public final class ReaderBridge {
                         break;
                 }
 
-                reader_.loadUrl(script);
+                readerView.loadUrl(script);
             }
         });
     }
@@ -1001,10 +1001,10 @@ public final class ReaderBridge {
 
         // The listener only gates the redraw; the list sent comes from memos, not from the
         // listener.
-        if (reader_.listener == null)
+        if (readerView.listener == null)
             return;
 
-        reader_.post(new Runnable() {
+        readerView.post(new Runnable() {
             @Override
             public void run() {
                 // This is the same payload as callbackGetMemo, delivered to BBAppGetMemoRedraw
@@ -1018,28 +1018,28 @@ public final class ReaderBridge {
 
                 try {
                     json.put("result", 1);
-                    JSONArray niArray = new JSONArray();
+                    JSONArray items = new JSONArray();
 
                     for (int i = 0; i < list.size(); i++) {
                         Memo memo = list.get(i);
-                        JSONObject niObj = new JSONObject();
+                        JSONObject item = new JSONObject();
 
-                        niObj.put("ID", memo.annotationId);
-                        niObj.put("Memo", memo.toJson().getJSONObject("Memo").toString());
+                        item.put("ID", memo.annotationId);
+                        item.put("Memo", memo.toJson().getJSONObject("Memo").toString());
 
-                        niArray.put(niObj);
+                        items.put(item);
                     }
 
-                    json.put("MaxCount", reader_.readerConfig.maxCount);
-                    json.put("items", niArray);
+                    json.put("MaxCount", readerView.readerConfig.maxCount);
+                    json.put("items", items);
                 } catch (JSONException e) {
                 }
 
-                String memo = encodeForJs(json.toString());
+                String payload = encodeForJs(json.toString());
 
                 String func = "";
 
-                switch (reader_.getReaderMode()) {
+                switch (readerView.getReaderMode()) {
                     case 0:
                         func = "javascript:window.BBAppGetMemoRedraw(\"";
                         break;
@@ -1051,8 +1051,8 @@ public final class ReaderBridge {
                         break;
                 }
 
-                String script = func + memo + "\");";
-                reader_.loadUrl(script);
+                String script = func + payload + "\");";
+                readerView.loadUrl(script);
             }
         });
     }

@@ -244,7 +244,7 @@ public class ReaderView extends WebView {
         public void notifyMenuClosed() {
             ReaderBridge currentBridge = ReaderView.this.bridge;
             Log.i("BinB App ", "notifyMenuClosed");
-            currentBridge.reader_.post(new HideMenuTask(currentBridge));
+            currentBridge.readerView.post(new HideMenuTask(currentBridge));
         }
 
         public void showPage(float rate) {
@@ -253,7 +253,7 @@ public class ReaderView extends WebView {
             try {
                 JSONObject rateJson = new JSONObject();
                 rateJson.put("rate", rate);
-                WebView readerView = currentBridge.reader_;
+                WebView readerView = currentBridge.readerView;
                 RateScriptTask task = new RateScriptTask(currentBridge);
                 task.argument = ReaderBridge.encodeForJs(rateJson.toString());
                 readerView.post(task);

@@ -42,9 +42,9 @@ public final class MemoItemClickListener implements AdapterView.OnItemClickListe
         } catch (JSONException e) {
             return;
         }
-        WebView webView = bridge.reader_;
+        WebView webView = bridge.readerView;
         MemoScriptRunnable runnable = new MemoScriptRunnable(bridge);
-        runnable.memoText = memoJson.toString();
+        runnable.memoJson = memoJson.toString();
         // The script runs on the web view's thread, not within this click callback.
         webView.post(runnable);
     }
