@@ -80,7 +80,7 @@ public class ReaderView extends WebView {
             clearTempFiles();
             String tempPath = context.getFilesDir().toString() + "/_binbTemp";
             File tempFolder = new File(tempPath);
-            File[] coreFile = tempFolder.listFiles(
+            File[] tempCores = tempFolder.listFiles(
                     new FilenameFilter() {
                         @Override
                         public boolean accept(
@@ -92,26 +92,26 @@ public class ReaderView extends WebView {
                     }
             );
 
-            File lastestTempCore = null;
-            if (coreFile != null) {
-                if (coreFile.length > 0) {
-                    lastestTempCore = coreFile[0];
+            File tempCore = null;
+            if (tempCores != null) {
+                if (tempCores.length > 0) {
+                    tempCore = tempCores[0];
                 }
             }
             int result = 1;
             boolean needFallback = true;
-            if (lastestTempCore != null) {
-                String currentVersionValue = getLatestAssetVersion(context);
-                String tempCoreName = lastestTempCore.getName();
+            if (tempCore != null) {
+                String bundledVersion = getLatestAssetVersion(context);
+                String tempCoreName = tempCore.getName();
                 String tempCoreVersion = "";
                 if (tempCoreName.indexOf("binbcore_") == 0) {
                     tempCoreVersion = tempCoreName.substring(10).replace(".zip", "");
                 }
                 if (tempCoreVersion.length() > 0) {
                     try {
-                        float currentValue = Float.valueOf(currentVersionValue);
+                        float bundledValue = Float.valueOf(bundledVersion);
                         float tempValue = Float.valueOf(tempCoreVersion);
-                        if (tempValue > currentValue) {
+                        if (tempValue > bundledValue) {
                             needFallback = false;
                         }
 
@@ -126,7 +126,7 @@ public class ReaderView extends WebView {
 
             if (!needFallback) {
                 try {
-                    FileInputStream zipFileInput = new FileInputStream(lastestTempCore);
+                    FileInputStream zipFileInput = new FileInputStream(tempCore);
                     ZipExtractor extractor = new ZipExtractor(zipFileInput);
                     extractor.extractTo(basePath + "/reader2/");
                     result = 0;
@@ -170,13 +170,13 @@ public class ReaderView extends WebView {
             for (int index = 0; index < count; ++index) {
                 String zipName = names[index];
                 if (zipName.indexOf("binbcore_") == 0) {
-                    String vStr = zipName.substring(10).replace(".zip", "");
+                    String version = zipName.substring(10).replace(".zip", "");
 
                     try {
-                        float vFloat = Float.valueOf(vStr);
-                        if (latestVersionValue < vFloat) {
-                            latestVersion = vStr;
-                            latestVersionValue = vFloat;
+                        float versionValue = Float.valueOf(version);
+                        if (latestVersionValue < versionValue) {
+                            latestVersion = version;
+                            latestVersionValue = versionValue;
                         }
                     } catch (NumberFormatException ignored) {
                     }
@@ -196,7 +196,7 @@ public class ReaderView extends WebView {
         String dirPath = StringHelper.appendThreeAndBuild(new StringBuilder(), basePath, "/", "reader2");
         File dir = new File(dirPath);
         String currentCacheVersion = "";
-        File[] cacheVersionInfo = dir.listFiles(
+        File[] versionFiles = dir.listFiles(
                 new FilenameFilter() {
                     @Override
                     public boolean accept(
@@ -208,8 +208,8 @@ public class ReaderView extends WebView {
                 }
         );
 
-        if (cacheVersionInfo != null && cacheVersionInfo.length > 0) {
-            currentCacheVersion = cacheVersionInfo[0].getName().replace(".cinfo", "").substring(1);
+        if (versionFiles != null && versionFiles.length > 0) {
+            currentCacheVersion = versionFiles[0].getName().replace(".cinfo", "").substring(1);
         }
 
         return currentCacheVersion;
@@ -266,7 +266,7 @@ public class ReaderView extends WebView {
         }
     }
 
-    public int getContentType() {
+    public int getContentMode() {
         return this.contentMode;
     }
 
@@ -301,7 +301,7 @@ public class ReaderView extends WebView {
      *
      * @param eventListener Event Listener
      */
-    public void setBinBEventHadner(ReaderListener eventListener) {
+    public void setBinBEventHandler(ReaderListener eventListener) {
         this.listener = eventListener;
     }
 

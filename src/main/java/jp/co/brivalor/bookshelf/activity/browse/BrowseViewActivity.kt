@@ -149,7 +149,7 @@ class BrowseViewActivity : AppCompatActivity() {
         readerView = ReaderView(this, bookInfoHolder)
         fl_reader_holder.addView(readerView, 0, FrameLayout.LayoutParams(-1, -1))
         readerView!!.alpha = 0.001f
-        readerView!!.setBinBEventHadner(BrowseViewBridge(this))
+        readerView!!.setBinBEventHandler(BrowseViewBridge(this))
 
         // -1: reader files missing, 1: book not downloaded yet, 0: reader URL set
         val reader = readerView!!
