@@ -1,10 +1,10 @@
 package app.bribemex;
 
 public final class ContentInfo {
-    /** Label, blank string */
-    public String label = "";
-    /** Index, 0 */
-    public int index = 0;
-    /** Count, 0 */
-    public int count = 0;
+    /** Type, blank string */
+    public String contentType = "";
+    /** Binding, 0 */
+    public int binding = 0;
+    /** Length, 0 */
+    public int contentLength = 0;
 }

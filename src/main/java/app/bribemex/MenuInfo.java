@@ -1,8 +1,8 @@
 package app.bribemex;
 
 public final class MenuInfo {
-    /** Line index, -1 */
-    public int lineIndex = -1;
-    /** Character index, -1 */
-    public int charIndex = -1;
+    /** Page index, -1 */
+    public int pageIndex = -1;
+    /** End position, -1 */
+    public int endPosition = -1;
 }

@@ -82,16 +82,16 @@ public final class ReaderBridge {
 
             // A missing contentType, contentLength or bind throws, and the whole event is dropped
             // without notifying the listener.
-            info.label = json.getString("contentType");
-            info.count = json.getInt("contentLength");
-            info.index = json.getInt("bind");
+            info.contentType = json.getString("contentType");
+            info.contentLength = json.getInt("contentLength");
+            info.binding = json.getInt("bind");
 
             // 0: 固定レイアウト, 1: それ以外
-            readerView.contentMode = (info.label.equals("fix")) ? 0 : 1;
+            readerView.contentMode = (info.contentType.equals("fix")) ? 0 : 1;
 
             // Only the exact value reflow enables the search methods. A type that is neither fix
             // nor reflow gives mode 1 with reflow off.
-            readerView.reflow = info.label.equals("reflow");
+            readerView.reflow = info.contentType.equals("reflow");
 
             // This is posted before the settings task below, so onOpenFinish runs before the
             // reader settings are applied.
@@ -147,14 +147,14 @@ public final class ReaderBridge {
             JSONObject json = new JSONObject(jsonText);
             final PagePosition param = new PagePosition();
             param.pageIndex = json.getInt("currentPos");
-            param.visible = json.getBoolean("registHistory");
+            param.addToHistory = json.getBoolean("registHistory");
             // The viewer's number is read as a double and narrowed to float.
-            param.scale = (float) json.getDouble("currentRate");
+            param.rate = (float) json.getDouble("currentRate");
 
             // In mode 1, currentEndPos is required; if it is absent, the whole page move is
-            // dropped. In mode 0, currentEnd keeps its default.
+            // dropped. In mode 0, endPosition keeps its default.
             if (readerView.contentMode == 1)
-                param.offset = json.getInt("currentEndPos");
+                param.endPosition = json.getInt("currentEndPos");
 
             readerView.post(new Runnable() {
                 @Override
@@ -269,9 +269,9 @@ public final class ReaderBridge {
         try {
             JSONObject json = new JSONObject(jsonText);
             parsed = new MenuInfo();
-            parsed.lineIndex = json.getInt("currentPos");
+            parsed.pageIndex = json.getInt("currentPos");
             if (readerView.contentMode == 1)
-                parsed.charIndex = json.getInt("currentEndPos");
+                parsed.endPosition = json.getInt("currentEndPos");
         } catch (JSONException e) {
             // A parse failure still shows the menu, with a MenuInfo left at its defaults.
             parsed = new MenuInfo();

@@ -48,14 +48,14 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         Intrinsics.checkNotNull(state);
         // The state is filled in before the indicator and slider refresh below, so those refreshes
         // see the new mode, layout and direction.
-        state.pageCount = contentInfo.count;
+        state.pageCount = contentInfo.contentLength;
         state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
         // Only the layout value "fix" gives 0. Any other layout is treated as reflowable (1).
-        state.columnCount = !Intrinsics.areEqual(contentInfo.label, "fix") ? 1 : 0;
+        state.columnCount = !Intrinsics.areEqual(contentInfo.contentType, "fix") ? 1 : 0;
         state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
-        state.bookmarkIndex = contentInfo.index;
+        state.bookmarkIndex = contentInfo.binding;
         state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
         if (state.bookmarkIndex == 1) {
@@ -119,7 +119,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         Intrinsics.checkNotNullParameter(pagePosition, "arg");
         // Deferred positions are only queued. The current page, progress and display stay
         // unchanged.
-        if (pagePosition.visible) {
+        if (pagePosition.addToHistory) {
             BookReaderState state = this.activity.readerState;
             Intrinsics.checkNotNull(state);
             state.bookmarkIds.add(Integer.valueOf(pagePosition.pageIndex));
@@ -130,7 +130,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         state.lastPage = pagePosition.pageIndex;
         state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
-        state.scale = pagePosition.scale;
+        state.scale = pagePosition.rate;
         state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
         if (state.columnCount == 1) {
@@ -218,7 +218,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         Intrinsics.checkNotNullParameter(menuInfo, "arg");
         BookReaderState state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
-        state.lastPage = menuInfo.lineIndex;
+        state.lastPage = menuInfo.pageIndex;
         Intrinsics.checkNotNull(this.activity.readerState);
         LinearLayout linearLayout = (LinearLayout) this.activity.getCachedView(R.id.ll_main_menu_root);
         Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_main_menu_root");
