@@ -75,9 +75,9 @@ public final class BookDownloader {
         session = new Session();
         this.context = context;
         this.config = config;
-        if(!config.extra1.equals("")){
-            String authNidPass = config.extra1 + ":" + config.extra2;
-            authToken = Base64.encodeToString(authNidPass.getBytes(), Base64.NO_WRAP);
+        if(!config.authUser.equals("")){
+            String credentials = config.authUser + ":" + config.authPassword;
+            authToken = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
         }
     }
 

@@ -50,11 +50,11 @@ public final class ReaderConfig implements Parcelable {
     public String cacheDir = "";
 
     /**
-     * Extra string fields
+     * Credentials and parameters
      */
-    public String extra1;
-    public String extra2;
-    public String extra3;
+    public String authUser;
+    public String authPassword;
+    public String extraParams;
 
     /**
      * Returns the load priority
@@ -104,9 +104,9 @@ public final class ReaderConfig implements Parcelable {
         dest.writeString(this.appId);
         dest.writeLong(this.maxCount);
         dest.writeInt(this.retryCount);
-        dest.writeString(this.extra1);
-        dest.writeString(this.extra2);
-        dest.writeString(this.extra3);
+        dest.writeString(this.authUser);
+        dest.writeString(this.authPassword);
+        dest.writeString(this.extraParams);
     }
 
     /**
@@ -224,9 +224,9 @@ public final class ReaderConfig implements Parcelable {
         this.appId = "";
         this.maxCount = 100L;
         this.retryCount = 20;
-        this.extra1 = "";
-        this.extra2 = "";
-        this.extra3 = "";
+        this.authUser = "";
+        this.authPassword = "";
+        this.extraParams = "";
         this.swsUrl = parcel.readString();
         this.swsSuffix = parcel.readString();
         this.contentPrefix = parcel.readString();
@@ -234,9 +234,9 @@ public final class ReaderConfig implements Parcelable {
         this.appId = parcel.readString();
         this.maxCount = parcel.readLong();
         this.retryCount = parcel.readInt();
-        this.extra1 = parcel.readString();
-        this.extra2 = parcel.readString();
-        this.extra3 = parcel.readString();
+        this.authUser = parcel.readString();
+        this.authPassword = parcel.readString();
+        this.extraParams = parcel.readString();
     }
 
     /**
@@ -250,9 +250,9 @@ public final class ReaderConfig implements Parcelable {
         this.appId = "";
         this.maxCount = 100L;
         this.retryCount = 20;
-        this.extra1 = "";
-        this.extra2 = "";
-        this.extra3 = "";
+        this.authUser = "";
+        this.authPassword = "";
+        this.extraParams = "";
         if (binbAppId.length() <= 0) {
             throw new IllegalArgumentException("Invalid binbAppID.");
         } else if (swsUrl.length() <= 0) {

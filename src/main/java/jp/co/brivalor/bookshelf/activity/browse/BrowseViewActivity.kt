@@ -185,7 +185,7 @@ class BrowseViewActivity : AppCompatActivity() {
             }
             val key = reader.readerConfig.encode(reader.contentId)
             val key2 = reader.readerConfig.encodeToken(reader.contentId, true)
-            var extraParams = reader.readerConfig.extra3
+            var extraParams = reader.readerConfig.extraParams
             val blankParam: String
             // Restricted books always use mode 2, the speed2.html copy written below.
             if (restricted) {
