@@ -57,7 +57,7 @@ public final class BookDownloader {
 
     public ReaderConfig config = null;
     public String baseUrl = "";
-    public String bookId = "";
+    public String contentKey = "";
     public String pageCode = "";
     public String contentDate = "";
     public String authToken = "";
@@ -95,7 +95,7 @@ public final class BookDownloader {
         public String contentExt = ".php";
         public String rootDir = "";
         public DownloadState state = null;
-        public List<ImageCallback> listeners = new CopyOnWriteArrayList<ImageCallback>();
+        public List<ImageCallback> imageCallbacks = new CopyOnWriteArrayList<ImageCallback>();
 
         public BookDownloadTask(final Context context){
             super();
@@ -133,7 +133,7 @@ public final class BookDownloader {
 
             rootDir = rootDir + "/" + "reader2" + "/";
             rootDir += "book" + "/" + bookId;
-            BookDownloader.this.bookId = config.encode(bookId);
+            BookDownloader.this.contentKey = config.encode(bookId);
             infoExt = config.getSwsSuffix();
             contentExt = config.getContentSuffix();
 
@@ -164,7 +164,7 @@ public final class BookDownloader {
             String bookInfo;
             try {
                 //状態取得
-                String dstUrlStr = "?cid="+ bookId +"&k=" + URLEncoder.encode(BookDownloader.this.bookId, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E","~")
+                String dstUrlStr = "?cid="+ bookId +"&k=" + URLEncoder.encode(BookDownloader.this.contentKey, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E","~")
                         + "&aat=" + URLEncoder.encode(pageCode, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E","~")
                         + "&dummy=" + System.currentTimeMillis()
                         + query;
@@ -222,9 +222,9 @@ public final class BookDownloader {
                     contentsServer = new URL(config.getContentPrefix());
                 }
                 if (contentsServer == null) {
-                    String cntsServer = items.getJSONObject(0).getString("ContentsServer");
-                    if(cntsServer.charAt(cntsServer.length()-1) != '/')cntsServer += "/";
-                    contentsServer = new URL(dstUrl, cntsServer);
+                    String serverPath = items.getJSONObject(0).getString("ContentsServer");
+                    if(serverPath.charAt(serverPath.length()-1) != '/')serverPath += "/";
+                    contentsServer = new URL(dstUrl, serverPath);
                 }
 
                 bookInfo = "BBAppGetCntntInfoOK(" + bookInfo + ")";
@@ -364,9 +364,9 @@ public final class BookDownloader {
             //ファイル取得
             sleepQuietly(1000);
             ArrayList<DownloadState.FileEntry> files = state.pendingFiles();
-            String[] prevs = new String[3];
-            boolean errorHandleResumed = false;
-            int error = 0;
+            String[] missingNames = new String[3];
+            boolean requiredChecked = false;
+            int missingCount = 0;
 
             while(files.size() > 0){
                 synchronized (cancelled) {
@@ -376,20 +376,20 @@ public final class BookDownloader {
                     }
                 }
                 DownloadState.FileEntry file = null;
-                if(errorHandleResumed){
-                    if(error > 0){
+                if(requiredChecked){
+                    if(missingCount > 0){
                         int idx = 0;
                         for (idx = 0; idx < files.size(); idx++){
                             DownloadState.FileEntry f = files.get(idx);
-                            if (f.path.indexOf(prevs[0]) >= 0) {
+                            if (f.path.indexOf(missingNames[0]) >= 0) {
                                 file = f;
                                 files.remove(idx);
                                 break;
                             }
                         }
-                        error--;
-                        for(int i = 0; i < prevs.length - 1; i++){
-                            prevs[i] = prevs[i+1];
+                        missingCount--;
+                        for(int i = 0; i < missingNames.length - 1; i++){
+                            missingNames[i] = missingNames[i+1];
                         }
                         if(file == null) {
                             continue;
@@ -400,12 +400,12 @@ public final class BookDownloader {
                         saveState();
                     }
                 }
-                boolean matched = false;
+                boolean prioritized = false;
                 if(file == null){
                     file = DownloadState.takeNextPending(state);
                     if(file != null){
                         Log.i("BinB App", "Interrput @ " + file.path);
-                        matched = true;
+                        prioritized = true;
                     }
                 }
                 if(file == null){
@@ -413,32 +413,32 @@ public final class BookDownloader {
                     files.remove(0);
                 }
                 if(file.done){
-                    if(matched){
-                        ImageCallback matchedListener = null;
-                        for(ImageCallback cb : listeners){
+                    if(prioritized){
+                        ImageCallback matchedCallback = null;
+                        for(ImageCallback cb : imageCallbacks){
                             if(file.path.indexOf(cb.matchKey()) >= 0){
-                                matchedListener = cb;
+                                matchedCallback = cb;
                                 cb.onMatched();
                                 break;
                             }
                         }
-                        if(matchedListener!=null){
-                            listeners.remove(matchedListener);
+                        if(matchedCallback!=null){
+                            imageCallbacks.remove(matchedCallback);
                         }
                     }
                     continue;
                 }
                 if(!state.readable && file.path.indexOf("/") > 0 ){
-                    error = ActivityUtils.findRequiredFiles(rootDir, null, prevs);
-                    if(error > 0){
+                    missingCount = ActivityUtils.findRequiredFiles(rootDir, null, missingNames);
+                    if(missingCount > 0){
                         files.add(file);
                         scanned = true;
-                        errorHandleResumed = true;
+                        requiredChecked = true;
                         continue;
                     }
                     else{
                         scanned = true;
-                        errorHandleResumed = true;
+                        requiredChecked = true;
                     }
                 }
                 BookResult errorResult = null;
@@ -496,8 +496,8 @@ public final class BookDownloader {
 
                         if(file.path.indexOf("M.png") > 0){
                             outPath = file.path;
-                            String tmp = new String(outPath).replace("M.png", "M_H.png");
-                            outPath = rootDir + "/" + tmp;
+                            String relativePath = new String(outPath).replace("M.png", "M_H.png");
+                            outPath = rootDir + "/" + relativePath;
                         }
                         else if(file.path.indexOf("M_H.jpg") < 0 && file.path.indexOf(".jpg") > 0){
                             int idx = file.path.lastIndexOf("/");
@@ -526,7 +526,7 @@ public final class BookDownloader {
                     if(++file.failures >= config.retryCount){
                         return errorResult;
                     }
-                    if(!matched){
+                    if(!prioritized){
                         if(files.size() > 3){
                             files.add(2,file);
                         }
@@ -542,24 +542,24 @@ public final class BookDownloader {
                     publishProgress(new BookResult(DownloadStatus.Processing,state.totalSize,state.downloadedSize,rootDir,dstUrl.toString(),state.readable));
                 }
                 saveState();
-                if(matched){
-                    ImageCallback matchedListener = null;
-                    for(ImageCallback cb : listeners){
+                if(prioritized){
+                    ImageCallback matchedCallback = null;
+                    for(ImageCallback cb : imageCallbacks){
                         if(file.path.indexOf(cb.matchKey()) >= 0){
-                            matchedListener = cb;
+                            matchedCallback = cb;
                             cb.onMatched();
                             break;
                         }
                     }
-                    if(matchedListener!=null){
-                        listeners.remove(matchedListener);
+                    if(matchedCallback!=null){
+                        imageCallbacks.remove(matchedCallback);
                     }
                 }
                 sleepQuietly(50);
             }
 
             if(!scanned){
-                ActivityUtils.findRequiredFiles(rootDir, null, prevs);
+                ActivityUtils.findRequiredFiles(rootDir, null, missingNames);
             }
             unregister(bookId);
             state.done = true;
@@ -567,8 +567,8 @@ public final class BookDownloader {
             return new BookResult(onSuccess,0,0,rootDir,"",state.readable);
         }
 
-        public int enqueueMatching(String key, ImageCallback listener){
-            listeners.add(listener);
+        public int enqueueMatching(String key, ImageCallback callback){
+            imageCallbacks.add(callback);
             if (key != null && !key.equals("")) {
                 int idx;
                 synchronized (state.queue) {
@@ -647,16 +647,16 @@ public final class BookDownloader {
                 String tmpDir = context.getFilesDir().toString()+"/_binbTemp";
                 String coreFilePath = tmpDir + "/" + coreFileName;
 
-                File f = new File(tmpDir);
-                if (!f.exists()) {
-                    if(!f.mkdirs()){
+                File tmpDirFile = new File(tmpDir);
+                if (!tmpDirFile.exists()) {
+                    if(!tmpDirFile.mkdirs()){
                         return new CoreResult(DownloadStatus.Failed, 0, 0, coreFilePath, versionInfo.url, "作業ディレクトリの作成に失敗しました。@", 65537);
                     }
                 }
                 //保存先ディレクトリ内のファイルを削除する
                 else {
-                    f = new File(tmpDir);
-                    File[] children = f.listFiles(new CoreFileFilter(this));
+                    tmpDirFile = new File(tmpDir);
+                    File[] children = tmpDirFile.listFiles(new CoreFileFilter(this));
                     if (children != null && children.length > 0) {
                         for(File child : children){
                             if(!child.delete()){
@@ -761,12 +761,12 @@ public final class BookDownloader {
                 urlConnection.connect();
                 InputStream is = urlConnection.getInputStream();
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-                char[] temp = new char[512000];
+                char[] buffer = new char[512000];
                 StringBuilder sb = new StringBuilder();
                 //受信したJSON文字列を読み込み
-                int result = 0;
-                while ((result = isr.read(temp)) > 0) {
-                    sb.append(temp, 0, result);
+                int readCount = 0;
+                while ((readCount = isr.read(buffer)) > 0) {
+                    sb.append(buffer, 0, readCount);
                 }
                 isr.close();
                 is.close();
@@ -783,12 +783,12 @@ public final class BookDownloader {
                 info.url = url;
                 info.coreSize = fileSize;
                 try {
-                    float l = Float.valueOf(latestVersion);
-                    float c = Float.valueOf(currentVersion);
-                    info.upToDate = l > c;
+                    float latestValue = Float.valueOf(latestVersion);
+                    float currentValue = Float.valueOf(currentVersion);
+                    info.updateAvailable = latestValue > currentValue;
                 }
                 catch (Exception e){
-                    info.upToDate = false;
+                    info.updateAvailable = false;
                     info.status = DownloadStatus.Failed;
                     info.memo = "Faild to get BinB Core Version.";
                 }
@@ -799,12 +799,12 @@ public final class BookDownloader {
             }
             catch(JSONException e){
                 CoreVersionResult failed = new CoreVersionResult(DownloadStatus.Failed, 0, 0, "", "Version check faild.");
-                failed.upToDate = false;
+                failed.updateAvailable = false;
                 return failed;
             }
             catch(Exception e){}
             CoreVersionResult failed = new CoreVersionResult(DownloadStatus.Failed, 0, 0, "", "Connection faild.");
-            failed.upToDate = false;
+            failed.updateAvailable = false;
             return failed;
         }
 
@@ -836,17 +836,17 @@ public final class BookDownloader {
         public CoreVersionResult(DownloadStatus status,long total,long downloaded,String path,String url,String memo,int code){
             super(status,total,downloaded,path,url,memo,code);
         }
-        public boolean upToDate = false;
+        public boolean updateAvailable = false;
         public String latestVersion = "";
         public String coreUrl = "";
         public long coreSize = 0;
 
         @Override
         public Object clone() {
-            CoreVersionResult ret = new CoreVersionResult(super.status,super.downloaded,super.total,super.path,super.url,super.memo,super.code);
+            CoreVersionResult ret = new CoreVersionResult(super.status,super.total,super.downloaded,super.path,super.url,super.memo,super.code);
             ret.latestVersion = new String(this.latestVersion);
             ret.coreUrl = new String(this.coreUrl);
-            ret.upToDate = this.upToDate;
+            ret.updateAvailable = this.updateAvailable;
             ret.coreSize = this.coreSize;
             return ret;
         }
@@ -854,27 +854,27 @@ public final class BookDownloader {
     public class CoreResult extends MemoState{
         public CoreResult(DownloadStatus status,long total,long downloaded,String path,String url){
             super(-1,status,"");
-            this.downloaded = total;
-            this.total = downloaded;
+            this.total = total;
+            this.downloaded = downloaded;
             this.path = path;
             this.url = url;
         }
         public CoreResult(DownloadStatus status,long total,long downloaded,String path,String url,String memo,int code){
             super(-1,status,memo);
-            this.downloaded = total;
-            this.total = downloaded;
+            this.total = total;
+            this.downloaded = downloaded;
             this.path = path;
             this.code = code;
             this.url = url;
         }
-        public long downloaded = 0;
         public long total = 0;
+        public long downloaded = 0;
         public float progress = 0.0f;
         public String path = "";
         public int code = 0;
         public String url = "";
         public float getProgress(){
-            progress = (downloaded==0?0.0f:(float)((double)total/downloaded));
+            progress = (total==0?0.0f:(float)((double)downloaded/total));
             return progress;
         }
     }
@@ -955,12 +955,12 @@ public final class BookDownloader {
             try {
                 FileInputStream fis = new FileInputStream(src);
                 InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
-                char[] temp = new char[512000];
+                char[] buffer = new char[512000];
                 StringBuilder sb = new StringBuilder();
                 //ファイルからJSON文字列を読み込み
-                int result = 0;
-                while ((result = isr.read(temp)) > 0) {
-                    sb.append(temp, 0, result);
+                int readCount = 0;
+                while ((readCount = isr.read(buffer)) > 0) {
+                    sb.append(buffer, 0, readCount);
                 }
                 isr.close();
                 JSONObject json = new JSONObject(sb.toString());
@@ -973,11 +973,11 @@ public final class BookDownloader {
                 double progress = json.getDouble("progress");
                 JSONArray list = json.getJSONArray("files");
                 for(int i = 0; i < list.length(); i++){
-                    JSONObject f = list.getJSONObject(i);
+                    JSONObject fileJson = list.getJSONObject(i);
                     FileEntry file = new FileEntry();
-                    file.path = f.getString("path");
-                    file.size = f.getInt("size");
-                    file.done = f.getBoolean("onDone");
+                    file.path = fileJson.getString("path");
+                    file.size = fileJson.getInt("size");
+                    file.done = fileJson.getBoolean("onDone");
                     files.add(file);
                 }
 
@@ -999,15 +999,15 @@ public final class BookDownloader {
                 json.put("downloadedSize", downloadedSize);
                 double progress = (double)downloadedSize / (double)totalSize;
                 json.put("progress", progress);
-                JSONArray info = new JSONArray();
+                JSONArray fileArray = new JSONArray();
                 for (FileEntry file : files) {
-                    JSONObject fj = new JSONObject();
-                    fj.put("path", file.path);
-                    fj.put("size", file.size);
-                    fj.put("onDone", file.done);
-                    info.put(fj);
+                    JSONObject fileJson = new JSONObject();
+                    fileJson.put("path", file.path);
+                    fileJson.put("size", file.size);
+                    fileJson.put("onDone", file.done);
+                    fileArray.put(fileJson);
                 }
-                json.put("files", info);
+                json.put("files", fileArray);
             } catch (JSONException e) {
             }
             return json;
@@ -1029,28 +1029,28 @@ public final class BookDownloader {
             }
 
             @Override
-            public int compare(Object lhr, Object rhs){
-                DownloadState.FileEntry lFile = (DownloadState.FileEntry)lhr;
+            public int compare(Object lhs, Object rhs){
+                DownloadState.FileEntry lFile = (DownloadState.FileEntry)lhs;
                 DownloadState.FileEntry rFile = (DownloadState.FileEntry)rhs;
-                char[] lt = lFile.path.toCharArray();
-                char[] rt = rFile.path.toCharArray();
-                int lCnt = 0;
-                int rCnt = 0;
-                for(char c : lt){
+                char[] lChars = lFile.path.toCharArray();
+                char[] rChars = rFile.path.toCharArray();
+                int lDepth = 0;
+                int rDepth = 0;
+                for(char c : lChars){
                     if(c == '/'){
-                        lCnt++;
+                        lDepth++;
                     }
                 }
-                for(char c : rt){
+                for(char c : rChars){
                     if(c == '/'){
-                        rCnt++;
+                        rDepth++;
                     }
                 }
                 int ret = 0;
-                if (lCnt < rCnt){
+                if (lDepth < rDepth){
                     ret = -1;
                 }
-                else if(lCnt == rCnt){
+                else if(lDepth == rDepth){
                     ret = 0;
                 }
                 else {

@@ -29,7 +29,7 @@ public final class BinBCoreUpdateCallback implements BookDownloader.VersionCallb
         if (coreVersionResult.status != DownloadStatus.Success) {
             Toast.makeText(activity, "Failed to get latest BinB Core.", Toast.LENGTH_SHORT)
                 .show();
-        } else if (coreVersionResult.upToDate) {
+        } else if (coreVersionResult.updateAvailable) {
             // アップデートファイルあり
 
             MainActivity mainActivity = activity;
@@ -51,7 +51,7 @@ public final class BinBCoreUpdateCallback implements BookDownloader.VersionCallb
             return;
         }
 
-        // Reached when the check failed or upToDate is false. False here means no update was
+        // Reached when the check failed or updateAvailable is false. False here means no update was
         // downloaded; the download path passes true.
         BookshelfActions.continueAfterCoreCheck(activity, false);
     }

@@ -57,15 +57,15 @@ class DownloadRulesTest {
         }.doInBackground()
 
         val older = check("1.0")
-        assertTrue(older.upToDate)   // the name means "an update is available"
+        assertTrue(older.updateAvailable)   // the name means "an update is available"
         assertEquals(listOf("1.1", "binbcore_v1.1.zip"), listOf(older.latestVersion, older.coreUrl))
         assertTrue(older.coreSize > 0)
         val same = check("1.1")
         assertEquals(DownloadStatus.Success, same.status)
-        assertFalse(same.upToDate)
+        assertFalse(same.updateAvailable)
         val unreadable = check("")
         assertEquals(DownloadStatus.Failed, unreadable.status)
-        assertFalse(unreadable.upToDate)
+        assertFalse(unreadable.updateAvailable)
     }
 
     @Test
