@@ -790,7 +790,7 @@ public final class BookDownloader {
                 catch (Exception e){
                     info.updateAvailable = false;
                     info.status = DownloadStatus.Failed;
-                    info.memo = "Faild to get BinB Core Version.";
+                    info.message = "Faild to get BinB Core Version.";
                 }
 
                 info.coreUrl = coreUrl;
@@ -818,13 +818,13 @@ public final class BookDownloader {
 
 
     public class BookResult extends CoreResult{
-        public BookResult(DownloadStatus status,long total,long downloaded,String path,String url,boolean r){
+        public BookResult(DownloadStatus status,long total,long downloaded,String path,String url,boolean isReadable){
             super(status,total,downloaded,path,url);
-            readable = r;
+            readable = isReadable;
         }
-        public BookResult(DownloadStatus status,long total,long downloaded,String path,String url,boolean r,String memo,int code){
-            super(status,total,downloaded,path,url,memo,code);
-            readable = r;
+        public BookResult(DownloadStatus status,long total,long downloaded,String path,String url,boolean isReadable,String message,int code){
+            super(status,total,downloaded,path,url,message,code);
+            readable = isReadable;
         }
         public boolean readable = false;
     }
@@ -833,8 +833,8 @@ public final class BookDownloader {
         public CoreVersionResult(DownloadStatus status,long total,long downloaded,String path,String url){
             super(status,total,downloaded,path,url);
         }
-        public CoreVersionResult(DownloadStatus status,long total,long downloaded,String path,String url,String memo,int code){
-            super(status,total,downloaded,path,url,memo,code);
+        public CoreVersionResult(DownloadStatus status,long total,long downloaded,String path,String url,String message,int code){
+            super(status,total,downloaded,path,url,message,code);
         }
         public boolean updateAvailable = false;
         public String latestVersion = "";
@@ -843,7 +843,7 @@ public final class BookDownloader {
 
         @Override
         public Object clone() {
-            CoreVersionResult ret = new CoreVersionResult(super.status,super.total,super.downloaded,super.path,super.url,super.memo,super.code);
+            CoreVersionResult ret = new CoreVersionResult(super.status,super.total,super.downloaded,super.path,super.url,super.message,super.code);
             ret.latestVersion = new String(this.latestVersion);
             ret.coreUrl = new String(this.coreUrl);
             ret.updateAvailable = this.updateAvailable;
@@ -851,7 +851,7 @@ public final class BookDownloader {
             return ret;
         }
     }
-    public class CoreResult extends MemoState{
+    public class CoreResult extends TaskResult{
         public CoreResult(DownloadStatus status,long total,long downloaded,String path,String url){
             super(-1,status,"");
             this.total = total;
@@ -859,8 +859,8 @@ public final class BookDownloader {
             this.path = path;
             this.url = url;
         }
-        public CoreResult(DownloadStatus status,long total,long downloaded,String path,String url,String memo,int code){
-            super(-1,status,memo);
+        public CoreResult(DownloadStatus status,long total,long downloaded,String path,String url,String message,int code){
+            super(-1,status,message);
             this.total = total;
             this.downloaded = downloaded;
             this.path = path;

@@ -12,7 +12,7 @@ public class CompletionNotifier implements Runnable {
 
     @Override
     public void run() {
-        MemoState mState = new MemoState(0, DownloadStatus.Success, "");
-        this.callback.onResult(mState);
+        TaskResult result = new TaskResult(0, DownloadStatus.Success, "");
+        this.callback.onResult(result);
     }
 }

@@ -17,7 +17,7 @@ public class CoreExtractTask extends AsyncTask<Void, Object, Object> {
     @Override
     public void onPostExecute(Object result) {
         if (this.callback != null) {
-            this.callback.onResult(new MemoState(0, DownloadStatus.Success, ""));
+            this.callback.onResult(new TaskResult(0, DownloadStatus.Success, ""));
         }
 
     }

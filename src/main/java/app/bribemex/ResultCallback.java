@@ -1,5 +1,5 @@
 package app.bribemex;
 
 public interface ResultCallback {
-    void onResult(MemoState state);
+    void onResult(TaskResult result);
 }

@@ -1,14 +1,14 @@
 package app.bribemex;
 
-public class MemoState {
+public class TaskResult {
     public DownloadStatus status = DownloadStatus.None;
-    public String memo = "";
+    public String message = "";
 
     /**
      * Both defaults are overwritten, so null arguments are stored as null.
      */
-    public MemoState(int i, DownloadStatus downloadStatus, String str) {
+    public TaskResult(int ignored, DownloadStatus downloadStatus, String message) {
         this.status = downloadStatus;
-        this.memo = str;
+        this.message = message;
     }
 }
