@@ -125,9 +125,9 @@ public final class BookDownloader {
          * コンテンツ情報を取得し、未取得のファイルを順にダウンロードする
          */
         public BookResult download(){
-            DownloadStatus onSuccess = DownloadStatus.Success;
-            DownloadStatus onCancel = DownloadStatus.Cancel;
-            DownloadStatus onFail = DownloadStatus.Failed;
+            DownloadStatus statusSuccess = DownloadStatus.Success;
+            DownloadStatus statusCancel = DownloadStatus.Cancel;
+            DownloadStatus statusFailed = DownloadStatus.Failed;
             HttpURLConnection conn = null;
             android.os.Process.setThreadPriority(11);
 
@@ -154,7 +154,7 @@ public final class BookDownloader {
             }
             else{
                 if(state.done){
-                    return new BookResult(onSuccess,0,0,rootDir,"",state.readable);
+                    return new BookResult(statusSuccess,0,0,rootDir,"",state.readable);
                 }
                 resumed = true;
             }
@@ -182,13 +182,13 @@ public final class BookDownloader {
                 }
                 else {
                     conn.disconnect();
-                    return new BookResult(onFail,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,1);
+                    return new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,1);
                 }
                 InputStreamReader isr = null;
                 isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
-                String oneline = "";
-                while ((oneline = br.readLine()) != null) {
+                String line = "";
+                while ((line = br.readLine()) != null) {
                     synchronized (cancelled) {
                         if (cancelled) {
                             if (br != null){
@@ -197,10 +197,10 @@ public final class BookDownloader {
                             if (conn != null) {
                                 conn.disconnect();
                             }
-                            return new BookResult(onCancel,0,0,rootDir,dstUrl.toString(),state.readable,"処理が中断されました。@"+bookId,0);
+                            return new BookResult(statusCancel,0,0,rootDir,dstUrl.toString(),state.readable,"処理が中断されました。@"+bookId,0);
                         }
                     }
-                    sb.append(oneline);
+                    sb.append(line);
                 }
                 if (br != null){
                     br.close();
@@ -210,7 +210,7 @@ public final class BookDownloader {
                 JSONObject info = new JSONObject(bookInfo);
                 if(info.getInt("result")!=1){
                     conn.disconnect();
-                    return new BookResult(onFail,0,0,rootDir,dstUrl.toString(),state.readable,"データの取得に失敗しました。@"+bookId+ " : " + info.getInt("result"),2);
+                    return new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"データの取得に失敗しました。@"+bookId+ " : " + info.getInt("result"),2);
                 }
                 JSONArray items = info.getJSONArray("items");
                 shopUserId = info.getString("ShopUserID");
@@ -233,14 +233,14 @@ public final class BookDownloader {
                     conn.disconnect();
                 }
             } catch (MalformedURLException e) {
-                return new BookResult(onFail,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"サーバーへの接続に失敗しました。@"+bookId,3);
+                return new BookResult(statusFailed,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"サーバーへの接続に失敗しました。@"+bookId,3);
             }catch (ProtocolException e) {
-                return new BookResult(onFail,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"サーバーへの接続に失敗しました。@"+bookId,4);
+                return new BookResult(statusFailed,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"サーバーへの接続に失敗しました。@"+bookId,4);
             }catch (IOException e) {
-                return new BookResult(onFail,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"サーバーへの接続に失敗しました。@"+bookId,5);
+                return new BookResult(statusFailed,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"サーバーへの接続に失敗しました。@"+bookId,5);
             }
             catch (JSONException e) {
-                return new BookResult(onFail,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"データの取得に失敗しました。@"+bookId,6);
+                return new BookResult(statusFailed,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"データの取得に失敗しました。@"+bookId,6);
             }
 
             //取得した情報をファイルに保存する
@@ -253,7 +253,7 @@ public final class BookDownloader {
                 fos.write(msg.getBytes());
                 outputStreamWriter.close();
             } catch (IOException ex) {
-                return new BookResult(onFail,0,0,rootDir,dstUrl.toString(),state.readable,"コンテンツデータの生成に失敗しました。@"+bookId,6);
+                return new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"コンテンツデータの生成に失敗しました。@"+bookId,6);
             }
 
             //コンテンツファイル一覧取得
@@ -287,14 +287,14 @@ public final class BookDownloader {
                 }
                 else {
                     conn.disconnect();
-                    return new BookResult(onFail,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,258);
+                    return new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,258);
                 }
                 InputStreamReader isr = null;
                 isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
-                String oneline = "";
+                String line = "";
                 sb = new StringBuilder();
-                while ((oneline = br.readLine()) != null) {
+                while ((line = br.readLine()) != null) {
                     synchronized (cancelled) {
                         if (cancelled) {
                             if (br != null){
@@ -303,10 +303,10 @@ public final class BookDownloader {
                             if (conn != null) {
                                 conn.disconnect();
                             }
-                            return new BookResult(onCancel,0,0,rootDir,dstUrl.toString(),state.readable,"処理が中断されました。@"+bookId,0);
+                            return new BookResult(statusCancel,0,0,rootDir,dstUrl.toString(),state.readable,"処理が中断されました。@"+bookId,0);
                         }
                     }
-                    sb.append(oneline);
+                    sb.append(line);
                 }
                 if (br != null){
                     br.close();
@@ -316,15 +316,15 @@ public final class BookDownloader {
                 JSONObject contents = new JSONObject(contentInfo);
                 if(contents.getInt("result")!=1){
                     conn.disconnect();
-                    return new BookResult(onFail,0,0,rootDir,dstUrl.toString(),state.readable,"データの取得に失敗しました。@"+bookId,259);
+                    return new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"データの取得に失敗しました。@"+bookId,259);
                 }
 
                 conn.disconnect();
                 if(!contents.has("files")){
-                    return new BookResult(onFail,0,0,rootDir,dstUrl.toString(),state.readable,"データの取得に失敗しました。@"+bookId,260);
+                    return new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"データの取得に失敗しました。@"+bookId,260);
                 }
                 if(contents.getJSONArray("files").length() < 2){
-                    return new BookResult(onFail,0,0,rootDir,dstUrl.toString(),state.readable,"データの取得に失敗しました。@"+bookId,260);
+                    return new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"データの取得に失敗しました。@"+bookId,260);
                 }
                 String version = contents.getString("version");
                 if(resumed){
@@ -348,17 +348,17 @@ public final class BookDownloader {
                     state.sortByDepth();
                 }
             } catch (MalformedURLException e) {
-                return new BookResult(onFail,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"サーバーへの接続に失敗しました。@"+bookId,513);
+                return new BookResult(statusFailed,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"サーバーへの接続に失敗しました。@"+bookId,513);
             }catch (IOException e) {
-                return new BookResult(onFail,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"サーバーへの接続に失敗しました。@"+bookId,514);
+                return new BookResult(statusFailed,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"サーバーへの接続に失敗しました。@"+bookId,514);
             }
             catch (JSONException e) {
-                return new BookResult(onFail,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"データの取得に失敗しました。@"+bookId,515);
+                return new BookResult(statusFailed,0,0,rootDir,(dstUrl!=null)?dstUrl.toString():"",state.readable,"データの取得に失敗しました。@"+bookId,515);
             }
 
             synchronized (cancelled) {
                 if (cancelled) {
-                    return new BookResult(onCancel,0,0,rootDir,dstUrl.toString(),state.readable,"処理が中断されました。@"+bookId,0);
+                    return new BookResult(statusCancel,0,0,rootDir,dstUrl.toString(),state.readable,"処理が中断されました。@"+bookId,0);
                 }
             }
             //ファイル取得
@@ -372,7 +372,7 @@ public final class BookDownloader {
                 synchronized (cancelled) {
                     if (cancelled) {
                         saveState();
-                        return new BookResult(onCancel,state.totalSize,state.downloadedSize,rootDir,dstUrl.toString(),state.readable,"処理が中断されました。@"+bookId,0);
+                        return new BookResult(statusCancel,state.totalSize,state.downloadedSize,rootDir,dstUrl.toString(),state.readable,"処理が中断されました。@"+bookId,0);
                     }
                 }
                 DownloadState.FileEntry file = null;
@@ -479,7 +479,7 @@ public final class BookDownloader {
                                     }
                                     dataFile.delete();
                                     saveState();
-                                    return new BookResult(onCancel,state.totalSize,state.downloadedSize,rootDir,dstUrl.toString(),state.readable,"処理が中断されました。@"+bookId,0);
+                                    return new BookResult(statusCancel,state.totalSize,state.downloadedSize,rootDir,dstUrl.toString(),state.readable,"処理が中断されました。@"+bookId,0);
                                 }
                             }
                             fos.write(buf,0,readSize);
@@ -513,14 +513,14 @@ public final class BookDownloader {
                     else {
                         conn.disconnect();
                         saveState();
-                        errorResult = new BookResult(onFail,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,770);
+                        errorResult = new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,770);
                     }
                 } catch (MalformedURLException e) {
                     saveState();
-                    errorResult = new BookResult(onFail,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,769);
+                    errorResult = new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,769);
                 }catch (IOException e) {
                     saveState();
-                    errorResult = new BookResult(onFail,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,772);
+                    errorResult = new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,772);
                 }
                 if(errorResult != null){
                     if(++file.failures >= config.retryCount){
@@ -564,7 +564,7 @@ public final class BookDownloader {
             unregister(bookId);
             state.done = true;
             saveState();
-            return new BookResult(onSuccess,0,0,rootDir,"",state.readable);
+            return new BookResult(statusSuccess,0,0,rootDir,"",state.readable);
         }
 
         public int enqueueMatching(String key, ImageCallback callback){

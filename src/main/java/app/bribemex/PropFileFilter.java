@@ -9,7 +9,7 @@ public class PropFileFilter implements FilenameFilter {
             File dir,
             String name
     ) {
-        String[] strName = name.split("\\.");
-        return strName[strName.length - 1].equals("prop");
+        String[] nameParts = name.split("\\.");
+        return nameParts[nameParts.length - 1].equals("prop");
     }
 }

@@ -654,8 +654,8 @@ public final class ReaderBridge {
                 ReaderSetting readerSetting = listener != null ? listener.getReaderSetting() : new ReaderSetting();
                 JSONObject jsonReaderSetting = readerSetting.toJson();
                 // A null toJson result is sent as an empty string.
-                String readerSettingOutStr = jsonReaderSetting != null ? jsonReaderSetting.toString() : "";
-                readerSettingOutStr = encodeForJs(readerSettingOutStr);
+                String settingJson = jsonReaderSetting != null ? jsonReaderSetting.toString() : "";
+                settingJson = encodeForJs(settingJson);
 
                 String script = "";
                 switch (readerView.getReaderMode()) {
@@ -671,7 +671,7 @@ public final class ReaderBridge {
                         script = "javascript:window.BBAppGetReaderSettingOK(\"";
                         break;
                 }
-                script += readerSettingOutStr;
+                script += settingJson;
                 script += "\");";
                 readerView.loadUrl(script);
             }
@@ -686,9 +686,9 @@ public final class ReaderBridge {
         Log.i("BinB App ", "updateReaderSetting");
 
         JSONObject jsonReaderSetting = readerSetting.toJson();
-        final String readerSettingInStr = jsonReaderSetting != null ? jsonReaderSetting.toString() : "";
+        final String settingJson = jsonReaderSetting != null ? jsonReaderSetting.toString() : "";
 
-        if (readerSettingInStr == null)
+        if (settingJson == null)
             return;
 
         final class UpdateSettingTask implements Runnable {
@@ -718,7 +718,7 @@ public final class ReaderBridge {
         }
 
         UpdateSettingTask task = new UpdateSettingTask();
-        task.script = encodeForJs(readerSettingInStr);
+        task.script = encodeForJs(settingJson);
         readerView.post(task);
     }
 

@@ -29,11 +29,11 @@ public final class ZipExtractor {
     }
 
     public void extractEntries(ZipInputStream zis, String path) throws IOException {
-        ZipEntry file;
+        ZipEntry entry;
         String canonicalPath = (new File(path)).getCanonicalPath();
 
-        while ((file = zis.getNextEntry()) != null) {
-            File outputFile = new File(path + file.getName());
+        while ((entry = zis.getNextEntry()) != null) {
+            File outputFile = new File(path + entry.getName());
             String outputPath = outputFile.getCanonicalPath();
             // entries must stay inside the target folder
             if (!outputPath.equals(canonicalPath)
@@ -45,10 +45,10 @@ public final class ZipExtractor {
                 outputFile.getParentFile().mkdirs();
             }
 
-            if (file.isDirectory()) {
+            if (entry.isDirectory()) {
                 outputFile.mkdir();
             } else {
-                try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+                try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile))) {
                     byte[] buffer = new byte[1024];
 
                     while (true) {
@@ -58,7 +58,7 @@ public final class ZipExtractor {
                             break;
                         }
 
-                        fos.write(buffer, 0, count);
+                        out.write(buffer, 0, count);
                     }
                 }
             }
