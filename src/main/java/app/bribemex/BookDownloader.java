@@ -138,8 +138,7 @@ public final class BookDownloader {
             contentExt = config.getContentSuffix();
 
             File rootDirFile = new File(rootDir);
-            StringBuilder sb = null;
-            sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
             boolean scanned = false;
             boolean resumed = false;
 
@@ -184,8 +183,7 @@ public final class BookDownloader {
                     conn.disconnect();
                     return new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,1);
                 }
-                InputStreamReader isr = null;
-                isr = new InputStreamReader(is);
+                InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
                 String line = "";
                 while ((line = br.readLine()) != null) {
@@ -246,11 +244,10 @@ public final class BookDownloader {
             //取得した情報をファイルに保存する
             File bookInfoFile = new File(rootDirFile,"bookInfo.txt");
             try {
-                String msg = bookInfo;
 
                 FileOutputStream fos = new FileOutputStream(bookInfoFile, false);
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos);
-                fos.write(msg.getBytes());
+                fos.write(bookInfo.getBytes());
                 outputStreamWriter.close();
             } catch (IOException ex) {
                 return new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"コンテンツデータの生成に失敗しました。@"+bookId,6);
@@ -289,8 +286,7 @@ public final class BookDownloader {
                     conn.disconnect();
                     return new BookResult(statusFailed,0,0,rootDir,dstUrl.toString(),state.readable,"サーバーへの接続に失敗しました。@"+bookId,258);
                 }
-                InputStreamReader isr = null;
-                isr = new InputStreamReader(is);
+                InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
                 String line = "";
                 sb = new StringBuilder();
@@ -496,7 +492,7 @@ public final class BookDownloader {
 
                         if(file.path.indexOf("M.png") > 0){
                             outPath = file.path;
-                            String relativePath = new String(outPath).replace("M.png", "M_H.png");
+                            String relativePath = outPath.replace("M.png", "M_H.png");
                             outPath = rootDir + "/" + relativePath;
                         }
                         else if(file.path.indexOf("M_H.jpg") < 0 && file.path.indexOf(".jpg") > 0){
@@ -507,8 +503,7 @@ public final class BookDownloader {
                             }
                             outPath = rootDir + "/" + dir + "M_H.jpg";
                         }
-                        File renamed = new File(outPath);
-                        dataFile.renameTo(renamed);
+                        dataFile.renameTo(new File(outPath));
                     }
                     else {
                         conn.disconnect();
@@ -655,7 +650,6 @@ public final class BookDownloader {
                 }
                 //保存先ディレクトリ内のファイルを削除する
                 else {
-                    tmpDirFile = new File(tmpDir);
                     File[] children = tmpDirFile.listFiles(new CoreFileFilter(this));
                     if (children != null && children.length > 0) {
                         for(File child : children){
@@ -697,8 +691,7 @@ public final class BookDownloader {
                     int readSize = 0;
                     int dlSize = 0;
 
-                    FileOutputStream fos = null;
-                    fos = new FileOutputStream(coreFile, false);
+                    FileOutputStream fos = new FileOutputStream(coreFile, false);
 
                     while((readSize = is.read(buf)) > 0){
                         dlSize += readSize;
@@ -844,8 +837,8 @@ public final class BookDownloader {
         @Override
         public Object clone() {
             CoreVersionResult ret = new CoreVersionResult(super.status,super.total,super.downloaded,super.path,super.url,super.message,super.code);
-            ret.latestVersion = new String(this.latestVersion);
-            ret.coreUrl = new String(this.coreUrl);
+            ret.latestVersion = this.latestVersion;
+            ret.coreUrl = this.coreUrl;
             ret.updateAvailable = this.updateAvailable;
             ret.coreSize = this.coreSize;
             return ret;
@@ -997,7 +990,7 @@ public final class BookDownloader {
                 json.put("readable", readable);
                 json.put("totalSize", totalSize);
                 json.put("downloadedSize", downloadedSize);
-                double progress = (double)downloadedSize / (double)totalSize;
+                double progress = (double)downloadedSize / totalSize;
                 json.put("progress", progress);
                 JSONArray fileArray = new JSONArray();
                 for (FileEntry file : files) {

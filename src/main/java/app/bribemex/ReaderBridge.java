@@ -78,8 +78,6 @@ public final class ReaderBridge {
             final ContentInfo info = new ContentInfo();
             JSONObject json = new JSONObject(jsonText);
 
-            String contentId = readerView.contentId;
-
             // A missing contentType, contentLength or bind throws, and the whole event is dropped
             // without notifying the listener.
             info.contentType = json.getString("contentType");
@@ -590,10 +588,8 @@ public final class ReaderBridge {
     // コンテンツ設定を更新する場合
     //---------------------------------------------------------
     @JavascriptInterface
-    public void callbackUdtSetting(String jsonText) {
+    public void callbackUdtSetting(String json) {
         Log.i("BinB App ", "callbackUdtSetting");
-
-        final String json = jsonText;
 
         readerView.post(new Runnable() {
             @Override
@@ -829,10 +825,9 @@ public final class ReaderBridge {
             // dots are unescaped, so any character may stand before png or jpg. Without a slash
             // after the file name nothing matches, and src is used as received.
             final String regex = "/[^/]+(.png|.jpg)/";
-            final String string = src;
 
             final Pattern pattern = Pattern.compile(regex);
-            final Matcher matcher = pattern.matcher(string);
+            final Matcher matcher = pattern.matcher(src);
 
             if (matcher.find()) {
                 src = matcher.group();
@@ -857,8 +852,7 @@ public final class ReaderBridge {
         if (readerView.listener == null)
             return;
 
-        final FindResult result;
-        result = new FindResult();
+        final FindResult result = new FindResult();
 
         try {
             JSONObject json = new JSONObject(jsonText);

@@ -162,13 +162,12 @@ public class ReaderView extends WebView {
         AssetManager am = context.getAssets();
 
         try {
-            String[] li = am.list("");
+            String[] assetNames = am.list("");
             float latestVersionValue = 0.0F;
-            String[] names = li;
-            int count = li.length;
+            int count = assetNames.length;
 
             for (int index = 0; index < count; ++index) {
-                String zipName = names[index];
+                String zipName = assetNames[index];
                 if (zipName.indexOf("binbcore_") == 0) {
                     String version = zipName.substring(10).replace(".zip", "");
 
