@@ -143,21 +143,21 @@ public final class ReaderBridge {
 
         try {
             JSONObject json = new JSONObject(jsonText);
-            final PagePosition param = new PagePosition();
-            param.pageIndex = json.getInt("currentPos");
-            param.addToHistory = json.getBoolean("registHistory");
+            final PagePosition position = new PagePosition();
+            position.pageIndex = json.getInt("currentPos");
+            position.addToHistory = json.getBoolean("registHistory");
             // The viewer's number is read as a double and narrowed to float.
-            param.rate = (float) json.getDouble("currentRate");
+            position.rate = (float) json.getDouble("currentRate");
 
             // In mode 1, currentEndPos is required; if it is absent, the whole page move is
             // dropped. In mode 0, endPosition keeps its default.
             if (readerView.contentMode == 1)
-                param.endPosition = json.getInt("currentEndPos");
+                position.endPosition = json.getInt("currentEndPos");
 
             readerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    readerView.listener.onMovePage(param);
+                    readerView.listener.onMovePage(position);
                 }
             });
         } catch (JSONException e) {

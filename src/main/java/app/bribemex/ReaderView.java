@@ -308,7 +308,7 @@ public class ReaderView extends WebView {
         @SuppressWarnings("unused")
         ReaderSetting getReaderSetting();
 
-        void onMovePage(PagePosition param);
+        void onMovePage(PagePosition position);
 
         void onBinBError(String errorText);
 
