@@ -49,7 +49,7 @@ class CourseFragment : BookFragment() {
 		params["book_count"] = "30"
 		params["page"] = loadedPages.toString()
 
-		BookSearchApi.subscribe(BookSearchApi.apiService.build(params), successCallback, errorCallback)
+		BookSearchApi.subscribe(BookSearchApi.apiService.searchCourseBooks(params), successCallback, errorCallback)
 	}
 
 	override fun onDestroyView() {

@@ -58,7 +58,7 @@ class PurchasedBookFragment : BookFragment() {
         super.showLoading()
         // Throws if no user data or token is held. Requests 30 books for the page number held in
         // loadedPages.
-        val q = BookSearchApi.apiService.search(
+        val q = BookSearchApi.apiService.searchPurchasedBooks(
             mapOf(
                 "key" to "API_KEY_PLACEHOLDER",
                 "token" to UserDataHolder.userData?.token!!,

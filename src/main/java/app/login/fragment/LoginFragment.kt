@@ -79,7 +79,7 @@ class LoginFragment : Fragment() {
             }
 
             // The server receives the hex digest, never the raw password.
-            val building = BookSearchApi.apiService.build("abcd1234", username, hexPassword)
+            val building = BookSearchApi.apiService.login("abcd1234", username, hexPassword)
             BookSearchApi.subscribe(building, onSuccess, onError)
         }
         requireView().findViewById<ImageButton>(R.id.yconnect_button).onClick {

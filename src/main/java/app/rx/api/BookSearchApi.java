@@ -33,7 +33,7 @@ import retrofit2.http.QueryMap;
 
 public final class BookSearchApi extends ApiBase {
 
-    public static final QueryBuilder apiService;
+    public static final BookService apiService;
 
     // Builds the HTTP client (10 second timeouts) and the service proxy for the search endpoint.
     static {
@@ -53,7 +53,7 @@ public final class BookSearchApi extends ApiBase {
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
-        apiService = retrofit.create(QueryBuilder.class);
+        apiService = retrofit.create(BookService.class);
     }
 
     /**
@@ -67,7 +67,7 @@ public final class BookSearchApi extends ApiBase {
      * Starts a search and replaces any search still running from an earlier call.
      */
     public static void searchBooks(
-            String sKeyword,
+            String keyword,
             String sortBy,
             String sortOrder,
             List<String> ids,
@@ -81,12 +81,12 @@ public final class BookSearchApi extends ApiBase {
         Map opts = kotlin.collections.MapsKt
                 .mapOf(new Pair("key", "YOUR_API_KEY"),
                         new Pair("token", token),
-                        new Pair("keyword", sKeyword),
+                        new Pair("keyword", keyword),
                         new Pair("sort_by", sortBy),
                         new Pair("sort_order", sortOrder),
                         new Pair("book_ids", String.join(",", ids)));
         subscribe(
-            apiService.searchBooks(opts),
+            apiService.searchBooksByIds(opts),
             onNext,
             onError
         );
@@ -109,22 +109,22 @@ public final class BookSearchApi extends ApiBase {
      * Retrofit service of the book API (paths relative to the base URL above). Every call is a GET;
      * the map parameters become query parameters.
      */
-    public interface QueryBuilder {
+    public interface BookService {
         // Books by id (book_ids, comma-joined).
         @GET("api/books/search")
-        Observable<Books> searchBooks(@QueryMap Map<String, String> opts);
+        Observable<Books> searchBooksByIds(@QueryMap Map<String, String> opts);
 
         // Books of one course (month_id), paged.
         @GET("api/books/search")
-        Observable<Books> build(@QueryMap Map<String, String> params);
+        Observable<Books> searchCourseBooks(@QueryMap Map<String, String> params);
 
         // Purchased books, paged.
         @GET("api/books/search")
-        Observable<Books> search(@QueryMap Map<String, String> params);
+        Observable<Books> searchPurchasedBooks(@QueryMap Map<String, String> params);
 
         // Login by email and SHA-256 password.
         @GET("api/login")
-        Observable<User> build(@Query("key") String key, @Query("email") String email, @Query("password") String password);
+        Observable<User> login(@Query("key") String key, @Query("email") String email, @Query("password") String password);
 
         // User looked up by the sign-in provider's sub.
         @GET("api/user")
@@ -135,6 +135,6 @@ public final class BookSearchApi extends ApiBase {
 
         // Logout; the answer is ignored.
         @GET("api/logout")
-        Observable<Object> buildQuery(@QueryMap Map<String, Object> params);
+        Observable<Object> logout(@QueryMap Map<String, Object> params);
     }
 }

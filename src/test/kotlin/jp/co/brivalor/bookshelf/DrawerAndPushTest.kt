@@ -53,7 +53,7 @@ class DrawerAndPushTest {
      *  core is installed. */
     private fun startShelf(): MainActivity {
         TestSupport.server()
-        val user = BookSearchApi.apiService.build("abcd1234", hanako.email(), TestSupport.passwordHash(hanako.password()))
+        val user = BookSearchApi.apiService.login("abcd1234", hanako.email(), TestSupport.passwordHash(hanako.password()))
             .blockingFirst()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         MainActivity.saveLogin(user, login)
@@ -129,7 +129,7 @@ class DrawerAndPushTest {
         // the stand-in revoked the token: a search with it is refused
         TestSupport.waitFor { logoutCall.isDisposed }
         val refused = runCatching {
-            BookSearchApi.apiService.search(mapOf("token" to token)).blockingFirst()
+            BookSearchApi.apiService.searchPurchasedBooks(mapOf("token" to token)).blockingFirst()
         }.exceptionOrNull()
         assertEquals(401, (refused as HttpException).code())
     }

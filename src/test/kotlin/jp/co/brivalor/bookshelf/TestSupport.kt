@@ -76,7 +76,7 @@ object TestSupport {
     /** Logs [account] in through the book API and stores it as the login screen does (MainActivity.saveLogin). */
     fun logIn(account: StandInServer.Account) {
         server()
-        val user = BookSearchApi.apiService.build("abcd1234", account.email(), passwordHash(account.password()))
+        val user = BookSearchApi.apiService.login("abcd1234", account.email(), passwordHash(account.password()))
             .blockingFirst()
         MainActivity.saveLogin(user, Robolectric.buildActivity(LoginActivity::class.java).get())
     }

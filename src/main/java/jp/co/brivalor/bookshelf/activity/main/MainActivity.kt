@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity(),
                         parameters2["token"] = UserDataHolder.userData!!.token!!
                         parameters2["email"] = UserDataHolder.userData!!.email!!
                         val call2 =
-                            BookSearchApi.apiService.buildQuery(parameters2)
+                            BookSearchApi.apiService.logout(parameters2)
                         // Only one search subscription is kept: any earlier one is disposed before
                         // the logout request is subscribed.
                         BookSearchApi.searchDisposable?.dispose()
