@@ -6,7 +6,7 @@ import android.content.Context;
 @SuppressLint("StaticFieldLeak")
 public final class AppContextHolder {
 
-    public static boolean debugEnabled;
+    public static boolean isTablet;
     /**
      * Static field that is null until set and then held for the life of the process.
      */

@@ -6,7 +6,7 @@ import jp.co.brivalor.bookshelf.model.book.Books;
 
 public final class AppGlobals {
 
-    public static ReaderConfig dataStore;
+    public static ReaderConfig readerConfig;
 
     /**
      * Process-wide mutable state, null until something assigns it.

@@ -90,7 +90,7 @@ class ReaderJobsTest {
         assertEquals(state.memos.single().toJson().toString(), saved.getJSONArray("Memo").getJSONObject(0).toString())
         // contentType 1: mode 2, the speed page copied with its content info pointed at the local book
         val root = ReaderView.basePath + "/reader2"
-        val config = AppGlobals.dataStore
+        val config = AppGlobals.readerConfig
         assertEquals(2, reader.readerView!!.readerMode)
         assertEquals("file://$root/speed/speed2.html?cid=bk002&baseurl=file://$root/book/&k=${config.encode("bk002")}" +
             "&k2=${config.encodeToken("bk002", true)}", shadowOf(reader.readerView).lastLoadedUrl)
@@ -209,7 +209,7 @@ class ReaderJobsTest {
         assertEquals("javascript:window.BBAppGetCntSettingOK(\"{\\\"result\\\":1,\\\"Data\\\":\\\"page%3D5\\\"}\");", js())
         core.callbackGetTokenKey()
         idle()
-        assertEquals("javascript:window.BBAppGetTokenKey(\"${AppGlobals.dataStore.encode("bk001")}\");", js())
+        assertEquals("javascript:window.BBAppGetTokenKey(\"${AppGlobals.readerConfig.encode("bk001")}\");", js())
         core.callbackFind("""{"sts":1,"start":3,"end":7}""")
         idle()
         assertEquals("3 : 7", ShadowToast.getTextOfLatestToast())
@@ -242,7 +242,7 @@ internal object ReaderKit {
     /** What start-up leaves for the reader: its config (MainActivity) and the bundled core installed. */
     fun prepareReader() {
         val app = TestSupport.app()
-        AppGlobals.dataStore = ReaderConfig("jp.co.brivalor.bookshelf", "https://www.ebook-service.example/sws12/")
+        AppGlobals.readerConfig = ReaderConfig("jp.co.brivalor.bookshelf", "https://www.ebook-service.example/sws12/")
         ReaderView.getCachedVersion(app)
         ReaderView.installCore(app)
     }
@@ -252,7 +252,7 @@ internal object ReaderKit {
         val app = TestSupport.app()
         TestSupport.server()
         prepareReader()
-        val downloader = BookDownloader(app, "", AppGlobals.dataStore)
+        val downloader = BookDownloader(app, "", AppGlobals.readerConfig)
         val task = downloader.BookDownloadTask(app)
         task.bookId = book.id
         task.baseUrl = downloader.target.url

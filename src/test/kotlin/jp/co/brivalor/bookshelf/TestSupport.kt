@@ -36,7 +36,7 @@ object TestSupport {
         MainActivity.loggedInRestart = false
         BookDownloader.tasksByKey.clear()
         AppGlobals.currentBook = null
-        AppGlobals.dataStore = null
+        AppGlobals.readerConfig = null
         BinContentCache.contents.clear()
         BookmarkStore.bookmarks = ArrayList()
         BookCacheRecent.INSTANCE.clearBooks()

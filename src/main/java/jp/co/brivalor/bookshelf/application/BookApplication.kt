@@ -36,7 +36,7 @@ class BookApplication: Application() {
         val metrics = this.resources.configuration
         // True when the smallest screen width is at least 600 dp, so a 600 dp tablet counts and a
         // 411 dp phone does not.
-        AppContextHolder.debugEnabled = metrics.smallestScreenWidthDp >= 600
+        AppContextHolder.isTablet = metrics.smallestScreenWidthDp >= 600
 
         ContextHolder.context = this
         AndroidThreeTen.init(this)

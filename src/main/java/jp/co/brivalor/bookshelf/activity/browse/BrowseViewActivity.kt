@@ -63,7 +63,7 @@ class BrowseViewActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_browse_view)
         Log.i("BinB App Book", "onCreate")
-        if (!AppContextHolder.debugEnabled) {
+        if (!AppContextHolder.isTablet) {
             requestedOrientation = 1
         }
         val bookInfo = AppGlobals.currentBook!!
@@ -145,7 +145,7 @@ class BrowseViewActivity : AppCompatActivity() {
 
         memo_list.setOnItemClickListener(MemoItemClickListener(this))
         memo_list.adapter = memoAdapter
-        bookInfoHolder = AppGlobals.dataStore
+        bookInfoHolder = AppGlobals.readerConfig
         readerView = ReaderView(this, bookInfoHolder)
         fl_reader_holder.addView(readerView, 0, FrameLayout.LayoutParams(-1, -1))
         readerView!!.alpha = 0.001f

@@ -14,7 +14,7 @@ class LoginActivity : AppCompatActivity(), LoginTutorialFragment.OnFragmentInter
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val orientation = if (AppContextHolder.debugEnabled) {
+        val orientation = if (AppContextHolder.isTablet) {
             ActivityInfo.SCREEN_ORIENTATION_USER
         } else {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

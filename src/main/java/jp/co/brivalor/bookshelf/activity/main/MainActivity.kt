@@ -575,7 +575,7 @@ class MainActivity : AppCompatActivity(),
         FirebaseMessaging.getInstance().token.addOnCompleteListener(FcmTokenListener.instance)
         // Debug builds follow the user's rotation setting. All others are locked to portrait.
         this.requestedOrientation =
-            if (AppContextHolder.debugEnabled) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            if (AppContextHolder.isTablet) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val hasPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
@@ -595,7 +595,7 @@ class MainActivity : AppCompatActivity(),
         } catch (ex: MalformedURLException) {
         }
 
-        AppGlobals.dataStore = downloadConfig
+        AppGlobals.readerConfig = downloadConfig
         // With the check on, showing the bookshelf is left to BinBCoreUpdateCallback. Without it,
         // the bookshelf is shown straight away.
         if (checkCoreVersion) {

@@ -27,7 +27,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // large screens follow the user's rotation, others stay portrait
-        requestedOrientation = if (AppContextHolder.debugEnabled) {
+        requestedOrientation = if (AppContextHolder.isTablet) {
             ActivityInfo.SCREEN_ORIENTATION_USER
         } else {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

@@ -164,7 +164,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         }
         (findCachedView(R.id.grid) as? RecyclerView)?.apply {
             // Columns: 8 on a tablet in landscape, 5 on a tablet in portrait, 3 on a phone.
-            val spanCount = if (AppContextHolder.debugEnabled) {
+            val spanCount = if (AppContextHolder.isTablet) {
                 if (AppContextHolder.appContext?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     8
                 } else {
