@@ -17,17 +17,17 @@ public final class BookmarkStore {
     static {
         // Loaded once when the class initialises, and a missing key gives an empty list. A
         // malformed stored value makes class initialisation fail.
-        ArrayList<String> localArrayList = new ArrayList<>();
+        ArrayList<String> loaded = new ArrayList<>();
         SharedPreferences prefs = AppPreferences.preferences;
         String value = prefs.getString("bookmarksKey", "[]");
         try {
-            JSONArray ja = new JSONArray(value);
-            for (int i = 0, size = ja.length(); i < size; i++) {
-                localArrayList.add(ja.get(i).toString());
+            JSONArray array = new JSONArray(value);
+            for (int i = 0, size = array.length(); i < size; i++) {
+                loaded.add(array.get(i).toString());
             }
-            bookmarks = localArrayList;
-        } catch (Throwable localThrowable) {
-            throw rethrowUnchecked(localThrowable);
+            bookmarks = loaded;
+        } catch (Throwable e) {
+            throw rethrowUnchecked(e);
         }
     }
 
@@ -38,8 +38,8 @@ public final class BookmarkStore {
         ArrayList<String> localBookmarks = bookmarks;
         SharedPreferences prefs = AppPreferences.preferences;
         SharedPreferences.Editor editor = prefs.edit();
-        JSONArray ja = new JSONArray(localBookmarks);
-        editor.putString("bookmarksKey", ja.toString());
+        JSONArray array = new JSONArray(localBookmarks);
+        editor.putString("bookmarksKey", array.toString());
         editor.apply();
     }
 
@@ -49,8 +49,8 @@ public final class BookmarkStore {
         ArrayList<String> localBookmarks = bookmarks;
         SharedPreferences prefs = AppPreferences.preferences;
         SharedPreferences.Editor editor = prefs.edit();
-        JSONArray ja = new JSONArray(localBookmarks);
-        editor.putString("bookmarksKey", ja.toString());
+        JSONArray array = new JSONArray(localBookmarks);
+        editor.putString("bookmarksKey", array.toString());
         editor.apply();
     }
 

@@ -24,11 +24,11 @@ class ProgressDialogFragment : DialogFragment() {
     var alertDialog: AlertDialog? = null
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // プログレス値(Float)をパーセントに換算&端数切り上げ。
-        val progressInt = ceil((progress * 100.0f).toDouble()).toString()
+        val percent = ceil((progress * 100.0f).toDouble()).toString()
         alertDialog = activity?.run {
             AlertDialog.Builder(this)
                 .setTitle(this@ProgressDialogFragment.title)
-                .setMessage("$message $progressInt%")
+                .setMessage("$message $percent%")
                 .setCancelable(false)
                 .create()
         }

@@ -106,13 +106,13 @@ public class RealmEntity extends RealmObject {
         RealmResults results = realmQuery.findAll();
         Intrinsics.checkNotNullExpressionValue(results, "realmQuery.findAll()");
         // This is only an initial capacity, and the list grows if the results are larger.
-        ArrayList<RealmEntity> arrayList = new ArrayList<>(ActivityUtils.sizeOrDefault(results, 10));
+        ArrayList<RealmEntity> entities = new ArrayList<>(ActivityUtils.sizeOrDefault(results, 10));
         // Copies the results into a plain ArrayList, keeping the results' order.
         Iterator iterator = results.iterator();
         while (iterator.hasNext()) {
-            arrayList.add((RealmEntity) iterator.next());
+            entities.add((RealmEntity) iterator.next());
         }
-        return arrayList;
+        return entities;
     }
 
     public void realmSet$note(String value) {

@@ -6,17 +6,17 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 
 public final class DeleteAllAction implements Realm.Transaction {
-    public final ObjectRef list;
+    public final ObjectRef resultsRef;
 
-    public DeleteAllAction(ObjectRef list) {
-        this.list = list;
+    public DeleteAllAction(ObjectRef resultsRef) {
+        this.resultsRef = resultsRef;
     }
 
     @Override
     public final void execute(Realm realm) {
-        // This fails with ClassCastException unless list.element holds a RealmResults.
-        RealmResults parent = (RealmResults) this.list.element;
+        // This fails with ClassCastException unless resultsRef.element holds a RealmResults.
+        RealmResults results = (RealmResults) this.resultsRef.element;
         // Empty results delete nothing.
-        parent.deleteAllFromRealm();
+        results.deleteAllFromRealm();
     }
 }

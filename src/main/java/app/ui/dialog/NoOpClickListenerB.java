@@ -13,7 +13,7 @@ public final class NoOpClickListenerB implements DialogInterface.OnClickListener
     public static final NoOpClickListenerB INSTANCE = new NoOpClickListenerB();
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // do nothing
     }
 }

@@ -24,7 +24,7 @@ public class IdentityKey implements Marker {
     /**
      * The argument is not read, and no thread-local is kept.
      */
-    public IdentityKey(boolean z) {
+    public IdentityKey(boolean ignored) {
         new ThreadLocal<IdentityHolder<Object>>() {
             @Override
             public IdentityHolder<Object> initialValue() {

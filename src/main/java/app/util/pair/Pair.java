@@ -13,22 +13,22 @@ public class Pair<F, S> {
      * equal regardless of its type parameters.
      */
     public boolean equals(Object obj) {
-        boolean z = false;
+        boolean equal = false;
         if (!(obj instanceof Pair)) {
             return false;
         }
         Pair pair = (Pair) obj;
-        Object f = pair.first;
-        F f2 = this.first;
-        if ((f == f2 || (f != null && f.equals(f2))) && (pair.second == this.second || (pair.second != null && pair.second.equals(this.second)))) {
-            z = true;
+        Object otherFirst = pair.first;
+        F thisFirst = this.first;
+        if ((otherFirst == thisFirst || (otherFirst != null && otherFirst.equals(thisFirst))) && (pair.second == this.second || (pair.second != null && pair.second.equals(this.second)))) {
+            equal = true;
         }
-        return z;
+        return equal;
     }
 
-    public Pair(F f, S s) {
-        this.first = f;
-        this.second = s;
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
     }
 
     /**
@@ -36,19 +36,19 @@ public class Pair<F, S> {
      * whose two fields hash to 7 and 7 gets hash 0.
      */
     public int hashCode() {
-        int i;
-        F f = this.first;
-        int i2 = 0;
-        if (f == null) {
-            i = 0;
+        int firstHash;
+        F first = this.first;
+        int secondHash = 0;
+        if (first == null) {
+            firstHash = 0;
         } else {
-            i = f.hashCode();
+            firstHash = first.hashCode();
         }
-        S s = this.second;
-        if (s != null) {
-            i2 = s.hashCode();
+        S second = this.second;
+        if (second != null) {
+            secondHash = second.hashCode();
         }
-        return i ^ i2;
+        return firstHash ^ secondHash;
     }
 
     public String toString() {

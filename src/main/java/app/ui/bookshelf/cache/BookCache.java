@@ -19,11 +19,11 @@ public class BookCache {
      */
     public final void addBooks(List<Books.Book> data) {
         for (final Books.Book b : data) {
-            final RealmEntity me = RealmHolder.instance.findByPrimaryKey(RealmEntity.class, b.id);
+            final RealmEntity stored = RealmHolder.instance.findByPrimaryKey(RealmEntity.class, b.id);
             // Books with a stored entity are marked queued and take its enabled flag as their
             // download state.
-            if (me != null) {
-                b.download = me.enabled;
+            if (stored != null) {
+                b.download = stored.enabled;
                 b.queue = true;
             }
             books.add(b);
