@@ -35,10 +35,9 @@ public final class BookmarkStore {
         // Duplicates are not checked, so an id added twice is stored twice. The full list is
         // rewritten after each change.
         bookmarks.add(id);
-        ArrayList<String> localBookmarks = bookmarks;
         SharedPreferences prefs = AppPreferences.preferences;
         SharedPreferences.Editor editor = prefs.edit();
-        JSONArray array = new JSONArray(localBookmarks);
+        JSONArray array = new JSONArray(bookmarks);
         editor.putString("bookmarksKey", array.toString());
         editor.apply();
     }
@@ -46,10 +45,9 @@ public final class BookmarkStore {
     public static final void removeBookmark(String id) {
         // Removes only the first matching occurrence.
         bookmarks.remove(id);
-        ArrayList<String> localBookmarks = bookmarks;
         SharedPreferences prefs = AppPreferences.preferences;
         SharedPreferences.Editor editor = prefs.edit();
-        JSONArray array = new JSONArray(localBookmarks);
+        JSONArray array = new JSONArray(bookmarks);
         editor.putString("bookmarksKey", array.toString());
         editor.apply();
     }

@@ -5,7 +5,6 @@ import kotlin.jvm.internal.Intrinsics;
 import app.bookshelf.ui.ActivityUtils;
 import app.realm.ops.RealmHolder;
 
-import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
@@ -79,10 +78,7 @@ public class RealmEntity extends RealmObject {
      * iteration order.
      */
     public static final List<RealmEntity> findAllByFields(Map<String, ? extends Object> fields) {
-        RealmHolder holder = RealmHolder.instance;
-        Intrinsics.checkNotNullParameter(RealmEntity.class, "obj");
-        Realm realm = RealmHolder.realm;
-        RealmQuery<RealmEntity> realmQuery = realm.where(RealmEntity.class);
+        RealmQuery<RealmEntity> realmQuery = RealmHolder.realm.where(RealmEntity.class);
         for (Map.Entry<String, ? extends Object> entry : fields.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
@@ -93,13 +89,11 @@ public class RealmEntity extends RealmObject {
                 continue;
             }
             if (value instanceof Integer) {
-                Integer intValue = (Integer) value;
-                realmQuery.equalTo(key, intValue);
+                realmQuery.equalTo(key, (Integer) value);
                 continue;
             }
             if (value instanceof Boolean) {
-                Boolean flag = (Boolean) value;
-                realmQuery.equalTo(key, flag);
+                realmQuery.equalTo(key, (Boolean) value);
             }
         }
         // The query runs here, once, after every condition has been added.

@@ -15,10 +15,9 @@ public final class DeleteFromRealmAction implements Realm.Transaction {
 
     @Override
     public final void execute(Realm realm) {
-        RealmModel obj = this.object;
-        Intrinsics.checkParameterIsNotNull(obj, "$this$deleteFromRealm");
+        Intrinsics.checkParameterIsNotNull(object, "$this$deleteFromRealm");
         // Only objects stored in the Realm can be deleted. Any other object gets an
         // IllegalArgumentException.
-        RealmObject.deleteFromRealm(obj);
+        RealmObject.deleteFromRealm(object);
     }
 }

@@ -4,7 +4,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import io.realm.Realm;
 import io.realm.RealmModel;
-import io.realm.RealmQuery;
 
 /**
  * Holds one Realm opened from the default configuration. The static block sets it once, and the
@@ -25,11 +24,6 @@ public final class RealmHolder {
     public final <T extends RealmModel> T findByPrimaryKey(Class<T> clazz, String key) {
         Intrinsics.checkNotNullParameter(clazz, "obj");
         Intrinsics.checkNotNullParameter(key, "primaryKey");
-        Realm realmInstance = realm;
-        RealmQuery<T> query = realmInstance.where(clazz);
-        query.equalTo("id", key);
-        T result = query.findFirst();
-
-        return result;
+        return realm.where(clazz).equalTo("id", key).findFirst();
     }
 }
