@@ -8,7 +8,6 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.dialog.NoOpClickListener
-import app.ui.dialog.NoOpClickListenerB
 import app.plan.adapter.PlanListAdapter
 import app.rx.api.BookSearchApi
 import app.state.UserDataHolder
@@ -29,7 +28,7 @@ class PlanActivity : AppCompatActivity() {
                     AlertDialog.Builder(this@PlanActivity).apply {
                         setTitle("エラー")
                         setMessage("プラン情報がありません。")
-                        setPositiveButton("閉じる", NoOpClickListenerB.INSTANCE)
+                        setPositiveButton("閉じる", NoOpClickListener.INSTANCE)
                         show()
                     }
                 } else {
