@@ -10,8 +10,6 @@ import app.prefs.AppPreferences;
 
 public final class BookmarkStore {
 
-    public static final BookmarkStore empty = null;
-
     public static ArrayList<String> bookmarks;
 
     static {
