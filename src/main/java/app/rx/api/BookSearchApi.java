@@ -8,7 +8,6 @@ import io.reactivex.Observable;
 import app.rx.callbacks.ApiBase;
 import app.state.UserDataHolder;
 
-import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -98,10 +97,8 @@ public final class BookSearchApi extends ApiBase {
         // Cleared before subscribing, so a failed subscribe leaves null rather than the already
         // disposed handle.
         searchDisposable = null;
-        Observable<T> subscribedOn = observable.subscribeOn(Schedulers.io());
-        Scheduler scheduler = AndroidSchedulers.mainThread();
         // Stored only when subscribing did not throw.
-        searchDisposable = subscribedOn.observeOn(scheduler).subscribe(onNext, onError);
+        searchDisposable = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(onNext, onError);
         return searchDisposable;
     }
 
