@@ -21,9 +21,9 @@ public final class RealmHolder {
     /**
      * Looks the object up by its "id" field. Returns null when nothing matches.
      */
-    public final <T extends RealmModel> T findByPrimaryKey(Class<T> clazz, String key) {
+    public final <T extends RealmModel> T findByPrimaryKey(Class<T> clazz, String primaryKey) {
         Intrinsics.checkNotNullParameter(clazz, "obj");
-        Intrinsics.checkNotNullParameter(key, "primaryKey");
-        return realm.where(clazz).equalTo("id", key).findFirst();
+        Intrinsics.checkNotNullParameter(primaryKey, "primaryKey");
+        return realm.where(clazz).equalTo("id", primaryKey).findFirst();
     }
 }
