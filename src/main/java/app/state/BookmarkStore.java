@@ -10,24 +10,22 @@ import app.prefs.AppPreferences;
 
 public final class BookmarkStore {
 
-    public static final BookmarkStore empty = null;
-
     public static ArrayList<String> bookmarks;
 
     static {
         // Loaded once when the class initialises, and a missing key gives an empty list. A
         // malformed stored value makes class initialisation fail.
-        ArrayList<String> localArrayList = new ArrayList<>();
+        ArrayList<String> loaded = new ArrayList<>();
         SharedPreferences prefs = AppPreferences.preferences;
         String value = prefs.getString("bookmarksKey", "[]");
         try {
-            JSONArray ja = new JSONArray(value);
-            for (int i = 0, size = ja.length(); i < size; i++) {
-                localArrayList.add(ja.get(i).toString());
+            JSONArray array = new JSONArray(value);
+            for (int i = 0, size = array.length(); i < size; i++) {
+                loaded.add(array.get(i).toString());
             }
-            bookmarks = localArrayList;
-        } catch (Throwable localThrowable) {
-            throw rethrowUnchecked(localThrowable);
+            bookmarks = loaded;
+        } catch (Throwable e) {
+            throw rethrowUnchecked(e);
         }
     }
 
@@ -35,22 +33,20 @@ public final class BookmarkStore {
         // Duplicates are not checked, so an id added twice is stored twice. The full list is
         // rewritten after each change.
         bookmarks.add(id);
-        ArrayList<String> localBookmarks = bookmarks;
         SharedPreferences prefs = AppPreferences.preferences;
         SharedPreferences.Editor editor = prefs.edit();
-        JSONArray ja = new JSONArray(localBookmarks);
-        editor.putString("bookmarksKey", ja.toString());
+        JSONArray array = new JSONArray(bookmarks);
+        editor.putString("bookmarksKey", array.toString());
         editor.apply();
     }
 
     public static final void removeBookmark(String id) {
         // Removes only the first matching occurrence.
         bookmarks.remove(id);
-        ArrayList<String> localBookmarks = bookmarks;
         SharedPreferences prefs = AppPreferences.preferences;
         SharedPreferences.Editor editor = prefs.edit();
-        JSONArray ja = new JSONArray(localBookmarks);
-        editor.putString("bookmarksKey", ja.toString());
+        JSONArray array = new JSONArray(bookmarks);
+        editor.putString("bookmarksKey", array.toString());
         editor.apply();
     }
 

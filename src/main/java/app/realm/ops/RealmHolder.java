@@ -4,7 +4,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import io.realm.Realm;
 import io.realm.RealmModel;
-import io.realm.RealmQuery;
 
 /**
  * Holds one Realm opened from the default configuration. The static block sets it once, and the
@@ -22,14 +21,9 @@ public final class RealmHolder {
     /**
      * Looks the object up by its "id" field. Returns null when nothing matches.
      */
-    public final <T extends RealmModel> T findByPrimaryKey(Class<T> clazz, String key) {
+    public final <T extends RealmModel> T findByPrimaryKey(Class<T> clazz, String primaryKey) {
         Intrinsics.checkNotNullParameter(clazz, "obj");
-        Intrinsics.checkNotNullParameter(key, "primaryKey");
-        Realm realmInstance = realm;
-        RealmQuery<T> query = realmInstance.where(clazz);
-        query.equalTo("id", key);
-        T result = query.findFirst();
-
-        return result;
+        Intrinsics.checkNotNullParameter(primaryKey, "primaryKey");
+        return realm.where(clazz).equalTo("id", primaryKey).findFirst();
     }
 }

@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity(),
                         parameters2["token"] = UserDataHolder.userData!!.token!!
                         parameters2["email"] = UserDataHolder.userData!!.email!!
                         val call2 =
-                            BookSearchApi.apiService.buildQuery(parameters2)
+                            BookSearchApi.apiService.logout(parameters2)
                         // Only one search subscription is kept: any earlier one is disposed before
                         // the logout request is subscribed.
                         BookSearchApi.searchDisposable?.dispose()
@@ -575,7 +575,7 @@ class MainActivity : AppCompatActivity(),
         FirebaseMessaging.getInstance().token.addOnCompleteListener(FcmTokenListener.instance)
         // Debug builds follow the user's rotation setting. All others are locked to portrait.
         this.requestedOrientation =
-            if (AppContextHolder.debugEnabled) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            if (AppContextHolder.isTablet) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val hasPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
@@ -595,7 +595,7 @@ class MainActivity : AppCompatActivity(),
         } catch (ex: MalformedURLException) {
         }
 
-        AppGlobals.dataStore = downloadConfig
+        AppGlobals.readerConfig = downloadConfig
         // With the check on, showing the bookshelf is left to BinBCoreUpdateCallback. Without it,
         // the bookshelf is shown straight away.
         if (checkCoreVersion) {
