@@ -95,7 +95,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 BookListAdapter.BookViewHolder bookViewHolder = data.browsingCell;
                 // Holders are reused by their adapters, so a cell is updated only after its book
                 // id is checked against cid.
-                if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
+                if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBookId() : null, cid)) {
                     BookListAdapter.BookViewHolder bookViewHolder2 = data.browsingCell;
                     if (bookViewHolder2 != null) {
                         ProgressBar progressBar = bookViewHolder2.progressBar;
@@ -163,7 +163,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 {
                     BookListAdapter.BookViewHolder bookViewHolder = contentData
                         .browsingCell;
-                    if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
+                    if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBookId() : null, cid)) {
                         {
                             BookListAdapter.BookViewHolder bookViewHolder2 = contentData
                                 .browsingCell;
@@ -219,7 +219,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             if (contentData != null) {
                 BookListAdapter.BookViewHolder bookViewHolder = contentData
                     .browsingCell;
-                if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
+                if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBookId() : null, cid)) {
                     {
                         BookListAdapter.BookViewHolder bookViewHolder2 = contentData.browsingCell;
                         if (bookViewHolder2 != null) {

@@ -122,7 +122,7 @@ class BookGridAdapter(
             View.INVISIBLE
         }
 
-        holder.deleteCheckBox.isChecked = callback?.getBookmarks()?.contains(book.id) ?: false
+        holder.deleteCheckBox.isChecked = callback?.getCheckedIds()?.contains(book.id) ?: false
     }
 
     override fun getItemCount(): Int {
@@ -166,16 +166,16 @@ class BookGridAdapter(
                     BookmarkStore.addBookmark(item.id)
                     bookmarkButton.setBackgroundResource(R.drawable.icon_bookmark_on)
                 }
-                callback?.onBookRemoved(book)
+                callback?.onBookmarkToggled(book)
             }
 
             deleteCheckBox.onClick {
                 val checked = deleteCheckBox.isChecked
-                callback?.setBookFlag(bookId,checked)
+                callback?.setBookChecked(bookId,checked)
             }
 
             cancelButton.onClick{
-                callback?.onBookAdded(book)
+                callback?.onCancelClicked(book)
             }
         }
     }
@@ -191,7 +191,7 @@ class BookGridAdapter(
                 // the same way as a direct checkbox tap.
                 val checked = !it.findViewById<CheckBox>(R.id.delete_checkbox).isChecked
                 it.findViewById<CheckBox>(R.id.delete_checkbox).isChecked = checked
-                callback.setBookFlag(book.id,checked)
+                callback.setBookChecked(book.id,checked)
             } else {
                 callback.onBookSelected(book)
             }

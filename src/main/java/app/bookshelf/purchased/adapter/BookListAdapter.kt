@@ -35,7 +35,7 @@ class BookListAdapter(
                 // opening the book.
                 val bookCheckbox = it.findViewById<CheckBox>(R.id.delete_checkbox)
                 bookCheckbox.isChecked = !bookCheckbox.isChecked
-                l.setBookFlag(book.id, bookCheckbox.isChecked)
+                l.setBookChecked(book.id, bookCheckbox.isChecked)
             } else {
                 l.onBookSelected(book)
             }
@@ -63,33 +63,33 @@ class BookListAdapter(
                 // Toggles the stored state and shows the icon for the new state, using the same
                 // mapping as onBindViewHolder.
                 val iconRes =
-                    if (BookmarkStore.isBookmarked(bookFromTag.id)) {
-                        BookmarkStore.removeBookmark(bookFromTag.id)
+                    if (BookmarkStore.isBookmarked(book.id)) {
+                        BookmarkStore.removeBookmark(book.id)
                         R.drawable.icon_bookmark
                     } else {
-                        BookmarkStore.addBookmark(bookFromTag.id)
+                        BookmarkStore.addBookmark(book.id)
                         R.drawable.icon_bookmark_on
                     }
                 bookmarkButton.setBackgroundResource(iconRes)
-                listener?.onBookRemoved(bookFromTag)
+                listener?.onBookmarkToggled(book)
             }
 
             deleteCheckBox.onClick {
                 val isChecked = deleteCheckBox.isChecked
-                listener?.setBookFlag(bookFromTag.id, isChecked)
+                listener?.setBookChecked(book.id, isChecked)
             }
 
-            cancelButton.onClick { listener?.onBookAdded(bookFromTag) }
+            cancelButton.onClick { listener?.onCancelClicked(book) }
         }
 
-        val book: String
-            get() = bookFromTag.id
+        val bookId: String
+            get() = book.id
 
         /**
          * Reads the tag that onBindViewHolder sets on each bind, so it always follows the book
          * currently shown. The cast throws if it runs before the holder has been bound.
          */
-        val bookFromTag: Books.Book
+        val book: Books.Book
             get() = itemView.tag as Books.Book
     }
 
@@ -173,7 +173,7 @@ class BookListAdapter(
         // no stale checks.
         holder.deleteCheckBox.visibility =
             if (listener?.isEditing() == true) View.VISIBLE else View.INVISIBLE
-        holder.deleteCheckBox.isChecked = listener?.bookmarks?.contains(book.id) == true
+        holder.deleteCheckBox.isChecked = listener?.checkedIds?.contains(book.id) == true
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookViewHolder {

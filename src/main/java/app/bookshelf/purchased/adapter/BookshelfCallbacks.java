@@ -5,19 +5,20 @@ import java.util.ArrayList;
 import jp.co.brivalor.bookshelf.model.book.Books;
 
 /**
- * Implemented by the host to supply bookmarks and handle book and edit-state events.
+ * Implemented by the host to supply the ids checked for deletion and handle book and edit-state
+ * events.
  */
 public interface BookshelfCallbacks {
 
-    ArrayList<String> getBookmarks();
+    ArrayList<String> getCheckedIds();
 
-    void onBookAdded(Books.Book book);
+    void onCancelClicked(Books.Book book);
 
     void onBookSelected(Books.Book book);
 
-    void onBookRemoved(Books.Book book);
+    void onBookmarkToggled(Books.Book book);
 
-    void setBookFlag(String bookId, boolean state);
+    void setBookChecked(String bookId, boolean checked);
 
     boolean isEditing();
 }

@@ -505,7 +505,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     /**
-     * The book is appended even if already queued. canOpenBook removes every copy with the same
+     * The book is appended even if already queued. cancelDownload removes every copy with the same
      * id.
      */
     override fun onBookSelected(item: Books.Book) {
@@ -533,7 +533,7 @@ class MainActivity : AppCompatActivity(),
      * download is cancelled and its id kept in removedBookId. Any other book is deleted and true
      * is returned.
      */
-    override fun canOpenBook(item: Books.Book): Boolean {
+    override fun cancelDownload(item: Books.Book): Boolean {
         // we only want to remove the one with the ID matching
         // the one they clicked on
         var dest = 0
@@ -548,15 +548,15 @@ class MainActivity : AppCompatActivity(),
         for (j in downloadList.lastIndex downTo dest) {
             downloadList.removeAt(j)
         }
-        val canOpenBook = currentBook?.id == item.id
-        if (canOpenBook) {
+        val isCurrentDownload = currentBook?.id == item.id
+        if (isCurrentDownload) {
             BookDownloader.cancel(item.id)
             removedBookId = item.id
         }
         else {
             BookshelfActions.deleteBook(item)
         }
-        return !canOpenBook
+        return !isCurrentDownload
     }
 
     override fun onBackPressed() {

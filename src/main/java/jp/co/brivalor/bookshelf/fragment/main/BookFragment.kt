@@ -526,7 +526,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         }
     }
 
-    override fun onBookRemoved(item: Books.Book) {
+    override fun onBookmarkToggled(item: Books.Book) {
         notifyItemChanged(item)
     }
 
@@ -568,9 +568,10 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         }
     }
 
-    override fun onBookAdded(item: Books.Book) {
-        // The row is redrawn only when the host says the book can be opened.
-        if (bookListener?.canOpenBook(item) == true) {
+    override fun onCancelClicked(item: Books.Book) {
+        // The row is redrawn at once only when the book was not the one downloading; that one is
+        // redrawn when its download reports the stop.
+        if (bookListener?.cancelDownload(item) == true) {
             notifyItemChanged(item)
         }
     }
@@ -618,7 +619,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         this@BookFragment.updateViews()
     }
 
-    override fun getBookmarks(): ArrayList<String> {
+    override fun getCheckedIds(): ArrayList<String> {
         return this.selectedIds
     }
 
@@ -629,8 +630,8 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
     /**
      * Adding the same id twice stores it twice. Removing drops one occurrence.
      */
-    override fun setBookFlag(id: String, flag: Boolean) {
-        if (flag) {
+    override fun setBookChecked(id: String, checked: Boolean) {
+        if (checked) {
             this.selectedIds.add(id)
         } else {
             this.selectedIds.remove(id)
@@ -644,7 +645,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
     }
 
     interface BookListener {
-        fun canOpenBook(item: Books.Book): Boolean
+        fun cancelDownload(item: Books.Book): Boolean
         fun onBookSelected(item: Books.Book)
     }
 
