@@ -15,29 +15,29 @@ import jp.co.brivalor.bookshelf.fragment.main.BookFragment
  */
 class BookmarkFragment : BookFragment() {
 	private val tabType = BookFragment.BookSource.BOOKMARK
-	private val presenter: BookCache = BookCacheRecent.INSTANCE
-	override val sortType: BookFragment.BookSource get() = tabType
-	override fun getBookContent(): BookCache = presenter
+	private val bookCache: BookCache = BookCacheRecent.INSTANCE
+	override val bookSource: BookFragment.BookSource get() = tabType
+	override fun getBookContent(): BookCache = bookCache
 
 	/**
 	 * Always true, so showLoading always uses BookmarkStore.bookmarks.
 	 */
-	override fun isCourseMode(): Boolean { return bookmarkEnabled }
+	override fun isBookmarkMode(): Boolean { return bookmarkEnabled }
 	private val bookmarkEnabled = true
 
 	override fun showLoading() {
 		super.showLoading()
 
 		// ログイン確認
-		if (!isLoggedIn())
+		if (!isOnline())
 			return
 
 		// BookCacheRecent is also DownloadFragment's cache, so clearing it here empties that tab's
 		// books too.
-		presenter.clearBooks()
+		bookCache.clearBooks()
 
 		// データ取得
-		val bookmarks: ArrayList<String>? = if (isCourseMode()) BookmarkStore.bookmarks else null
+		val bookmarks: ArrayList<String>? = if (isBookmarkMode()) BookmarkStore.bookmarks else null
 		// A null list skips the search entirely.
 		if (bookmarks != null)
 			BookSearchApi.searchBooks(searchText, sortBy, sortOrder, bookmarks, successCallback, errorCallback)

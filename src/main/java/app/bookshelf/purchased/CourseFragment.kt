@@ -19,15 +19,15 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 class CourseFragment : BookFragment() {
 	private var tabType = BookFragment.BookSource.COURSE
 
-	private var presenter: BookCache = BookCacheAll.INSTANCE
+	private var bookCache: BookCache = BookCacheAll.INSTANCE
 	/**
 	 * Read once at construction. onResume compares against it to detect a course change made while
 	 * the fragment was away.
 	 */
 	private var planId: String = AppPreferences.preferences!!.getString("planIdKey", "") ?: ""
 
-	override val sortType: BookFragment.BookSource get() = tabType
-	override fun getBookContent(): BookCache = presenter
+	override val bookSource: BookFragment.BookSource get() = tabType
+	override fun getBookContent(): BookCache = bookCache
 
 	override fun showLoading() {
 		super.showLoading()
@@ -47,7 +47,7 @@ class CourseFragment : BookFragment() {
 		params["month_id"] = planId
 		// Requests pages of 30 books. After a course change, page restarts at 0.
 		params["book_count"] = "30"
-		params["page"] = loadedPages.toString()
+		params["page"] = currentPage.toString()
 
 		BookSearchApi.subscribe(BookSearchApi.apiService.build(params), successCallback, errorCallback)
 	}
@@ -67,8 +67,8 @@ class CourseFragment : BookFragment() {
 			// super.onResume, so the next load starts fresh.
 			requireView().findViewById<TextView>(R.id.plan_text_view).text = AppPreferences.preferences!!.getString("planNameKey", "全コース") ?: "全コース"
 			planId = AppPreferences.preferences!!.getString("planIdKey", "") ?: ""
-			presenter.clearBooks()
-			loadedPages = 0
+			bookCache.clearBooks()
+			currentPage = 0
 		}
 
 		super.onResume()

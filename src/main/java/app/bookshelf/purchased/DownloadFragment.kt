@@ -20,9 +20,9 @@ import jp.co.brivalor.bookshelf.model.book.Books
  */
 class DownloadFragment : BookFragment() {
 	private val tabType = BookFragment.BookSource.DOWNLOAD
-	private val presenter: BookCache = BookCacheRecent.INSTANCE
-	override val sortType: BookFragment.BookSource get() = tabType
-	override fun getBookContent(): BookCache = presenter
+	private val bookCache: BookCache = BookCacheRecent.INSTANCE
+	override val bookSource: BookFragment.BookSource get() = tabType
+	override fun getBookContent(): BookCache = bookCache
 
 	override fun isDownloadMode(): Boolean { return downloadEnabled }
 	private val downloadEnabled = true
@@ -30,17 +30,17 @@ class DownloadFragment : BookFragment() {
 		super.showLoading()
 
 		// ログインエラー
-		if (!isLoggedIn())
+		if (!isOnline())
 			return
 
 		fetchBookList()
 	}
 
 	fun fetchBookList() {
-		presenter.clearBooks()
+		bookCache.clearBooks()
 		// An empty store still sends a search, with an empty id list.
 		val ids: ArrayList<String> = ActivityUtils.downloadedBooks(Books.Book).toList().map { it.id } as ArrayList<String>
-		BookSearchApi.searchBooks(searchText, sortBy, sortOrder, ids, successCallback, errorCallbackDL)
+		BookSearchApi.searchBooks(searchText, sortBy, sortOrder, ids, successCallback, downloadErrorCallback)
 	}
 
 	override fun onDestroyView() {
@@ -51,7 +51,7 @@ class DownloadFragment : BookFragment() {
 	 * Hides both progress indicators, then shows the dialog and refreshes the views only while an
 	 * activity is attached.
 	 */
-	private val errorCallbackDL = object : Consumer<Throwable> {
+	private val downloadErrorCallback = object : Consumer<Throwable> {
 		override fun accept(error: Throwable?) {
 			println("onError(): $error")
 

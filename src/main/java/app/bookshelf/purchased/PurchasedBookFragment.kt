@@ -14,9 +14,9 @@ import jp.co.brivalor.bookshelf.fragment.main.BookFragment
 
 class PurchasedBookFragment : BookFragment() {
 
-    private val viewCache5 = hashMapOf<Int, View?>()
+    private val viewCache = hashMapOf<Int, View?>()
 
-    override val sortType: BookSource
+    override val bookSource: BookSource
         get() = BookSource.PURCHASED
 
     override fun getBookContent(): BookCache =
@@ -25,13 +25,13 @@ class PurchasedBookFragment : BookFragment() {
     override fun findCachedView(id: Int): View? {
         // A null view or missing id makes the whole function return null before getOrPut stores
         // anything, so that id is looked up again on the next call.
-        return viewCache5.getOrPut(id) {
+        return viewCache.getOrPut(id) {
             view?.findViewById(id) ?: return null
         }
     }
 
     override fun clearViewCache() {
-        viewCache5.clear()
+        viewCache.clear()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -57,8 +57,8 @@ class PurchasedBookFragment : BookFragment() {
     override fun showLoading() {
         super.showLoading()
         // Throws if no user data or token is held. Requests 30 books for the page number held in
-        // loadedPages.
-        val q = BookSearchApi.apiService.search(
+        // currentPage.
+        val request = BookSearchApi.apiService.search(
             mapOf(
                 "key" to "API_KEY_PLACEHOLDER",
                 "token" to UserDataHolder.userData?.token!!,
@@ -66,9 +66,9 @@ class PurchasedBookFragment : BookFragment() {
                 "sort_by" to sortBy,
                 "sort_order" to sortOrder,
                 "book_count" to 30.toString(),
-                "page" to loadedPages.toString()
+                "page" to currentPage.toString()
             )
         )
-        BookSearchApi.subscribe(q, successCallback, errorCallback)
+        BookSearchApi.subscribe(request, successCallback, errorCallback)
     }
 }

@@ -79,7 +79,7 @@ object BookshelfActions {
 
     /**
      * After a login: expired books are purged from the local store. The pager is kept; a tab
-     * whose lastLoadedPage was reset reloads itself in onStart.
+     * whose lastRequestedPage was reset reloads itself in onStart.
      */
     @JvmStatic
     fun reloadBookshelf(activity: MainActivity) {

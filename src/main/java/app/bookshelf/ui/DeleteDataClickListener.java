@@ -36,7 +36,7 @@ public final class DeleteDataClickListener implements DialogInterface.OnClickLis
         BookFragment[] bookFragmentArr = MainActivity.pageFragments;
         if (bookFragmentArr != null) {
             for (BookFragment bookFragment : bookFragmentArr) {
-                bookFragment.lastLoadedPage = -1;
+                bookFragment.lastRequestedPage = -1;
             }
         }
         RealmHolder realmHolder = RealmHolder.instance;

@@ -72,7 +72,7 @@ class ShelfRulesTest {
     @Test
     fun sortDialogEntriesFollowTheSortOptionsOrder() {
         val res = TestSupport.app().resources
-        val names = BookFragment.SORT_OPTIONS.map { res.getString(it.sortTitleValues) + "順" }
+        val names = BookFragment.SORT_OPTIONS.map { res.getString(it.sortTitle) + "順" }
         assertEquals(names, res.getStringArray(R.array.sorts).toList())
         assertEquals(names, res.getStringArray(R.array.download_sorts).toList())
     }

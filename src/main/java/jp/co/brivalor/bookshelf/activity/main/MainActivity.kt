@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity(),
     BookFragment.BookListener,
     MaterialSearchBar.OnSearchActionListener,
     CallbackProvider,
-    BookFragment.SortListener {
+    BookFragment.TabListener {
 
     companion object {
 
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity(),
             )
 
             // Must follow setupWithViewPager, or getTabAt finds no tabs and no icons are set.
-            mainActivity.onSortChanged(
+            mainActivity.onTabShown(
                 BookFragment.BookSource.PURCHASED
             )
 
@@ -461,33 +461,33 @@ class MainActivity : AppCompatActivity(),
         searchBar.requestFocus()
     }
 
-    override fun onSortChanged(type: BookFragment.BookSource) {
+    override fun onTabShown(source: BookFragment.BookSource) {
         // Ordinals 0 to 3 match tabs 0 to 3. The selected one gets its "_on" icon. Offline, only
         // tab 0 exists and always gets the download icon.
         if (isOnline) {
             val libraryIcon = getDrawable(
-                if (type.ordinal == 0)
+                if (source.ordinal == 0)
                     R.drawable.icon_single_on
                 else
                     R.drawable.icon_single
             )
 
             val bookshelfIcon = getDrawable(
-                if (type.ordinal == 1)
+                if (source.ordinal == 1)
                     R.drawable.icon_course_on
                 else
                     R.drawable.icon_course
             )
 
             val downloadedIcon = getDrawable(
-                if (type.ordinal == 2)
+                if (source.ordinal == 2)
                     R.drawable.icon_tabdl_on
                 else
                     R.drawable.icon_tabdl
             )
 
             val bookmarksIcon = getDrawable(
-                if (type.ordinal == 3)
+                if (source.ordinal == 3)
                     R.drawable.icon_tabfav_on
                 else
                     R.drawable.icon_tabfav

@@ -47,8 +47,8 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.threeten.bp.LocalDateTime
 
 /**
- * Shelf of books shown as a list or a grid, paged from LIMIT-sized results. The host activity must
- * implement BookListener, CallbackProvider and SortListener.
+ * Shelf of books shown as a list or a grid, paged from PAGE_SIZE-sized results. The host activity must
+ * implement BookListener, CallbackProvider and TabListener.
  */
 open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
 
@@ -64,24 +64,24 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
     }
 
     /**
-     * Reported to SortListener on every refresh. The empty view is shown only for PURCHASED and
+     * Reported to TabListener on every refresh. The empty view is shown only for PURCHASED and
      * COURSE.
      */
-    open val sortType: BookSource = BookSource.PURCHASED
+    open val bookSource: BookSource = BookSource.PURCHASED
 
     /**
      * The default sort is SORT_OPTIONS[0], ascending by release.
      */
     protected var sortBy: String = SORT_OPTIONS[0].sortBy
     protected var sortOrder: String = SORT_OPTIONS[0].sortOrder
-    protected var sortTitle: Int = SORT_OPTIONS[0].sortTitleValues
+    protected var sortTitle: Int = SORT_OPTIONS[0].sortTitle
     /**
-     * loadedPages is the page being requested. lastLoadedPage records it in showLoading, and
+     * currentPage is the page being requested. lastRequestedPage records it in showLoading, and
      * onStart compares the two; -1 means nothing has been requested yet.
      */
-    protected var loadedPages: Int = 0
+    protected var currentPage: Int = 0
     @JvmField
-    var lastLoadedPage: Int = -1
+    var lastRequestedPage: Int = -1
     protected var hasMore = true
     /**
      * Book handed to the reader; its row is redrawn in onResume when the user returns.
@@ -92,8 +92,8 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
 
     private var viewCache: HashMap<Int, View?>? = null
     private var bookListener: BookListener? = null
-    private var parentHost: CallbackProvider? = null
-    private var sortListener: SortListener? = null
+    private var callbackProvider: CallbackProvider? = null
+    private var tabListener: TabListener? = null
 
     var selectedIds = ArrayList<String>()
 
@@ -112,7 +112,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         return found
     }
 
-    open fun isCourseMode(): Boolean {
+    open fun isBookmarkMode(): Boolean {
         return false
     }
 
@@ -133,14 +133,14 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         }
 
         if (context is CallbackProvider) {
-            parentHost = context
+            callbackProvider = context
             context.getCallbacks()?.add(this)
         } else {
             throw RuntimeException(context.toString())
         }
 
-        if (context is SortListener) {
-            sortListener = context
+        if (context is TabListener) {
+            tabListener = context
         } else {
             throw RuntimeException(context.toString())
         }
@@ -180,8 +180,8 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
 
     private fun loadMoreIfNeeded(recyclerView: RecyclerView) {
 
-        // Download and course shelves are never paged.
-        if (isDownloadMode() || isCourseMode()) return
+        // Download and bookmark shelves are never paged.
+        if (isDownloadMode() || isBookmarkMode()) return
 
         // Example: with range 4000 and extent 1000, a request fires once offset reaches 2250.
         val offset = recyclerView.computeVerticalScrollOffset()
@@ -202,18 +202,18 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
      */
     private fun loadMore() {
         if (UserDataHolder.userData?.token != null && hasMore) {
-            if (isLoggedIn()) {
+            if (isOnline()) {
                 hasMore = false
                 // Next page number: 60 books gives page 3, 45 gives page 2, and 0 gives page 1.
-                loadedPages = ((getBookContent()?.books ?: ArrayList()).size / LIMIT) + 1
+                currentPage = ((getBookContent()?.books ?: ArrayList()).size / PAGE_SIZE) + 1
                 showLoading()
             } else {
-                // When not logged in, only the download shelf is refilled, from local downloads
+                // When offline, only the download shelf is refilled, from local downloads
                 // via hideLoading.
-                val needShowEmpty = this@BookFragment.isDownloadMode()
+                val isDownloadShelf = this@BookFragment.isDownloadMode()
 
                 hideProgress()
-                if (needShowEmpty) {
+                if (isDownloadShelf) {
                     hideLoading()
                     updateViews()
                 }
@@ -221,7 +221,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         }
     }
 
-    protected fun isLoggedIn(): Boolean {
+    protected fun isOnline(): Boolean {
         return getMainActivity().isOnline
     }
 
@@ -258,8 +258,8 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
             updateListType()
         }
 
-        // Sorting is offered only to logged-in users.
-        if (isLoggedIn()) {
+        // Sorting is offered only while online.
+        if (isOnline()) {
             (findCachedView(R.id.sort) as ImageButton).onClick {
                 MaterialDialog(activity!!).show {
                     // The dialog index maps directly into SORT_OPTIONS, so both string arrays must
@@ -270,13 +270,13 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
                         // Paging is reset and the books cleared before loadMore, so it computes
                         // page 1 again under the new sort.
                         hasMore = true
-                        loadedPages = 0
+                        currentPage = 0
                         getBookContent()?.clearBooks()
                         (findCachedView(R.id.list) as? RecyclerView)?.adapter?.notifyDataSetChanged()
                         (findCachedView(R.id.grid) as? RecyclerView)?.adapter?.notifyDataSetChanged()
                         sortBy = sort.sortBy
                         sortOrder = sort.sortOrder
-                        sortTitle = sort.sortTitleValues
+                        sortTitle = sort.sortTitle
                         loadMore()
                     }
                     negativeButton(R.string.cancel)
@@ -321,11 +321,11 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
     }
 
     fun refresh() {
-        sortListener?.onSortChanged(sortType)
+        tabListener?.onTabShown(bookSource)
 
         updateListType()
 
-        // Reload only with a token. Without one, only the sort listener and the layout are
+        // Reload only with a token. Without one, only the tab listener and the layout are
         // updated.
         if (UserDataHolder.userData?.token != null) {
             reload()
@@ -369,7 +369,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
      */
     fun reload() {
         this.hasMore = true
-        this.loadedPages = 0
+        this.currentPage = 0
         getBookContent()?.clearBooks()
         (findCachedView(R.id.list) as? RecyclerView)?.adapter?.notifyDataSetChanged()
         (findCachedView(R.id.grid) as? RecyclerView)?.adapter?.notifyDataSetChanged()
@@ -382,8 +382,8 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
 
     @SuppressLint("SetTextI18n")
     open fun showLoading() {
-        // onStart compares this against loadedPages.
-        this@BookFragment.lastLoadedPage = loadedPages
+        // onStart compares this against currentPage.
+        this@BookFragment.lastRequestedPage = currentPage
         (findCachedView(R.id.progressBar) as? ProgressBar)?.visibility = View.VISIBLE
         (findCachedView(R.id.sort_text) as? TextView)?.text = ":" + getString(sortTitle) + "順"
     }
@@ -402,11 +402,11 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
 
     protected fun updateViews() {
         val books: List<Books.Book> = getBookContent()?.books ?: ArrayList<Books.Book>()
-        if (isLoggedIn()) {
+        if (isOnline()) {
             (findCachedView(R.id.empty_view) as? RelativeLayout)?.let {
-                // The empty view is shown only for a logged-in user with no books on the purchased
+                // The empty view is shown only for an online shelf with no books on the purchased
                 // or course shelf.
-                val visible = books.isEmpty() && (this.sortType == BookSource.PURCHASED || this.sortType == BookSource.COURSE)
+                val visible = books.isEmpty() && (this.bookSource == BookSource.PURCHASED || this.bookSource == BookSource.COURSE)
                 it.visibility = if (visible) View.VISIBLE else View.INVISIBLE
             }
         }
@@ -414,13 +414,13 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         (findCachedView(R.id.list) as? RecyclerView)?.adapter?.notifyDataSetChanged()
         (findCachedView(R.id.grid) as? RecyclerView)?.adapter?.notifyDataSetChanged()
 
-        if (isDownloadMode() || isCourseMode()) {
+        if (isDownloadMode() || isBookmarkMode()) {
             return
         }
 
         // A full page keeps paging on, a short page ends it. Example: page 2 with 60 books gives
         // true, with 45 gives false.
-        hasMore = books.size >= (loadedPages * LIMIT)
+        hasMore = books.size >= (currentPage * PAGE_SIZE)
 
         // Checks the scroll position again, so a list too short to fill the screen still fetches
         // its next page.
@@ -450,9 +450,9 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
     override fun onStart() {
         super.onStart()
 
-        // Refreshes only while visible and when loadedPages differs from the last recorded page.
+        // Refreshes only while visible and when currentPage differs from the last recorded page.
         // On first start that is 0 against -1.
-        if (visibleToUser && this.loadedPages != this.lastLoadedPage) {
+        if (visibleToUser && this.currentPage != this.lastRequestedPage) {
             refresh()
         }
     }
@@ -462,7 +462,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
      * once paging was reset, as CourseFragment does after a course change.
      */
     fun refreshIfStale() {
-        if (this.loadedPages != this.lastLoadedPage) {
+        if (this.currentPage != this.lastRequestedPage) {
             refresh()
         }
     }
@@ -471,7 +471,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         super.onDetach()
         bookListener = null
         // Registered again by onAttach when the fragment is reattached.
-        parentHost?.getCallbacks()?.remove(this)
+        callbackProvider?.getCallbacks()?.remove(this)
     }
 
     override fun onDestroyView() {
@@ -640,8 +640,8 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
                 ?.booksById!![id]?.let { notifyItemChanged(it) }
     }
 
-    interface SortListener {
-        fun onSortChanged(sortType: BookSource)
+    interface TabListener {
+        fun onTabShown(bookSource: BookSource)
     }
 
     interface BookListener {
@@ -652,11 +652,11 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
     /**
      * The sort key and direction, plus the string resource used for the sort label.
      */
-    data class SortData(val sortBy: String, val sortOrder: String, val sortTitleValues: Int)
+    data class SortData(val sortBy: String, val sortOrder: String, val sortTitle: Int)
 
     companion object {
         // number of books in one page of results
-        private const val LIMIT = 30
+        private const val PAGE_SIZE = 30
 
         /**
          * Must stay in the order of the sort dialog arrays. The first entry is the default.
