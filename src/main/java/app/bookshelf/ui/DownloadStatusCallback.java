@@ -50,9 +50,9 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
         if (result.status==DownloadStatus.Failed) {
             MainActivity mainActivity = activity;
 
-            // retryCount lives on the activity, so it is shared by all downloads. Any non-failed
+            // failureCount lives on the activity, so it is shared by all downloads. Any non-failed
             // report for any book resets it.
-            int cnt = mainActivity.retryCount;
+            int cnt = mainActivity.failureCount;
             // gives up once more than 30 failures were reported
             if (cnt > 30) {
                 final Books.Book newBook = this.book;
@@ -63,14 +63,14 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 // The counter reaches 31 after 31 consecutive failures, and the 32nd failure lands
                 // here. It is not reset here, so later failures keep cancelling until a non-failed
                 // report arrives.
-                mainActivity2.bookList.add(newBook);
+                mainActivity2.failedBooks.add(newBook);
                 BookDownloader.cancel(cid);
             } else {
-                mainActivity.retryCount = cnt+1;
+                mainActivity.failureCount = cnt+1;
             }
         } else  {
             // A non-failed report clears the shared failure count.
-            activity.retryCount = 0;
+            activity.failureCount = 0;
             BinContentCache insital = BinContentCache.empty;
             BinContentCache.BinContentData data = (BinContentCache.BinContentData) BinContentCache.contents.get(cid);
             boolean readable = result.readable;
@@ -311,8 +311,8 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
 
         // A stop is reported only if this cid was the one asked to stop. Clearing the request
         // first keeps a later finish from reporting it again.
-        if (Intrinsics.areEqual(activity.removedBookId, cid)) {
-            activity.removedBookId = null;
+        if (Intrinsics.areEqual(activity.cancelledBookId, cid)) {
+            activity.cancelledBookId = null;
             String cid = this.cid;
             MainActivity host = MainActivity.Companion.getInstance();
             Intrinsics.checkNotNullParameter(host, "$this$dlStop");

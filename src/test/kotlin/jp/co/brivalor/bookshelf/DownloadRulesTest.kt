@@ -184,12 +184,12 @@ class DownloadRulesTest {
         val failed = d.BookResult(DownloadStatus.Failed, 0, 0, "", "", false, "サーバーへの接続に失敗しました。@bk001", 772)
 
         repeat(31) { callback.onProgress(failed) }
-        assertEquals(31, main.retryCount)
-        assertTrue(main.bookList.isEmpty() && !task.cancelled)
+        assertEquals(31, main.failureCount)
+        assertTrue(main.failedBooks.isEmpty() && !task.cancelled)
         callback.onProgress(failed)
-        assertEquals(listOf(book), main.bookList)
+        assertEquals(listOf(book), main.failedBooks)
         assertTrue(task.cancelled)
         callback.onProgress(d.BookResult(DownloadStatus.Processing, 12, 1, "", "", false))
-        assertEquals(0, main.retryCount)
+        assertEquals(0, main.failureCount)
     }
 }

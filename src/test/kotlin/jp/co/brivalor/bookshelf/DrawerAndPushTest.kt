@@ -124,7 +124,7 @@ class DrawerAndPushTest {
             assertFalse(key, AppPreferences.preferences!!.contains(key))
         }
         assertTrue(running.cancelled)
-        assertTrue(main.bookList.isEmpty() && main.downloadList.isEmpty())
+        assertTrue(main.failedBooks.isEmpty() && main.downloadList.isEmpty())
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         // the stand-in revoked the token: a search with it is refused
         TestSupport.waitFor { logoutCall.isDisposed }

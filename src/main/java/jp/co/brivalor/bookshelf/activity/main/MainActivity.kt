@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity(),
 
     var isOnline = false
     @JvmField
-    var retryCount: Int = 0
+    var failureCount: Int = 0
     @JvmField
     var currentBook: Books.Book? = null
     @JvmField
@@ -275,9 +275,9 @@ class MainActivity : AppCompatActivity(),
         ReaderSettings()
     val downloadList = ArrayList<Books.Book>()
     @JvmField
-    var removedBookId: String? = null
+    var cancelledBookId: String? = null
     @JvmField
-    val bookList = ArrayList<Books.Book>()
+    val failedBooks = ArrayList<Books.Book>()
     @JvmField
     val callbacks = ArrayList<DownloadCallback>()
     @JvmField
@@ -319,26 +319,26 @@ class MainActivity : AppCompatActivity(),
                     setTitle("ログアウト")
                     setMessage("ログアウトしますか？")
                     setPositiveButton("はい", DialogInterface.OnClickListener { _, _ ->
-                        val parameters2: MutableMap<String, Any> = mutableMapOf()
-                        parameters2["key"] = "YOUR_ACCESS_KEY"
-                        parameters2["token"] = UserDataHolder.userData!!.token!!
-                        parameters2["email"] = UserDataHolder.userData!!.email!!
-                        val call2 =
-                            BookSearchApi.apiService.buildQuery(parameters2)
+                        val parameters: MutableMap<String, Any> = mutableMapOf()
+                        parameters["key"] = "YOUR_ACCESS_KEY"
+                        parameters["token"] = UserDataHolder.userData!!.token!!
+                        parameters["email"] = UserDataHolder.userData!!.email!!
+                        val logoutRequest =
+                            BookSearchApi.apiService.buildQuery(parameters)
                         // Only one search subscription is kept: any earlier one is disposed before
                         // the logout request is subscribed.
                         BookSearchApi.searchDisposable?.dispose()
                         BookSearchApi.searchDisposable = null
                         BookSearchApi.searchDisposable = BookSearchApi.subscribe(
-                            call2,
+                            logoutRequest,
                             NoopConsumer.INSTANCE,
                             ErrorIgnoringConsumer.INSTANCE
                         )
                         // Session data is cleared right after the logout request is queued. The
                         // request is not awaited, and its errors are ignored.
                         UserDataHolder.userData = null
-                        val appPreferences16 = AppPreferences.preferences!!
-                        val editor = appPreferences16.edit()
+                        val preferences = AppPreferences.preferences!!
+                        val editor = preferences.edit()
                         editor.remove("userNameKey")
                         editor.remove("userEmailKey")
                         editor.remove("userAuthTokenKey")
@@ -364,9 +364,9 @@ class MainActivity : AppCompatActivity(),
 
                         }
                         downloadList.clear()
-                        bookList.clear()
+                        failedBooks.clear()
                         currentBook = null
-                        removedBookId = null
+                        cancelledBookId = null
 
                         val loginIntent = Intent(
                             application,
@@ -419,21 +419,21 @@ class MainActivity : AppCompatActivity(),
                 startActivity(tosIntent)
             }
             R.id.nav_contact -> {
-                val contact =
+                val mailText =
                     "■ユーザーID\n(" + (UserDataHolder.userData?.id ?: "未ログイン") + ")\n※ユーザーIDはお問い合わせに必要な情報ですので削除しないで送信下さい。\n\n■ご利用の機種\n\n■お問い合わせ内容"
                 val emailIntent = Intent("android.intent.action.SEND")
                 emailIntent.putExtra("android.intent.extra.EMAIL", arrayOf("appsupport@ebook-service.example"))
                 emailIntent.putExtra("android.intent.extra.SUBJECT", "[ブックビューア]お問い合わせ")
-                emailIntent.putExtra("android.intent.extra.TEXT", contact)
+                emailIntent.putExtra("android.intent.extra.TEXT", mailText)
                 emailIntent.type = "message/rfc822"
                 startActivity(Intent.createChooser(emailIntent, "Send Email using:"))
             }
             R.id.nav_app -> {
-                val coreversion = ReaderView.getCachedVersion(this)
+                val coreVersion = ReaderView.getCachedVersion(this)
                 AlertDialog.Builder(this).apply {
                     setTitle("アプリ情報")
                     setMessage(
-                            "ブックビューア\nver22.0.0\n\nBinB\nver$coreversion")
+                            "ブックビューア\nver22.0.0\n\nBinB\nver$coreVersion")
                     setNegativeButton("閉じる", DialogNoOpListener.closeListener)
                 }.show()
             }
@@ -465,14 +465,14 @@ class MainActivity : AppCompatActivity(),
         // Ordinals 0 to 3 match tabs 0 to 3. The selected one gets its "_on" icon. Offline, only
         // tab 0 exists and always gets the download icon.
         if (isOnline) {
-            val libraryIcon = getDrawable(
+            val purchasedIcon = getDrawable(
                 if (source.ordinal == 0)
                     R.drawable.icon_single_on
                 else
                     R.drawable.icon_single
             )
 
-            val bookshelfIcon = getDrawable(
+            val courseIcon = getDrawable(
                 if (source.ordinal == 1)
                     R.drawable.icon_course_on
                 else
@@ -493,8 +493,8 @@ class MainActivity : AppCompatActivity(),
                     R.drawable.icon_tabfav
             )
 
-            findViewById<TabLayout>(R.id.tabs).getTabAt(0)?.setIcon(libraryIcon)
-            findViewById<TabLayout>(R.id.tabs).getTabAt(1)?.setIcon(bookshelfIcon)
+            findViewById<TabLayout>(R.id.tabs).getTabAt(0)?.setIcon(purchasedIcon)
+            findViewById<TabLayout>(R.id.tabs).getTabAt(1)?.setIcon(courseIcon)
             findViewById<TabLayout>(R.id.tabs).getTabAt(2)?.setIcon(downloadedIcon)
             findViewById<TabLayout>(R.id.tabs).getTabAt(3)?.setIcon(bookmarksIcon)
         } else
@@ -530,7 +530,7 @@ class MainActivity : AppCompatActivity(),
      * Removes every queued entry whose id matches the clicked book, compacting the list in place
      * and keeping the order of the rest. For [A, B, A, C] and A, dest ends at 2 and the list
      * becomes [B, C]. It returns false when the book is the one currently downloading: that
-     * download is cancelled and its id kept in removedBookId. Any other book is deleted and true
+     * download is cancelled and its id kept in cancelledBookId. Any other book is deleted and true
      * is returned.
      */
     override fun cancelDownload(item: Books.Book): Boolean {
@@ -551,7 +551,7 @@ class MainActivity : AppCompatActivity(),
         val isCurrentDownload = currentBook?.id == item.id
         if (isCurrentDownload) {
             BookDownloader.cancel(item.id)
-            removedBookId = item.id
+            cancelledBookId = item.id
         }
         else {
             BookshelfActions.deleteBook(item)
@@ -577,8 +577,8 @@ class MainActivity : AppCompatActivity(),
         this.requestedOrientation =
             if (AppContextHolder.debugEnabled) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val hasPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+        val permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             requestPermissions(permissions, 0)
         }
@@ -605,19 +605,19 @@ class MainActivity : AppCompatActivity(),
             )
 
             val url = "https://www.ebook-service.example/sbv/binbapp/getRegistedCoreVer.php"
-            val serverVersion = ReaderView.getLatestAssetVersion(this)
-            var calculated = ReaderView.getCachedVersion(this)
+            val assetVersion = ReaderView.getLatestAssetVersion(this)
+            var currentVersion = ReaderView.getCachedVersion(this)
 
             // An empty app-side version falls back to the core version, so the comparison below
             // always has two values.
-            if (calculated.isEmpty())
-                calculated = serverVersion
+            if (currentVersion.isEmpty())
+                currentVersion = assetVersion
 
             // keep the higher of the two versions
-            calculated = try {
-                if (serverVersion.toFloat() > calculated.toFloat()) serverVersion else calculated
+            currentVersion = try {
+                if (assetVersion.toFloat() > currentVersion.toFloat()) assetVersion else currentVersion
             } catch (nfe: NumberFormatException) {
-                calculated
+                currentVersion
             }
 
             val task = bookDownloader.VersionCheckTask()
@@ -625,7 +625,7 @@ class MainActivity : AppCompatActivity(),
             task.url = url
             // The version check timeout here differs from the downloader's timeoutMillis.
             task.timeout = 1000
-            task.currentVersion = calculated
+            task.currentVersion = currentVersion
             task.execute()
         } else
             BookshelfActions.showBookshelf(this, false)
@@ -642,33 +642,33 @@ class MainActivity : AppCompatActivity(),
         // Offline, or with no login token, the local list is purged of expired books and the pager
         // is built at once. Otherwise the server is queried, and the pager setup is left to
         // BooksLoadedConsumer.
-        val func: (Boolean) -> Unit = {
+        val loadShelf: (Boolean) -> Unit = {
             isOnline = it
-            val result = BookshelfActions.loadBooks(Books.Book.Companion)
+            val storedBooks = BookshelfActions.loadBooks(Books.Book.Companion)
             if (UserDataHolder.userData?.token == null || !isOnline) {
-                purgeExpiredBooks(this, result)
+                purgeExpiredBooks(this, storedBooks)
                 setupPager(this)
             }
             else {
                 // Keyed by book id, so a repeated id keeps only the last book, in its first
                 // position.
-                val map = LinkedHashMap<String, Books.Book>()
-                for (book in result) {
-                    map[book.id] = book
+                val storedById = LinkedHashMap<String, Books.Book>()
+                for (book in storedBooks) {
+                    storedById[book.id] = book
                 }
                 // The query covers the union of local book ids and bookmarked ids, each sent once.
-                val s = result.map { it.id }.toMutableSet()
-                s.addAll(BookmarkStore.bookmarks)
-                BookSearchApi.searchBooks("", "", "", s.toList(), BooksLoadedConsumer(this, map),
+                val ids = storedBooks.map { it.id }.toMutableSet()
+                ids.addAll(BookmarkStore.bookmarks)
+                BookSearchApi.searchBooks("", "", "", ids.toList(), BooksLoadedConsumer(this, storedById),
                         ErrorConsumer(this))
             }
         }
         // Any active network counts as online. No reachability check is made.
         val isConnected = (ContextHolder.context
             ?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo != null
-        func(isConnected)
-        val appContainer = findViewById<NavigationView>(R.id.nav_view)
-        appContainer.setNavigationItemSelectedListener(this)
+        loadShelf(isConnected)
+        val navigationView = findViewById<NavigationView>(R.id.nav_view)
+        navigationView.setNavigationItemSelectedListener(this)
         // Set last, so instance is only non-null once onCreate has finished.
         instance = this
     }
@@ -688,9 +688,9 @@ class MainActivity : AppCompatActivity(),
 
         } else {
             val navigationView = findViewById<NavigationView>(R.id.nav_view)
-            val headerView = navigationView.menu.findItem(R.id.nav_account)
+            val accountItem = navigationView.menu.findItem(R.id.nav_account)
             // The account menu item shows the logged-in email as its title.
-            headerView.title = UserDataHolder.userData?.email
+            accountItem.title = UserDataHolder.userData?.email
         }
     }
 
