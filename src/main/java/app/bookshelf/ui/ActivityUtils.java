@@ -42,7 +42,7 @@ public final class ActivityUtils {
     /**
      * Every stored book, downloaded or still queued.
      */
-    public static List<Books.Book> downloadedBooks(Books.Book.Companion companion) {
+    public static List<Books.Book> storedBooks(Books.Book.Companion companion) {
         List<RealmEntity> entities = RealmEntity.findAllByFields(Collections.<String, Object>emptyMap());
         List<Books.Book> books = new ArrayList<>();
         for (RealmEntity entity : entities) {

@@ -32,7 +32,7 @@ public final class BooksLoadedConsumer implements Consumer<Object> {
                 if (!Intrinsics.areEqual(loadedBook.expiry, localBook.expiry)) {
                     Intrinsics.checkNotNullParameter(loadedBook, "$this$downloadCompleted");
                     loadedBook.download = true;
-                    BookshelfActions.saveBook(loadedBook);
+                    ActivityUtils.saveBook(loadedBook);
                 } else {
                     loadedBook.download = true;
                 }

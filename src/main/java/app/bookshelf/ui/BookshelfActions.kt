@@ -12,11 +12,9 @@ import com.google.android.material.tabs.TabLayout
 import jp.co.brivalor.bookshelf.R
 import jp.co.brivalor.bookshelf.activity.main.MainActivity
 import jp.co.brivalor.bookshelf.model.book.Books
-import java.io.File
 
 /**
- * What the main screen does with its shelf: the reader core, the download queue and the local
- * store of downloaded books.
+ * What the main screen does with its shelf: the reader core and the download queue.
  */
 object BookshelfActions {
 
@@ -34,11 +32,6 @@ object BookshelfActions {
         } else {
             CoreExtractTask(callback, activity).execute()
         }
-    }
-
-    @JvmStatic
-    fun showBookshelf(activity: MainActivity, updated: Boolean) {
-        continueAfterCoreCheck(activity, updated)
     }
 
     /**
@@ -83,32 +76,7 @@ object BookshelfActions {
      */
     @JvmStatic
     fun reloadBookshelf(activity: MainActivity) {
-        MainActivity.purgeExpiredBooks(activity, loadBooks(Books.Book))
-    }
-
-    @JvmStatic
-    fun saveBookState(book: Books.Book) {
-        ActivityUtils.saveBook(book)
-    }
-
-    @JvmStatic
-    fun saveBook(book: Books.Book) {
-        ActivityUtils.saveBook(book)
-    }
-
-    @JvmStatic
-    fun deleteBook(book: Books.Book) {
-        ActivityUtils.deleteDownload(book)
-    }
-
-    @JvmStatic
-    fun loadBooks(companion: Books.Book.Companion): List<Books.Book> {
-        return ActivityUtils.downloadedBooks(companion)
-    }
-
-    @JvmStatic
-    fun deleteDirectory(dir: File) {
-        ActivityUtils.deleteRecursive(dir)
+        MainActivity.purgeExpiredBooks(activity, ActivityUtils.storedBooks(Books.Book))
     }
 
     /**

@@ -61,7 +61,7 @@ public final class DeleteDataClickListener implements DialogInterface.OnClickLis
         // For example, a basePath of "/data/x" gives "/data/x/reader2/book".
         String bookDir = stringBuilder.append("book").toString();
 
-        BookshelfActions.deleteDirectory(new File(bookDir));
+        ActivityUtils.deleteRecursive(new File(bookDir));
 
         // Relaunch comes last, so the new screen starts after both the store and the book
         // directory are emptied.

@@ -28,6 +28,7 @@ import app.bribemex.ReaderView
 import app.bookshelf.purchased.adapter.BookFragmentPagerAdapter
 import app.bookshelf.purchased.adapter.BookshelfPagerAdapter
 import app.bookshelf.purchased.adapter.DownloadedPagerAdapter
+import app.bookshelf.ui.ActivityUtils
 import app.bookshelf.ui.BinBCoreUpdateCallback
 import app.bookshelf.ui.BookshelfActions
 import app.bookshelf.ui.BooksLoadedConsumer
@@ -109,7 +110,7 @@ class MainActivity : AppCompatActivity(),
                 // downloaded, and its bookmark is dropped either way.
                 if (!hasNotExpired) {
                     if (book.download) {
-                        BookshelfActions.deleteBook(book)
+                        ActivityUtils.deleteDownload(book)
                         ReaderView.deleteBook(book.id)
                     }
                     if (BookmarkStore.isBookmarked(book.id)) {
@@ -510,7 +511,7 @@ class MainActivity : AppCompatActivity(),
      */
     override fun onBookSelected(item: Books.Book) {
         item.queue = true
-        BookshelfActions.saveBookState(item)
+        ActivityUtils.saveBook(item)
         downloadList.add(item)
         BookshelfActions.refreshBookshelf(this)
     }
@@ -554,7 +555,7 @@ class MainActivity : AppCompatActivity(),
             cancelledBookId = item.id
         }
         else {
-            BookshelfActions.deleteBook(item)
+            ActivityUtils.deleteDownload(item)
         }
         return !isCurrentDownload
     }
@@ -628,7 +629,7 @@ class MainActivity : AppCompatActivity(),
             task.currentVersion = currentVersion
             task.execute()
         } else
-            BookshelfActions.showBookshelf(this, false)
+            BookshelfActions.continueAfterCoreCheck(this, false)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
@@ -644,7 +645,7 @@ class MainActivity : AppCompatActivity(),
         // BooksLoadedConsumer.
         val loadShelf: (Boolean) -> Unit = {
             isOnline = it
-            val storedBooks = BookshelfActions.loadBooks(Books.Book.Companion)
+            val storedBooks = ActivityUtils.storedBooks(Books.Book.Companion)
             if (UserDataHolder.userData?.token == null || !isOnline) {
                 purgeExpiredBooks(this, storedBooks)
                 setupPager(this)

@@ -396,7 +396,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
         (findCachedView(R.id.progressBar) as? ProgressBar)?.let {
             it.visibility = View.INVISIBLE
             getBookContent()?.clearBooks()
-            getBookContent()?.addBooks(ActivityUtils.downloadedBooks(Books.Book))
+            getBookContent()?.addBooks(ActivityUtils.storedBooks(Books.Book))
         }
     }
 
