@@ -55,10 +55,10 @@ public final class BinBCoreUpdateClickListener implements DialogInterface.OnClic
                 ProgressDialogFragment progressDialog = mainActivity.indicatorDialog;
                 if (progressDialog != null) {
                     progressDialog.progress = progress;
-                    String str = Math.ceil(progress * 100.0f) + "%";
+                    String percent = Math.ceil(progress * 100.0f) + "%";
                     AlertDialog dialog = progressDialog.alertDialog;
                     Intrinsics.checkNotNull(dialog);
-                    String message = progressDialog.message + ' ' + str;
+                    String message = progressDialog.message + ' ' + percent;
                     dialog.setMessage(message);
                 }
             }

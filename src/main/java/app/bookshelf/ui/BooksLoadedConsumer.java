@@ -43,8 +43,8 @@ public final class BooksLoadedConsumer implements Consumer<Object> {
         MainActivity.setupPager(owner);
     }
 
-    public BooksLoadedConsumer(MainActivity bookLoadBlock, Map map) {
-        this.owner = bookLoadBlock;
-        this.bookMap = map;
+    public BooksLoadedConsumer(MainActivity owner, Map bookMap) {
+        this.owner = owner;
+        this.bookMap = bookMap;
     }
 }

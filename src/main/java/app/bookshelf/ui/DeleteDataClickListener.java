@@ -33,10 +33,10 @@ public final class DeleteDataClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int which) {
         // Every cached fragment is reset to -1, meaning no page loaded. The array may still be
         // null if no fragment has been created.
-        BookFragment[] bookFragmentArr = MainActivity.pageFragments;
-        if (bookFragmentArr != null) {
-            for (BookFragment bookFragment : bookFragmentArr) {
-                bookFragment.lastRequestedPage = -1;
+        BookFragment[] fragments = MainActivity.pageFragments;
+        if (fragments != null) {
+            for (BookFragment fragment : fragments) {
+                fragment.lastRequestedPage = -1;
             }
         }
         RealmHolder realmHolder = RealmHolder.instance;

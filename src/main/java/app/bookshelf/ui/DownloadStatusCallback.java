@@ -52,9 +52,9 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
 
             // failureCount lives on the activity, so it is shared by all downloads. Any non-failed
             // report for any book resets it.
-            int cnt = mainActivity.failureCount;
+            int failures = mainActivity.failureCount;
             // gives up once more than 30 failures were reported
-            if (cnt > 30) {
+            if (failures > 30) {
                 final Books.Book newBook = this.book;
                 final MainActivity mainActivity2 = mainActivity;
 
@@ -66,7 +66,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 mainActivity2.failedBooks.add(newBook);
                 BookDownloader.cancel(cid);
             } else {
-                mainActivity.failureCount = cnt+1;
+                mainActivity.failureCount = failures+1;
             }
         } else  {
             // A non-failed report clears the shared failure count.
@@ -282,28 +282,28 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             // contentPath must be non-null here. For example, a contentDir of "/c" and a cid of
             // "42" give a destPath of "/c/42".
             String contentPath = result.path;
-            MainActivity mainActivity2 = this.mainActivity;
+            MainActivity pathActivity = this.mainActivity;
             Intrinsics.checkNotNullExpressionValue(contentPath, "contentPath");
-            String destPath = mainActivity2.contentDir + '/' + this.cid;
-            Intrinsics.checkNotNullParameter(mainActivity2, "$this$copyContent");
+            String destPath = pathActivity.contentDir + '/' + this.cid;
+            Intrinsics.checkNotNullParameter(pathActivity, "$this$copyContent");
             Intrinsics.checkNotNullParameter(contentPath, "contentPath");
             Intrinsics.checkNotNullParameter(destPath, "destPath");
 
             {
                 // The shelf as it is now: an activity recreated since the start has its own tabs' callbacks.
-                MainActivity mainActivity4 = MainActivity.Companion.getInstance();
+                MainActivity host = MainActivity.Companion.getInstance();
                 Books.Book book2 = this.book;
 
-                Intrinsics.checkNotNullParameter(mainActivity4, "$this$dlSuccess");
+                Intrinsics.checkNotNullParameter(host, "$this$dlSuccess");
                 Intrinsics.checkNotNullParameter(book2, "book");
                 // Only the callback for the selected tab hears of the success. callbacks needs one
                 // entry per tab, or the get call throws.
-                ArrayList<DownloadCallback> arrayList = mainActivity4.callbacks;
-                TabLayout tabLayout = (TabLayout) mainActivity4.findViewById(R.id.tabs);
+                ArrayList<DownloadCallback> callbacks = host.callbacks;
+                TabLayout tabLayout = (TabLayout) host.findViewById(R.id.tabs);
                 Intrinsics.checkNotNullExpressionValue(tabLayout, "tabs");
-                Object objSelectedTabPosition = arrayList.get(tabLayout.getSelectedTabPosition());
-                Intrinsics.checkNotNullExpressionValue(objSelectedTabPosition, "callbacks[tabs.selectedTabPosition]");
-                DownloadCallback downloadCallback = (DownloadCallback) objSelectedTabPosition;
+                Object selected = callbacks.get(tabLayout.getSelectedTabPosition());
+                Intrinsics.checkNotNullExpressionValue(selected, "callbacks[tabs.selectedTabPosition]");
+                DownloadCallback downloadCallback = (DownloadCallback) selected;
                 downloadCallback.onDownloadSucceeded(book2.id);
 
             }
@@ -317,12 +317,12 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             MainActivity host = MainActivity.Companion.getInstance();
             Intrinsics.checkNotNullParameter(host, "$this$dlStop");
             Intrinsics.checkNotNullParameter(cid, "cid");
-            ArrayList<DownloadCallback> arrayList2 = host.callbacks;
+            ArrayList<DownloadCallback> callbacks = host.callbacks;
             TabLayout tabLayout = (TabLayout) host.findViewById(R.id.tabs);
             Intrinsics.checkNotNullExpressionValue(tabLayout, "tabs");
-            Object objSelectedTabPosition2 = arrayList2.get(tabLayout.getSelectedTabPosition());
-            Intrinsics.checkNotNullExpressionValue(objSelectedTabPosition2, "callbacks[tabs.selectedTabPosition]");
-            DownloadCallback fragment = (DownloadCallback) objSelectedTabPosition2;
+            Object selected = callbacks.get(tabLayout.getSelectedTabPosition());
+            Intrinsics.checkNotNullExpressionValue(selected, "callbacks[tabs.selectedTabPosition]");
+            DownloadCallback fragment = (DownloadCallback) selected;
             fragment.onDownloadStopped(cid);
 
         }

@@ -17,7 +17,7 @@ public final class ErrorConsumer implements Consumer<Throwable> {
         MainActivity.setupPager(owner);
     }
 
-    public ErrorConsumer(MainActivity bookLoadBlock) {
-        this.owner = bookLoadBlock;
+    public ErrorConsumer(MainActivity owner) {
+        this.owner = owner;
     }
 }
