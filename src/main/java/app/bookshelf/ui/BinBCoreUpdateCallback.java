@@ -32,18 +32,13 @@ public final class BinBCoreUpdateCallback implements BookDownloader.VersionCallb
         } else if (coreVersionResult.upToDate) {
             // アップデートファイルあり
 
-            MainActivity mainActivity = activity;
-
-            Intrinsics.checkNotNullParameter(mainActivity, "$this$showBinBCoreUpdateConfirmationDialog");
-            Intrinsics.checkNotNullParameter(coreVersionResult, "result");
-
-            AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             String message = "新しい更新ファイルがあります。\nダウンロードしますか？\n\nBinB Core ver " + coreVersionResult.latestVersion;
             builder.setMessage(message);
             // Cancel still continues startup, because this listener is built with restart true.
-            BinBCoreRestartClickListener cancelListener = new BinBCoreRestartClickListener(mainActivity, true);
+            BinBCoreRestartClickListener cancelListener = new BinBCoreRestartClickListener(activity, true);
             builder.setNegativeButton("キャンセル", cancelListener);
-            BinBCoreUpdateClickListener updateListener = new BinBCoreUpdateClickListener(mainActivity, coreVersionResult);
+            BinBCoreUpdateClickListener updateListener = new BinBCoreUpdateClickListener(activity, coreVersionResult);
             builder.setPositiveButton("更新する", updateListener);
 
             builder.create()

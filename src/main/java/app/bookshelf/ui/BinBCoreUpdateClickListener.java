@@ -33,14 +33,12 @@ public final class BinBCoreUpdateClickListener implements DialogInterface.OnClic
             @Override
             public void onFinished(BookDownloader.CoreResult coreResult) {
                 Intrinsics.checkNotNullParameter(coreResult, "result");
-                MainActivity mainActivity = activity;
-                Intrinsics.checkNotNullParameter(mainActivity, "$this$hideIndicatorDialog");
-                ProgressDialogFragment progressDialog = mainActivity.indicatorDialog;
+                ProgressDialogFragment progressDialog = activity.indicatorDialog;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
                 // Clearing the field makes any later onProgress call skip the dismissed dialog.
-                mainActivity.indicatorDialog = null;
+                activity.indicatorDialog = null;
                 BookshelfActions.continueAfterCoreCheck(activity, true);
             }
 
@@ -49,10 +47,8 @@ public final class BinBCoreUpdateClickListener implements DialogInterface.OnClic
             @Override
             public void onProgress(BookDownloader.CoreResult coreResult) {
                 Intrinsics.checkNotNullParameter(coreResult, "result");
-                MainActivity mainActivity = activity;
                 float progress = coreResult.getProgress();
-                Intrinsics.checkNotNullParameter(mainActivity, "$this$updateIndicatorDialogProgress");
-                ProgressDialogFragment progressDialog = mainActivity.indicatorDialog;
+                ProgressDialogFragment progressDialog = activity.indicatorDialog;
                 if (progressDialog != null) {
                     progressDialog.progress = progress;
                     String percent = Math.ceil(progress * 100.0f) + "%";
@@ -65,44 +61,32 @@ public final class BinBCoreUpdateClickListener implements DialogInterface.OnClic
         };
 
         // 更新ファイル待ちのインジケータダイアログを表示する
-        MainActivity mainActivity = activity;
-
-        Intrinsics.checkNotNullParameter(mainActivity, "$this$showIndicatorDialog");
-        Intrinsics.checkNotNullParameter("データ更新", "title");
-        Intrinsics.checkNotNullParameter("ダウンロード中です...", "message");
-        Intrinsics.checkNotNullParameter("BinBAppSample", "tag");
-        Intrinsics.checkNotNullParameter("データ更新", "title");
-        Intrinsics.checkNotNullParameter("ダウンロード中です...", "message");
 
         // The dialog is stored on the activity before it is shown, because both callbacks look it
         // up there.
         ProgressDialogFragment indicator = new ProgressDialogFragment();
-        Intrinsics.checkNotNullParameter("データ更新", "<set-?>");
         indicator.title = "データ更新";
-        Intrinsics.checkNotNullParameter("ダウンロード中です...", "<set-?>");
         indicator.message = "ダウンロード中です...";
         indicator.progress = 0.0f;
-        mainActivity.indicatorDialog = indicator;
+        activity.indicatorDialog = indicator;
 
         // A non-cancelable dialog cannot be dismissed with back while the download runs.
         indicator.setCancelable(false);
 
-        ProgressDialogFragment shownDialog = mainActivity.indicatorDialog;
+        ProgressDialogFragment shownDialog = activity.indicatorDialog;
         if (shownDialog != null) {
             // Shown through the activity's support fragment manager, under the tag BinBAppSample.
-            FragmentManager supportFragmentManager = mainActivity.getSupportFragmentManager();
+            FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
             shownDialog.show(supportFragmentManager, "BinBAppSample");
         }
 
         final BookDownloader bookDownloader = this.activity.bookDownloader;
         // bookDownloader must already be set on the activity when the button is pressed.
         Intrinsics.checkNotNull(bookDownloader);
-        MainActivity mainActivity2 = this.activity;
-        BookDownloader.CoreVersionResult result = this.result;
 
         // The task gets its context, listener and version info before it is executed.
         final BookDownloader.CoreDownloadTask coreDownloadTask = bookDownloader.new CoreDownloadTask();
-        coreDownloadTask.context = mainActivity2;
+        coreDownloadTask.context = activity;
         coreDownloadTask.listener = listener;
         coreDownloadTask.versionInfo = result;
         coreDownloadTask.timeout = 0;

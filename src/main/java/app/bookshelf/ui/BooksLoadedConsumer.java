@@ -14,14 +14,13 @@ import jp.co.brivalor.bookshelf.model.book.Books;
  * Handles a fetched book list. Books already stored locally are marked downloaded, then the list
  * is handed to the main screen.
  */
-public final class BooksLoadedConsumer implements Consumer<Object> {
+public final class BooksLoadedConsumer implements Consumer<Books> {
 
     public final MainActivity owner;
     public final Map bookMap;
 
     @Override
-    public void accept(Object obj) {
-        Books booksLoaded = (Books) obj;
+    public void accept(Books booksLoaded) {
         List<Books.Book> loadedList = booksLoaded.data;
         for (Books.Book loadedBook : loadedList) {
             // bookMap is keyed by book id. Fetched books with no local entry are left unflagged.
@@ -30,7 +29,6 @@ public final class BooksLoadedConsumer implements Consumer<Object> {
                 // Both branches mark the book downloaded. Only this branch also saves it back to
                 // local storage.
                 if (!Intrinsics.areEqual(loadedBook.expiry, localBook.expiry)) {
-                    Intrinsics.checkNotNullParameter(loadedBook, "$this$downloadCompleted");
                     loadedBook.download = true;
                     ActivityUtils.saveBook(loadedBook);
                 } else {

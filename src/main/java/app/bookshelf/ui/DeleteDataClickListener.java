@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.webkit.WebStorage;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
 import io.realm.Realm;
@@ -39,8 +38,6 @@ public final class DeleteDataClickListener implements DialogInterface.OnClickLis
                 fragment.lastRequestedPage = -1;
             }
         }
-        RealmHolder realmHolder = RealmHolder.instance;
-        Intrinsics.checkNotNullParameter(RealmEntity.class, "obj");
         ObjectRef resultsRef = new ObjectRef<>();
         Realm realm = RealmHolder.realm;
 
@@ -50,7 +47,6 @@ public final class DeleteDataClickListener implements DialogInterface.OnClickLis
         RealmHolder.realm
                 .executeTransaction(new DeleteAllAction(resultsRef));
 
-        String str = ReaderView.basePath;
         // Clears web storage for every origin used by this app's WebViews, not just the reader's.
         WebStorage.getInstance().deleteAllData();
         StringBuilder stringBuilder = new StringBuilder();

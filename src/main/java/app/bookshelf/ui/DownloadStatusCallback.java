@@ -48,41 +48,30 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
     public void onProgress(final BookDownloader.BookResult result) {
         Intrinsics.checkNotNullParameter(result, "result");
         if (result.status==DownloadStatus.Failed) {
-            MainActivity mainActivity = activity;
 
             // failureCount lives on the activity, so it is shared by all downloads. Any non-failed
             // report for any book resets it.
-            int failures = mainActivity.failureCount;
+            int failures = activity.failureCount;
             // gives up once more than 30 failures were reported
             if (failures > 30) {
-                final Books.Book newBook = this.book;
-                final MainActivity mainActivity2 = mainActivity;
-
-                Intrinsics.checkNotNullParameter(mainActivity2, "$this$dlFailed");
-                Intrinsics.checkNotNullParameter(newBook, "book");
                 // The counter reaches 31 after 31 consecutive failures, and the 32nd failure lands
                 // here. It is not reset here, so later failures keep cancelling until a non-failed
                 // report arrives.
-                mainActivity2.failedBooks.add(newBook);
+                activity.failedBooks.add(book);
                 BookDownloader.cancel(cid);
             } else {
-                mainActivity.failureCount = failures+1;
+                activity.failureCount = failures+1;
             }
         } else  {
             // A non-failed report clears the shared failure count.
             activity.failureCount = 0;
-            BinContentCache insital = BinContentCache.empty;
-            BinContentCache.BinContentData data = (BinContentCache.BinContentData) BinContentCache.contents.get(cid);
+            BinContentCache.BinContentData data = BinContentCache.contents.get(cid);
             boolean readable = result.readable;
             float progress = result.getProgress();
-            MainActivity activity2 = activity;
-            String str = cid;
-            Intrinsics.checkNotNullParameter(activity2, "$this$downloadStatus");
-            Intrinsics.checkNotNullParameter(str, "cid");
 
             // downloadState names the book currently reporting and whether it can be opened yet.
-            activity2.downloadState.cid = str;
-            activity2.downloadState.readable = readable;
+            activity.downloadState.cid = cid;
+            activity.downloadState.readable = readable;
 
             if (data != null) {
                 // The cover stays dimmed to 0.6 until the content is readable, then becomes fully
@@ -102,7 +91,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                         if (progressBar != null) {
                             // For example, a progress of 0.257 sets the bar to 25, because the
                             // cast truncates.
-                            progressBar.setProgress((int) (result.getProgress() * ((float) 100)));
+                            progressBar.setProgress((int) (result.getProgress() * 100));
                         }
                     }
                     BookListAdapter.BookViewHolder bookViewHolder3 = data.browsingCell;
@@ -118,7 +107,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                     if (gridViewHolder2 != null) {
                         ProgressBar progressBar2 = gridViewHolder2.progressBar;
                         if (progressBar2 != null) {
-                            progressBar2.setProgress((int) (result.getProgress() * ((float) 100)));
+                            progressBar2.setProgress((int) (result.getProgress() * 100));
                         }
                     }
                     BookGridAdapter.ViewHolder gridViewHolder3 = data.terminalCell;
@@ -139,16 +128,12 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
         if ((userData != null ? userData.token : null) == null) {
             return;
         }
-        MainActivity mainActivity = activity;
-
-        Intrinsics.checkNotNullParameter(mainActivity, "$this$completedownloadStatus");
 
         // Cleared before branching, so downloadState never names a book that has finished.
-        mainActivity.downloadState.cid = "";
-        mainActivity.downloadState.readable = false;
+        activity.downloadState.cid = "";
+        activity.downloadState.readable = false;
 
-        BinContentCache initial = BinContentCache.empty;
-        BinContentCache.BinContentData contentData = (BinContentCache.BinContentData) BinContentCache.contents.get(cid);
+        BinContentCache.BinContentData contentData = BinContentCache.contents.get(cid);
 
         // A null status takes the same path as every outcome other than ordinal 2.
         DownloadStatus downloadStatus = result.status;
@@ -292,19 +277,15 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             {
                 // The shelf as it is now: an activity recreated since the start has its own tabs' callbacks.
                 MainActivity host = MainActivity.Companion.getInstance();
-                Books.Book book2 = this.book;
 
-                Intrinsics.checkNotNullParameter(host, "$this$dlSuccess");
-                Intrinsics.checkNotNullParameter(book2, "book");
                 // Only the callback for the selected tab hears of the success. callbacks needs one
                 // entry per tab, or the get call throws.
                 ArrayList<DownloadCallback> callbacks = host.callbacks;
-                TabLayout tabLayout = (TabLayout) host.findViewById(R.id.tabs);
+                TabLayout tabLayout = host.findViewById(R.id.tabs);
                 Intrinsics.checkNotNullExpressionValue(tabLayout, "tabs");
-                Object selected = callbacks.get(tabLayout.getSelectedTabPosition());
-                Intrinsics.checkNotNullExpressionValue(selected, "callbacks[tabs.selectedTabPosition]");
-                DownloadCallback downloadCallback = (DownloadCallback) selected;
-                downloadCallback.onDownloadSucceeded(book2.id);
+                DownloadCallback tabCallback = callbacks.get(tabLayout.getSelectedTabPosition());
+                Intrinsics.checkNotNullExpressionValue(tabCallback, "callbacks[tabs.selectedTabPosition]");
+                tabCallback.onDownloadSucceeded(book.id);
 
             }
         }
@@ -313,24 +294,19 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
         // first keeps a later finish from reporting it again.
         if (Intrinsics.areEqual(activity.cancelledBookId, cid)) {
             activity.cancelledBookId = null;
-            String cid = this.cid;
             MainActivity host = MainActivity.Companion.getInstance();
-            Intrinsics.checkNotNullParameter(host, "$this$dlStop");
-            Intrinsics.checkNotNullParameter(cid, "cid");
             ArrayList<DownloadCallback> callbacks = host.callbacks;
-            TabLayout tabLayout = (TabLayout) host.findViewById(R.id.tabs);
+            TabLayout tabLayout = host.findViewById(R.id.tabs);
             Intrinsics.checkNotNullExpressionValue(tabLayout, "tabs");
-            Object selected = callbacks.get(tabLayout.getSelectedTabPosition());
-            Intrinsics.checkNotNullExpressionValue(selected, "callbacks[tabs.selectedTabPosition]");
-            DownloadCallback fragment = (DownloadCallback) selected;
-            fragment.onDownloadStopped(cid);
+            DownloadCallback tabCallback = callbacks.get(tabLayout.getSelectedTabPosition());
+            Intrinsics.checkNotNullExpressionValue(tabCallback, "callbacks[tabs.selectedTabPosition]");
+            tabCallback.onDownloadStopped(cid);
 
         }
 
         // currentBook is cleared before downloadNext so the next book is free to start.
-        MainActivity host = this.activity;
-        host.currentBook = null;
+        activity.currentBook = null;
 
-        BookshelfActions.downloadNext(host);
+        BookshelfActions.downloadNext(activity);
     }
 }

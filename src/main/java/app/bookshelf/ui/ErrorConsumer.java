@@ -12,8 +12,7 @@ public final class ErrorConsumer implements Consumer<Throwable> {
     public final MainActivity owner;
 
     @Override
-    public void accept(Throwable obj) {
-        Throwable error = (Throwable) obj;
+    public void accept(Throwable error) {
         MainActivity.setupPager(owner);
     }
 
