@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.edit
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 import app.bribemex.BookDownloader
@@ -179,9 +180,7 @@ class MainActivity : AppCompatActivity(),
 
             BookmarkStore.bookmarks.clear()
 
-            val preferences1 = AppPreferences.preferences!!
-
-            preferences1.edit {
+            preferences.edit {
 
                 putString(
                     "bookmarksKey",
@@ -194,9 +193,7 @@ class MainActivity : AppCompatActivity(),
 
             UserDataHolder.userData = userData
 
-            val preferences2 = AppPreferences.preferences!!
-
-            preferences2.edit {
+            preferences.edit {
 
                 putString(
                     "userEmailKey",
@@ -204,9 +201,7 @@ class MainActivity : AppCompatActivity(),
                 )
             }
 
-            val preferences3 = AppPreferences.preferences!!
-
-            preferences3.edit {
+            preferences.edit {
 
                putString(
                    "userIdKey",
@@ -214,9 +209,7 @@ class MainActivity : AppCompatActivity(),
                )
             }
 
-            val preferences4 = AppPreferences.preferences!!
-
-            preferences4.edit {
+            preferences.edit {
 
                 putString(
                     "userNameKey",
@@ -224,9 +217,7 @@ class MainActivity : AppCompatActivity(),
                 )
             }
 
-            val appPreferences5 = AppPreferences.preferences!!
-
-            appPreferences5.edit {
+            preferences.edit {
 
                 putString(
                     "userAuthTokenKey",
@@ -441,7 +432,7 @@ class MainActivity : AppCompatActivity(),
             else -> {
             }
         }
-        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(8388611)
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         return true
     }
 
@@ -561,8 +552,8 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onBackPressed() {
-        if (findViewById<DrawerLayout>(R.id.drawer_layout)!!.isDrawerOpen(8388611)) {
-            findViewById<DrawerLayout>(R.id.drawer_layout)!!.closeDrawer(8388611)
+        if (findViewById<DrawerLayout>(R.id.drawer_layout)!!.isDrawerOpen(GravityCompat.START)) {
+            findViewById<DrawerLayout>(R.id.drawer_layout)!!.closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
@@ -698,7 +689,7 @@ class MainActivity : AppCompatActivity(),
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Handle the back button
         // It is passed on only while the drawer is open, so that onBackPressed closes the drawer.
-        return if (keyCode == KeyEvent.KEYCODE_BACK && !findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(8388611)) {
+        return if (keyCode == KeyEvent.KEYCODE_BACK && !findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
             false
         } else super.onKeyDown(keyCode, event)
     }
