@@ -76,7 +76,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             if (data != null) {
                 // The cover stays dimmed to 0.6 until the content is readable, then becomes fully
                 // opaque.
-                final float pAlpha = readable ? 1.0f : 0.6f;
+                final float alpha = readable ? 1.0f : 0.6f;
                 ImageView imageView;
                 // The rate is stored on the cached entry even when no visible cell shows this
                 // book.
@@ -96,7 +96,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                     }
                     BookListAdapter.BookViewHolder bookViewHolder3 = data.browsingCell;
                     if (bookViewHolder3 != null && (imageView = bookViewHolder3.thumbImage) != null) {
-                        imageView.setAlpha(pAlpha);
+                        imageView.setAlpha(alpha);
                     }
                 }
 
@@ -112,7 +112,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                     }
                     BookGridAdapter.ViewHolder gridViewHolder3 = data.terminalCell;
                     if (gridViewHolder3 != null && (imageView = gridViewHolder3.thumbnailView) != null) {
-                        imageView.setAlpha(pAlpha);
+                        imageView.setAlpha(alpha);
                     }
                 }
             }

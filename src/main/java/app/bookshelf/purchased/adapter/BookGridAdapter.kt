@@ -26,7 +26,7 @@ import app.prefs.AppPreferences
  */
 class BookGridAdapter(
         private val books: List<Books.Book>,
-        private val callback: BookshelfCallbacks?)
+        private val listener: BookshelfCallbacks?)
     : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>()
 {
 
@@ -93,13 +93,13 @@ class BookGridAdapter(
 
         // Throws if preferences are not set up. The JSON is parsed again on every bind. A book
         // counts as read when its id is a key in the reader settings; the values are not used.
-        val json = JSONObject(AppPreferences.preferences!!.getString("readerSettingKey", "{}"))
-        val reading = mutableMapOf<String, String>()
-        for (key in json.keys()) {
-            reading[key] = json[key].toString()
+        val readerSettings = JSONObject(AppPreferences.preferences!!.getString("readerSettingKey", "{}"))
+        val readMarks = mutableMapOf<String, String>()
+        for (key in readerSettings.keys()) {
+            readMarks[key] = readerSettings[key].toString()
         }
         holder.readMarkView.setImageResource(
-                if (reading.containsKey(book.id)) R.drawable.mark_read else R.drawable.mark_unread
+                if (readMarks.containsKey(book.id)) R.drawable.mark_read else R.drawable.mark_unread
         )
 
 
@@ -116,13 +116,13 @@ class BookGridAdapter(
         }
         // Books that are neither downloaded nor available are dimmed.
         holder.thumbnailView.alpha = if (book.download ||MainActivity.instance!!.isBookAvailable(book.id)) 1f else 0.6f
-        holder.deleteCheckBox.visibility = if (callback?.isEditing() == true) {
+        holder.deleteCheckBox.visibility = if (listener?.isEditing() == true) {
             View.VISIBLE
         } else {
             View.INVISIBLE
         }
 
-        holder.deleteCheckBox.isChecked = callback?.getCheckedIds()?.contains(book.id) ?: false
+        holder.deleteCheckBox.isChecked = listener?.getCheckedIds()?.contains(book.id) ?: false
     }
 
     override fun getItemCount(): Int {
@@ -155,7 +155,7 @@ class BookGridAdapter(
             get() = rootView.tag as Books.Book
 
         init {
-            // Toggles the stored bookmark and icon. The callback is notified after either change.
+            // Toggles the stored bookmark and icon. The listener is notified after either change.
             bookmarkButton.onClick {
                 val item = book
                 val isBookmarked = BookmarkStore.isBookmarked(item.id)
@@ -166,16 +166,16 @@ class BookGridAdapter(
                     BookmarkStore.addBookmark(item.id)
                     bookmarkButton.setBackgroundResource(R.drawable.icon_bookmark_on)
                 }
-                callback?.onBookmarkToggled(book)
+                listener?.onBookmarkToggled(book)
             }
 
             deleteCheckBox.onClick {
                 val checked = deleteCheckBox.isChecked
-                callback?.setBookChecked(bookId,checked)
+                listener?.setBookChecked(bookId,checked)
             }
 
             cancelButton.onClick{
-                callback?.onCancelClicked(book)
+                listener?.onCancelClicked(book)
             }
         }
     }
@@ -185,15 +185,15 @@ class BookGridAdapter(
      */
     private val clickListener: View.OnClickListener = View.OnClickListener {
         val book: Books.Book = it.tag as Books.Book
-        if (callback != null) {
-            if (callback.isEditing()) {
+        if (listener != null) {
+            if (listener.isEditing()) {
                 // A row click in edit mode flips the checkbox by hand, and that state is reported
                 // the same way as a direct checkbox tap.
                 val checked = !it.findViewById<CheckBox>(R.id.delete_checkbox).isChecked
                 it.findViewById<CheckBox>(R.id.delete_checkbox).isChecked = checked
-                callback.setBookChecked(book.id,checked)
+                listener.setBookChecked(book.id,checked)
             } else {
-                callback.onBookSelected(book)
+                listener.onBookSelected(book)
             }
         }
     }

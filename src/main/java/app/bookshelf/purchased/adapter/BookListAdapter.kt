@@ -29,15 +29,15 @@ class BookListAdapter(
 
     private val itemClickListener = View.OnClickListener {
         val book = it.tag as Books.Book
-        listener?.let { l ->
-            if (l.isEditing()) {
+        listener?.let { callbacks ->
+            if (callbacks.isEditing()) {
                 // In edit mode a row tap flips the checkbox and reports its new state, instead of
                 // opening the book.
                 val bookCheckbox = it.findViewById<CheckBox>(R.id.delete_checkbox)
                 bookCheckbox.isChecked = !bookCheckbox.isChecked
-                l.setBookChecked(book.id, bookCheckbox.isChecked)
+                callbacks.setBookChecked(book.id, bookCheckbox.isChecked)
             } else {
-                l.onBookSelected(book)
+                callbacks.onBookSelected(book)
             }
         }
     }
@@ -96,9 +96,9 @@ class BookListAdapter(
     override fun onBindViewHolder(holder: BookViewHolder, position: Int) {
         val book = books[position]
 
-        var cData = BinContentCache.contents[book.id]
-        if (cData == null) {
-            cData = BinContentCache.BinContentData()
+        var content = BinContentCache.contents[book.id]
+        if (content == null) {
+            content = BinContentCache.BinContentData()
         }
 
         holder.titleText.text = book.title
@@ -120,7 +120,7 @@ class BookListAdapter(
                 holder.progressBar.visibility = View.VISIBLE
                 holder.cancelButton.visibility = View.VISIBLE
                 // The fraction is truncated, so a rate of 42.9 shows as 42.
-                holder.progressBar.progress = cData.procRate.toInt()
+                holder.progressBar.progress = content.procRate.toInt()
             } else {
                 holder.downloadMarkImage.visibility = View.INVISIBLE
                 holder.cancelButton.visibility = View.INVISIBLE
@@ -143,12 +143,12 @@ class BookListAdapter(
         // Only the presence of the book id as a key decides the read mark; the stored values are
         // never used. The whole JSON is parsed on every bind.
         val readMarks = HashMap<String, String>()
-        val pref = AppPreferences.preferences!!
+        val preferences = AppPreferences.preferences!!
         // A missing preference gives an empty object, so every book shows as unread.
-        val readerSettings = JSONObject(pref.getString("readerSettingKey", "{}") ?: "{}")
-        val iter = readerSettings.keys()
-        while (iter.hasNext()) {
-            val key = iter.next()
+        val readerSettings = JSONObject(preferences.getString("readerSettingKey", "{}") ?: "{}")
+        val keys = readerSettings.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
             readMarks[key] = readerSettings.get(key).toString()
         }
         holder.readMarkImage.setImageResource(
@@ -161,10 +161,10 @@ class BookListAdapter(
         var alpha = 1.0f
         if (!book.download) {
             // Register this cell so download progress can update it
-            cData.browsingCell = holder
+            content.browsingCell = holder
             // Writes the entry back so that a default created above is kept. Downloaded books
             // never get a cache entry here.
-            BinContentCache.contents[book.id] = cData
+            BinContentCache.contents[book.id] = content
             val activity = MainActivity.instance!!
             if (!BookshelfActions.isAvailable(activity, book.id)) alpha = 0.6f
         }
@@ -177,9 +177,9 @@ class BookListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookViewHolder {
-        val v =
+        val view =
             LayoutInflater.from(parent.context).inflate(R.layout.book_list, parent, false)
-        return BookViewHolder(v)
+        return BookViewHolder(view)
     }
 
     override fun getItemCount() = books.size

@@ -290,8 +290,8 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
             // In edit mode with selections, this asks to confirm deletion. With none selected it
             // leaves edit mode. Otherwise it enters edit mode.
             if (editMode) {
-                val items = selectedIds.size
-                if (items > 0) {
+                val selectedCount = selectedIds.size
+                if (selectedCount > 0) {
                     AlertDialog.Builder(activity!!)
                             .setTitle("${selectedIds.size}書籍削除")
                             .setMessage("ダウンロードした書籍を削除しますか？")
