@@ -46,7 +46,7 @@ class CourseFragment : BookFragment() {
 		params["sort_order"] = sortOrder
 		params["month_id"] = planId
 		// Requests pages of 30 books. After a course change, page restarts at 0.
-		params["book_count"] = "30"
+		params["book_count"] = PAGE_SIZE.toString()
 		params["page"] = currentPage.toString()
 
 		BookSearchApi.subscribe(BookSearchApi.apiService.build(params), successCallback, errorCallback)

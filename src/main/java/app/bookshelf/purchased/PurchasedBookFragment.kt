@@ -65,7 +65,7 @@ class PurchasedBookFragment : BookFragment() {
                 "keyword" to searchText,
                 "sort_by" to sortBy,
                 "sort_order" to sortOrder,
-                "book_count" to 30.toString(),
+                "book_count" to PAGE_SIZE.toString(),
                 "page" to currentPage.toString()
             )
         )

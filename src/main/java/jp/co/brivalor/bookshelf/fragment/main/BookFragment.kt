@@ -656,7 +656,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
 
     companion object {
         // number of books in one page of results
-        private const val PAGE_SIZE = 30
+        const val PAGE_SIZE = 30
 
         /**
          * Must stay in the order of the sort dialog arrays. The first entry is the default.
