@@ -500,7 +500,7 @@ class MainActivity : AppCompatActivity(),
      * The book is appended even if already queued. cancelDownload removes every copy with the same
      * id.
      */
-    override fun onBookSelected(item: Books.Book) {
+    override fun queueDownload(item: Books.Book) {
         item.queue = true
         ActivityUtils.saveBook(item)
         downloadList.add(item)
@@ -565,7 +565,7 @@ class MainActivity : AppCompatActivity(),
         setContentView(R.layout.activity_main)
         FirebaseAnalytics.getInstance(this)
         FirebaseMessaging.getInstance().token.addOnCompleteListener(FcmTokenListener.instance)
-        // Debug builds follow the user's rotation setting. All others are locked to portrait.
+        // Tablets follow the user's rotation setting. Phones are locked to portrait.
         this.requestedOrientation =
             if (AppContextHolder.debugEnabled) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

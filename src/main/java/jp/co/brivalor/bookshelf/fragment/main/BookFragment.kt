@@ -516,7 +516,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
                     startActivity(Intent(activity, BrowseViewActivity::class.java))
                 }
             } else {
-                bookListener?.onBookSelected(item)
+                bookListener?.queueDownload(item)
                 notifyItemChanged(item)
             }
         } else {
@@ -646,7 +646,7 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
 
     interface BookListener {
         fun cancelDownload(item: Books.Book): Boolean
-        fun onBookSelected(item: Books.Book)
+        fun queueDownload(item: Books.Book)
     }
 
     /**
