@@ -39,7 +39,7 @@ class DownloadFragment : BookFragment() {
 	fun fetchBookList() {
 		bookCache.clearBooks()
 		// An empty store still sends a search, with an empty id list.
-		val ids: ArrayList<String> = ActivityUtils.storedBooks(Books.Book).toList().map { it.id } as ArrayList<String>
+		val ids: List<String> = ActivityUtils.storedBooks(Books.Book).map { it.id }
 		BookSearchApi.searchBooks(searchText, sortBy, sortOrder, ids, successCallback, downloadErrorCallback)
 	}
 
