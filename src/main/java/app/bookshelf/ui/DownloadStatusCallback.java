@@ -48,7 +48,6 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
     public void onProgress(final BookDownloader.BookResult result) {
         Intrinsics.checkNotNullParameter(result, "result");
         if (result.status==DownloadStatus.Failed) {
-
             // failureCount lives on the activity, so it is shared by all downloads. Any non-failed
             // report for any book resets it.
             int failures = activity.failureCount;
@@ -270,9 +269,6 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             MainActivity pathActivity = this.mainActivity;
             Intrinsics.checkNotNullExpressionValue(contentPath, "contentPath");
             String destPath = pathActivity.contentDir + '/' + this.cid;
-            Intrinsics.checkNotNullParameter(pathActivity, "$this$copyContent");
-            Intrinsics.checkNotNullParameter(contentPath, "contentPath");
-            Intrinsics.checkNotNullParameter(destPath, "destPath");
 
             {
                 // The shelf as it is now: an activity recreated since the start has its own tabs' callbacks.
