@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.webkit.WebStorage;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
 import io.realm.Realm;
@@ -33,14 +32,12 @@ public final class DeleteDataClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int which) {
         // Every cached fragment is reset to -1, meaning no page loaded. The array may still be
         // null if no fragment has been created.
-        BookFragment[] bookFragmentArr = MainActivity.pageFragments;
-        if (bookFragmentArr != null) {
-            for (BookFragment bookFragment : bookFragmentArr) {
-                bookFragment.lastLoadedPage = -1;
+        BookFragment[] fragments = MainActivity.pageFragments;
+        if (fragments != null) {
+            for (BookFragment fragment : fragments) {
+                fragment.lastRequestedPage = -1;
             }
         }
-        RealmHolder realmHolder = RealmHolder.instance;
-        Intrinsics.checkNotNullParameter(RealmEntity.class, "obj");
         ObjectRef resultsRef = new ObjectRef<>();
         Realm realm = RealmHolder.realm;
 
@@ -50,7 +47,6 @@ public final class DeleteDataClickListener implements DialogInterface.OnClickLis
         RealmHolder.realm
                 .executeTransaction(new DeleteAllAction(resultsRef));
 
-        String str = ReaderView.basePath;
         // Clears web storage for every origin used by this app's WebViews, not just the reader's.
         WebStorage.getInstance().deleteAllData();
         StringBuilder stringBuilder = new StringBuilder();
@@ -61,7 +57,7 @@ public final class DeleteDataClickListener implements DialogInterface.OnClickLis
         // For example, a basePath of "/data/x" gives "/data/x/reader2/book".
         String bookDir = stringBuilder.append("book").toString();
 
-        BookshelfActions.deleteDirectory(new File(bookDir));
+        ActivityUtils.deleteRecursive(new File(bookDir));
 
         // Relaunch comes last, so the new screen starts after both the store and the book
         // directory are emptied.

@@ -48,46 +48,34 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
     public void onProgress(final BookDownloader.BookResult result) {
         Intrinsics.checkNotNullParameter(result, "result");
         if (result.status==DownloadStatus.Failed) {
-            MainActivity mainActivity = activity;
-
-            // retryCount lives on the activity, so it is shared by all downloads. Any non-failed
+            // failureCount lives on the activity, so it is shared by all downloads. Any non-failed
             // report for any book resets it.
-            int cnt = mainActivity.retryCount;
+            int failures = activity.failureCount;
             // gives up once more than 30 failures were reported
-            if (cnt > 30) {
-                final Books.Book newBook = this.book;
-                final MainActivity mainActivity2 = mainActivity;
-
-                Intrinsics.checkNotNullParameter(mainActivity2, "$this$dlFailed");
-                Intrinsics.checkNotNullParameter(newBook, "book");
+            if (failures > 30) {
                 // The counter reaches 31 after 31 consecutive failures, and the 32nd failure lands
                 // here. It is not reset here, so later failures keep cancelling until a non-failed
                 // report arrives.
-                mainActivity2.bookList.add(newBook);
+                activity.failedBooks.add(book);
                 BookDownloader.cancel(cid);
             } else {
-                mainActivity.retryCount = cnt+1;
+                activity.failureCount = failures+1;
             }
         } else  {
             // A non-failed report clears the shared failure count.
-            activity.retryCount = 0;
-            BinContentCache insital = BinContentCache.empty;
-            BinContentCache.BinContentData data = (BinContentCache.BinContentData) BinContentCache.contents.get(cid);
+            activity.failureCount = 0;
+            BinContentCache.BinContentData data = BinContentCache.contents.get(cid);
             boolean readable = result.readable;
             float progress = result.getProgress();
-            MainActivity activity2 = activity;
-            String str = cid;
-            Intrinsics.checkNotNullParameter(activity2, "$this$downloadStatus");
-            Intrinsics.checkNotNullParameter(str, "cid");
 
             // downloadState names the book currently reporting and whether it can be opened yet.
-            activity2.downloadState.cid = str;
-            activity2.downloadState.readable = readable;
+            activity.downloadState.cid = cid;
+            activity.downloadState.readable = readable;
 
             if (data != null) {
                 // The cover stays dimmed to 0.6 until the content is readable, then becomes fully
                 // opaque.
-                final float pAlpha = readable ? 1.0f : 0.6f;
+                final float alpha = readable ? 1.0f : 0.6f;
                 ImageView imageView;
                 // The rate is stored on the cached entry even when no visible cell shows this
                 // book.
@@ -95,19 +83,19 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 BookListAdapter.BookViewHolder bookViewHolder = data.browsingCell;
                 // Holders are reused by their adapters, so a cell is updated only after its book
                 // id is checked against cid.
-                if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
+                if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBookId() : null, cid)) {
                     BookListAdapter.BookViewHolder bookViewHolder2 = data.browsingCell;
                     if (bookViewHolder2 != null) {
                         ProgressBar progressBar = bookViewHolder2.progressBar;
                         if (progressBar != null) {
                             // For example, a progress of 0.257 sets the bar to 25, because the
                             // cast truncates.
-                            progressBar.setProgress((int) (result.getProgress() * ((float) 100)));
+                            progressBar.setProgress((int) (result.getProgress() * 100));
                         }
                     }
                     BookListAdapter.BookViewHolder bookViewHolder3 = data.browsingCell;
                     if (bookViewHolder3 != null && (imageView = bookViewHolder3.thumbImage) != null) {
-                        imageView.setAlpha(pAlpha);
+                        imageView.setAlpha(alpha);
                     }
                 }
 
@@ -118,12 +106,12 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                     if (gridViewHolder2 != null) {
                         ProgressBar progressBar2 = gridViewHolder2.progressBar;
                         if (progressBar2 != null) {
-                            progressBar2.setProgress((int) (result.getProgress() * ((float) 100)));
+                            progressBar2.setProgress((int) (result.getProgress() * 100));
                         }
                     }
                     BookGridAdapter.ViewHolder gridViewHolder3 = data.terminalCell;
                     if (gridViewHolder3 != null && (imageView = gridViewHolder3.thumbnailView) != null) {
-                        imageView.setAlpha(pAlpha);
+                        imageView.setAlpha(alpha);
                     }
                 }
             }
@@ -139,16 +127,12 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
         if ((userData != null ? userData.token : null) == null) {
             return;
         }
-        MainActivity mainActivity = activity;
-
-        Intrinsics.checkNotNullParameter(mainActivity, "$this$completedownloadStatus");
 
         // Cleared before branching, so downloadState never names a book that has finished.
-        mainActivity.downloadState.cid = "";
-        mainActivity.downloadState.readable = false;
+        activity.downloadState.cid = "";
+        activity.downloadState.readable = false;
 
-        BinContentCache initial = BinContentCache.empty;
-        BinContentCache.BinContentData contentData = (BinContentCache.BinContentData) BinContentCache.contents.get(cid);
+        BinContentCache.BinContentData contentData = BinContentCache.contents.get(cid);
 
         // A null status takes the same path as every outcome other than ordinal 2.
         DownloadStatus downloadStatus = result.status;
@@ -163,7 +147,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 {
                     BookListAdapter.BookViewHolder bookViewHolder = contentData
                         .browsingCell;
-                    if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
+                    if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBookId() : null, cid)) {
                         {
                             BookListAdapter.BookViewHolder bookViewHolder2 = contentData
                                 .browsingCell;
@@ -219,7 +203,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             if (contentData != null) {
                 BookListAdapter.BookViewHolder bookViewHolder = contentData
                     .browsingCell;
-                if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBook() : null, cid)) {
+                if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBookId() : null, cid)) {
                     {
                         BookListAdapter.BookViewHolder bookViewHolder2 = contentData.browsingCell;
                         if (bookViewHolder2 != null) {
@@ -282,55 +266,43 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             // contentPath must be non-null here. For example, a contentDir of "/c" and a cid of
             // "42" give a destPath of "/c/42".
             String contentPath = result.path;
-            MainActivity mainActivity2 = this.mainActivity;
+            MainActivity pathActivity = this.mainActivity;
             Intrinsics.checkNotNullExpressionValue(contentPath, "contentPath");
-            String destPath = mainActivity2.contentDir + '/' + this.cid;
-            Intrinsics.checkNotNullParameter(mainActivity2, "$this$copyContent");
-            Intrinsics.checkNotNullParameter(contentPath, "contentPath");
-            Intrinsics.checkNotNullParameter(destPath, "destPath");
+            String destPath = pathActivity.contentDir + '/' + this.cid;
 
             {
                 // The shelf as it is now: an activity recreated since the start has its own tabs' callbacks.
-                MainActivity mainActivity4 = MainActivity.Companion.getInstance();
-                Books.Book book2 = this.book;
+                MainActivity host = MainActivity.Companion.getInstance();
 
-                Intrinsics.checkNotNullParameter(mainActivity4, "$this$dlSuccess");
-                Intrinsics.checkNotNullParameter(book2, "book");
                 // Only the callback for the selected tab hears of the success. callbacks needs one
                 // entry per tab, or the get call throws.
-                ArrayList<DownloadCallback> arrayList = mainActivity4.callbacks;
-                TabLayout tabLayout = (TabLayout) mainActivity4.findViewById(R.id.tabs);
+                ArrayList<DownloadCallback> callbacks = host.callbacks;
+                TabLayout tabLayout = host.findViewById(R.id.tabs);
                 Intrinsics.checkNotNullExpressionValue(tabLayout, "tabs");
-                Object objSelectedTabPosition = arrayList.get(tabLayout.getSelectedTabPosition());
-                Intrinsics.checkNotNullExpressionValue(objSelectedTabPosition, "callbacks[tabs.selectedTabPosition]");
-                DownloadCallback downloadCallback = (DownloadCallback) objSelectedTabPosition;
-                downloadCallback.onDownloadSucceeded(book2.id);
+                DownloadCallback tabCallback = callbacks.get(tabLayout.getSelectedTabPosition());
+                Intrinsics.checkNotNullExpressionValue(tabCallback, "callbacks[tabs.selectedTabPosition]");
+                tabCallback.onDownloadSucceeded(book.id);
 
             }
         }
 
         // A stop is reported only if this cid was the one asked to stop. Clearing the request
         // first keeps a later finish from reporting it again.
-        if (Intrinsics.areEqual(activity.removedBookId, cid)) {
-            activity.removedBookId = null;
-            String cid = this.cid;
+        if (Intrinsics.areEqual(activity.cancelledBookId, cid)) {
+            activity.cancelledBookId = null;
             MainActivity host = MainActivity.Companion.getInstance();
-            Intrinsics.checkNotNullParameter(host, "$this$dlStop");
-            Intrinsics.checkNotNullParameter(cid, "cid");
-            ArrayList<DownloadCallback> arrayList2 = host.callbacks;
-            TabLayout tabLayout = (TabLayout) host.findViewById(R.id.tabs);
+            ArrayList<DownloadCallback> callbacks = host.callbacks;
+            TabLayout tabLayout = host.findViewById(R.id.tabs);
             Intrinsics.checkNotNullExpressionValue(tabLayout, "tabs");
-            Object objSelectedTabPosition2 = arrayList2.get(tabLayout.getSelectedTabPosition());
-            Intrinsics.checkNotNullExpressionValue(objSelectedTabPosition2, "callbacks[tabs.selectedTabPosition]");
-            DownloadCallback fragment = (DownloadCallback) objSelectedTabPosition2;
-            fragment.onDownloadStopped(cid);
+            DownloadCallback tabCallback = callbacks.get(tabLayout.getSelectedTabPosition());
+            Intrinsics.checkNotNullExpressionValue(tabCallback, "callbacks[tabs.selectedTabPosition]");
+            tabCallback.onDownloadStopped(cid);
 
         }
 
         // currentBook is cleared before downloadNext so the next book is free to start.
-        MainActivity host = this.activity;
-        host.currentBook = null;
+        activity.currentBook = null;
 
-        BookshelfActions.downloadNext(host);
+        BookshelfActions.downloadNext(activity);
     }
 }

@@ -12,12 +12,11 @@ public final class ErrorConsumer implements Consumer<Throwable> {
     public final MainActivity owner;
 
     @Override
-    public void accept(Throwable obj) {
-        Throwable error = (Throwable) obj;
+    public void accept(Throwable error) {
         MainActivity.setupPager(owner);
     }
 
-    public ErrorConsumer(MainActivity bookLoadBlock) {
-        this.owner = bookLoadBlock;
+    public ErrorConsumer(MainActivity owner) {
+        this.owner = owner;
     }
 }

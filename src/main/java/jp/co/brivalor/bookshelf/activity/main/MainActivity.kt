@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.edit
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 import app.bribemex.BookDownloader
@@ -28,6 +29,7 @@ import app.bribemex.ReaderView
 import app.bookshelf.purchased.adapter.BookFragmentPagerAdapter
 import app.bookshelf.purchased.adapter.BookshelfPagerAdapter
 import app.bookshelf.purchased.adapter.DownloadedPagerAdapter
+import app.bookshelf.ui.ActivityUtils
 import app.bookshelf.ui.BinBCoreUpdateCallback
 import app.bookshelf.ui.BookshelfActions
 import app.bookshelf.ui.BooksLoadedConsumer
@@ -69,7 +71,7 @@ class MainActivity : AppCompatActivity(),
     BookFragment.BookListener,
     MaterialSearchBar.OnSearchActionListener,
     CallbackProvider,
-    BookFragment.SortListener {
+    BookFragment.TabListener {
 
     companion object {
 
@@ -109,7 +111,7 @@ class MainActivity : AppCompatActivity(),
                 // downloaded, and its bookmark is dropped either way.
                 if (!hasNotExpired) {
                     if (book.download) {
-                        BookshelfActions.deleteBook(book)
+                        ActivityUtils.deleteDownload(book)
                         ReaderView.deleteBook(book.id)
                     }
                     if (BookmarkStore.isBookmarked(book.id)) {
@@ -146,7 +148,7 @@ class MainActivity : AppCompatActivity(),
             )
 
             // Must follow setupWithViewPager, or getTabAt finds no tabs and no icons are set.
-            mainActivity.onSortChanged(
+            mainActivity.onTabShown(
                 BookFragment.BookSource.PURCHASED
             )
 
@@ -178,9 +180,7 @@ class MainActivity : AppCompatActivity(),
 
             BookmarkStore.bookmarks.clear()
 
-            val preferences1 = AppPreferences.preferences!!
-
-            preferences1.edit {
+            preferences.edit {
 
                 putString(
                     "bookmarksKey",
@@ -193,9 +193,7 @@ class MainActivity : AppCompatActivity(),
 
             UserDataHolder.userData = userData
 
-            val preferences2 = AppPreferences.preferences!!
-
-            preferences2.edit {
+            preferences.edit {
 
                 putString(
                     "userEmailKey",
@@ -203,9 +201,7 @@ class MainActivity : AppCompatActivity(),
                 )
             }
 
-            val preferences3 = AppPreferences.preferences!!
-
-            preferences3.edit {
+            preferences.edit {
 
                putString(
                    "userIdKey",
@@ -213,9 +209,7 @@ class MainActivity : AppCompatActivity(),
                )
             }
 
-            val preferences4 = AppPreferences.preferences!!
-
-            preferences4.edit {
+            preferences.edit {
 
                 putString(
                     "userNameKey",
@@ -223,9 +217,7 @@ class MainActivity : AppCompatActivity(),
                 )
             }
 
-            val appPreferences5 = AppPreferences.preferences!!
-
-            appPreferences5.edit {
+            preferences.edit {
 
                 putString(
                     "userAuthTokenKey",
@@ -267,7 +259,7 @@ class MainActivity : AppCompatActivity(),
 
     var isOnline = false
     @JvmField
-    var retryCount: Int = 0
+    var failureCount: Int = 0
     @JvmField
     var currentBook: Books.Book? = null
     @JvmField
@@ -275,9 +267,9 @@ class MainActivity : AppCompatActivity(),
         ReaderSettings()
     val downloadList = ArrayList<Books.Book>()
     @JvmField
-    var removedBookId: String? = null
+    var cancelledBookId: String? = null
     @JvmField
-    val bookList = ArrayList<Books.Book>()
+    val failedBooks = ArrayList<Books.Book>()
     @JvmField
     val callbacks = ArrayList<DownloadCallback>()
     @JvmField
@@ -319,26 +311,26 @@ class MainActivity : AppCompatActivity(),
                     setTitle("ログアウト")
                     setMessage("ログアウトしますか？")
                     setPositiveButton("はい", DialogInterface.OnClickListener { _, _ ->
-                        val parameters2: MutableMap<String, Any> = mutableMapOf()
-                        parameters2["key"] = "YOUR_ACCESS_KEY"
-                        parameters2["token"] = UserDataHolder.userData!!.token!!
-                        parameters2["email"] = UserDataHolder.userData!!.email!!
-                        val call2 =
-                            BookSearchApi.apiService.logout(parameters2)
+                        val parameters: MutableMap<String, Any> = mutableMapOf()
+                        parameters["key"] = "YOUR_ACCESS_KEY"
+                        parameters["token"] = UserDataHolder.userData!!.token!!
+                        parameters["email"] = UserDataHolder.userData!!.email!!
+                        val logoutRequest =
+                            BookSearchApi.apiService.logout(parameters)
                         // Only one search subscription is kept: any earlier one is disposed before
                         // the logout request is subscribed.
                         BookSearchApi.searchDisposable?.dispose()
                         BookSearchApi.searchDisposable = null
                         BookSearchApi.searchDisposable = BookSearchApi.subscribe(
-                            call2,
+                            logoutRequest,
                             NoopConsumer.INSTANCE,
                             ErrorIgnoringConsumer.INSTANCE
                         )
                         // Session data is cleared right after the logout request is queued. The
                         // request is not awaited, and its errors are ignored.
                         UserDataHolder.userData = null
-                        val appPreferences16 = AppPreferences.preferences!!
-                        val editor = appPreferences16.edit()
+                        val preferences = AppPreferences.preferences!!
+                        val editor = preferences.edit()
                         editor.remove("userNameKey")
                         editor.remove("userEmailKey")
                         editor.remove("userAuthTokenKey")
@@ -364,9 +356,9 @@ class MainActivity : AppCompatActivity(),
 
                         }
                         downloadList.clear()
-                        bookList.clear()
+                        failedBooks.clear()
                         currentBook = null
-                        removedBookId = null
+                        cancelledBookId = null
 
                         val loginIntent = Intent(
                             application,
@@ -419,28 +411,28 @@ class MainActivity : AppCompatActivity(),
                 startActivity(tosIntent)
             }
             R.id.nav_contact -> {
-                val contact =
+                val mailText =
                     "■ユーザーID\n(" + (UserDataHolder.userData?.id ?: "未ログイン") + ")\n※ユーザーIDはお問い合わせに必要な情報ですので削除しないで送信下さい。\n\n■ご利用の機種\n\n■お問い合わせ内容"
                 val emailIntent = Intent("android.intent.action.SEND")
                 emailIntent.putExtra("android.intent.extra.EMAIL", arrayOf("appsupport@ebook-service.example"))
                 emailIntent.putExtra("android.intent.extra.SUBJECT", "[ブックビューア]お問い合わせ")
-                emailIntent.putExtra("android.intent.extra.TEXT", contact)
+                emailIntent.putExtra("android.intent.extra.TEXT", mailText)
                 emailIntent.type = "message/rfc822"
                 startActivity(Intent.createChooser(emailIntent, "Send Email using:"))
             }
             R.id.nav_app -> {
-                val coreversion = ReaderView.getCachedVersion(this)
+                val coreVersion = ReaderView.getCachedVersion(this)
                 AlertDialog.Builder(this).apply {
                     setTitle("アプリ情報")
                     setMessage(
-                            "ブックビューア\nver22.0.0\n\nBinB\nver$coreversion")
+                            "ブックビューア\nver22.0.0\n\nBinB\nver$coreVersion")
                     setNegativeButton("閉じる", DialogNoOpListener.closeListener)
                 }.show()
             }
             else -> {
             }
         }
-        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(8388611)
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         return true
     }
 
@@ -461,40 +453,40 @@ class MainActivity : AppCompatActivity(),
         searchBar.requestFocus()
     }
 
-    override fun onSortChanged(type: BookFragment.BookSource) {
+    override fun onTabShown(source: BookFragment.BookSource) {
         // Ordinals 0 to 3 match tabs 0 to 3. The selected one gets its "_on" icon. Offline, only
         // tab 0 exists and always gets the download icon.
         if (isOnline) {
-            val libraryIcon = getDrawable(
-                if (type.ordinal == 0)
+            val purchasedIcon = getDrawable(
+                if (source.ordinal == 0)
                     R.drawable.icon_single_on
                 else
                     R.drawable.icon_single
             )
 
-            val bookshelfIcon = getDrawable(
-                if (type.ordinal == 1)
+            val courseIcon = getDrawable(
+                if (source.ordinal == 1)
                     R.drawable.icon_course_on
                 else
                     R.drawable.icon_course
             )
 
             val downloadedIcon = getDrawable(
-                if (type.ordinal == 2)
+                if (source.ordinal == 2)
                     R.drawable.icon_tabdl_on
                 else
                     R.drawable.icon_tabdl
             )
 
             val bookmarksIcon = getDrawable(
-                if (type.ordinal == 3)
+                if (source.ordinal == 3)
                     R.drawable.icon_tabfav_on
                 else
                     R.drawable.icon_tabfav
             )
 
-            findViewById<TabLayout>(R.id.tabs).getTabAt(0)?.setIcon(libraryIcon)
-            findViewById<TabLayout>(R.id.tabs).getTabAt(1)?.setIcon(bookshelfIcon)
+            findViewById<TabLayout>(R.id.tabs).getTabAt(0)?.setIcon(purchasedIcon)
+            findViewById<TabLayout>(R.id.tabs).getTabAt(1)?.setIcon(courseIcon)
             findViewById<TabLayout>(R.id.tabs).getTabAt(2)?.setIcon(downloadedIcon)
             findViewById<TabLayout>(R.id.tabs).getTabAt(3)?.setIcon(bookmarksIcon)
         } else
@@ -505,12 +497,12 @@ class MainActivity : AppCompatActivity(),
     }
 
     /**
-     * The book is appended even if already queued. canOpenBook removes every copy with the same
+     * The book is appended even if already queued. cancelDownload removes every copy with the same
      * id.
      */
-    override fun onBookSelected(item: Books.Book) {
+    override fun queueDownload(item: Books.Book) {
         item.queue = true
-        BookshelfActions.saveBookState(item)
+        ActivityUtils.saveBook(item)
         downloadList.add(item)
         BookshelfActions.refreshBookshelf(this)
     }
@@ -530,10 +522,10 @@ class MainActivity : AppCompatActivity(),
      * Removes every queued entry whose id matches the clicked book, compacting the list in place
      * and keeping the order of the rest. For [A, B, A, C] and A, dest ends at 2 and the list
      * becomes [B, C]. It returns false when the book is the one currently downloading: that
-     * download is cancelled and its id kept in removedBookId. Any other book is deleted and true
+     * download is cancelled and its id kept in cancelledBookId. Any other book is deleted and true
      * is returned.
      */
-    override fun canOpenBook(item: Books.Book): Boolean {
+    override fun cancelDownload(item: Books.Book): Boolean {
         // we only want to remove the one with the ID matching
         // the one they clicked on
         var dest = 0
@@ -548,20 +540,20 @@ class MainActivity : AppCompatActivity(),
         for (j in downloadList.lastIndex downTo dest) {
             downloadList.removeAt(j)
         }
-        val canOpenBook = currentBook?.id == item.id
-        if (canOpenBook) {
+        val isCurrentDownload = currentBook?.id == item.id
+        if (isCurrentDownload) {
             BookDownloader.cancel(item.id)
-            removedBookId = item.id
+            cancelledBookId = item.id
         }
         else {
-            BookshelfActions.deleteBook(item)
+            ActivityUtils.deleteDownload(item)
         }
-        return !canOpenBook
+        return !isCurrentDownload
     }
 
     override fun onBackPressed() {
-        if (findViewById<DrawerLayout>(R.id.drawer_layout)!!.isDrawerOpen(8388611)) {
-            findViewById<DrawerLayout>(R.id.drawer_layout)!!.closeDrawer(8388611)
+        if (findViewById<DrawerLayout>(R.id.drawer_layout)!!.isDrawerOpen(GravityCompat.START)) {
+            findViewById<DrawerLayout>(R.id.drawer_layout)!!.closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
@@ -573,12 +565,12 @@ class MainActivity : AppCompatActivity(),
         setContentView(R.layout.activity_main)
         FirebaseAnalytics.getInstance(this)
         FirebaseMessaging.getInstance().token.addOnCompleteListener(FcmTokenListener.instance)
-        // Debug builds follow the user's rotation setting. All others are locked to portrait.
+        // Tablets follow the user's rotation setting. Phones are locked to portrait.
         this.requestedOrientation =
             if (AppContextHolder.isTablet) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val hasPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+        val permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             requestPermissions(permissions, 0)
         }
@@ -605,19 +597,19 @@ class MainActivity : AppCompatActivity(),
             )
 
             val url = "https://www.ebook-service.example/sbv/binbapp/getRegistedCoreVer.php"
-            val serverVersion = ReaderView.getLatestAssetVersion(this)
-            var calculated = ReaderView.getCachedVersion(this)
+            val assetVersion = ReaderView.getLatestAssetVersion(this)
+            var currentVersion = ReaderView.getCachedVersion(this)
 
             // An empty app-side version falls back to the core version, so the comparison below
             // always has two values.
-            if (calculated.isEmpty())
-                calculated = serverVersion
+            if (currentVersion.isEmpty())
+                currentVersion = assetVersion
 
             // keep the higher of the two versions
-            calculated = try {
-                if (serverVersion.toFloat() > calculated.toFloat()) serverVersion else calculated
+            currentVersion = try {
+                if (assetVersion.toFloat() > currentVersion.toFloat()) assetVersion else currentVersion
             } catch (nfe: NumberFormatException) {
-                calculated
+                currentVersion
             }
 
             val task = bookDownloader.VersionCheckTask()
@@ -625,10 +617,10 @@ class MainActivity : AppCompatActivity(),
             task.url = url
             // The version check timeout here differs from the downloader's timeoutMillis.
             task.timeout = 1000
-            task.currentVersion = calculated
+            task.currentVersion = currentVersion
             task.execute()
         } else
-            BookshelfActions.showBookshelf(this, false)
+            BookshelfActions.continueAfterCoreCheck(this, false)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
@@ -642,33 +634,33 @@ class MainActivity : AppCompatActivity(),
         // Offline, or with no login token, the local list is purged of expired books and the pager
         // is built at once. Otherwise the server is queried, and the pager setup is left to
         // BooksLoadedConsumer.
-        val func: (Boolean) -> Unit = {
+        val loadShelf: (Boolean) -> Unit = {
             isOnline = it
-            val result = BookshelfActions.loadBooks(Books.Book.Companion)
+            val storedBooks = ActivityUtils.storedBooks(Books.Book.Companion)
             if (UserDataHolder.userData?.token == null || !isOnline) {
-                purgeExpiredBooks(this, result)
+                purgeExpiredBooks(this, storedBooks)
                 setupPager(this)
             }
             else {
                 // Keyed by book id, so a repeated id keeps only the last book, in its first
                 // position.
-                val map = LinkedHashMap<String, Books.Book>()
-                for (book in result) {
-                    map[book.id] = book
+                val storedById = LinkedHashMap<String, Books.Book>()
+                for (book in storedBooks) {
+                    storedById[book.id] = book
                 }
                 // The query covers the union of local book ids and bookmarked ids, each sent once.
-                val s = result.map { it.id }.toMutableSet()
-                s.addAll(BookmarkStore.bookmarks)
-                BookSearchApi.searchBooks("", "", "", s.toList(), BooksLoadedConsumer(this, map),
+                val ids = storedBooks.map { it.id }.toMutableSet()
+                ids.addAll(BookmarkStore.bookmarks)
+                BookSearchApi.searchBooks("", "", "", ids.toList(), BooksLoadedConsumer(this, storedById),
                         ErrorConsumer(this))
             }
         }
         // Any active network counts as online. No reachability check is made.
         val isConnected = (ContextHolder.context
             ?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo != null
-        func(isConnected)
-        val appContainer = findViewById<NavigationView>(R.id.nav_view)
-        appContainer.setNavigationItemSelectedListener(this)
+        loadShelf(isConnected)
+        val navigationView = findViewById<NavigationView>(R.id.nav_view)
+        navigationView.setNavigationItemSelectedListener(this)
         // Set last, so instance is only non-null once onCreate has finished.
         instance = this
     }
@@ -688,16 +680,16 @@ class MainActivity : AppCompatActivity(),
 
         } else {
             val navigationView = findViewById<NavigationView>(R.id.nav_view)
-            val headerView = navigationView.menu.findItem(R.id.nav_account)
+            val accountItem = navigationView.menu.findItem(R.id.nav_account)
             // The account menu item shows the logged-in email as its title.
-            headerView.title = UserDataHolder.userData?.email
+            accountItem.title = UserDataHolder.userData?.email
         }
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Handle the back button
         // It is passed on only while the drawer is open, so that onBackPressed closes the drawer.
-        return if (keyCode == KeyEvent.KEYCODE_BACK && !findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(8388611)) {
+        return if (keyCode == KeyEvent.KEYCODE_BACK && !findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
             false
         } else super.onKeyDown(keyCode, event)
     }
