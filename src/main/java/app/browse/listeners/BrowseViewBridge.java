@@ -153,7 +153,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         Intrinsics.checkNotNullExpressionValue(button, "btn_memo_allpy");
         button.setText("登録");
         // false marks the dialog as creating a new memo. SaveMemoSuspend branches on this flag.
-        this.activity.isSetUp = false;
+        this.activity.isEditingMemo = false;
         this.activity.currentMemo = memo;
         this.activity.hideMenus();
         LinearLayout linearLayout = (LinearLayout) this.activity.getCachedView(R.id.ll_memo_dialog_root);
@@ -263,7 +263,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         button.setText("更新");
         // true marks the dialog as editing this memo, which is the same object held in
         // state.memos.
-        this.activity.isSetUp = true;
+        this.activity.isEditingMemo = true;
         this.activity.currentMemo = memo;
         LinearLayout linearLayout = (LinearLayout) this.activity.getCachedView(R.id.ll_memo_dialog_root);
         Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_memo_dialog_root");

@@ -57,7 +57,7 @@ public final class SaveMemoSuspend extends SuspendLambda implements Function3<Ob
         ((EditText) activity.getCachedView(R.id.et_memo_input)).setText("");
         // A new memo is sent on its own. An edited memo is already in state.memos, so the whole
         // list is sent again.
-        if (!activity.isSetUp) {
+        if (!activity.isEditingMemo) {
             ReaderView readerView = activity.readerView;
             Intrinsics.checkNotNull(readerView);
             ReaderBridge bridge = readerView.bridge;
@@ -86,7 +86,7 @@ public final class SaveMemoSuspend extends SuspendLambda implements Function3<Ob
             activity.hideMenus();
         }
         // Both paths reset the flag, so the next dialog defaults to creating a new memo.
-        activity.isSetUp = false;
+        activity.isEditingMemo = false;
         return Unit.INSTANCE;
     }
 

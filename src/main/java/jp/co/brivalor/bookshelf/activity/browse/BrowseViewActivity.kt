@@ -51,11 +51,11 @@ class BrowseViewActivity : AppCompatActivity() {
     @JvmField
     var readerState: BookReaderState? = null
     @JvmField
-    var bookInfoHolder: ReaderConfig? = null
+    var readerConfig: ReaderConfig? = null
     @JvmField
     var currentMemo: Memo? = null
     @JvmField
-    var isSetUp: Boolean = false
+    var isEditingMemo: Boolean = false
 
     fun getCachedView(id: Int): View? = findViewById(id)
 
@@ -145,8 +145,8 @@ class BrowseViewActivity : AppCompatActivity() {
 
         memo_list.setOnItemClickListener(MemoItemClickListener(this))
         memo_list.adapter = memoAdapter
-        bookInfoHolder = AppGlobals.dataStore
-        readerView = ReaderView(this, bookInfoHolder)
+        readerConfig = AppGlobals.dataStore
+        readerView = ReaderView(this, readerConfig)
         fl_reader_holder.addView(readerView, 0, FrameLayout.LayoutParams(-1, -1))
         readerView!!.alpha = 0.001f
         readerView!!.setBinBEventHadner(BrowseViewBridge(this))
