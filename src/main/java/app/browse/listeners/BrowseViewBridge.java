@@ -60,7 +60,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         Intrinsics.checkNotNull(state);
         if (state.bookmarkIndex == 1) {
             // Mirror the page slider for this page direction
-            SeekBar seekBar = (SeekBar) this.activity.getCachedView(R.id.skb_page_slider);
+            SeekBar seekBar = (SeekBar) this.activity.findViewById(R.id.skb_page_slider);
             Intrinsics.checkNotNullExpressionValue(seekBar, "skb_page_slider");
             seekBar.setRotationY(180.0f);
         }
@@ -149,14 +149,14 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         sb.append(System.currentTimeMillis());
         memo.annotationId = sb.toString();
         memo.color = "55ff0000";
-        Button button = (Button) this.activity.getCachedView(R.id.btn_memo_allpy);
+        Button button = (Button) this.activity.findViewById(R.id.btn_memo_allpy);
         Intrinsics.checkNotNullExpressionValue(button, "btn_memo_allpy");
         button.setText("登録");
         // false marks the dialog as creating a new memo. SaveMemoSuspend branches on this flag.
         this.activity.isEditingMemo = false;
         this.activity.currentMemo = memo;
         this.activity.hideMenus();
-        LinearLayout linearLayout = (LinearLayout) this.activity.getCachedView(R.id.ll_memo_dialog_root);
+        LinearLayout linearLayout = (LinearLayout) this.activity.findViewById(R.id.ll_memo_dialog_root);
         Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_memo_dialog_root");
         linearLayout.setVisibility(View.VISIBLE);
     }
@@ -220,10 +220,10 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         Intrinsics.checkNotNull(state);
         state.lastPage = menuInfo.lineIndex;
         Intrinsics.checkNotNull(this.activity.readerState);
-        LinearLayout linearLayout = (LinearLayout) this.activity.getCachedView(R.id.ll_main_menu_root);
+        LinearLayout linearLayout = (LinearLayout) this.activity.findViewById(R.id.ll_main_menu_root);
         Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_main_menu_root");
         linearLayout.setVisibility(View.VISIBLE);
-        ImageButton imageButton = (ImageButton) this.activity.getCachedView(R.id.btn_close);
+        ImageButton imageButton = (ImageButton) this.activity.findViewById(R.id.btn_close);
         Intrinsics.checkNotNullExpressionValue(imageButton, "btn_close");
         imageButton.setVisibility(View.VISIBLE);
     }
@@ -258,17 +258,17 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         if (memo == null) {
             return;
         }
-        Button button = (Button) this.activity.getCachedView(R.id.btn_memo_allpy);
+        Button button = (Button) this.activity.findViewById(R.id.btn_memo_allpy);
         Intrinsics.checkNotNullExpressionValue(button, "btn_memo_allpy");
         button.setText("更新");
         // true marks the dialog as editing this memo, which is the same object held in
         // state.memos.
         this.activity.isEditingMemo = true;
         this.activity.currentMemo = memo;
-        LinearLayout linearLayout = (LinearLayout) this.activity.getCachedView(R.id.ll_memo_dialog_root);
+        LinearLayout linearLayout = (LinearLayout) this.activity.findViewById(R.id.ll_memo_dialog_root);
         Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_memo_dialog_root");
         linearLayout.setVisibility(View.VISIBLE);
-        EditText editText = (EditText) this.activity.getCachedView(R.id.et_memo_input);
+        EditText editText = (EditText) this.activity.findViewById(R.id.et_memo_input);
         editText.setText(memo.text);
     }
 
@@ -292,7 +292,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         ArrayAdapter arrayAdapter = this.activity.memoAdapter;
         Intrinsics.checkNotNull(arrayAdapter);
         arrayAdapter.notifyDataSetChanged();
-        LinearLayout linearLayout = (LinearLayout) this.activity.getCachedView(R.id.ll_memo_dialog_root);
+        LinearLayout linearLayout = (LinearLayout) this.activity.findViewById(R.id.ll_memo_dialog_root);
         Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_memo_dialog_root");
         // Selection and menus are cleared only while the memo dialog is visible (0 is
         // View.VISIBLE).

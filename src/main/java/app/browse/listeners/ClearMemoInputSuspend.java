@@ -36,7 +36,7 @@ public final class ClearMemoInputSuspend extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object obj) {
         ActivityUtils.throwOnFailure(obj);
-        EditText editText = (EditText) activity.getCachedView(R.id.et_memo_input);
+        EditText editText = (EditText) activity.findViewById(R.id.et_memo_input);
         // The input is cleared before the menus are hidden, so the dialog opens empty the next
         // time.
         editText.setText("");

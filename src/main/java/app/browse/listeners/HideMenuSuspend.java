@@ -41,11 +41,11 @@ public final class HideMenuSuspend extends SuspendLambda implements Function3<Ob
         Intrinsics.checkNotNull(readerView);
         // The text selection is cleared before the main menu and close button are hidden.
         readerView.scriptBridge.notifyMenuClosed();
-        LinearLayout llMainMenuRoot = (LinearLayout) activity.getCachedView(R.id.ll_main_menu_root);
+        LinearLayout llMainMenuRoot = (LinearLayout) activity.findViewById(R.id.ll_main_menu_root);
         Intrinsics.checkNotNullExpressionValue(llMainMenuRoot, "ll_main_menu_root");
         // 8 is View.GONE, so the hidden views also give up their layout space.
         llMainMenuRoot.setVisibility(8);
-        ImageButton btnClose = (ImageButton) activity.getCachedView(R.id.btn_close);
+        ImageButton btnClose = (ImageButton) activity.findViewById(R.id.btn_close);
         Intrinsics.checkNotNullExpressionValue(btnClose, "btn_close");
         btnClose.setVisibility(8);
         return Unit.INSTANCE;

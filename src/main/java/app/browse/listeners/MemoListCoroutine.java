@@ -39,17 +39,17 @@ public final class MemoListCoroutine extends SuspendLambda implements Function3<
 		Unit result = Unit.INSTANCE;
 		ActivityUtils.throwOnFailure(result);
 
-		ListView memoList = (ListView) activity.getCachedView(R.id.memo_list);
+		ListView memoList = (ListView) activity.findViewById(R.id.memo_list);
 		Intrinsics.checkNotNullExpressionValue(memoList, "memo_list");
 		memoList.setVisibility(View.VISIBLE);
 
 		// Hide MainMenu
-		LinearLayout llMainMenuRoot = (LinearLayout) activity.getCachedView(R.id.ll_main_menu_root);
+		LinearLayout llMainMenuRoot = (LinearLayout) activity.findViewById(R.id.ll_main_menu_root);
 		Intrinsics.checkNotNullExpressionValue(llMainMenuRoot, "ll_main_menu_root");
 		llMainMenuRoot.setVisibility(View.GONE);
 
 		// Hide close button
-		ImageButton btnClose = (ImageButton) activity.getCachedView(R.id.btn_close);
+		ImageButton btnClose = (ImageButton) activity.findViewById(R.id.btn_close);
 		Intrinsics.checkNotNullExpressionValue(btnClose, "btn_close");
 		btnClose.setVisibility(View.GONE);
 
@@ -60,17 +60,17 @@ public final class MemoListCoroutine extends SuspendLambda implements Function3<
 	public final Object invokeSuspend(Object result) {
 		ActivityUtils.throwOnFailure(result);
 
-		ListView memoList = (ListView) activity.getCachedView(R.id.memo_list);
+		ListView memoList = (ListView) activity.findViewById(R.id.memo_list);
 		Intrinsics.checkNotNullExpressionValue(memoList, "memo_list");
 		memoList.setVisibility(View.VISIBLE);
 
 		// Hide MainMenu
-		LinearLayout llMainMenuRoot = (LinearLayout) activity.getCachedView(R.id.ll_main_menu_root);
+		LinearLayout llMainMenuRoot = (LinearLayout) activity.findViewById(R.id.ll_main_menu_root);
 		Intrinsics.checkNotNullExpressionValue(llMainMenuRoot, "ll_main_menu_root");
 		llMainMenuRoot.setVisibility(View.GONE);
 
 		// Hide close button
-		ImageButton btnClose = (ImageButton) activity.getCachedView(R.id.btn_close);
+		ImageButton btnClose = (ImageButton) activity.findViewById(R.id.btn_close);
 		Intrinsics.checkNotNullExpressionValue(btnClose, "btn_close");
 		btnClose.setVisibility(View.GONE);
 

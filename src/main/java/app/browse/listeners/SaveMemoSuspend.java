@@ -49,12 +49,12 @@ public final class SaveMemoSuspend extends SuspendLambda implements Function3<Ob
             return Unit.INSTANCE;
         }
         Intrinsics.checkNotNull(memo);
-        EditText editText = (EditText) activity.getCachedView(R.id.et_memo_input);
+        EditText editText = (EditText) activity.findViewById(R.id.et_memo_input);
         Intrinsics.checkNotNullExpressionValue(editText, "et_memo_input");
         // The text is copied into the memo before the input is cleared. Reversing these two steps
         // would save an empty text.
         memo.text = editText.getText().toString();
-        ((EditText) activity.getCachedView(R.id.et_memo_input)).setText("");
+        ((EditText) activity.findViewById(R.id.et_memo_input)).setText("");
         // A new memo is sent on its own. An edited memo is already in state.memos, so the whole
         // list is sent again.
         if (!activity.isEditingMemo) {
@@ -71,7 +71,7 @@ public final class SaveMemoSuspend extends SuspendLambda implements Function3<Ob
             Intrinsics.checkNotNull(state);
             List<Memo> memos = state.memos;
             bridge2.updateAllMemo(memos);
-            final ListView memoList = (ListView) activity.getCachedView(R.id.memo_list);
+            final ListView memoList = (ListView) activity.findViewById(R.id.memo_list);
             // The adapter refresh is posted to the list view, so it runs after the current UI
             // work.
             memoList.post(new Runnable() {

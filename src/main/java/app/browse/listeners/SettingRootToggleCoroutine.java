@@ -37,7 +37,7 @@ public final class SettingRootToggleCoroutine extends SuspendLambda implements F
 		Unit result = Unit.INSTANCE;
 		ActivityUtils.throwOnFailure(result);
 
-		LinearLayout llSettingRoot = (LinearLayout) activity.getCachedView(R.id.ll_setting_root);
+		LinearLayout llSettingRoot = (LinearLayout) activity.findViewById(R.id.ll_setting_root);
 		Intrinsics.checkNotNullExpressionValue(llSettingRoot, "ll_setting_root");
 		llSettingRoot.setVisibility(llSettingRoot.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 
@@ -48,7 +48,7 @@ public final class SettingRootToggleCoroutine extends SuspendLambda implements F
 	public final Object invokeSuspend(Object result) {
 		ActivityUtils.throwOnFailure(result);
 
-		LinearLayout llSettingRoot = (LinearLayout) activity.getCachedView(R.id.ll_setting_root);
+		LinearLayout llSettingRoot = (LinearLayout) activity.findViewById(R.id.ll_setting_root);
 		Intrinsics.checkNotNullExpressionValue(llSettingRoot, "ll_setting_root");
 		llSettingRoot.setVisibility(llSettingRoot.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 

@@ -57,8 +57,6 @@ class BrowseViewActivity : AppCompatActivity() {
     @JvmField
     var isEditingMemo: Boolean = false
 
-    fun getCachedView(id: Int): View? = findViewById(id)
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_browse_view)
