@@ -25,13 +25,13 @@ import app.prefs.AppPreferences;
 public final class BookReaderState {
 
     public final String bookId;
-    public int lastPage;
+    public int currentPage;
     public int pageCount;
-    public float scale;
-    public int columnCount;
+    public float progress;
+    public int contentMode;
     public Books.Book book;
-    public int bookmarkIndex = -1;
-    public ArrayList<Integer> bookmarkIds = new ArrayList<>();
+    public int bindDirection = -1;
+    public ArrayList<Integer> historyPages = new ArrayList<>();
     public ReaderSetting settings = new ReaderSetting();
     public List<Memo> memos = new ArrayList<>();
 

@@ -52,13 +52,13 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
         // Only the layout value "fix" gives 0. Any other layout is treated as reflowable (1).
-        state.columnCount = !Intrinsics.areEqual(contentInfo.label, "fix") ? 1 : 0;
+        state.contentMode = !Intrinsics.areEqual(contentInfo.label, "fix") ? 1 : 0;
         state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
-        state.bookmarkIndex = contentInfo.index;
+        state.bindDirection = contentInfo.index;
         state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
-        if (state.bookmarkIndex == 1) {
+        if (state.bindDirection == 1) {
             // Mirror the page slider for this page direction
             SeekBar seekBar = (SeekBar) this.activity.findViewById(R.id.skb_page_slider);
             Intrinsics.checkNotNullExpressionValue(seekBar, "skb_page_slider");
@@ -67,10 +67,10 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
         // A negative page, for example -1, is raised to 0 before the indicator is drawn.
-        if (state.lastPage < 0) {
+        if (state.currentPage < 0) {
             state = this.activity.readerState;
             Intrinsics.checkNotNull(state);
-            state.lastPage = 0;
+            state.currentPage = 0;
         }
         BrowseViewActivity.updatePageIndicator(this.activity);
         BrowseViewActivity.updateSeekBarProgress(this.activity);
@@ -117,23 +117,23 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
     @Override
     public void onMovePage(PagePosition pagePosition) {
         Intrinsics.checkNotNullParameter(pagePosition, "arg");
-        // Deferred positions are only queued. The current page, progress and display stay
+        // History positions are only recorded. The current page, progress and display stay
         // unchanged.
         if (pagePosition.visible) {
             BookReaderState state = this.activity.readerState;
             Intrinsics.checkNotNull(state);
-            state.bookmarkIds.add(Integer.valueOf(pagePosition.pageIndex));
+            state.historyPages.add(Integer.valueOf(pagePosition.pageIndex));
             return;
         }
         BookReaderState state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
-        state.lastPage = pagePosition.pageIndex;
+        state.currentPage = pagePosition.pageIndex;
         state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
-        state.scale = pagePosition.scale;
+        state.progress = pagePosition.scale;
         state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
-        if (state.columnCount == 1) {
+        if (state.contentMode == 1) {
             Intrinsics.checkNotNull(this.activity.readerState);
         }
         BrowseViewActivity.updatePageIndicator(this.activity);
@@ -218,7 +218,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         Intrinsics.checkNotNullParameter(menuInfo, "arg");
         BookReaderState state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
-        state.lastPage = menuInfo.lineIndex;
+        state.currentPage = menuInfo.lineIndex;
         Intrinsics.checkNotNull(this.activity.readerState);
         LinearLayout linearLayout = (LinearLayout) this.activity.findViewById(R.id.ll_main_menu_root);
         Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_main_menu_root");
@@ -319,7 +319,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         BookReaderState state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
         // 1.0 is the top of the slider scale: SeekBarListener maps 10000 to 1.0.
-        state.scale = 1.0f;
+        state.progress = 1.0f;
         BrowseViewActivity.updateSeekBarProgress(this.activity);
         BrowseViewActivity.updatePageIndicator(this.activity);
     }

@@ -48,7 +48,7 @@ public final class FontSizeSeekListener implements SeekBar.OnSeekBarChangeListen
         ReaderView.ScriptBridge events = readerView.scriptBridge;
         BookReaderState readerState = activity.readerState;
         Intrinsics.checkNotNull(readerState);
-        events.showPage(readerState.scale);
+        events.showPage(readerState.progress);
     }
 
     public FontSizeSeekListener(BrowseViewActivity activity, BookReaderState state) {

@@ -26,7 +26,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             }
             BookReaderState state = this.activity.readerState;
             Intrinsics.checkNotNull(state);
-            state.scale = f;
+            state.progress = f;
         }
     }
 
@@ -44,7 +44,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         BookReaderState state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
         // The reader is moved once, when the drag ends, rather than on every progress tick.
-        controller.showPage(state.scale);
+        controller.showPage(state.progress);
     }
 
     public SeekBarListener(BrowseViewActivity browseViewActivity) {

@@ -128,8 +128,8 @@ class ReaderJobsTest {
         assertEquals(View.VISIBLE, activity.ll_main_menu_root.visibility)
         assertEquals(View.VISIBLE, activity.btn_close.visibility)
         drag(activity.skb_page_slider, 0.5f)
-        assertEquals(JSONObject().put("rate", activity.readerState!!.scale).toString(), jsArg(js(), "BBAppMoveRate"))
-        assertTrue(activity.readerState!!.scale in 0.4f..0.6f)
+        assertEquals(JSONObject().put("rate", activity.readerState!!.progress).toString(), jsArg(js(), "BBAppMoveRate"))
+        assertTrue(activity.readerState!!.progress in 0.4f..0.6f)
 
         // font size and effect: saved to preferences and sent to the reader
         activity.btn_setting.performClick()

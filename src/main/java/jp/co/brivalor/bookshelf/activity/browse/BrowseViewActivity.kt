@@ -330,14 +330,14 @@ class BrowseViewActivity : AppCompatActivity() {
             val indicator = activity.tv_page_pos
             val readerState = activity.readerState!!
             val stringBuilder = java.lang.StringBuilder()
-            // Restricted books show a 1-based page count; for example, lastPage 4 of 120 gives
-            // "5/120". Other books show the floored percentage; for example, scale 0.456 gives
+            // Restricted books show a 1-based page count; for example, currentPage 4 of 120 gives
+            // "5/120". Other books show the floored percentage; for example, progress 0.456 gives
             // "45%".
             if (readerState.isRestricted) {
-                stringBuilder.append(readerState.lastPage + 1).append('/')
+                stringBuilder.append(readerState.currentPage + 1).append('/')
                     .append(readerState.pageCount)
             } else {
-                stringBuilder.append(Math.floor(readerState.scale * 100.0).toInt()).append('%')
+                stringBuilder.append(Math.floor(readerState.progress * 100.0).toInt()).append('%')
             }
             indicator.text = stringBuilder.toString()
         }
@@ -346,9 +346,9 @@ class BrowseViewActivity : AppCompatActivity() {
         fun updateSeekBarProgress(activity: BrowseViewActivity) {
             val seekBar = activity.skb_page_slider
             val readerState = activity.readerState!!
-            // Truncates to the slider's 0 to 10000 scale; for example, scale 0.37519 gives
+            // Truncates to the slider's 0 to 10000 scale; for example, progress 0.37519 gives
             // 3751.
-            seekBar.progress = (readerState.scale * 10000).toInt()
+            seekBar.progress = (readerState.progress * 10000).toInt()
         }
     }
 }
