@@ -54,32 +54,32 @@ public final class BookReaderState {
      */
     public final void saveSettings(Context context) {
         try {
-            JSONObject jo = new JSONObject();
-            jo.put("ReaderSetting", settings.toJson());
-            JSONArray ja = new JSONArray();
+            JSONObject bookEntry = new JSONObject();
+            bookEntry.put("ReaderSetting", settings.toJson());
+            JSONArray memoArray = new JSONArray();
             for (Memo memo : memos) {
-                ja.put(memo.toJson());
+                memoArray.put(memo.toJson());
             }
-            jo.put("Memo", ja);
-            jo.toString();
+            bookEntry.put("Memo", memoArray);
+            bookEntry.toString();
 
             // merge this book's settings into the stored settings of all books
-            HashMap<String, String> hashs = new HashMap<>();
+            HashMap<String, String> entriesByBook = new HashMap<>();
             SharedPreferences prefs = AppPreferences.preferences;
             // An absent key starts from an empty object, so the first save creates the map.
-            String value = prefs.getString("readerSettingKey", "{}");
-            JSONObject json = new JSONObject(value);
-            Iterator<String> it = json.keys();
+            String storedJson = prefs.getString("readerSettingKey", "{}");
+            JSONObject allEntries = new JSONObject(storedJson);
+            Iterator<String> it = allEntries.keys();
             while (it.hasNext()) {
                 String key = it.next();
                 // Other books' entries are copied as JSON text so the rewrite below keeps them.
-                hashs.put(key, json.get(key).toString());
+                entriesByBook.put(key, allEntries.get(key).toString());
             }
 
             // Replaces any earlier entry for this book and leaves the others unchanged.
-            hashs.put(bookId, jo.toString());
+            entriesByBook.put(bookId, bookEntry.toString());
             SharedPreferences.Editor editor = AppPreferences.preferences.edit();
-            Map<String, String> copy = MapsKt.toMap(hashs);
+            Map<String, String> copy = MapsKt.toMap(entriesByBook);
             editor.putString("readerSettingKey", new JSONObject(copy).toString());
             editor.apply();
         } catch (JSONException ignore) {

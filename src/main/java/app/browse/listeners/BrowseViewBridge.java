@@ -60,9 +60,9 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         Intrinsics.checkNotNull(state);
         if (state.bindDirection == 1) {
             // Mirror the page slider for this page direction
-            SeekBar seekBar = (SeekBar) this.activity.findViewById(R.id.skb_page_slider);
-            Intrinsics.checkNotNullExpressionValue(seekBar, "skb_page_slider");
-            seekBar.setRotationY(180.0f);
+            SeekBar pageSlider = (SeekBar) this.activity.findViewById(R.id.skb_page_slider);
+            Intrinsics.checkNotNullExpressionValue(pageSlider, "skb_page_slider");
+            pageSlider.setRotationY(180.0f);
         }
         state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
@@ -92,23 +92,23 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         try {
             BookReaderState state = this.activity.readerState;
             Intrinsics.checkNotNull(state);
-            HashMap hashMap = new HashMap();
+            HashMap entriesByBook = new HashMap();
             SharedPreferences sharedPreferences = AppPreferences.preferences;
             Intrinsics.checkNotNull(sharedPreferences);
             // The preference holds one JSON object for all books, keyed by book id. A missing
             // preference reads as "{}".
-            String string = sharedPreferences.getString("readingInfoKey", "{}");
-            JSONObject jSONObject = new JSONObject(string);
-            Iterator<String> keys = jSONObject.keys();
+            String storedJson = sharedPreferences.getString("readingInfoKey", "{}");
+            JSONObject allEntries = new JSONObject(storedJson);
+            Iterator<String> keys = allEntries.keys();
             while (keys.hasNext()) {
-                String next = keys.next();
-                Intrinsics.checkNotNullExpressionValue(next, "key");
-                hashMap.put(next, jSONObject.get(next).toString());
+                String key = keys.next();
+                Intrinsics.checkNotNullExpressionValue(key, "key");
+                entriesByBook.put(key, allEntries.get(key).toString());
             }
-            String str = (String) hashMap.get(state.bookId);
+            String bookEntry = (String) entriesByBook.get(state.bookId);
             // Returns "" when this book has no entry. A preference that fails to parse is rethrown
             // unchecked.
-            return str == null ? "" : str;
+            return bookEntry == null ? "" : bookEntry;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -149,50 +149,50 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         sb.append(System.currentTimeMillis());
         memo.annotationId = sb.toString();
         memo.color = "55ff0000";
-        Button button = (Button) this.activity.findViewById(R.id.btn_memo_allpy);
-        Intrinsics.checkNotNullExpressionValue(button, "btn_memo_allpy");
-        button.setText("登録");
+        Button applyButton = (Button) this.activity.findViewById(R.id.btn_memo_allpy);
+        Intrinsics.checkNotNullExpressionValue(applyButton, "btn_memo_allpy");
+        applyButton.setText("登録");
         // false marks the dialog as creating a new memo. SaveMemoSuspend branches on this flag.
         this.activity.isEditingMemo = false;
         this.activity.currentMemo = memo;
         this.activity.hideMenus();
-        LinearLayout linearLayout = (LinearLayout) this.activity.findViewById(R.id.ll_memo_dialog_root);
-        Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_memo_dialog_root");
-        linearLayout.setVisibility(View.VISIBLE);
+        LinearLayout memoDialog = (LinearLayout) this.activity.findViewById(R.id.ll_memo_dialog_root);
+        Intrinsics.checkNotNullExpressionValue(memoDialog, "ll_memo_dialog_root");
+        memoDialog.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public boolean updateSetting(String str) {
+    public boolean updateSetting(String readingInfo) {
         try {
-            Intrinsics.checkNotNullParameter(str, "readingInfo");
+            Intrinsics.checkNotNullParameter(readingInfo, "readingInfo");
             BookReaderState state = this.activity.readerState;
             Intrinsics.checkNotNull(state);
-            Intrinsics.checkNotNullParameter(str, "readingInfo");
-            HashMap hashMap = new HashMap();
+            Intrinsics.checkNotNullParameter(readingInfo, "readingInfo");
+            HashMap entriesByBook = new HashMap();
             SharedPreferences sharedPreferences = AppPreferences.preferences;
             Intrinsics.checkNotNull(sharedPreferences);
             // Read-modify-write of the whole object: every book's entry is loaded, this book's
             // entry is replaced, and everything is written back.
-            String string = sharedPreferences.getString("readingInfoKey", "{}");
-            JSONObject jSONObject = new JSONObject(string);
-            Iterator<String> keys = jSONObject.keys();
+            String storedJson = sharedPreferences.getString("readingInfoKey", "{}");
+            JSONObject allEntries = new JSONObject(storedJson);
+            Iterator<String> keys = allEntries.keys();
             while (keys.hasNext()) {
-                String next = keys.next();
-                Intrinsics.checkNotNullExpressionValue(next, "key");
+                String key = keys.next();
+                Intrinsics.checkNotNullExpressionValue(key, "key");
                 // Each value is stored back as a string. A nested value such as {"p":3} is
                 // rewritten as the string "{\"p\":3}" on the next save.
-                hashMap.put(next, jSONObject.get(next).toString());
+                entriesByBook.put(key, allEntries.get(key).toString());
             }
-            hashMap.put(state.bookId, str);
+            entriesByBook.put(state.bookId, readingInfo);
             SharedPreferences sharedPreferences2 = AppPreferences.preferences;
             Intrinsics.checkNotNull(sharedPreferences2);
-            SharedPreferences.Editor edit = sharedPreferences2.edit();
-            Map map = MapsKt.toMap(hashMap);
-            JSONObject jSONObject2 = new JSONObject(map);
-            edit.putString("readingInfoKey", jSONObject2.toString());
+            SharedPreferences.Editor editor = sharedPreferences2.edit();
+            Map entries = MapsKt.toMap(entriesByBook);
+            JSONObject merged = new JSONObject(entries);
+            editor.putString("readingInfoKey", merged.toString());
             // apply() commits in the background. The method returns true whenever no exception is
             // thrown.
-            edit.apply();
+            editor.apply();
             return true;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -220,19 +220,19 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         Intrinsics.checkNotNull(state);
         state.currentPage = menuInfo.lineIndex;
         Intrinsics.checkNotNull(this.activity.readerState);
-        LinearLayout linearLayout = (LinearLayout) this.activity.findViewById(R.id.ll_main_menu_root);
-        Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_main_menu_root");
-        linearLayout.setVisibility(View.VISIBLE);
-        ImageButton imageButton = (ImageButton) this.activity.findViewById(R.id.btn_close);
-        Intrinsics.checkNotNullExpressionValue(imageButton, "btn_close");
-        imageButton.setVisibility(View.VISIBLE);
+        LinearLayout mainMenu = (LinearLayout) this.activity.findViewById(R.id.ll_main_menu_root);
+        Intrinsics.checkNotNullExpressionValue(mainMenu, "ll_main_menu_root");
+        mainMenu.setVisibility(View.VISIBLE);
+        ImageButton closeButton = (ImageButton) this.activity.findViewById(R.id.btn_close);
+        Intrinsics.checkNotNullExpressionValue(closeButton, "btn_close");
+        closeButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onBinBError(String str) {
-        Intrinsics.checkNotNullParameter(str, "errorMsg");
+    public void onBinBError(String errorMessage) {
+        Intrinsics.checkNotNullParameter(errorMessage, "errorMsg");
         // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.activity, "リーダーエラー：" + str, 0).show();
+        Toast.makeText(this.activity, "リーダーエラー：" + errorMessage, 0).show();
     }
 
     @Override
@@ -240,8 +240,8 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
     }
 
     @Override
-    public void onSelectMemo(String str) {
-        Intrinsics.checkNotNullParameter(str, "memoID");
+    public void onSelectMemo(String memoId) {
+        Intrinsics.checkNotNullParameter(memoId, "memoID");
         BookReaderState state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
         // Linear search that stops at the first memo whose id matches.
@@ -253,23 +253,23 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
                 break;
             }
             memo = it.next();
-        } while (!Intrinsics.areEqual(memo.annotationId, str));
+        } while (!Intrinsics.areEqual(memo.annotationId, memoId));
         // An unknown id leaves the dialog closed.
         if (memo == null) {
             return;
         }
-        Button button = (Button) this.activity.findViewById(R.id.btn_memo_allpy);
-        Intrinsics.checkNotNullExpressionValue(button, "btn_memo_allpy");
-        button.setText("更新");
+        Button applyButton = (Button) this.activity.findViewById(R.id.btn_memo_allpy);
+        Intrinsics.checkNotNullExpressionValue(applyButton, "btn_memo_allpy");
+        applyButton.setText("更新");
         // true marks the dialog as editing this memo, which is the same object held in
         // state.memos.
         this.activity.isEditingMemo = true;
         this.activity.currentMemo = memo;
-        LinearLayout linearLayout = (LinearLayout) this.activity.findViewById(R.id.ll_memo_dialog_root);
-        Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_memo_dialog_root");
-        linearLayout.setVisibility(View.VISIBLE);
-        EditText editText = (EditText) this.activity.findViewById(R.id.et_memo_input);
-        editText.setText(memo.text);
+        LinearLayout memoDialog = (LinearLayout) this.activity.findViewById(R.id.ll_memo_dialog_root);
+        Intrinsics.checkNotNullExpressionValue(memoDialog, "ll_memo_dialog_root");
+        memoDialog.setVisibility(View.VISIBLE);
+        EditText memoInput = (EditText) this.activity.findViewById(R.id.et_memo_input);
+        memoInput.setText(memo.text);
     }
 
     @Override
@@ -289,14 +289,14 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         // Appends without a duplicate check, then refreshes the memo list.
         state.memos.add(memo);
         this.activity.currentMemo = null;
-        ArrayAdapter arrayAdapter = this.activity.memoAdapter;
-        Intrinsics.checkNotNull(arrayAdapter);
-        arrayAdapter.notifyDataSetChanged();
-        LinearLayout linearLayout = (LinearLayout) this.activity.findViewById(R.id.ll_memo_dialog_root);
-        Intrinsics.checkNotNullExpressionValue(linearLayout, "ll_memo_dialog_root");
+        ArrayAdapter memoAdapter = this.activity.memoAdapter;
+        Intrinsics.checkNotNull(memoAdapter);
+        memoAdapter.notifyDataSetChanged();
+        LinearLayout memoDialog = (LinearLayout) this.activity.findViewById(R.id.ll_memo_dialog_root);
+        Intrinsics.checkNotNullExpressionValue(memoDialog, "ll_memo_dialog_root");
         // Selection and menus are cleared only while the memo dialog is visible (0 is
         // View.VISIBLE).
-        if (linearLayout.getVisibility() == 0) {
+        if (memoDialog.getVisibility() == 0) {
             ReaderView readerView = this.activity.readerView;
             Intrinsics.checkNotNull(readerView);
             readerView.scriptBridge.notifyMenuClosed();

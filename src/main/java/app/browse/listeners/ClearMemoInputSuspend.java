@@ -25,7 +25,7 @@ public final class ClearMemoInputSuspend extends SuspendLambda implements Functi
     @Override
     public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
         CoroutineScope scope = (CoroutineScope) scopeArg;
-        View button = (View) viewArg;
+        View view = (View) viewArg;
         Continuation<? super Unit> continuation = (Continuation) continuationArg;
         Intrinsics.checkNotNullParameter(scope, "$this$create");
         Intrinsics.checkNotNullParameter(continuation, "continuation");
@@ -34,8 +34,8 @@ public final class ClearMemoInputSuspend extends SuspendLambda implements Functi
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ActivityUtils.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ActivityUtils.throwOnFailure(result);
         EditText editText = (EditText) activity.findViewById(R.id.et_memo_input);
         // The input is cleared before the menus are hidden, so the dialog opens empty the next
         // time.

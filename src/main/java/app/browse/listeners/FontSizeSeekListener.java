@@ -23,8 +23,8 @@ public final class FontSizeSeekListener implements SeekBar.OnSeekBarChangeListen
         if(seekBar.getProgress() == state.settings.fontSize)   return;
 
         // 設定内部保持値
-        ReaderSetting ss = state.settings;
-        ss.fontSize = seekBar.getProgress();
+        ReaderSetting settings = state.settings;
+        settings.fontSize = seekBar.getProgress();
 
         // 設定を保存して即時反映
         SharedPreferences preferences = AppPreferences.preferences;
@@ -45,10 +45,10 @@ public final class FontSizeSeekListener implements SeekBar.OnSeekBarChangeListen
         Intrinsics.checkNotNullParameter(seekBar, "seekBar");
         ReaderView readerView = activity.readerView;
         Intrinsics.checkNotNull(readerView);
-        ReaderView.ScriptBridge events = readerView.scriptBridge;
+        ReaderView.ScriptBridge scriptBridge = readerView.scriptBridge;
         BookReaderState readerState = activity.readerState;
         Intrinsics.checkNotNull(readerState);
-        events.showPage(readerState.progress);
+        scriptBridge.showPage(readerState.progress);
     }
 
     public FontSizeSeekListener(BrowseViewActivity activity, BookReaderState state) {

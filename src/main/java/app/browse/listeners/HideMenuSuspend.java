@@ -26,7 +26,7 @@ public final class HideMenuSuspend extends SuspendLambda implements Function3<Ob
     @Override
     public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
         CoroutineScope scope = (CoroutineScope) scopeArg;
-        View button = (View) viewArg;
+        View view = (View) viewArg;
         Continuation<? super Unit> continuation = (Continuation) continuationArg;
         Intrinsics.checkNotNullParameter(scope, "$this$create");
         Intrinsics.checkNotNullParameter(continuation, "continuation");
@@ -35,8 +35,8 @@ public final class HideMenuSuspend extends SuspendLambda implements Function3<Ob
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ActivityUtils.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ActivityUtils.throwOnFailure(result);
         ReaderView readerView = activity.readerView;
         Intrinsics.checkNotNull(readerView);
         // The text selection is cleared before the main menu and close button are hidden.

@@ -9,11 +9,11 @@ import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity
  * Handles the delete button on the memo list in BrowseViewActivity.
  */
 class MemoDeleteListener(val activity: BrowseViewActivity) : View.OnClickListener {
-    override fun onClick(v: View) {
+    override fun onClick(view: View) {
         // The tag holds the memo id that MemoAdapter puts on each delete button.
-        val id = v.tag as String
+        val memoId = view.tag as String
         val index = activity.readerState!!.memos.indexOfFirst {
-            id == it.annotationId
+            memoId == it.annotationId
         }
         if (index < 0) {
             return // Not found

@@ -24,12 +24,12 @@ public final class MemoItemClickListener implements AdapterView.OnItemClickListe
     public final BrowseViewActivity activity;
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         BookReaderState state = this.activity.readerState;
         Intrinsics.checkNotNull(state);
         // The click position indexes state.memos directly, so the adapter must list memos in the
         // same order.
-        Memo memo = state.memos.get(i);
+        Memo memo = state.memos.get(position);
         ReaderView readerView = this.activity.readerView;
         Intrinsics.checkNotNull(readerView);
         ReaderBridge bridge = readerView.bridge;

@@ -29,13 +29,13 @@ public final class MemoListCoroutine extends SuspendLambda implements Function3<
 	public final BrowseViewActivity activity;
 
 	@Override
-	public final Object invoke(Object scope, Object view, Object continuation) {
-		CoroutineScope yVar = (CoroutineScope) scope;
-		Continuation cont = (Continuation) continuation;
-		Intrinsics.checkNotNullParameter(yVar, "$this$create");
-		Intrinsics.checkNotNullParameter(cont, "continuation");
+	public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
+		CoroutineScope scope = (CoroutineScope) scopeArg;
+		Continuation continuation = (Continuation) continuationArg;
+		Intrinsics.checkNotNullParameter(scope, "$this$create");
+		Intrinsics.checkNotNullParameter(continuation, "continuation");
 		BrowseViewActivity activity = this.activity;
-		cont.getContext();
+		continuation.getContext();
 		Unit result = Unit.INSTANCE;
 		ActivityUtils.throwOnFailure(result);
 

@@ -31,18 +31,18 @@ public final class SaveMemoSuspend extends SuspendLambda implements Function3<Ob
 
     @Override
     public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
-        CoroutineScope $this$create = (CoroutineScope) scopeArg;
-        View button = (View) viewArg;
+        CoroutineScope scope = (CoroutineScope) scopeArg;
+        View view = (View) viewArg;
         Continuation<? super Unit> continuation = (Continuation) continuationArg;
-        Intrinsics.checkNotNullParameter($this$create, "$this$create");
+        Intrinsics.checkNotNullParameter(scope, "$this$create");
         Intrinsics.checkNotNullParameter(continuation, "continuation");
         SaveMemoSuspend saveMemoSuspend = new SaveMemoSuspend(activity, continuation);
         return saveMemoSuspend.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ActivityUtils.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ActivityUtils.throwOnFailure(result);
         // Does nothing when no memo is being created or edited.
         Memo memo = activity.currentMemo;
         if (memo == null) {
@@ -64,13 +64,13 @@ public final class SaveMemoSuspend extends SuspendLambda implements Function3<Ob
             Memo memo2 = activity.currentMemo;
             bridge.addMemo(memo2);
         } else {
-            ReaderView readerView2 = activity.readerView;
-            Intrinsics.checkNotNull(readerView2);
-            ReaderBridge bridge2 = readerView2.bridge;
+            ReaderView readerView = activity.readerView;
+            Intrinsics.checkNotNull(readerView);
+            ReaderBridge bridge = readerView.bridge;
             BookReaderState state = activity.readerState;
             Intrinsics.checkNotNull(state);
             List<Memo> memos = state.memos;
-            bridge2.updateAllMemo(memos);
+            bridge.updateAllMemo(memos);
             final ListView memoList = (ListView) activity.findViewById(R.id.memo_list);
             // The adapter refresh is posted to the list view, so it runs after the current UI
             // work.

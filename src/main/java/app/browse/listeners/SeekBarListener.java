@@ -13,20 +13,20 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final BrowseViewActivity activity;
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         Intrinsics.checkNotNullParameter(seekBar, "seekBar");
         // Only user drags change the stored progress. Programmatic slider updates are ignored.
-        if (z) {
-            float f = 0.0f;
+        if (fromUser) {
+            float fraction = 0.0f;
             // The slider uses 0..10000, so 2500 becomes 0.25. A progress of 0 or less stores 0.
             if (seekBar.getProgress() > 0) {
-                f = (float) seekBar.getProgress();
+                fraction = (float) seekBar.getProgress();
                 int defaultResult = BrowseViewActivity.DEFAULT_RESULT;
-                f /= 10000;
+                fraction /= 10000;
             }
             BookReaderState state = this.activity.readerState;
             Intrinsics.checkNotNull(state);
-            state.progress = f;
+            state.progress = fraction;
         }
     }
 

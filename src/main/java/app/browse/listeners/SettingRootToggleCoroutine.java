@@ -27,13 +27,13 @@ public final class SettingRootToggleCoroutine extends SuspendLambda implements F
 	public final BrowseViewActivity activity;
 
 	@Override
-	public final Object invoke(Object scope, Object view, Object continuation) {
-		CoroutineScope yVar = (CoroutineScope) scope;
-		Continuation cont = (Continuation) continuation;
-		Intrinsics.checkNotNullParameter(yVar, "$this$create");
-		Intrinsics.checkNotNullParameter(cont, "continuation");
+	public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
+		CoroutineScope scope = (CoroutineScope) scopeArg;
+		Continuation continuation = (Continuation) continuationArg;
+		Intrinsics.checkNotNullParameter(scope, "$this$create");
+		Intrinsics.checkNotNullParameter(continuation, "continuation");
 		BrowseViewActivity activity = this.activity;
-		cont.getContext();
+		continuation.getContext();
 		Unit result = Unit.INSTANCE;
 		ActivityUtils.throwOnFailure(result);
 
