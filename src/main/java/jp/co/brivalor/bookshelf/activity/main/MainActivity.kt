@@ -41,7 +41,7 @@ import app.prefs.AppPreferences
 import app.rx.api.BookSearchApi
 import app.rx.callbacks.ErrorIgnoringConsumer
 import app.rx.callbacks.NoopConsumer
-import app.settings.ReaderSettings
+import app.settings.DownloadReport
 import app.state.AppContextHolder
 import app.state.AppGlobals
 import app.state.BookmarkStore
@@ -271,8 +271,8 @@ class MainActivity : AppCompatActivity(),
     @JvmField
     var currentBook: Books.Book? = null
     @JvmField
-    val downloadState: ReaderSettings =
-        ReaderSettings()
+    val downloadState: DownloadReport =
+        DownloadReport()
     val downloadList = ArrayList<Books.Book>()
     @JvmField
     var removedBookId: String? = null

@@ -1,6 +1,6 @@
 package app.settings;
 
-public final class ReaderSettings {
+public final class DownloadReport {
 
     public boolean readable;
     /**
