@@ -231,8 +231,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
     @Override
     public void onBinBError(String errorMessage) {
         Intrinsics.checkNotNullParameter(errorMessage, "errorMsg");
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.activity, "リーダーエラー：" + errorMessage, 0).show();
+        Toast.makeText(this.activity, "リーダーエラー：" + errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -278,7 +277,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
 
     @Override
     public void onMovePageOver() {
-        Toast.makeText(this.activity, "最終ページ以降に移動しようとしました。", 0).show();
+        Toast.makeText(this.activity, "最終ページ以降に移動しようとしました。", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -294,9 +293,8 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         memoAdapter.notifyDataSetChanged();
         LinearLayout memoDialog = (LinearLayout) this.activity.findViewById(R.id.ll_memo_dialog_root);
         Intrinsics.checkNotNullExpressionValue(memoDialog, "ll_memo_dialog_root");
-        // Selection and menus are cleared only while the memo dialog is visible (0 is
-        // View.VISIBLE).
-        if (memoDialog.getVisibility() == 0) {
+        // Selection and menus are cleared only while the memo dialog is visible.
+        if (memoDialog.getVisibility() == View.VISIBLE) {
             ReaderView readerView = this.activity.readerView;
             Intrinsics.checkNotNull(readerView);
             readerView.scriptBridge.notifyMenuClosed();
@@ -311,7 +309,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         sb.append(findResult.startIndex);
         sb.append(" : ");
         sb.append(findResult.endIndex);
-        Toast.makeText(this.activity, sb.toString(), 0).show();
+        Toast.makeText(this.activity, sb.toString(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

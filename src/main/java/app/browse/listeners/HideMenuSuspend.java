@@ -43,11 +43,11 @@ public final class HideMenuSuspend extends SuspendLambda implements Function3<Ob
         readerView.scriptBridge.notifyMenuClosed();
         LinearLayout llMainMenuRoot = (LinearLayout) activity.findViewById(R.id.ll_main_menu_root);
         Intrinsics.checkNotNullExpressionValue(llMainMenuRoot, "ll_main_menu_root");
-        // 8 is View.GONE, so the hidden views also give up their layout space.
-        llMainMenuRoot.setVisibility(8);
+        // GONE rather than INVISIBLE, so the hidden views also give up their layout space.
+        llMainMenuRoot.setVisibility(View.GONE);
         ImageButton btnClose = (ImageButton) activity.findViewById(R.id.btn_close);
         Intrinsics.checkNotNullExpressionValue(btnClose, "btn_close");
-        btnClose.setVisibility(8);
+        btnClose.setVisibility(View.GONE);
         return Unit.INSTANCE;
     }
 

@@ -1,11 +1,13 @@
 package jp.co.brivalor.bookshelf.activity.browse
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Bundle
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.FrameLayout
 import app.settings.BookReaderState
 import app.state.AppContextHolder
@@ -62,7 +64,7 @@ class BrowseViewActivity : AppCompatActivity() {
         setContentView(R.layout.activity_browse_view)
         Log.i("BinB App Book", "onCreate")
         if (!AppContextHolder.debugEnabled) {
-            requestedOrientation = 1
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         val bookInfo = AppGlobals.currentBook!!
         val readerState = BookReaderState(bookInfo)
@@ -99,7 +101,7 @@ class BrowseViewActivity : AppCompatActivity() {
         // Writes the restored state straight back so the stored entry matches what this screen
         // starts with.
         readerState.saveSettings(this)
-        window.setFlags(16777216, 16777216)
+        window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
 
         // ***** Main Menu Section *****
         ll_main_menu_root.onClick(handler = HideMenuSuspend(this, null) as suspend CoroutineScope.(View?) -> Unit)
@@ -145,7 +147,7 @@ class BrowseViewActivity : AppCompatActivity() {
         memo_list.adapter = memoAdapter
         readerConfig = AppGlobals.dataStore
         readerView = ReaderView(this, readerConfig)
-        fl_reader_holder.addView(readerView, 0, FrameLayout.LayoutParams(-1, -1))
+        fl_reader_holder.addView(readerView, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         readerView!!.alpha = 0.001f
         readerView!!.setBinBEventHadner(BrowseViewBridge(this))
 
@@ -274,13 +276,13 @@ class BrowseViewActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // When the main menu, memo list or memo dialog is visible, this key closes all of them and
         // is consumed. Otherwise it goes to the default handling.
-        return if (keyCode == 4 && ll_main_menu_root.visibility != View.GONE) {
+        return if (keyCode == KeyEvent.KEYCODE_BACK && ll_main_menu_root.visibility != View.GONE) {
             hideMenus()
             true
-        } else if (keyCode == 4 && memo_list.visibility != View.GONE) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK && memo_list.visibility != View.GONE) {
             hideMenus()
             true
-        } else if (keyCode == 4 && ll_memo_dialog_root.visibility != View.GONE) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK && ll_memo_dialog_root.visibility != View.GONE) {
             hideMenus()
             true
         } else super.onKeyDown(keyCode, event)
