@@ -114,14 +114,12 @@ class BrowseViewActivity : AppCompatActivity() {
         // ***** Memo Section *****
         btn_memo_cancel.onClick(handler = ClearMemoInputSuspend(this, null) as suspend CoroutineScope.(View?) -> Unit)
         // The adapter is built on the state's own memo list, so memos restored above appear in it.
-        memoAdapter = MemoAdapter(this, R.layout.memo_list_item, readerState!!.memos)
+        memoAdapter = MemoAdapter(this, R.layout.memo_list_item, readerState.memos)
         memoAdapter!!.deleteListener = MemoDeleteListener(this)
         btn_memo_allpy.onClick(handler = SaveMemoSuspend(this, null) as suspend CoroutineScope.(View?) -> Unit)
-        val readerState2 = readerState
-        val isRestricted = readerState2?.isRestricted
         // Restricted books hide both the memo and the settings buttons.
         btn_memo.visibility =
-            if (isRestricted != null && isRestricted == true) View.GONE else View.VISIBLE
+            if (restricted) View.GONE else View.VISIBLE
         btn_setting.visibility = btn_memo.visibility
 
 
@@ -132,16 +130,16 @@ class BrowseViewActivity : AppCompatActivity() {
         // Font size steps run from 0 to 4, with 2 as the default when nothing is stored.
         skb_font_size.max = 4
         skb_font_size.progress = AppPreferences.preferences!!.getInt("browseFontSizeKey", 2)
-        skb_font_size.setOnSeekBarChangeListener(FontSizeSeekListener(this, readerState!!))
+        skb_font_size.setOnSeekBarChangeListener(FontSizeSeekListener(this, readerState))
 
         rb_effect_on.isChecked = AppPreferences.preferences!!.getBoolean("browseEffectKey", true)
         rb_effect_off.isChecked = !rb_effect_on.isChecked
 
         // The effect flag is copied into the state before the listener is attached, so the initial
         // check does not go through EffectToggleListener.
-        readerState!!.settings.useEffect = rb_effect_on.isChecked
+        readerState.settings.useEffect = rb_effect_on.isChecked
 
-        rg_effect.setOnCheckedChangeListener(EffectToggleListener(this, readerState!!))
+        rg_effect.setOnCheckedChangeListener(EffectToggleListener(this, readerState))
 
         memo_list.setOnItemClickListener(MemoItemClickListener(this))
         memo_list.adapter = memoAdapter
@@ -331,7 +329,7 @@ class BrowseViewActivity : AppCompatActivity() {
         fun updatePageIndicator(activity: BrowseViewActivity) {
             val indicator = activity.tv_page_pos
             val readerState = activity.readerState!!
-            val stringBuilder = java.lang.StringBuilder()
+            val stringBuilder = StringBuilder()
             // Restricted books show a 1-based page count; for example, currentPage 4 of 120 gives
             // "5/120". Other books show the floored percentage; for example, progress 0.456 gives
             // "45%".
