@@ -61,7 +61,6 @@ public final class BookReaderState {
                 memoArray.put(memo.toJson());
             }
             bookEntry.put("Memo", memoArray);
-            bookEntry.toString();
 
             // merge this book's settings into the stored settings of all books
             HashMap<String, String> entriesByBook = new HashMap<>();

@@ -167,7 +167,6 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
             Intrinsics.checkNotNullParameter(readingInfo, "readingInfo");
             BookReaderState state = this.activity.readerState;
             Intrinsics.checkNotNull(state);
-            Intrinsics.checkNotNullParameter(readingInfo, "readingInfo");
             HashMap entriesByBook = new HashMap();
             SharedPreferences sharedPreferences = AppPreferences.preferences;
             Intrinsics.checkNotNull(sharedPreferences);
@@ -184,9 +183,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
                 entriesByBook.put(key, allEntries.get(key).toString());
             }
             entriesByBook.put(state.bookId, readingInfo);
-            SharedPreferences sharedPreferences2 = AppPreferences.preferences;
-            Intrinsics.checkNotNull(sharedPreferences2);
-            SharedPreferences.Editor editor = sharedPreferences2.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             Map entries = MapsKt.toMap(entriesByBook);
             JSONObject merged = new JSONObject(entries);
             editor.putString("readingInfoKey", merged.toString());

@@ -34,7 +34,6 @@ public final class MemoListCoroutine extends SuspendLambda implements Function3<
 		Continuation continuation = (Continuation) continuationArg;
 		Intrinsics.checkNotNullParameter(scope, "$this$create");
 		Intrinsics.checkNotNullParameter(continuation, "continuation");
-		BrowseViewActivity activity = this.activity;
 		continuation.getContext();
 		Unit result = Unit.INSTANCE;
 		ActivityUtils.throwOnFailure(result);

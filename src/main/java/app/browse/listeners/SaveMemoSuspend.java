@@ -20,8 +20,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import java.util.List;
-
 import jp.co.brivalor.bookshelf.R;
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
 
@@ -61,16 +59,14 @@ public final class SaveMemoSuspend extends SuspendLambda implements Function3<Ob
             ReaderView readerView = activity.readerView;
             Intrinsics.checkNotNull(readerView);
             ReaderBridge bridge = readerView.bridge;
-            Memo memo2 = activity.currentMemo;
-            bridge.addMemo(memo2);
+            bridge.addMemo(activity.currentMemo);
         } else {
             ReaderView readerView = activity.readerView;
             Intrinsics.checkNotNull(readerView);
             ReaderBridge bridge = readerView.bridge;
             BookReaderState state = activity.readerState;
             Intrinsics.checkNotNull(state);
-            List<Memo> memos = state.memos;
-            bridge.updateAllMemo(memos);
+            bridge.updateAllMemo(state.memos);
             final ListView memoList = (ListView) activity.findViewById(R.id.memo_list);
             // The adapter refresh is posted to the list view, so it runs after the current UI
             // work.

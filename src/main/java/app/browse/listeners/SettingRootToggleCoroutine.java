@@ -32,7 +32,6 @@ public final class SettingRootToggleCoroutine extends SuspendLambda implements F
 		Continuation continuation = (Continuation) continuationArg;
 		Intrinsics.checkNotNullParameter(scope, "$this$create");
 		Intrinsics.checkNotNullParameter(continuation, "continuation");
-		BrowseViewActivity activity = this.activity;
 		continuation.getContext();
 		Unit result = Unit.INSTANCE;
 		ActivityUtils.throwOnFailure(result);
