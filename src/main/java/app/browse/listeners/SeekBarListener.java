@@ -20,8 +20,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             float fraction = 0.0f;
             // The slider uses 0..10000, so 2500 becomes 0.25. A progress of 0 or less stores 0.
             if (seekBar.getProgress() > 0) {
-                fraction = (float) seekBar.getProgress();
-                int defaultResult = BrowseViewActivity.DEFAULT_RESULT;
+                fraction = seekBar.getProgress();
                 fraction /= 10000;
             }
             BookReaderState state = this.activity.readerState;
