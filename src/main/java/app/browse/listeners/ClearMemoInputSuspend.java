@@ -3,9 +3,9 @@ package app.browse.listeners;
 import android.view.View;
 import android.widget.EditText;
 
-import app.bookshelf.ui.ActivityUtils;
 import app.bribemex.ReaderView;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
@@ -35,7 +35,7 @@ public final class ClearMemoInputSuspend extends SuspendLambda implements Functi
 
     @Override
     public final Object invokeSuspend(Object result) {
-        ActivityUtils.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         EditText editText = (EditText) activity.findViewById(R.id.et_memo_input);
         // The input is cleared before the menus are hidden, so the dialog opens empty the next
         // time.

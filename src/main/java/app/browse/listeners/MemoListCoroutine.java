@@ -5,6 +5,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
@@ -13,8 +14,6 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
-
-import app.bookshelf.ui.ActivityUtils;
 
 import jp.co.brivalor.bookshelf.R;
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
@@ -36,7 +35,7 @@ public final class MemoListCoroutine extends SuspendLambda implements Function3<
 		Intrinsics.checkNotNullParameter(continuation, "continuation");
 		continuation.getContext();
 		Unit result = Unit.INSTANCE;
-		ActivityUtils.throwOnFailure(result);
+		ResultKt.throwOnFailure(result);
 
 		ListView memoList = (ListView) activity.findViewById(R.id.memo_list);
 		Intrinsics.checkNotNullExpressionValue(memoList, "memo_list");
@@ -57,7 +56,7 @@ public final class MemoListCoroutine extends SuspendLambda implements Function3<
 
 	@Override
 	public final Object invokeSuspend(Object result) {
-		ActivityUtils.throwOnFailure(result);
+		ResultKt.throwOnFailure(result);
 
 		ListView memoList = (ListView) activity.findViewById(R.id.memo_list);
 		Intrinsics.checkNotNullExpressionValue(memoList, "memo_list");

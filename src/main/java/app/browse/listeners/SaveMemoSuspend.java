@@ -5,12 +5,12 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import app.bookshelf.ui.ActivityUtils;
 import app.settings.BookReaderState;
 import app.bribemex.Memo;
 import app.bribemex.ReaderBridge;
 import app.bribemex.ReaderView;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
@@ -40,7 +40,7 @@ public final class SaveMemoSuspend extends SuspendLambda implements Function3<Ob
 
     @Override
     public final Object invokeSuspend(Object result) {
-        ActivityUtils.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         // Does nothing when no memo is being created or edited.
         Memo memo = activity.currentMemo;
         if (memo == null) {

@@ -3,6 +3,7 @@ package app.browse.listeners;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
@@ -11,8 +12,6 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
-
-import app.bookshelf.ui.ActivityUtils;
 
 import jp.co.brivalor.bookshelf.R;
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
@@ -34,7 +33,7 @@ public final class SettingRootToggleCoroutine extends SuspendLambda implements F
 		Intrinsics.checkNotNullParameter(continuation, "continuation");
 		continuation.getContext();
 		Unit result = Unit.INSTANCE;
-		ActivityUtils.throwOnFailure(result);
+		ResultKt.throwOnFailure(result);
 
 		LinearLayout llSettingRoot = (LinearLayout) activity.findViewById(R.id.ll_setting_root);
 		Intrinsics.checkNotNullExpressionValue(llSettingRoot, "ll_setting_root");
@@ -45,7 +44,7 @@ public final class SettingRootToggleCoroutine extends SuspendLambda implements F
 
 	@Override
 	public final Object invokeSuspend(Object result) {
-		ActivityUtils.throwOnFailure(result);
+		ResultKt.throwOnFailure(result);
 
 		LinearLayout llSettingRoot = (LinearLayout) activity.findViewById(R.id.ll_setting_root);
 		Intrinsics.checkNotNullExpressionValue(llSettingRoot, "ll_setting_root");
