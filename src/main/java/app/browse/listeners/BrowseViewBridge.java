@@ -143,11 +143,11 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
     @Override
     public void displayMemo(Memo memo) {
         Intrinsics.checkNotNullParameter(memo, "memo");
-        StringBuilder sb = new StringBuilder();
-        sb.append("m");
+        StringBuilder idBuilder = new StringBuilder();
+        idBuilder.append("m");
         // The id is "m" followed by the current epoch milliseconds.
-        sb.append(System.currentTimeMillis());
-        memo.annotationId = sb.toString();
+        idBuilder.append(System.currentTimeMillis());
+        memo.annotationId = idBuilder.toString();
         memo.color = "55ff0000";
         Button applyButton = (Button) this.activity.findViewById(R.id.btn_memo_allpy);
         Intrinsics.checkNotNullExpressionValue(applyButton, "btn_memo_allpy");
@@ -302,11 +302,11 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
     @Override
     public void onFindResult(FindResult findResult) {
         Intrinsics.checkNotNullParameter(findResult, "result");
-        StringBuilder sb = new StringBuilder();
-        sb.append(findResult.startIndex);
-        sb.append(" : ");
-        sb.append(findResult.endIndex);
-        Toast.makeText(this.activity, sb.toString(), Toast.LENGTH_SHORT).show();
+        StringBuilder message = new StringBuilder();
+        message.append(findResult.startIndex);
+        message.append(" : ");
+        message.append(findResult.endIndex);
+        Toast.makeText(this.activity, message.toString(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -66,8 +66,8 @@ class BrowseViewActivity : AppCompatActivity() {
         if (!AppContextHolder.debugEnabled) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
-        val bookInfo = AppGlobals.currentBook!!
-        val readerState = BookReaderState(bookInfo)
+        val book = AppGlobals.currentBook!!
+        val readerState = BookReaderState(book)
         this.readerState = readerState
         val restricted = readerState.isRestricted
 
