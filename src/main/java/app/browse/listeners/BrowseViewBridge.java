@@ -92,7 +92,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
         try {
             BookReaderState state = this.activity.readerState;
             Intrinsics.checkNotNull(state);
-            HashMap entriesByBook = new HashMap();
+            HashMap<String, String> entriesByBook = new HashMap<>();
             SharedPreferences sharedPreferences = AppPreferences.preferences;
             Intrinsics.checkNotNull(sharedPreferences);
             // The preference holds one JSON object for all books, keyed by book id. A missing
@@ -105,7 +105,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
                 Intrinsics.checkNotNullExpressionValue(key, "key");
                 entriesByBook.put(key, allEntries.get(key).toString());
             }
-            String bookEntry = (String) entriesByBook.get(state.bookId);
+            String bookEntry = entriesByBook.get(state.bookId);
             // Returns "" when this book has no entry. A preference that fails to parse is rethrown
             // unchecked.
             return bookEntry == null ? "" : bookEntry;
@@ -167,7 +167,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
             Intrinsics.checkNotNullParameter(readingInfo, "readingInfo");
             BookReaderState state = this.activity.readerState;
             Intrinsics.checkNotNull(state);
-            HashMap entriesByBook = new HashMap();
+            HashMap<String, String> entriesByBook = new HashMap<>();
             SharedPreferences sharedPreferences = AppPreferences.preferences;
             Intrinsics.checkNotNull(sharedPreferences);
             // Read-modify-write of the whole object: every book's entry is loaded, this book's
@@ -184,7 +184,7 @@ public final class BrowseViewBridge implements ReaderView.ReaderListener {
             }
             entriesByBook.put(state.bookId, readingInfo);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            Map entries = MapsKt.toMap(entriesByBook);
+            Map<String, String> entries = MapsKt.toMap(entriesByBook);
             JSONObject merged = new JSONObject(entries);
             editor.putString("readingInfoKey", merged.toString());
             // apply() commits in the background. The method returns true whenever no exception is
