@@ -36,10 +36,10 @@ public final class ClearMemoInputSuspend extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        EditText editText = (EditText) activity.findViewById(R.id.et_memo_input);
+        EditText memoInput = (EditText) activity.findViewById(R.id.et_memo_input);
         // The input is cleared before the menus are hidden, so the dialog opens empty the next
         // time.
-        editText.setText("");
+        memoInput.setText("");
         ReaderView readerView = activity.readerView;
         Intrinsics.checkNotNull(readerView);
         readerView.scriptBridge.notifyMenuClosed();
