@@ -46,13 +46,12 @@ public final class SaveMemoSuspend extends SuspendLambda implements Function3<Ob
         if (memo == null) {
             return Unit.INSTANCE;
         }
-        Intrinsics.checkNotNull(memo);
         EditText memoInput = (EditText) activity.findViewById(R.id.et_memo_input);
         Intrinsics.checkNotNullExpressionValue(memoInput, "et_memo_input");
         // The text is copied into the memo before the input is cleared. Reversing these two steps
         // would save an empty text.
         memo.text = memoInput.getText().toString();
-        ((EditText) activity.findViewById(R.id.et_memo_input)).setText("");
+        memoInput.setText("");
         // A new memo is sent on its own. An edited memo is already in state.memos, so the whole
         // list is sent again.
         if (!activity.isEditingMemo) {
