@@ -33,7 +33,6 @@ public final class MemoListCoroutine extends SuspendLambda implements Function3<
 		Continuation continuation = (Continuation) continuationArg;
 		Intrinsics.checkNotNullParameter(scope, "$this$create");
 		Intrinsics.checkNotNullParameter(continuation, "continuation");
-		continuation.getContext();
 		Unit result = Unit.INSTANCE;
 		ResultKt.throwOnFailure(result);
 

@@ -31,7 +31,6 @@ public final class SettingRootToggleCoroutine extends SuspendLambda implements F
 		Continuation continuation = (Continuation) continuationArg;
 		Intrinsics.checkNotNullParameter(scope, "$this$create");
 		Intrinsics.checkNotNullParameter(continuation, "continuation");
-		continuation.getContext();
 		Unit result = Unit.INSTANCE;
 		ResultKt.throwOnFailure(result);
 
