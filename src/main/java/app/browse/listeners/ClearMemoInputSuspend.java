@@ -29,8 +29,7 @@ public final class ClearMemoInputSuspend extends SuspendLambda implements Functi
         Continuation<? super Unit> continuation = (Continuation) continuationArg;
         Intrinsics.checkNotNullParameter(scope, "$this$create");
         Intrinsics.checkNotNullParameter(continuation, "continuation");
-        ClearMemoInputSuspend clearMemoInputSuspend = new ClearMemoInputSuspend(activity, continuation);
-        return clearMemoInputSuspend.invokeSuspend(Unit.INSTANCE);
+        return new ClearMemoInputSuspend(activity, continuation).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

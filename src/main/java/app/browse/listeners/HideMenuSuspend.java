@@ -30,8 +30,7 @@ public final class HideMenuSuspend extends SuspendLambda implements Function3<Ob
         Continuation<? super Unit> continuation = (Continuation) continuationArg;
         Intrinsics.checkNotNullParameter(scope, "$this$create");
         Intrinsics.checkNotNullParameter(continuation, "continuation");
-        HideMenuSuspend hideMenuSuspend = new HideMenuSuspend(activity, continuation);
-        return hideMenuSuspend.invokeSuspend(Unit.INSTANCE);
+        return new HideMenuSuspend(activity, continuation).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -34,8 +34,7 @@ public final class SaveMemoSuspend extends SuspendLambda implements Function3<Ob
         Continuation<? super Unit> continuation = (Continuation) continuationArg;
         Intrinsics.checkNotNullParameter(scope, "$this$create");
         Intrinsics.checkNotNullParameter(continuation, "continuation");
-        SaveMemoSuspend saveMemoSuspend = new SaveMemoSuspend(activity, continuation);
-        return saveMemoSuspend.invokeSuspend(Unit.INSTANCE);
+        return new SaveMemoSuspend(activity, continuation).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
