@@ -3,9 +3,9 @@ package app.browse.listeners;
 import android.view.View;
 import android.widget.EditText;
 
-import app.bookshelf.ui.ActivityUtils;
 import app.bribemex.ReaderView;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
@@ -25,21 +25,20 @@ public final class ClearMemoInputSuspend extends SuspendLambda implements Functi
     @Override
     public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
         CoroutineScope scope = (CoroutineScope) scopeArg;
-        View button = (View) viewArg;
+        View view = (View) viewArg;
         Continuation<? super Unit> continuation = (Continuation) continuationArg;
         Intrinsics.checkNotNullParameter(scope, "$this$create");
         Intrinsics.checkNotNullParameter(continuation, "continuation");
-        ClearMemoInputSuspend clearMemoInputSuspend = new ClearMemoInputSuspend(activity, continuation);
-        return clearMemoInputSuspend.invokeSuspend(Unit.INSTANCE);
+        return new ClearMemoInputSuspend(activity, continuation).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ActivityUtils.throwOnFailure(obj);
-        EditText editText = (EditText) activity.getCachedView(R.id.et_memo_input);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        EditText memoInput = (EditText) activity.findViewById(R.id.et_memo_input);
         // The input is cleared before the menus are hidden, so the dialog opens empty the next
         // time.
-        editText.setText("");
+        memoInput.setText("");
         ReaderView readerView = activity.readerView;
         Intrinsics.checkNotNull(readerView);
         readerView.scriptBridge.notifyMenuClosed();

@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import app.bookshelf.ui.ActivityUtils;
 import app.bribemex.ReaderView;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
@@ -26,28 +26,27 @@ public final class HideMenuSuspend extends SuspendLambda implements Function3<Ob
     @Override
     public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
         CoroutineScope scope = (CoroutineScope) scopeArg;
-        View button = (View) viewArg;
+        View view = (View) viewArg;
         Continuation<? super Unit> continuation = (Continuation) continuationArg;
         Intrinsics.checkNotNullParameter(scope, "$this$create");
         Intrinsics.checkNotNullParameter(continuation, "continuation");
-        HideMenuSuspend hideMenuSuspend = new HideMenuSuspend(activity, continuation);
-        return hideMenuSuspend.invokeSuspend(Unit.INSTANCE);
+        return new HideMenuSuspend(activity, continuation).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ActivityUtils.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         ReaderView readerView = activity.readerView;
         Intrinsics.checkNotNull(readerView);
         // The text selection is cleared before the main menu and close button are hidden.
         readerView.scriptBridge.notifyMenuClosed();
-        LinearLayout llMainMenuRoot = (LinearLayout) activity.getCachedView(R.id.ll_main_menu_root);
+        LinearLayout llMainMenuRoot = (LinearLayout) activity.findViewById(R.id.ll_main_menu_root);
         Intrinsics.checkNotNullExpressionValue(llMainMenuRoot, "ll_main_menu_root");
-        // 8 is View.GONE, so the hidden views also give up their layout space.
-        llMainMenuRoot.setVisibility(8);
-        ImageButton btnClose = (ImageButton) activity.getCachedView(R.id.btn_close);
+        // GONE rather than INVISIBLE, so the hidden views also give up their layout space.
+        llMainMenuRoot.setVisibility(View.GONE);
+        ImageButton btnClose = (ImageButton) activity.findViewById(R.id.btn_close);
         Intrinsics.checkNotNullExpressionValue(btnClose, "btn_close");
-        btnClose.setVisibility(8);
+        btnClose.setVisibility(View.GONE);
         return Unit.INSTANCE;
     }
 

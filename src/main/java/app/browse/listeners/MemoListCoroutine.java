@@ -5,6 +5,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
@@ -13,8 +14,6 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
-
-import app.bookshelf.ui.ActivityUtils;
 
 import jp.co.brivalor.bookshelf.R;
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
@@ -29,27 +28,25 @@ public final class MemoListCoroutine extends SuspendLambda implements Function3<
 	public final BrowseViewActivity activity;
 
 	@Override
-	public final Object invoke(Object scope, Object view, Object continuation) {
-		CoroutineScope yVar = (CoroutineScope) scope;
-		Continuation cont = (Continuation) continuation;
-		Intrinsics.checkNotNullParameter(yVar, "$this$create");
-		Intrinsics.checkNotNullParameter(cont, "continuation");
-		BrowseViewActivity activity = this.activity;
-		cont.getContext();
+	public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
+		CoroutineScope scope = (CoroutineScope) scopeArg;
+		Continuation continuation = (Continuation) continuationArg;
+		Intrinsics.checkNotNullParameter(scope, "$this$create");
+		Intrinsics.checkNotNullParameter(continuation, "continuation");
 		Unit result = Unit.INSTANCE;
-		ActivityUtils.throwOnFailure(result);
+		ResultKt.throwOnFailure(result);
 
-		ListView memoList = (ListView) activity.getCachedView(R.id.memo_list);
+		ListView memoList = (ListView) activity.findViewById(R.id.memo_list);
 		Intrinsics.checkNotNullExpressionValue(memoList, "memo_list");
 		memoList.setVisibility(View.VISIBLE);
 
 		// Hide MainMenu
-		LinearLayout llMainMenuRoot = (LinearLayout) activity.getCachedView(R.id.ll_main_menu_root);
+		LinearLayout llMainMenuRoot = (LinearLayout) activity.findViewById(R.id.ll_main_menu_root);
 		Intrinsics.checkNotNullExpressionValue(llMainMenuRoot, "ll_main_menu_root");
 		llMainMenuRoot.setVisibility(View.GONE);
 
 		// Hide close button
-		ImageButton btnClose = (ImageButton) activity.getCachedView(R.id.btn_close);
+		ImageButton btnClose = (ImageButton) activity.findViewById(R.id.btn_close);
 		Intrinsics.checkNotNullExpressionValue(btnClose, "btn_close");
 		btnClose.setVisibility(View.GONE);
 
@@ -58,19 +55,19 @@ public final class MemoListCoroutine extends SuspendLambda implements Function3<
 
 	@Override
 	public final Object invokeSuspend(Object result) {
-		ActivityUtils.throwOnFailure(result);
+		ResultKt.throwOnFailure(result);
 
-		ListView memoList = (ListView) activity.getCachedView(R.id.memo_list);
+		ListView memoList = (ListView) activity.findViewById(R.id.memo_list);
 		Intrinsics.checkNotNullExpressionValue(memoList, "memo_list");
 		memoList.setVisibility(View.VISIBLE);
 
 		// Hide MainMenu
-		LinearLayout llMainMenuRoot = (LinearLayout) activity.getCachedView(R.id.ll_main_menu_root);
+		LinearLayout llMainMenuRoot = (LinearLayout) activity.findViewById(R.id.ll_main_menu_root);
 		Intrinsics.checkNotNullExpressionValue(llMainMenuRoot, "ll_main_menu_root");
 		llMainMenuRoot.setVisibility(View.GONE);
 
 		// Hide close button
-		ImageButton btnClose = (ImageButton) activity.getCachedView(R.id.btn_close);
+		ImageButton btnClose = (ImageButton) activity.findViewById(R.id.btn_close);
 		Intrinsics.checkNotNullExpressionValue(btnClose, "btn_close");
 		btnClose.setVisibility(View.GONE);
 

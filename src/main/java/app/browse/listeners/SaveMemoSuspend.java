@@ -5,12 +5,12 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import app.bookshelf.ui.ActivityUtils;
 import app.settings.BookReaderState;
 import app.bribemex.Memo;
 import app.bribemex.ReaderBridge;
 import app.bribemex.ReaderView;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
@@ -19,8 +19,6 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
-
-import java.util.List;
 
 import jp.co.brivalor.bookshelf.R;
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
@@ -31,47 +29,43 @@ public final class SaveMemoSuspend extends SuspendLambda implements Function3<Ob
 
     @Override
     public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
-        CoroutineScope $this$create = (CoroutineScope) scopeArg;
-        View button = (View) viewArg;
+        CoroutineScope scope = (CoroutineScope) scopeArg;
+        View view = (View) viewArg;
         Continuation<? super Unit> continuation = (Continuation) continuationArg;
-        Intrinsics.checkNotNullParameter($this$create, "$this$create");
+        Intrinsics.checkNotNullParameter(scope, "$this$create");
         Intrinsics.checkNotNullParameter(continuation, "continuation");
-        SaveMemoSuspend saveMemoSuspend = new SaveMemoSuspend(activity, continuation);
-        return saveMemoSuspend.invokeSuspend(Unit.INSTANCE);
+        return new SaveMemoSuspend(activity, continuation).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ActivityUtils.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // Does nothing when no memo is being created or edited.
         Memo memo = activity.currentMemo;
         if (memo == null) {
             return Unit.INSTANCE;
         }
-        Intrinsics.checkNotNull(memo);
-        EditText editText = (EditText) activity.getCachedView(R.id.et_memo_input);
-        Intrinsics.checkNotNullExpressionValue(editText, "et_memo_input");
+        EditText memoInput = (EditText) activity.findViewById(R.id.et_memo_input);
+        Intrinsics.checkNotNullExpressionValue(memoInput, "et_memo_input");
         // The text is copied into the memo before the input is cleared. Reversing these two steps
         // would save an empty text.
-        memo.text = editText.getText().toString();
-        ((EditText) activity.getCachedView(R.id.et_memo_input)).setText("");
+        memo.text = memoInput.getText().toString();
+        memoInput.setText("");
         // A new memo is sent on its own. An edited memo is already in state.memos, so the whole
         // list is sent again.
-        if (!activity.isSetUp) {
+        if (!activity.isEditingMemo) {
             ReaderView readerView = activity.readerView;
             Intrinsics.checkNotNull(readerView);
             ReaderBridge bridge = readerView.bridge;
-            Memo memo2 = activity.currentMemo;
-            bridge.addMemo(memo2);
+            bridge.addMemo(activity.currentMemo);
         } else {
-            ReaderView readerView2 = activity.readerView;
-            Intrinsics.checkNotNull(readerView2);
-            ReaderBridge bridge2 = readerView2.bridge;
+            ReaderView readerView = activity.readerView;
+            Intrinsics.checkNotNull(readerView);
+            ReaderBridge bridge = readerView.bridge;
             BookReaderState state = activity.readerState;
             Intrinsics.checkNotNull(state);
-            List<Memo> memos = state.memos;
-            bridge2.updateAllMemo(memos);
-            final ListView memoList = (ListView) activity.getCachedView(R.id.memo_list);
+            bridge.updateAllMemo(state.memos);
+            final ListView memoList = (ListView) activity.findViewById(R.id.memo_list);
             // The adapter refresh is posted to the list view, so it runs after the current UI
             // work.
             memoList.post(new Runnable() {
@@ -86,7 +80,7 @@ public final class SaveMemoSuspend extends SuspendLambda implements Function3<Ob
             activity.hideMenus();
         }
         // Both paths reset the flag, so the next dialog defaults to creating a new memo.
-        activity.isSetUp = false;
+        activity.isEditingMemo = false;
         return Unit.INSTANCE;
     }
 

@@ -3,6 +3,7 @@ package app.browse.listeners;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
@@ -11,8 +12,6 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
-
-import app.bookshelf.ui.ActivityUtils;
 
 import jp.co.brivalor.bookshelf.R;
 import jp.co.brivalor.bookshelf.activity.browse.BrowseViewActivity;
@@ -27,17 +26,15 @@ public final class SettingRootToggleCoroutine extends SuspendLambda implements F
 	public final BrowseViewActivity activity;
 
 	@Override
-	public final Object invoke(Object scope, Object view, Object continuation) {
-		CoroutineScope yVar = (CoroutineScope) scope;
-		Continuation cont = (Continuation) continuation;
-		Intrinsics.checkNotNullParameter(yVar, "$this$create");
-		Intrinsics.checkNotNullParameter(cont, "continuation");
-		BrowseViewActivity activity = this.activity;
-		cont.getContext();
+	public final Object invoke(Object scopeArg, Object viewArg, Object continuationArg) {
+		CoroutineScope scope = (CoroutineScope) scopeArg;
+		Continuation continuation = (Continuation) continuationArg;
+		Intrinsics.checkNotNullParameter(scope, "$this$create");
+		Intrinsics.checkNotNullParameter(continuation, "continuation");
 		Unit result = Unit.INSTANCE;
-		ActivityUtils.throwOnFailure(result);
+		ResultKt.throwOnFailure(result);
 
-		LinearLayout llSettingRoot = (LinearLayout) activity.getCachedView(R.id.ll_setting_root);
+		LinearLayout llSettingRoot = (LinearLayout) activity.findViewById(R.id.ll_setting_root);
 		Intrinsics.checkNotNullExpressionValue(llSettingRoot, "ll_setting_root");
 		llSettingRoot.setVisibility(llSettingRoot.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 
@@ -46,9 +43,9 @@ public final class SettingRootToggleCoroutine extends SuspendLambda implements F
 
 	@Override
 	public final Object invokeSuspend(Object result) {
-		ActivityUtils.throwOnFailure(result);
+		ResultKt.throwOnFailure(result);
 
-		LinearLayout llSettingRoot = (LinearLayout) activity.getCachedView(R.id.ll_setting_root);
+		LinearLayout llSettingRoot = (LinearLayout) activity.findViewById(R.id.ll_setting_root);
 		Intrinsics.checkNotNullExpressionValue(llSettingRoot, "ll_setting_root");
 		llSettingRoot.setVisibility(llSettingRoot.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 

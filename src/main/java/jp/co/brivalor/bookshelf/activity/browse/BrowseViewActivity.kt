@@ -1,11 +1,13 @@
 package jp.co.brivalor.bookshelf.activity.browse
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Bundle
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.FrameLayout
 import app.settings.BookReaderState
 import app.state.AppContextHolder
@@ -51,23 +53,21 @@ class BrowseViewActivity : AppCompatActivity() {
     @JvmField
     var readerState: BookReaderState? = null
     @JvmField
-    var bookInfoHolder: ReaderConfig? = null
+    var readerConfig: ReaderConfig? = null
     @JvmField
     var currentMemo: Memo? = null
     @JvmField
-    var isSetUp: Boolean = false
-
-    fun getCachedView(id: Int): View? = findViewById(id)
+    var isEditingMemo: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_browse_view)
         Log.i("BinB App Book", "onCreate")
         if (!AppContextHolder.isTablet) {
-            requestedOrientation = 1
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
-        val bookInfo = AppGlobals.currentBook!!
-        val readerState = BookReaderState(bookInfo)
+        val book = AppGlobals.currentBook!!
+        val readerState = BookReaderState(book)
         this.readerState = readerState
         val restricted = readerState.isRestricted
 
@@ -101,7 +101,7 @@ class BrowseViewActivity : AppCompatActivity() {
         // Writes the restored state straight back so the stored entry matches what this screen
         // starts with.
         readerState.saveSettings(this)
-        window.setFlags(16777216, 16777216)
+        window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
 
         // ***** Main Menu Section *****
         ll_main_menu_root.onClick(handler = HideMenuSuspend(this, null) as suspend CoroutineScope.(View?) -> Unit)
@@ -114,14 +114,12 @@ class BrowseViewActivity : AppCompatActivity() {
         // ***** Memo Section *****
         btn_memo_cancel.onClick(handler = ClearMemoInputSuspend(this, null) as suspend CoroutineScope.(View?) -> Unit)
         // The adapter is built on the state's own memo list, so memos restored above appear in it.
-        memoAdapter = MemoAdapter(this, R.layout.memo_list_item, readerState!!.memos)
+        memoAdapter = MemoAdapter(this, R.layout.memo_list_item, readerState.memos)
         memoAdapter!!.deleteListener = MemoDeleteListener(this)
         btn_memo_allpy.onClick(handler = SaveMemoSuspend(this, null) as suspend CoroutineScope.(View?) -> Unit)
-        val readerState2 = readerState
-        val isRestricted = readerState2?.isRestricted
         // Restricted books hide both the memo and the settings buttons.
         btn_memo.visibility =
-            if (isRestricted != null && isRestricted == true) View.GONE else View.VISIBLE
+            if (restricted) View.GONE else View.VISIBLE
         btn_setting.visibility = btn_memo.visibility
 
 
@@ -132,22 +130,22 @@ class BrowseViewActivity : AppCompatActivity() {
         // Font size steps run from 0 to 4, with 2 as the default when nothing is stored.
         skb_font_size.max = 4
         skb_font_size.progress = AppPreferences.preferences!!.getInt("browseFontSizeKey", 2)
-        skb_font_size.setOnSeekBarChangeListener(FontSizeSeekListener(this, readerState!!))
+        skb_font_size.setOnSeekBarChangeListener(FontSizeSeekListener(this, readerState))
 
         rb_effect_on.isChecked = AppPreferences.preferences!!.getBoolean("browseEffectKey", true)
         rb_effect_off.isChecked = !rb_effect_on.isChecked
 
         // The effect flag is copied into the state before the listener is attached, so the initial
         // check does not go through EffectToggleListener.
-        readerState!!.settings.useEffect = rb_effect_on.isChecked
+        readerState.settings.useEffect = rb_effect_on.isChecked
 
-        rg_effect.setOnCheckedChangeListener(EffectToggleListener(this, readerState!!))
+        rg_effect.setOnCheckedChangeListener(EffectToggleListener(this, readerState))
 
         memo_list.setOnItemClickListener(MemoItemClickListener(this))
         memo_list.adapter = memoAdapter
-        bookInfoHolder = AppGlobals.readerConfig
-        readerView = ReaderView(this, bookInfoHolder)
-        fl_reader_holder.addView(readerView, 0, FrameLayout.LayoutParams(-1, -1))
+        readerConfig = AppGlobals.readerConfig
+        readerView = ReaderView(this, readerConfig)
+        fl_reader_holder.addView(readerView, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         readerView!!.alpha = 0.001f
         readerView!!.setBinBEventHandler(BrowseViewBridge(this))
 
@@ -276,13 +274,13 @@ class BrowseViewActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // When the main menu, memo list or memo dialog is visible, this key closes all of them and
         // is consumed. Otherwise it goes to the default handling.
-        return if (keyCode == 4 && ll_main_menu_root.visibility != View.GONE) {
+        return if (keyCode == KeyEvent.KEYCODE_BACK && ll_main_menu_root.visibility != View.GONE) {
             hideMenus()
             true
-        } else if (keyCode == 4 && memo_list.visibility != View.GONE) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK && memo_list.visibility != View.GONE) {
             hideMenus()
             true
-        } else if (keyCode == 4 && ll_memo_dialog_root.visibility != View.GONE) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK && ll_memo_dialog_root.visibility != View.GONE) {
             hideMenus()
             true
         } else super.onKeyDown(keyCode, event)
@@ -331,15 +329,15 @@ class BrowseViewActivity : AppCompatActivity() {
         fun updatePageIndicator(activity: BrowseViewActivity) {
             val indicator = activity.tv_page_pos
             val readerState = activity.readerState!!
-            val stringBuilder = java.lang.StringBuilder()
-            // Restricted books show a 1-based page count; for example, lastPage 4 of 120 gives
-            // "5/120". Other books show the floored percentage; for example, scale 0.456 gives
+            val stringBuilder = StringBuilder()
+            // Restricted books show a 1-based page count; for example, currentPage 4 of 120 gives
+            // "5/120". Other books show the floored percentage; for example, progress 0.456 gives
             // "45%".
             if (readerState.isRestricted) {
-                stringBuilder.append(readerState.lastPage + 1).append('/')
+                stringBuilder.append(readerState.currentPage + 1).append('/')
                     .append(readerState.pageCount)
             } else {
-                stringBuilder.append(Math.floor(readerState.scale * 100.0).toInt()).append('%')
+                stringBuilder.append(Math.floor(readerState.progress * 100.0).toInt()).append('%')
             }
             indicator.text = stringBuilder.toString()
         }
@@ -348,9 +346,9 @@ class BrowseViewActivity : AppCompatActivity() {
         fun updateSeekBarProgress(activity: BrowseViewActivity) {
             val seekBar = activity.skb_page_slider
             val readerState = activity.readerState!!
-            // Truncates to the slider's 0 to 10000 scale; for example, scale 0.37519 gives
+            // Truncates to the slider's 0 to 10000 scale; for example, progress 0.37519 gives
             // 3751.
-            seekBar.progress = (readerState.scale * 10000).toInt()
+            seekBar.progress = (readerState.progress * 10000).toInt()
         }
     }
 }
