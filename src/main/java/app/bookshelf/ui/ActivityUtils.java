@@ -9,7 +9,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import kotlin.ResultKt;
 import kotlin.io.FilesKt;
 
 import app.realm.model.RealmEntity;
@@ -155,10 +154,6 @@ public final class ActivityUtils {
             }
         }
         return missing;
-    }
-
-    public static void throwOnFailure(Object result) {
-        ResultKt.throwOnFailure(result);
     }
 
     private static String toJson(List<String> list) {
