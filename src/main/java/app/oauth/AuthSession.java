@@ -14,15 +14,15 @@ public class AuthSession {
     public AuthRequestBuilder request;
     public AuthCodeResponse response;
 
-    public AuthClient client;
+    public AuthClient userInfo;
 
-    public String touchAction = "touch";
-    public String loginAction = "login";
+    public String display = "touch";
+    public String prompt = "login";
 
 
-    public String code = null;
-    public String state = null;
-    public String deviceId = null;
+    public String nonce = null;
+    public String bail = null;
+    public String maxAge = null;
     /**
      * Starts as an object whose accessToken is null, not as a null reference.
      */

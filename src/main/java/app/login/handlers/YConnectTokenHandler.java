@@ -78,7 +78,7 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 				JSONObject claims = new JSONObject(new String(Base64.decode(idToken.split("\\.")[1], Base64.URL_SAFE), "UTF-8"));
 				JSONArray audiences = claims.optJSONArray("aud");
 				String audience = audiences != null && audiences.length() == 1 ? audiences.optString(0) : claims.optString("aud");
-				if (!claims.optString("nonce").equals(yconnect.code) || !audience.equals(yconnect.request.clientId)
+				if (!claims.optString("nonce").equals(yconnect.nonce) || !audience.equals(yconnect.request.clientId)
 						|| claims.optLong("exp") * 1000 <= System.currentTimeMillis()) {
 					Log.e(AuthCodeResponse.TAG, "Invalid id_token.");
 					throw new AuthFailureException("Invalid id_token.", "");
@@ -89,7 +89,7 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 			AuthClient userInfoRequest = new AuthClient(access);
 			userInfoRequest.fetch("https://userinfo.yahooapis.jp/yconnect/v2/attribute", "GET");
 			AuthClient userInfo = userInfoRequest;
-			yconnect.client = userInfo;
+			yconnect.userInfo = userInfo;
 			Intrinsics.checkNotNullExpressionValue(userInfo, "userInfoObject");
 			String sub = userInfo.sub;
 			BookSearchApi api = BookSearchApi.INSTANCE;

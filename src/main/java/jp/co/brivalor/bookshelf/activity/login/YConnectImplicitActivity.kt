@@ -58,30 +58,30 @@ class YConnectImplicitActivity : Activity() {
         request.state = state
 
         // Set optional elements.
-        authSession.touchAction = "touch"
-        authSession.loginAction = StringArrayUtil.join(listPrompt)
+        authSession.display = "touch"
+        authSession.prompt = StringArrayUtil.join(listPrompt)
         authSession.request.scope = StringArrayUtil.join(listScope)
-        authSession.code = nonce
-        authSession.state = "1"
-        authSession.deviceId = "3600"
+        authSession.nonce = nonce
+        authSession.bail = "1"
+        authSession.maxAge = "3600"
 
         // Set response type.
         val requestClient = authSession.request
         requestClient.responseType = "id_token token"
-        val display = authSession.touchAction
+        val display = authSession.display
         if (display != null) {
             requestClient.appendParameterIfAbsent("display", display)
         }
-        authSession.request.appendParameterIfAbsent("prompt", authSession.loginAction)
-        val nonceValue = authSession.code
+        authSession.request.appendParameterIfAbsent("prompt", authSession.prompt)
+        val nonceValue = authSession.nonce
         if (nonceValue != null) {
             authSession.request.appendParameterIfAbsent("nonce", nonceValue)
         }
-        val bail = authSession.state
+        val bail = authSession.bail
         if (bail != null) {
             authSession.request.appendParameterIfAbsent("bail", bail)
         }
-        val maxAge = authSession.deviceId
+        val maxAge = authSession.maxAge
         if (maxAge != null) {
             authSession.request.appendParameterIfAbsent("max_age", maxAge)
         }
