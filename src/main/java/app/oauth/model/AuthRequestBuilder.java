@@ -6,7 +6,7 @@ public class AuthRequestBuilder {
 
     public String clientId;
     public String redirectUri;
-    public Uri.Builder builder;
+    public Uri.Builder uriBuilder;
 
     public String responseType;
     public String state;
@@ -14,12 +14,12 @@ public class AuthRequestBuilder {
     public String scope;
 
     /**
-     * clientId and redirectUri are only stored here and never added to the builder's query.
+     * clientId and redirectUri are only stored here and never added to the uriBuilder's query.
      */
     public AuthRequestBuilder(String clientId, String redirectUri) {
         this.clientId = clientId;
         this.redirectUri = redirectUri;
-        builder = new Uri.Builder();
+        uriBuilder = new Uri.Builder();
     }
 
     /**
@@ -27,10 +27,10 @@ public class AuthRequestBuilder {
      * duplicate.
      */
     public void appendParameterIfAbsent(String name, String value) {
-        String str = builder.build().getQueryParameter(name);
-        boolean absent = (str == null);
+        String existingValue = uriBuilder.build().getQueryParameter(name);
+        boolean absent = (existingValue == null);
         if (absent) {
-            builder.appendQueryParameter(name, value);
+            uriBuilder.appendQueryParameter(name, value);
         }
     }
 }

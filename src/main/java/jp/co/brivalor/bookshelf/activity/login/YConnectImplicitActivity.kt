@@ -89,16 +89,16 @@ class YConnectImplicitActivity : Activity() {
         // Build the authorization URI.
         val builder = authSession.request
         val endpoint = Uri.parse("https://auth.login.yahoo.co.jp/yconnect/v2/authorization")
-        builder.builder.scheme(endpoint.scheme)
-        builder.builder.authority(endpoint.authority)
-        builder.builder.path(endpoint.path)
-        builder.builder.appendQueryParameter("client_id", builder.clientId)
-        builder.builder.appendQueryParameter("response_type", builder.responseType)
-        builder.builder.appendQueryParameter("state", builder.state)
-        builder.builder.appendQueryParameter("scope", builder.scope)
-        builder.builder.appendQueryParameter("redirect_uri", builder.redirectUri)
-        builder.builder.build().toString()
-        val uri = builder.builder.build()
+        builder.uriBuilder.scheme(endpoint.scheme)
+        builder.uriBuilder.authority(endpoint.authority)
+        builder.uriBuilder.path(endpoint.path)
+        builder.uriBuilder.appendQueryParameter("client_id", builder.clientId)
+        builder.uriBuilder.appendQueryParameter("response_type", builder.responseType)
+        builder.uriBuilder.appendQueryParameter("state", builder.state)
+        builder.uriBuilder.appendQueryParameter("scope", builder.scope)
+        builder.uriBuilder.appendQueryParameter("redirect_uri", builder.redirectUri)
+        builder.uriBuilder.build().toString()
+        val uri = builder.uriBuilder.build()
 
         var result = false // Result of the launches.
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://"))
