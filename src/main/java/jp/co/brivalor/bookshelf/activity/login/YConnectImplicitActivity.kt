@@ -28,7 +28,6 @@ class YConnectImplicitActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         val action = intent.action
         if (Intent.ACTION_VIEW == action) {
             handleRedirection()
@@ -66,11 +65,10 @@ class YConnectImplicitActivity : Activity() {
         authSession.maxAge = "3600"
 
         // Set response type.
-        val requestClient = authSession.request
-        requestClient.responseType = "id_token token"
+        request.responseType = "id_token token"
         val display = authSession.display
         if (display != null) {
-            requestClient.appendParameterIfAbsent("display", display)
+            request.appendParameterIfAbsent("display", display)
         }
         authSession.request.appendParameterIfAbsent("prompt", authSession.prompt)
         val nonceValue = authSession.nonce
@@ -87,18 +85,17 @@ class YConnectImplicitActivity : Activity() {
         }
 
         // Build the authorization URI.
-        val builder = authSession.request
         val endpoint = Uri.parse("https://auth.login.yahoo.co.jp/yconnect/v2/authorization")
-        builder.uriBuilder.scheme(endpoint.scheme)
-        builder.uriBuilder.authority(endpoint.authority)
-        builder.uriBuilder.path(endpoint.path)
-        builder.uriBuilder.appendQueryParameter("client_id", builder.clientId)
-        builder.uriBuilder.appendQueryParameter("response_type", builder.responseType)
-        builder.uriBuilder.appendQueryParameter("state", builder.state)
-        builder.uriBuilder.appendQueryParameter("scope", builder.scope)
-        builder.uriBuilder.appendQueryParameter("redirect_uri", builder.redirectUri)
-        builder.uriBuilder.build().toString()
-        val uri = builder.uriBuilder.build()
+        request.uriBuilder.scheme(endpoint.scheme)
+        request.uriBuilder.authority(endpoint.authority)
+        request.uriBuilder.path(endpoint.path)
+        request.uriBuilder.appendQueryParameter("client_id", request.clientId)
+        request.uriBuilder.appendQueryParameter("response_type", request.responseType)
+        request.uriBuilder.appendQueryParameter("state", request.state)
+        request.uriBuilder.appendQueryParameter("scope", request.scope)
+        request.uriBuilder.appendQueryParameter("redirect_uri", request.redirectUri)
+        request.uriBuilder.build().toString()
+        val uri = request.uriBuilder.build()
 
         var result = false // Result of the launches.
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://"))
