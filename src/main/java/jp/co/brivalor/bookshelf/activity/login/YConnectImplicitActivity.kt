@@ -41,8 +41,8 @@ class YConnectImplicitActivity : Activity() {
             AuthSession.instance = AuthSession()
         }
         val authSession = AuthSession.instance
-        val listPrompt = arrayOf("")
-        val listScope = arrayOf("openid")
+        val prompts = arrayOf("")
+        val scopes = arrayOf("openid")
         val clientId = getString(R.string.yahoo_client_id)
         val redirectUri = getRedirectUri()
         val state = UUID.randomUUID().toString()
@@ -58,8 +58,8 @@ class YConnectImplicitActivity : Activity() {
 
         // Set optional elements.
         authSession.display = "touch"
-        authSession.prompt = StringArrayUtil.join(listPrompt)
-        authSession.request.scope = StringArrayUtil.join(listScope)
+        authSession.prompt = StringArrayUtil.join(prompts)
+        authSession.request.scope = StringArrayUtil.join(scopes)
         authSession.nonce = nonce
         authSession.bail = "1"
         authSession.maxAge = "3600"
@@ -97,39 +97,39 @@ class YConnectImplicitActivity : Activity() {
         request.uriBuilder.build().toString()
         val uri = request.uriBuilder.build()
 
-        var result = false // Result of the launches.
+        var launched = false // Result of the launches.
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://"))
-        val info = packageManager.resolveActivity(
+        val browserInfo = packageManager.resolveActivity(
             browserIntent, PackageManager.MATCH_DEFAULT_ONLY
         )
         var defaultBrowserPackageName: String? = null
-        if (info != null) {
-            defaultBrowserPackageName = info.activityInfo.packageName
+        if (browserInfo != null) {
+            defaultBrowserPackageName = browserInfo.activityInfo.packageName
         }
-        var packageName: String? = null
+        var customTabsPackage: String? = null
         if (defaultBrowserPackageName != null) {
-            val intentServices = Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+            val serviceIntent = Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
             val resolveInfoList = packageManager.queryIntentServices(
-                intentServices, 0
+                serviceIntent, 0
             )
             if (resolveInfoList != null) for (resolveInfo in resolveInfoList) {
                 val serviceInfo = resolveInfo.serviceInfo
                 if (serviceInfo != null && defaultBrowserPackageName == serviceInfo.packageName) {
-                    packageName = serviceInfo.packageName
+                    customTabsPackage = serviceInfo.packageName
                     break
                 }
             }
         }
-        if (packageName != null) {
-            val intentActivity = CustomTabsIntent.Builder().build().intent
-            intentActivity.setPackage(packageName)
-            intentActivity.data = uri
-            ContextCompat.startActivity(this, intentActivity, null)
-            result = true
+        if (customTabsPackage != null) {
+            val customTabsIntent = CustomTabsIntent.Builder().build().intent
+            customTabsIntent.setPackage(customTabsPackage)
+            customTabsIntent.data = uri
+            ContextCompat.startActivity(this, customTabsIntent, null)
+            launched = true
         }
-        if (!result) {
-            val intentActivity = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(intentActivity)
+        if (!launched) {
+            val viewIntent = Intent(Intent.ACTION_VIEW, uri)
+            startActivity(viewIntent)
         }
         finish()
     }
