@@ -46,18 +46,18 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 			if (AuthSession.instance == null) {
 				AuthSession.instance = new AuthSession();
 			}
-			final AuthSession yconnect = AuthSession.instance;
+			final AuthSession session = AuthSession.instance;
 			Intent intent = activity.getIntent();
 			Intrinsics.checkNotNullExpressionValue(intent, "intent");
 			Uri data = intent.getData();
 			Intrinsics.checkNotNull(data);
 			String redirectUri = activity.getRedirectUri();
 			// the state issued with this session's request; none when no request was started
-			String string = yconnect.request != null ? yconnect.request.state : null;
-			Objects.requireNonNull(yconnect);
-			yconnect.response = new AuthCodeResponse(data, redirectUri, string);
+			String requestState = session.request != null ? session.request.state : null;
+			Objects.requireNonNull(session);
+			session.response = new AuthCodeResponse(data, redirectUri, requestState);
 			if (Arrays.asList("id_token token".split(" ", -1)).contains("token")) {
-				AuthResponseParser response = yconnect.response;
+				AuthResponseParser response = session.response;
 				String access_token = response.params.get("access_token");
 				String expires_in = response.params.get("expires_in");
 				if (access_token == null || expires_in == null) {
@@ -65,10 +65,10 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 					throw new AuthFailureException("No access_token or expires_in parameters.", "");
 				}
 				long expiresIn = Long.parseLong(expires_in);
-				yconnect.token = new AccessToken(access_token, expiresIn);
+				session.token = new AccessToken(access_token, expiresIn);
 			}
 			if (Arrays.asList("id_token token".split(" ", -1)).contains("id_token")) {
-				String idToken = (String) yconnect.response.params.get("id_token");
+				String idToken = (String) session.response.params.get("id_token");
 				if (idToken == null) {
 					Log.e(AuthCodeResponse.TAG, "Not found id_token parameters.");
 					throw new AuthFailureException("Not found id_token parameters.", "");
@@ -78,18 +78,18 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 				JSONObject claims = new JSONObject(new String(Base64.decode(idToken.split("\\.")[1], Base64.URL_SAFE), "UTF-8"));
 				JSONArray audiences = claims.optJSONArray("aud");
 				String audience = audiences != null && audiences.length() == 1 ? audiences.optString(0) : claims.optString("aud");
-				if (!claims.optString("nonce").equals(yconnect.nonce) || !audience.equals(yconnect.request.clientId)
+				if (!claims.optString("nonce").equals(session.nonce) || !audience.equals(session.request.clientId)
 						|| claims.optLong("exp") * 1000 <= System.currentTimeMillis()) {
 					Log.e(AuthCodeResponse.TAG, "Invalid id_token.");
 					throw new AuthFailureException("Invalid id_token.", "");
 				}
 			}
-			Intrinsics.checkNotNullExpressionValue(yconnect, "yconnect");
-			String access = yconnect.token.accessToken;
-			AuthClient userInfoRequest = new AuthClient(access);
+			Intrinsics.checkNotNullExpressionValue(session, "yconnect");
+			String accessToken = session.token.accessToken;
+			AuthClient userInfoRequest = new AuthClient(accessToken);
 			userInfoRequest.fetch("https://userinfo.yahooapis.jp/yconnect/v2/attribute", "GET");
 			AuthClient userInfo = userInfoRequest;
-			yconnect.userInfo = userInfo;
+			session.userInfo = userInfo;
 			Intrinsics.checkNotNullExpressionValue(userInfo, "userInfoObject");
 			String sub = userInfo.sub;
 			BookSearchApi api = BookSearchApi.INSTANCE;
