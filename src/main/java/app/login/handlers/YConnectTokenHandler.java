@@ -86,9 +86,8 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 			}
 			Intrinsics.checkNotNullExpressionValue(session, "yconnect");
 			String accessToken = session.token.accessToken;
-			AuthClient userInfoRequest = new AuthClient(accessToken);
-			userInfoRequest.fetch("https://userinfo.yahooapis.jp/yconnect/v2/attribute", "GET");
-			AuthClient userInfo = userInfoRequest;
+			AuthClient userInfo = new AuthClient(accessToken);
+			userInfo.fetch("https://userinfo.yahooapis.jp/yconnect/v2/attribute", "GET");
 			session.userInfo = userInfo;
 			Intrinsics.checkNotNullExpressionValue(userInfo, "userInfoObject");
 			String sub = userInfo.sub;
@@ -96,8 +95,6 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 			Intrinsics.checkNotNullExpressionValue(sub, "sub");
 
 			// ユーザー情報のsubでユーザーを照会する
-			Consumer onNext = this.onNext;
-			Consumer onError = this.onError;
 			Intrinsics.checkNotNullParameter(sub, "guid");
 			Intrinsics.checkNotNullParameter(onNext, "onNext");
 			Intrinsics.checkNotNullParameter(onError, "onError");
