@@ -12,7 +12,7 @@ public final class LoginErrorHandler implements Consumer<Object> {
 	public final YConnectImplicitActivity activity;
 	@Override
 	public void accept(Object throwable) {
-		System.out.println((Object) ("onError(): " + (Throwable) throwable));
+		System.out.println("onError(): " + throwable);
 		YConnectImplicitActivity activity = this.activity;
 		Objects.requireNonNull(activity);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
