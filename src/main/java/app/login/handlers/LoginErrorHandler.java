@@ -13,13 +13,11 @@ public final class LoginErrorHandler implements Consumer<Object> {
 	@Override
 	public void accept(Object throwable) {
 		System.out.println("onError(): " + throwable);
-		YConnectImplicitActivity activity = this.activity;
 		Objects.requireNonNull(activity);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("エラー");
 		builder.setMessage("ログインに失敗しました。");
-		FinishOnClickListener finishOnClickListener = new FinishOnClickListener(activity);
-		builder.setPositiveButton("閉じる", finishOnClickListener);
+		builder.setPositiveButton("閉じる", new FinishOnClickListener(activity));
 		builder.show();
 	}
 
