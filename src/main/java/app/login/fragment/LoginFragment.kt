@@ -33,8 +33,8 @@ class LoginFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         //BookSearchApiでログインする
-        val onSuccess = Consumer<Any?> { t: Any? ->
-            val user = t as User
+        val onSuccess = Consumer<Any?> { result: Any? ->
+            val user = result as User
             // Once the screen is left or rotated, its view or activity is gone: nothing to show the result on.
             if (view == null || activity == null) return@Consumer
             // Success uses INVISIBLE and error uses GONE, so the bar keeps its layout space only
@@ -66,12 +66,12 @@ class LoginFragment : Fragment() {
             progressBar.visibility = View.VISIBLE
             //パスワードをハッシュ化する
             val password = requireView().findViewById<EditText>(R.id.password).text.toString()
-            val username = requireView().findViewById<EditText>(R.id.email).text.toString()
+            val email = requireView().findViewById<EditText>(R.id.email).text.toString()
             // The salt comes after the password, and the digest runs over the whole joined string.
-            val hash = "$password$passwordSalt"
+            val saltedPassword = "$password$passwordSalt"
             // Kotlin's toByteArray encodes as UTF-8, so non-ASCII passwords hash by their UTF-8
             // bytes.
-            val bytes = hash.toByteArray()
+            val bytes = saltedPassword.toByteArray()
             // Each byte becomes two lowercase hex digits, so the 32-byte SHA-256 digest gives 64
             // characters.
             val hexPassword = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") {
@@ -79,8 +79,8 @@ class LoginFragment : Fragment() {
             }
 
             // The server receives the hex digest, never the raw password.
-            val building = BookSearchApi.apiService.build("abcd1234", username, hexPassword)
-            BookSearchApi.subscribe(building, onSuccess, onError)
+            val loginRequest = BookSearchApi.apiService.build("abcd1234", email, hexPassword)
+            BookSearchApi.subscribe(loginRequest, onSuccess, onError)
         }
         requireView().findViewById<ImageButton>(R.id.yconnect_button).onClick {
             startActivity(Intent(activity, YConnectImplicitActivity::class.java))
