@@ -95,9 +95,9 @@ class LoginTutorialFragment : Fragment() {
 				requireView().findViewById<ViewPager>(R.id.viewpager_tutorial).setCurrentItem(currentIndex + 1)
 			} else {
 				// ログイン済の場合
-				val userTokenKey = AppPreferences.preferences!!.getString("userAuthTokenKey", null)
+				val userToken = AppPreferences.preferences!!.getString("userAuthTokenKey", null)
 				// A stored token means the user is already logged in, so the tutorial just closes.
-				if (userTokenKey != null) {
+				if (userToken != null) {
 					activity?.finish()
 				} else {
 					// 未ログインの場合、ログインフラグメントへ遷移
@@ -119,17 +119,17 @@ class LoginTutorialFragment : Fragment() {
 			override fun onPageSelected(position: Int) {
 
 				// ボタンのテキストを設定
-				val btnNextText = if (position + 1 < count) {
+				val btnNextTextId = if (position + 1 < count) {
 					R.string.next
 				} else {
-					val userTokenKey = AppPreferences.preferences!!.getString("userAuthTokenKey", null)
-					if (userTokenKey != null) {
+					val userToken = AppPreferences.preferences!!.getString("userAuthTokenKey", null)
+					if (userToken != null) {
 						R.string.use
 					} else {
 						R.string.use_loguin
 					}
 				}
-				requireView().findViewById<Button>(R.id.btn_next).text = getString(btnNextText)
+				requireView().findViewById<Button>(R.id.btn_next).text = getString(btnNextTextId)
 			}
 		})
 	}

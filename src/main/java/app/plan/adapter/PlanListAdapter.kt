@@ -29,10 +29,10 @@ class PlanListAdapter(
         (view.findViewById<TextView>(R.id.plan_title)).text = planData.name
 
         //選択中のプランの背景色を変える
-        val settings = AppPreferences.preferences!!
+        val preferences = AppPreferences.preferences!!
         // The preferences store the selected plan's id under "planIdKey", and it is read again for
         // every row.
-        val selectedPlanId = settings.getString("planIdKey", "") ?: ""
+        val selectedPlanId = preferences.getString("planIdKey", "") ?: ""
         // Both branches set a color so a reused row never keeps the highlight from an earlier
         // plan.
         if (selectedPlanId == planData.id) {

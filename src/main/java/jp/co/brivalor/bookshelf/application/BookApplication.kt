@@ -33,10 +33,10 @@ class BookApplication: Application() {
             PreferenceManager.getDefaultSharedPreferences(this@BookApplication)
 
         AppContextHolder.appContext = this
-        val metrics = this.resources.configuration
+        val configuration = this.resources.configuration
         // True when the smallest screen width is at least 600 dp, so a 600 dp tablet counts and a
         // 411 dp phone does not.
-        AppContextHolder.debugEnabled = metrics.smallestScreenWidthDp >= 600
+        AppContextHolder.debugEnabled = configuration.smallestScreenWidthDp >= 600
 
         ContextHolder.context = this
         AndroidThreeTen.init(this)

@@ -23,8 +23,8 @@ class PlanActivity : AppCompatActivity() {
 
     val plansCallback = object : Consumer<Plans> {
         override fun accept(plans: Plans) {
-            val months = plans.data
-            months.apply {
+            val receivedPlans = plans.data
+            receivedPlans.apply {
                 if (this.size == 0) {
                     AlertDialog.Builder(this@PlanActivity).apply {
                         setTitle("エラー")
@@ -82,15 +82,15 @@ class PlanActivity : AppCompatActivity() {
                     position: Int,
                     id: Long
                 ) {
-                    val selectData = this@PlanActivity.planList[position]
-                    val planId = selectData.id
-                    val editor = AppPreferences.preferences!!.edit()
-                    editor.putString("planIdKey", planId)
-                    editor.apply()
-                    val planName = selectData.name
-                    val editor2 = AppPreferences.preferences!!.edit()
-                    editor2.putString("planNameKey", planName)
-                    editor2.apply()
+                    val selectedPlan = this@PlanActivity.planList[position]
+                    val planId = selectedPlan.id
+                    val planIdEditor = AppPreferences.preferences!!.edit()
+                    planIdEditor.putString("planIdKey", planId)
+                    planIdEditor.apply()
+                    val planName = selectedPlan.name
+                    val planNameEditor = AppPreferences.preferences!!.edit()
+                    planNameEditor.putString("planNameKey", planName)
+                    planNameEditor.apply()
                     finish()
                 }
             }

@@ -14,11 +14,11 @@ data class User(
     fun isCurrentUser(): Boolean {
         // Throws if AppPreferences.preferences has not been set yet.
         val preferences: SharedPreferences = AppPreferences.preferences!!
-        val id = preferences.getString("userIdKey", "")
-        if (id.isNullOrEmpty()) {
+        val storedId = preferences.getString("userIdKey", "")
+        if (storedId.isNullOrEmpty()) {
             return true
         }
         // When data.id is null, a non-empty stored id never matches.
-        return id == this.data.id
+        return storedId == this.data.id
     }
 }
