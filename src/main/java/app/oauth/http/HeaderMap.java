@@ -14,8 +14,8 @@ public class HeaderMap extends HashMap<String, String> {
         String headers = "";
         String separator = "";
 
-        for (String k : this.keySet()) {
-            headers += separator + k + ": " + this.get(k);
+        for (String key : this.keySet()) {
+            headers += separator + key + ": " + this.get(key);
             separator = "\n";
         }
 

@@ -11,8 +11,8 @@ public class QueryMap extends HashMap<String, String> {
         String query = "";
         String separator = "";
 
-        for (String k : this.keySet()) {
-            query += separator + k + "=" + this.get(k);
+        for (String key : this.keySet()) {
+            query += separator + key + "=" + this.get(key);
             separator = "&";
         }
 

@@ -18,7 +18,7 @@ public class AccessToken {
     /**
      * Results in accessToken null and expiresIn 0 whatever string is passed.
      */
-    public AccessToken(String str) {
+    public AccessToken(String ignored) {
         this.accessToken = null;
     }
 
@@ -38,11 +38,11 @@ public class AccessToken {
      */
     @Override
     public String toString() {
-        String str;
+        String text;
         // The token is printed unquoted, and a null token appears as "null".
-        str = "{access_token: " + this.accessToken
+        text = "{access_token: " + this.accessToken
                 + ", expidation: " + Long.toString(this.expiresIn);
-        str += "}";
-        return str;
+        text += "}";
+        return text;
     }
 }
