@@ -12,7 +12,7 @@ public final class ConfirmNoOpListener implements DialogInterface.OnClickListene
     public static final ConfirmNoOpListener INSTANCE = new ConfirmNoOpListener();
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // do nothing
     }
 }

@@ -11,7 +11,7 @@ public final class FinishOnClickListener implements DialogInterface.OnClickListe
 		this.activity = activity;
 	}
 	@Override
-	public final void onClick(DialogInterface dialogInterface, int i) {
+	public final void onClick(DialogInterface dialog, int which) {
 		activity.finish();
 	}
 }
