@@ -87,8 +87,6 @@ public class HttpResponse {
             // headers.
             headers.put(key, responseHeaders.get(key).toString());
         }
-        String display;
-        display = "responseHeaders: " + headers;
         return headers;
     }
 }
