@@ -91,14 +91,13 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 			session.userInfo = userInfo;
 			Intrinsics.checkNotNullExpressionValue(userInfo, "userInfoObject");
 			String sub = userInfo.sub;
-			BookSearchApi api = BookSearchApi.INSTANCE;
 			Intrinsics.checkNotNullExpressionValue(sub, "sub");
 
 			// ユーザー情報のsubでユーザーを照会する
 			Intrinsics.checkNotNullParameter(sub, "guid");
 			Intrinsics.checkNotNullParameter(onNext, "onNext");
 			Intrinsics.checkNotNullParameter(onError, "onError");
-			api.subscribe(BookSearchApi.apiService.fetchUser("abcd1234", sub), onNext, onError);
+			BookSearchApi.subscribe(BookSearchApi.apiService.fetchUser("abcd1234", sub), onNext, onError);
 			return Unit.INSTANCE;
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
