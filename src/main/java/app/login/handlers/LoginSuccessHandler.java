@@ -2,8 +2,6 @@ package app.login.handlers;
 
 import io.reactivex.functions.Consumer;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import jp.co.brivalor.bookshelf.activity.login.YConnectImplicitActivity;
 import jp.co.brivalor.bookshelf.activity.main.MainActivity;
 import jp.co.brivalor.bookshelf.model.user.User;
@@ -15,7 +13,6 @@ public final class LoginSuccessHandler implements Consumer<Object> {
 	public void accept(Object result) {
 		User user = (User) result;
 		boolean isCurrentUser = user.isCurrentUser();
-		Intrinsics.checkNotNullExpressionValue(user, "user");
 		if (isCurrentUser) MainActivity.saveLogin(user, activity);
 		else MainActivity.showPreviousUserWarning(user, activity);
 	}

@@ -25,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 import jp.co.brivalor.bookshelf.activity.login.YConnectImplicitActivity;
 
@@ -54,7 +53,6 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 			String redirectUri = activity.getRedirectUri();
 			// the state issued with this session's request; none when no request was started
 			String requestState = session.request != null ? session.request.state : null;
-			Objects.requireNonNull(session);
 			session.response = new AuthCodeResponse(data, redirectUri, requestState);
 			if (Arrays.asList("id_token token".split(" ", -1)).contains("token")) {
 				AuthResponseParser response = session.response;
@@ -84,12 +82,10 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 					throw new AuthFailureException("Invalid id_token.", "");
 				}
 			}
-			Intrinsics.checkNotNullExpressionValue(session, "yconnect");
 			String accessToken = session.token.accessToken;
 			AuthClient userInfo = new AuthClient(accessToken);
 			userInfo.fetch("https://userinfo.yahooapis.jp/yconnect/v2/attribute", "GET");
 			session.userInfo = userInfo;
-			Intrinsics.checkNotNullExpressionValue(userInfo, "userInfoObject");
 			String sub = userInfo.sub;
 			Intrinsics.checkNotNullExpressionValue(sub, "sub");
 
