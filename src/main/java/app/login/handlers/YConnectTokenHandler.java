@@ -48,12 +48,12 @@ public final class YConnectTokenHandler extends Lambda<Unit> implements Function
 			final AuthSession session = AuthSession.instance;
 			Intent intent = activity.getIntent();
 			Intrinsics.checkNotNullExpressionValue(intent, "intent");
-			Uri data = intent.getData();
-			Intrinsics.checkNotNull(data);
+			Uri responseUri = intent.getData();
+			Intrinsics.checkNotNull(responseUri);
 			String redirectUri = activity.getRedirectUri();
 			// the state issued with this session's request; none when no request was started
 			String requestState = session.request != null ? session.request.state : null;
-			session.response = new AuthCodeResponse(data, redirectUri, requestState);
+			session.response = new AuthCodeResponse(responseUri, redirectUri, requestState);
 			if (Arrays.asList("id_token token".split(" ", -1)).contains("token")) {
 				AuthResponseParser response = session.response;
 				String access_token = response.params.get("access_token");
