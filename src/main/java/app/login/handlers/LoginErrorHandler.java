@@ -12,14 +12,12 @@ public final class LoginErrorHandler implements Consumer<Object> {
 	public final YConnectImplicitActivity activity;
 	@Override
 	public void accept(Object throwable) {
-		System.out.println((Object) ("onError(): " + (Throwable) throwable));
-		YConnectImplicitActivity activity = this.activity;
+		System.out.println("onError(): " + throwable);
 		Objects.requireNonNull(activity);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("エラー");
 		builder.setMessage("ログインに失敗しました。");
-		FinishOnClickListener finishOnClickListener = new FinishOnClickListener(activity);
-		builder.setPositiveButton("閉じる", finishOnClickListener);
+		builder.setPositiveButton("閉じる", new FinishOnClickListener(activity));
 		builder.show();
 	}
 

@@ -28,7 +28,6 @@ class YConnectImplicitActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         val action = intent.action
         if (Intent.ACTION_VIEW == action) {
             handleRedirection()
@@ -42,8 +41,8 @@ class YConnectImplicitActivity : Activity() {
             AuthSession.instance = AuthSession()
         }
         val authSession = AuthSession.instance
-        val listPrompt = arrayOf("")
-        val listScope = arrayOf("openid")
+        val prompts = arrayOf("")
+        val scopes = arrayOf("openid")
         val clientId = getString(R.string.yahoo_client_id)
         val redirectUri = getRedirectUri()
         val state = UUID.randomUUID().toString()
@@ -58,81 +57,79 @@ class YConnectImplicitActivity : Activity() {
         request.state = state
 
         // Set optional elements.
-        authSession.touchAction = "touch"
-        authSession.loginAction = StringArrayUtil.join(listPrompt)
-        authSession.request.scope = StringArrayUtil.join(listScope)
-        authSession.code = nonce
-        authSession.state = "1"
-        authSession.deviceId = "3600"
+        authSession.display = "touch"
+        authSession.prompt = StringArrayUtil.join(prompts)
+        authSession.request.scope = StringArrayUtil.join(scopes)
+        authSession.nonce = nonce
+        authSession.bail = "1"
+        authSession.maxAge = "3600"
 
         // Set response type.
-        val requestClient = authSession.request
-        requestClient.responseType = "id_token token"
-        val display = authSession.touchAction
+        request.responseType = "id_token token"
+        val display = authSession.display
         if (display != null) {
-            requestClient.appendParameterIfAbsent("display", display)
+            request.appendParameterIfAbsent("display", display)
         }
-        authSession.request.appendParameterIfAbsent("prompt", authSession.loginAction)
-        val nonceValue = authSession.code
+        authSession.request.appendParameterIfAbsent("prompt", authSession.prompt)
+        val nonceValue = authSession.nonce
         if (nonceValue != null) {
             authSession.request.appendParameterIfAbsent("nonce", nonceValue)
         }
-        val bail = authSession.state
+        val bail = authSession.bail
         if (bail != null) {
             authSession.request.appendParameterIfAbsent("bail", bail)
         }
-        val maxAge = authSession.deviceId
+        val maxAge = authSession.maxAge
         if (maxAge != null) {
             authSession.request.appendParameterIfAbsent("max_age", maxAge)
         }
 
         // Build the authorization URI.
-        val builder = authSession.request
         val endpoint = Uri.parse("https://auth.login.yahoo.co.jp/yconnect/v2/authorization")
-        builder.builder.scheme(endpoint.scheme)
-        builder.builder.authority(endpoint.authority)
-        builder.builder.path(endpoint.path)
-        builder.builder.appendQueryParameter("client_id", builder.clientId)
-        builder.builder.appendQueryParameter("response_type", builder.responseType)
-        builder.builder.appendQueryParameter("state", builder.state)
-        builder.builder.appendQueryParameter("scope", builder.scope)
-        builder.builder.appendQueryParameter("redirect_uri", builder.redirectUri)
-        builder.builder.build().toString()
-        val uri = builder.builder.build()
+        request.uriBuilder.scheme(endpoint.scheme)
+        request.uriBuilder.authority(endpoint.authority)
+        request.uriBuilder.path(endpoint.path)
+        request.uriBuilder.appendQueryParameter("client_id", request.clientId)
+        request.uriBuilder.appendQueryParameter("response_type", request.responseType)
+        request.uriBuilder.appendQueryParameter("state", request.state)
+        request.uriBuilder.appendQueryParameter("scope", request.scope)
+        request.uriBuilder.appendQueryParameter("redirect_uri", request.redirectUri)
+        request.uriBuilder.build().toString()
+        val uri = request.uriBuilder.build()
 
-        var result = false // Result of the launches.
+        var launched = false // Result of the launches.
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://"))
-        val info = packageManager.resolveActivity(
+        val browserInfo = packageManager.resolveActivity(
             browserIntent, PackageManager.MATCH_DEFAULT_ONLY
         )
         var defaultBrowserPackageName: String? = null
-        if (info != null) {
-            defaultBrowserPackageName = info.activityInfo.packageName
+        if (browserInfo != null) {
+            defaultBrowserPackageName = browserInfo.activityInfo.packageName
         }
-        var packageName: String? = null
+        var customTabsPackage: String? = null
         if (defaultBrowserPackageName != null) {
-            val intentServices = Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+            val serviceIntent = Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
             val resolveInfoList = packageManager.queryIntentServices(
-                intentServices, 0
+                serviceIntent, 0
             )
             if (resolveInfoList != null) for (resolveInfo in resolveInfoList) {
                 val serviceInfo = resolveInfo.serviceInfo
                 if (serviceInfo != null && defaultBrowserPackageName == serviceInfo.packageName) {
-                    packageName = serviceInfo.packageName
+                    customTabsPackage = serviceInfo.packageName
                     break
                 }
             }
         }
-        if (packageName != null) {
-            val intentActivity = CustomTabsIntent.Builder().build().intent
-            intentActivity.setPackage(packageName)
-            intentActivity.data = uri
-            ContextCompat.startActivity(this, intentActivity, null)
-            result = true
+        if (customTabsPackage != null) {
+            val customTabsIntent = CustomTabsIntent.Builder().build().intent
+            customTabsIntent.setPackage(customTabsPackage)
+            customTabsIntent.data = uri
+            ContextCompat.startActivity(this, customTabsIntent, null)
+            launched = true
         }
-        if (!result) {
-            val intentActivity = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(intentActivity)
+        if (!launched) {
+            val viewIntent = Intent(Intent.ACTION_VIEW, uri)
+            startActivity(viewIntent)
         }
         finish()
     }
