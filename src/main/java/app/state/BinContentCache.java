@@ -24,8 +24,8 @@ public final class BinContentCache {
     public static final class BinContentData {
 
         public float procRate;
-        public BookListAdapter.BookViewHolder browsingCell;
-        public BookGridAdapter.ViewHolder terminalCell;
+        public BookListAdapter.BookViewHolder listCell;
+        public BookGridAdapter.ViewHolder gridCell;
 
         public BinContentData() {
 
@@ -34,15 +34,15 @@ public final class BinContentCache {
         }
 
         // bit 1 of mask selects the default procRate; both cells always start empty
-        public BinContentData(float procRate, BookListAdapter.BookViewHolder browsingCell,
-                              BookGridAdapter.ViewHolder terminalCell, int mask) {
+        public BinContentData(float procRate, BookListAdapter.BookViewHolder listCell,
+                              BookGridAdapter.ViewHolder gridCell, int mask) {
 
             if ((mask & 1) != 0) {
                 procRate = 0.0F;
             }
             this.procRate = procRate;
-            this.browsingCell = null;
-            this.terminalCell = null;
+            this.listCell = null;
+            this.gridCell = null;
         }
 
         @Override
@@ -52,7 +52,7 @@ public final class BinContentCache {
                     BinContentData otherData = (BinContentData) other;
                     // Float.compare treats NaN as equal to itself and 0.0 as unequal to -0.0. This
                     // matches floatToIntBits in hashCode.
-                    if (Float.compare(this.procRate, otherData.procRate) == 0 && Objects.equals(this.browsingCell, otherData.browsingCell) && Objects.equals(this.terminalCell, otherData.terminalCell)) {
+                    if (Float.compare(this.procRate, otherData.procRate) == 0 && Objects.equals(this.listCell, otherData.listCell) && Objects.equals(this.gridCell, otherData.gridCell)) {
                         return true;
                     }
 
@@ -66,14 +66,14 @@ public final class BinContentCache {
         public int hashCode() {
             int result = Float.floatToIntBits(this.procRate);
             // Uses the same fields as equals, so equal objects always hash equally.
-            result = result * 31 + (this.browsingCell != null ? this.browsingCell.hashCode() : 0);
-            result = result * 31 + (this.terminalCell != null ? this.terminalCell.hashCode() : 0);
+            result = result * 31 + (this.listCell != null ? this.listCell.hashCode() : 0);
+            result = result * 31 + (this.gridCell != null ? this.gridCell.hashCode() : 0);
             return result;
         }
 
         @Override
         public String toString() {
-            return "BinBContentData(procRate=" + this.procRate + ", browsingCell=" + this.browsingCell + ", terminalCell=" + this.terminalCell + ")";
+            return "BinBContentData(procRate=" + this.procRate + ", listCell=" + this.listCell + ", gridCell=" + this.gridCell + ")";
         }
     }
 }

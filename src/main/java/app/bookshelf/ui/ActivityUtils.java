@@ -96,7 +96,7 @@ public final class ActivityUtils {
         book.download = false;
     }
 
-    public static boolean confirmCredential(MainActivity activity, String id) {
+    public static boolean isReadableWhileDownloading(MainActivity activity, String id) {
         return BookshelfActions.isAvailable(activity, id);
     }
 

@@ -80,11 +80,11 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 // The rate is stored on the cached entry even when no visible cell shows this
                 // book.
                 data.procRate = progress * 100;
-                BookListAdapter.BookViewHolder bookViewHolder = data.browsingCell;
+                BookListAdapter.BookViewHolder bookViewHolder = data.listCell;
                 // Holders are reused by their adapters, so a cell is updated only after its book
                 // id is checked against cid.
                 if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBookId() : null, cid)) {
-                    BookListAdapter.BookViewHolder bookViewHolder2 = data.browsingCell;
+                    BookListAdapter.BookViewHolder bookViewHolder2 = data.listCell;
                     if (bookViewHolder2 != null) {
                         ProgressBar progressBar = bookViewHolder2.progressBar;
                         if (progressBar != null) {
@@ -93,23 +93,23 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                             progressBar.setProgress((int) (result.getProgress() * 100));
                         }
                     }
-                    BookListAdapter.BookViewHolder bookViewHolder3 = data.browsingCell;
+                    BookListAdapter.BookViewHolder bookViewHolder3 = data.listCell;
                     if (bookViewHolder3 != null && (imageView = bookViewHolder3.thumbImage) != null) {
                         imageView.setAlpha(alpha);
                     }
                 }
 
                 // The grid cell gets the same checks and updates as the list cell.
-                BookGridAdapter.ViewHolder gridViewHolder = data.terminalCell;
+                BookGridAdapter.ViewHolder gridViewHolder = data.gridCell;
                 if (Intrinsics.areEqual(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
-                    BookGridAdapter.ViewHolder gridViewHolder2 = data.terminalCell;
+                    BookGridAdapter.ViewHolder gridViewHolder2 = data.gridCell;
                     if (gridViewHolder2 != null) {
                         ProgressBar progressBar2 = gridViewHolder2.progressBar;
                         if (progressBar2 != null) {
                             progressBar2.setProgress((int) (result.getProgress() * 100));
                         }
                     }
-                    BookGridAdapter.ViewHolder gridViewHolder3 = data.terminalCell;
+                    BookGridAdapter.ViewHolder gridViewHolder3 = data.gridCell;
                     if (gridViewHolder3 != null && (imageView = gridViewHolder3.thumbnailView) != null) {
                         imageView.setAlpha(alpha);
                     }
@@ -146,11 +146,11 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             if (contentData != null) {
                 {
                     BookListAdapter.BookViewHolder bookViewHolder = contentData
-                        .browsingCell;
+                        .listCell;
                     if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBookId() : null, cid)) {
                         {
                             BookListAdapter.BookViewHolder bookViewHolder2 = contentData
-                                .browsingCell;
+                                .listCell;
                             if (bookViewHolder2 != null) {
                                 progressBar = bookViewHolder2.progressBar;
                                 if (progressBar != null) {
@@ -160,7 +160,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                         }
                         {
                             BookListAdapter.BookViewHolder bookViewHolder3 = contentData
-                                .browsingCell;
+                                .listCell;
                             if (bookViewHolder3 != null) {
                                 imageButton = bookViewHolder3.cancelButton;
                                 if (imageButton != null) {
@@ -172,11 +172,11 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 }
                 {
                     BookGridAdapter.ViewHolder gridViewHolder = contentData
-                        .terminalCell;
+                        .gridCell;
                     if (Intrinsics.areEqual(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
                         {
                             BookGridAdapter.ViewHolder gridViewHolder2 = contentData
-                                .terminalCell;
+                                .gridCell;
                             if (gridViewHolder2 != null) {
                                 progressBar = gridViewHolder2.progressBar;
                                 if (progressBar != null) {
@@ -186,7 +186,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                         }
                         {
                             BookGridAdapter.ViewHolder gridViewHolder3 = contentData
-                                .terminalCell;
+                                .gridCell;
                             if (gridViewHolder3 != null) {
                                 imageButton = gridViewHolder3.cancelButton;
                                 if (imageButton != null) {
@@ -202,10 +202,10 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
             // book.
             if (contentData != null) {
                 BookListAdapter.BookViewHolder bookViewHolder = contentData
-                    .browsingCell;
+                    .listCell;
                 if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBookId() : null, cid)) {
                     {
-                        BookListAdapter.BookViewHolder bookViewHolder2 = contentData.browsingCell;
+                        BookListAdapter.BookViewHolder bookViewHolder2 = contentData.listCell;
                         if (bookViewHolder2 != null) {
                             ImageButton imageButton2 = bookViewHolder2.cancelButton;
                             if (imageButton2 != null) {
@@ -214,7 +214,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                         }
                     }
                     {
-                        BookListAdapter.BookViewHolder bookViewHolder3 = contentData.browsingCell;
+                        BookListAdapter.BookViewHolder bookViewHolder3 = contentData.listCell;
                         if (bookViewHolder3 != null) {
                             ProgressBar progressBar2 = bookViewHolder3.progressBar;
                             if (progressBar2 != null) {
@@ -223,7 +223,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                         }
                     }
                     {
-                        BookListAdapter.BookViewHolder bookViewHolder4 = contentData.browsingCell;
+                        BookListAdapter.BookViewHolder bookViewHolder4 = contentData.listCell;
                         if (bookViewHolder4 != null) {
                             ImageView downloadMarkImageView = bookViewHolder4.downloadMarkImage;
                             if (downloadMarkImageView != null) {
@@ -233,10 +233,10 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                     }
                 }
 
-                BookGridAdapter.ViewHolder gridViewHolder = contentData.terminalCell;
+                BookGridAdapter.ViewHolder gridViewHolder = contentData.gridCell;
                 if (Intrinsics.areEqual(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
                     {
-                        BookGridAdapter.ViewHolder gridViewHolder2 = contentData.terminalCell;
+                        BookGridAdapter.ViewHolder gridViewHolder2 = contentData.gridCell;
                         if (gridViewHolder2 != null) {
                             ImageButton imageButton3 = gridViewHolder2.cancelButton;
                             if (imageButton3 != null) {
@@ -245,7 +245,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                         }
                     }
                     {
-                        BookGridAdapter.ViewHolder gridViewHolder3 = contentData.terminalCell;
+                        BookGridAdapter.ViewHolder gridViewHolder3 = contentData.gridCell;
                         if (gridViewHolder3 != null) {
                             ProgressBar progressBar3 = gridViewHolder3.progressBar;
                             if (progressBar3 != null) {
@@ -253,7 +253,7 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                             }
                         }
                     }
-                    BookGridAdapter.ViewHolder gridViewHolder4 = contentData.terminalCell;
+                    BookGridAdapter.ViewHolder gridViewHolder4 = contentData.gridCell;
                     if (gridViewHolder4 != null) {
                         ImageView downloadMark = gridViewHolder4.downloadMarkView;
                         if (downloadMark != null) {

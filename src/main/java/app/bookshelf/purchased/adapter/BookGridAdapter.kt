@@ -111,7 +111,7 @@ class BookGridAdapter(
         if (!book.download) {
             // Registering the holder lets progress updates reach this row while the book is
             // queued.
-            content.terminalCell = holder
+            content.gridCell = holder
             BinContentCache.contents[book.id] = content
         }
         // Books that are neither downloaded nor available are dimmed.

@@ -161,7 +161,7 @@ class BookListAdapter(
         var alpha = 1.0f
         if (!book.download) {
             // Register this cell so download progress can update it
-            content.browsingCell = holder
+            content.listCell = holder
             // Writes the entry back so that a default created above is kept. Downloaded books
             // never get a cache entry here.
             BinContentCache.contents[book.id] = content

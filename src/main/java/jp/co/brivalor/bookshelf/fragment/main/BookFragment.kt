@@ -502,11 +502,11 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
             return
         }
 
-        // Downloaded books open in the reader directly. Queued books need confirmCredential to
+        // Downloaded books open in the reader directly. Queued books need isReadableWhileDownloading to
         // pass first. Any other book goes to the host.
         if (!item.download) {
             if (item.queue) {
-                if (!ActivityUtils.confirmCredential(getMainActivity(), item.id)) {
+                if (!ActivityUtils.isReadableWhileDownloading(getMainActivity(), item.id)) {
                     notifyItemChanged(item)
                     return
                 } else {
