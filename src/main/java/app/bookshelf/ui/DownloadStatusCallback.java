@@ -84,17 +84,15 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 // Holders are reused by their adapters, so a cell is updated only after its book
                 // id is checked against cid.
                 if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBookId() : null, cid)) {
-                    BookListAdapter.BookViewHolder bookViewHolder2 = data.listCell;
-                    if (bookViewHolder2 != null) {
-                        ProgressBar progressBar = bookViewHolder2.progressBar;
+                    if (bookViewHolder != null) {
+                        ProgressBar progressBar = bookViewHolder.progressBar;
                         if (progressBar != null) {
                             // For example, a progress of 0.257 sets the bar to 25, because the
                             // cast truncates.
                             progressBar.setProgress((int) (result.getProgress() * 100));
                         }
                     }
-                    BookListAdapter.BookViewHolder bookViewHolder3 = data.listCell;
-                    if (bookViewHolder3 != null && (imageView = bookViewHolder3.thumbImage) != null) {
+                    if (bookViewHolder != null && (imageView = bookViewHolder.thumbImage) != null) {
                         imageView.setAlpha(alpha);
                     }
                 }
@@ -102,15 +100,13 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 // The grid cell gets the same checks and updates as the list cell.
                 BookGridAdapter.ViewHolder gridViewHolder = data.gridCell;
                 if (Intrinsics.areEqual(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
-                    BookGridAdapter.ViewHolder gridViewHolder2 = data.gridCell;
-                    if (gridViewHolder2 != null) {
-                        ProgressBar progressBar2 = gridViewHolder2.progressBar;
-                        if (progressBar2 != null) {
-                            progressBar2.setProgress((int) (result.getProgress() * 100));
+                    if (gridViewHolder != null) {
+                        ProgressBar progressBar = gridViewHolder.progressBar;
+                        if (progressBar != null) {
+                            progressBar.setProgress((int) (result.getProgress() * 100));
                         }
                     }
-                    BookGridAdapter.ViewHolder gridViewHolder3 = data.gridCell;
-                    if (gridViewHolder3 != null && (imageView = gridViewHolder3.thumbnailView) != null) {
+                    if (gridViewHolder != null && (imageView = gridViewHolder.thumbnailView) != null) {
                         imageView.setAlpha(alpha);
                     }
                 }
@@ -148,24 +144,16 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                     BookListAdapter.BookViewHolder bookViewHolder = contentData
                         .listCell;
                     if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBookId() : null, cid)) {
-                        {
-                            BookListAdapter.BookViewHolder bookViewHolder2 = contentData
-                                .listCell;
-                            if (bookViewHolder2 != null) {
-                                progressBar = bookViewHolder2.progressBar;
-                                if (progressBar != null) {
-                                    progressBar.setVisibility(View.INVISIBLE);
-                                }
+                        if (bookViewHolder != null) {
+                            progressBar = bookViewHolder.progressBar;
+                            if (progressBar != null) {
+                                progressBar.setVisibility(View.INVISIBLE);
                             }
                         }
-                        {
-                            BookListAdapter.BookViewHolder bookViewHolder3 = contentData
-                                .listCell;
-                            if (bookViewHolder3 != null) {
-                                imageButton = bookViewHolder3.cancelButton;
-                                if (imageButton != null) {
-                                    imageButton.setVisibility(View.INVISIBLE);
-                                }
+                        if (bookViewHolder != null) {
+                            imageButton = bookViewHolder.cancelButton;
+                            if (imageButton != null) {
+                                imageButton.setVisibility(View.INVISIBLE);
                             }
                         }
                     }
@@ -174,24 +162,16 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                     BookGridAdapter.ViewHolder gridViewHolder = contentData
                         .gridCell;
                     if (Intrinsics.areEqual(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
-                        {
-                            BookGridAdapter.ViewHolder gridViewHolder2 = contentData
-                                .gridCell;
-                            if (gridViewHolder2 != null) {
-                                progressBar = gridViewHolder2.progressBar;
-                                if (progressBar != null) {
-                                    progressBar.setVisibility(View.INVISIBLE);
-                                }
+                        if (gridViewHolder != null) {
+                            progressBar = gridViewHolder.progressBar;
+                            if (progressBar != null) {
+                                progressBar.setVisibility(View.INVISIBLE);
                             }
                         }
-                        {
-                            BookGridAdapter.ViewHolder gridViewHolder3 = contentData
-                                .gridCell;
-                            if (gridViewHolder3 != null) {
-                                imageButton = gridViewHolder3.cancelButton;
-                                if (imageButton != null) {
-                                    imageButton.setVisibility(View.INVISIBLE);
-                                }
+                        if (gridViewHolder != null) {
+                            imageButton = gridViewHolder.cancelButton;
+                            if (imageButton != null) {
+                                imageButton.setVisibility(View.INVISIBLE);
                             }
                         }
                     }
@@ -204,58 +184,42 @@ public final class DownloadStatusCallback implements BookDownloader.DownloadList
                 BookListAdapter.BookViewHolder bookViewHolder = contentData
                     .listCell;
                 if (Intrinsics.areEqual(bookViewHolder != null ? bookViewHolder.getBookId() : null, cid)) {
-                    {
-                        BookListAdapter.BookViewHolder bookViewHolder2 = contentData.listCell;
-                        if (bookViewHolder2 != null) {
-                            ImageButton imageButton2 = bookViewHolder2.cancelButton;
-                            if (imageButton2 != null) {
-                                imageButton2.setVisibility(View.INVISIBLE);
-                            }
+                    if (bookViewHolder != null) {
+                        ImageButton cancelButton = bookViewHolder.cancelButton;
+                        if (cancelButton != null) {
+                            cancelButton.setVisibility(View.INVISIBLE);
                         }
                     }
-                    {
-                        BookListAdapter.BookViewHolder bookViewHolder3 = contentData.listCell;
-                        if (bookViewHolder3 != null) {
-                            ProgressBar progressBar2 = bookViewHolder3.progressBar;
-                            if (progressBar2 != null) {
-                                progressBar2.setVisibility(View.INVISIBLE);
-                            }
+                    if (bookViewHolder != null) {
+                        ProgressBar progressBar = bookViewHolder.progressBar;
+                        if (progressBar != null) {
+                            progressBar.setVisibility(View.INVISIBLE);
                         }
                     }
-                    {
-                        BookListAdapter.BookViewHolder bookViewHolder4 = contentData.listCell;
-                        if (bookViewHolder4 != null) {
-                            ImageView downloadMarkImageView = bookViewHolder4.downloadMarkImage;
-                            if (downloadMarkImageView != null) {
-                                downloadMarkImageView.setVisibility(View.VISIBLE);
-                            }
+                    if (bookViewHolder != null) {
+                        ImageView downloadMark = bookViewHolder.downloadMarkImage;
+                        if (downloadMark != null) {
+                            downloadMark.setVisibility(View.VISIBLE);
                         }
                     }
                 }
 
                 BookGridAdapter.ViewHolder gridViewHolder = contentData.gridCell;
                 if (Intrinsics.areEqual(gridViewHolder != null ? gridViewHolder.getBookId() : null, cid)) {
-                    {
-                        BookGridAdapter.ViewHolder gridViewHolder2 = contentData.gridCell;
-                        if (gridViewHolder2 != null) {
-                            ImageButton imageButton3 = gridViewHolder2.cancelButton;
-                            if (imageButton3 != null) {
-                                imageButton3.setVisibility(View.INVISIBLE);
-                            }
+                    if (gridViewHolder != null) {
+                        ImageButton cancelButton = gridViewHolder.cancelButton;
+                        if (cancelButton != null) {
+                            cancelButton.setVisibility(View.INVISIBLE);
                         }
                     }
-                    {
-                        BookGridAdapter.ViewHolder gridViewHolder3 = contentData.gridCell;
-                        if (gridViewHolder3 != null) {
-                            ProgressBar progressBar3 = gridViewHolder3.progressBar;
-                            if (progressBar3 != null) {
-                                progressBar3.setVisibility(View.INVISIBLE);
-                            }
+                    if (gridViewHolder != null) {
+                        ProgressBar progressBar = gridViewHolder.progressBar;
+                        if (progressBar != null) {
+                            progressBar.setVisibility(View.INVISIBLE);
                         }
                     }
-                    BookGridAdapter.ViewHolder gridViewHolder4 = contentData.gridCell;
-                    if (gridViewHolder4 != null) {
-                        ImageView downloadMark = gridViewHolder4.downloadMarkView;
+                    if (gridViewHolder != null) {
+                        ImageView downloadMark = gridViewHolder.downloadMarkView;
                         if (downloadMark != null) {
                             downloadMark.setVisibility(View.VISIBLE);
                         }
