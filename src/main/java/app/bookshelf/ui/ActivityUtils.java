@@ -16,7 +16,6 @@ import app.realm.ops.CopyToRealmAction;
 import app.realm.ops.DeleteFromRealmAction;
 import app.realm.ops.RealmHolder;
 
-import jp.co.brivalor.bookshelf.activity.main.MainActivity;
 import jp.co.brivalor.bookshelf.model.book.Books;
 
 /**
@@ -94,10 +93,6 @@ public final class ActivityUtils {
         }
         book.queue = false;
         book.download = false;
-    }
-
-    public static boolean isReadableWhileDownloading(MainActivity activity, String id) {
-        return BookshelfActions.isAvailable(activity, id);
     }
 
     public static int sizeOrDefault(Iterable<?> iterable, int defaultSize) {

@@ -10,6 +10,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import app.bookshelf.ui.BookshelfActions
 import app.state.BinContentCache
 import app.state.BookmarkStore
 import com.squareup.picasso.Picasso
@@ -115,7 +116,7 @@ class BookGridAdapter(
             BinContentCache.contents[book.id] = content
         }
         // Books that are neither downloaded nor available are dimmed.
-        holder.thumbnailView.alpha = if (book.download ||MainActivity.instance!!.isBookAvailable(book.id)) 1f else 0.6f
+        holder.thumbnailView.alpha = if (book.download ||BookshelfActions.isAvailable(MainActivity.instance!!, book.id)) 1f else 0.6f
         holder.deleteCheckBox.visibility = if (listener?.isEditing() == true) {
             View.VISIBLE
         } else {

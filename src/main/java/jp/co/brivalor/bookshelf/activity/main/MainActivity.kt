@@ -512,13 +512,6 @@ class MainActivity : AppCompatActivity(),
     }
 
     /**
-     * True while this book is the one downloading and it can already be opened.
-     */
-    fun isBookAvailable(id: String): Boolean {
-        return BookshelfActions.isAvailable(this, id)
-    }
-
-    /**
      * Removes every queued entry whose id matches the clicked book, compacting the list in place
      * and keeping the order of the rest. For [A, B, A, C] and A, dest ends at 2 and the list
      * becomes [B, C]. It returns false when the book is the one currently downloading: that

@@ -35,6 +35,7 @@ import app.bookshelf.purchased.adapter.BookGridAdapter
 import app.bookshelf.purchased.adapter.BookshelfCallbacks
 import app.bookshelf.purchased.adapter.BookListAdapter
 import app.bookshelf.ui.ActivityUtils
+import app.bookshelf.ui.BookshelfActions
 import app.bookshelf.ui.CallbackProvider
 import app.bookshelf.ui.DownloadCallback
 import app.state.AppContextHolder
@@ -502,11 +503,11 @@ open class BookFragment : Fragment(), BookshelfCallbacks, DownloadCallback {
             return
         }
 
-        // Downloaded books open in the reader directly. Queued books need isReadableWhileDownloading to
+        // Downloaded books open in the reader directly. Queued books need BookshelfActions.isAvailable to
         // pass first. Any other book goes to the host.
         if (!item.download) {
             if (item.queue) {
-                if (!ActivityUtils.isReadableWhileDownloading(getMainActivity(), item.id)) {
+                if (!BookshelfActions.isAvailable(getMainActivity(), item.id)) {
                     notifyItemChanged(item)
                     return
                 } else {
